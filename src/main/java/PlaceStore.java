@@ -1,0 +1,1316 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlaceStore {
+
+	public PlaceStore(MapScreen mapscreen, boolean flag, String s)
+	{
+	        placeReader = null;
+	        placeNames = new String[1500];
+	        placeTypes = new byte[1500];
+	        placePositions = new short[1500];
+	        // One icon frame per place type. A value of -1 means the type has no icon, so it is
+	        // drawn as a text label and is never picked by hitTest.
+	        typeIconIds = (new byte[] {
+	            21, 3, 4, 4, 5, 8, 8, 8, 7, 7, 
+	            7, 7, 20, 20, 20, 20, 13, 12, 20, 14, 
+	            15, 16, 9, 10, 11, 11, 11, 6, 6, 6, 
+	            -1, 20, 17, 17, 18, 18, 19, -1, -1
+	        });
+	        highlightType = -1;
+	        currentName = null;
+	        canvas = mapscreen;
+	        placeIcons = new IconStrip(NetUtil.loadImage("/placeicon.png"), 16, 21);
+	        eventIcon = new IconStrip(NetUtil.loadImage("/eventicon.png"), 16, 16);
+	        // typeEnabled is static, so these defaults are shared by every instance.
+	        typeEnabled[0] = true;
+	        typeEnabled[37] = true;
+	        typeEnabled[38] = true;
+	        placeCount = 0;
+	        userPlaceCount = 0;
+	        eventCount = 0;
+	        System.out.println((new StringBuffer()).append("load place file : ").append(s).toString());
+	        try
+	        {
+	        // The data is tried compressed first and read raw only if that throws. If both reads
+	        // fail, placeReader stays null, the type count below reads as 0, and the constructor
+	        // returns before the user and shared place files are loaded.
+	        if(flag)
+	            placeReader = new DataReader(Decompressor.decompress(NetUtil.readRecord(s)));
+	        else
+	            placeReader = new DataReader(Decompressor.decompress(NetUtil.readResource((new StringBuffer()).append("/").append(s).toString())));
+	            System.gc();
+	        }
+	        catch(Exception exception) {
+	                // fall back to reading the data uncompressed
+	                try {
+	            if(flag)
+	                placeReader = new DataReader(NetUtil.readRecord(s));
+	            else
+	                placeReader = new DataReader(NetUtil.readResource((new StringBuffer()).append("/").append(s).toString()));
+	                }
+	                catch(Exception exception2) {
+	                    exception2.printStackTrace();
+	                }
+	        }
+	        byte byte0;
+	        byte0 = 0;
+	        try {
+	        byte0 = placeReader.readByte();
+	        }
+	        catch(NullPointerException n1) {
+	                System.out.println(" q is null second");
+	        }
+	        // The header must list exactly placeTypeCount (39) types; any other count returns here
+	        // with no base, user or shared places loaded.
+	        if(byte0 != placeTypeCount)
+	        {
+	            System.out.println((new StringBuffer()).append(" num of Place : ").append(byte0).toString());
+	            System.out.println((new StringBuffer()).append(" num of Place nType : ").append(placeTypeCount).toString());
+	            System.out.println("Error Data File : Number of place type is not equal to number o place type in Places class");
+	            return;
+	        }
+	        nTotalPlace = 0;
+	        // After the type byte the header holds one short count per type, then one int offset
+	        // per type, both in type order.
+	        for(int i = 0; i < placeTypeCount; i++)
+	        {
+	            typeCounts[i] = placeReader.readShort();
+	            System.out.println((new StringBuffer()).append("number of place type ").append(i).append(" is ").append(typeCounts[i]).toString());
+	            nTotalPlace += typeCounts[i];
+	        }
+
+	        for(int j = 0; j < placeTypeCount; j++)
+	            typeOffsets[j] = placeReader.readInt();
+
+	        System.out.println(" read position finished");
+	        // Only type 6 is read at start-up; other types come in through reloadEnabledTypes and
+	        // findNearPlaces.
+	        loadPlacesOfType(6);
+	        System.out.println((new StringBuffer()).append("nPlace = ").append(placeCount).toString());
+	        loadUserPlaces(canvas.mapName);
+	        loadSharedPlaces(canvas.mapName);
+	}
+
+	/**
+	 * Capacity is exactly i with no spare slots, and the count restarts at 0.
+	 */
+	public final void initEvents(int i)
+	{
+	        eventNames = new String[i];
+	        eventDescriptions = new String[i];
+	        eventXs = new short[i];
+	        eventYs = new short[i];
+	        eventTypes = new byte[i];
+	        eventStartTimes = new int[i];
+	        eventEndTimes = new int[i];
+	        eventCount = 0;
+	}
+
+	/**
+	 * Rebuilds the base place list from scratch, loading each enabled type in type order.
+	 */
+	public final void reloadEnabledTypes()
+	{
+	        placeCount = 0;
+	        for(int i = 0; i < placeTypeCount; i++)
+	            if(typeEnabled[i])
+	                loadPlacesOfType(i);
+
+	}
+
+	/**
+	 * Appends the places of type i after those already loaded, starting at that type's offset in
+	 * the data. It never resets placeCount, so a caller rebuilding the list must zero it first, as
+	 * reloadEnabledTypes does. Loading stops quietly once 1500 places are held.
+	 */
+	public final void loadPlacesOfType(int i)
+	{
+	        String prevName = "";
+	        placeReader.seek(typeOffsets[i]);
+	        System.out.println((new StringBuffer()).append(" numbef of place of this type : ").append(typeCounts[i]).toString());
+	        for(int j = 0; j < typeCounts[i]; j++)
+	        {
+	            if(placeCount >= 1500)
+	            {
+	                System.out.println("Cannot add more place");
+	                return;
+	            }
+	            // Consecutive records with the same name share one String instance.
+	            // getPlaceNamesOfType, gotoPlace and hitTest compare names with == and !=, so this
+	            // sharing is what lets repeated names collapse into one list entry and match
+	            // later.
+	            String s = placeReader.readUtf();
+	            if(s.compareTo(prevName) != 0) {
+	                placeNames[placeCount] = s;
+	                prevName = s;
+	            } else {
+	            	placeNames[placeCount] = prevName;
+	            }
+	            placeTypes[placeCount] = (byte)i;
+	            // Positions are indices into the map's point table (canvas.pointX and
+	            // canvas.pointY), not coordinates; every use goes through pointScreenX, pointX or
+	            // mapX.
+	            placePositions[placeCount] = placeReader.readShort();
+	            placeCount++;
+	        }
+
+	}
+
+	/**
+	 * Acts only when nType names a type that is now disabled. Removes that type's places in one
+	 * pass, keeping the rest in order, then sets nType to -1 so the removal happens once.
+	 */
+	public final void removePendingPlace()
+	{
+	        if(nType != -1 && !typeEnabled[nType])
+	        {
+	            int i = nType;
+	            int j = 0;
+	            for(int k = 0; k < placeCount; k++)
+	                if(placeTypes[k] != i)
+	                {
+	                    placeNames[j] = placeNames[k];
+	                    placeTypes[j] = placeTypes[k];
+	                    placePositions[j] = placePositions[k];
+	                    j++;
+	                }
+
+	            placeCount = j;
+	            nType = -1;
+	        }
+	}
+
+	/**
+	 * Needs exactly placeTypeCount + 3 lines (42). The first 39 become type names and the last 3
+	 * footer labels. A missing file or any other line count leaves the labels unchanged.
+	 */
+	public static void loadTypeLabels()
+	{
+	        String s = LocalizedText.languageCodes[LocalizedText.languageIndex];
+	        String s1 = NetUtil.readText((new StringBuffer()).append("/txt/").append(s).append("_place.txt").toString());
+	        if(s1 == null)
+	            return;
+	        String as[] = NetUtil.split(s1, '\n');
+	        int i;
+	        if(as.length != placeTypeCount + 3)
+	            return;
+	        for(i = 0; i < placeTypeCount; i++)
+	            typeNames[i] = as[i].trim();
+
+	        for(int j = 0; j < 3; j++)
+	            footerLabels[j] = as[i + j].trim();
+
+	}
+
+	public final void drawPlaces(Graphics g)
+	{
+		
+	        for(int i = 0; i < placeCount; i++)
+	        {
+	            int j = canvas.pointScreenX(placePositions[i]);
+	            int k = canvas.pointScreenY(placePositions[i]);
+	            // Base places are culled to the visible screen; the layers drawn below are not
+	            // culled.
+	            if(typeEnabled[placeTypes[i]] && j >= canvas.offsetX && j < canvas.offsetX + MapScreen.screenWidth && k >= canvas.offsetY && k < canvas.offsetY + MapScreen.screenHeight)
+	            {
+	                switch(placeTypes[i])
+	                {
+	                // Type 37 shows only above zoom level 3, type 38 at every zoom, and the other
+	                // types from zoom level 2.
+	                case 37: // '%'
+	                    if(MapScreen.zoomLevel > 3)
+	                    {
+	                        g.setFont(Fonts.labelFont);
+	                        Painter.drawLabel(placeNames[i], j, k, 65, 0x555555, 0xffffff, g);
+	                    }
+	                    break;
+
+	                case 38: // '&'
+	                    g.setFont(GameScreen.smallFont);
+	                    Painter.drawLabel(placeNames[i], j, k, 65, 0x5353e8, 0xffffff, g);
+	                    break;
+
+	                default:
+	                    System.out.println((new StringBuffer()).append("draw place type : ").append(i).toString());
+	                    if(MapScreen.zoomLevel >= 2)
+	                    {
+	                        if(typeIconIds[placeTypes[i]] >= 0)
+	                        {
+	                            placeIcons.draw(typeIconIds[placeTypes[i]], j - 15, k - 15, 0, g);
+	                        }
+	                        else
+	                        if(LocalizedText.languageIndex < 2)
+	                        {
+	                            Painter.drawLabel((new StringBuffer()).append(typeNames[placeTypes[i]]).append(" ").append(placeNames[i]).toString(), j, k, 65, 0x555555, 0xffffff, g);
+	                        }
+	                        else
+	                        {
+	                            g.setFont(Fonts.labelFont);
+	                            Painter.drawLabel((new StringBuffer()).append(placeNames[i]).append(" ").append(typeNames[placeTypes[i]]).toString(), j, k, 65, 0x555555, 0xffffff, g);
+	                        }
+	                    }
+	                    break;
+	                }
+	            }
+	        }
+	        // Later layers paint over earlier ones: base places, user places, events, search
+	        // results, shared places, server places, nearby results, then the highlight marker.
+	        int k1;
+	        int l1;
+	        // User and shared places are hidden together with type 0.
+	        if(typeEnabled[0]) {
+	            for(int l = 0; l < userPlaceCount; l++)
+	            {
+	                int i1 = MapScreen.scaleX(userPlaceXs[l]);
+	                int j1 = MapScreen.scaleY(userPlaceYs[l]);
+	                placeIcons.draw(typeIconIds[0], i1 - 15, j1 - 15, 0, g);
+	            }
+
+	        	}
+	        drawEvents(g);
+	        
+	        for(k1 = 0; k1 < nSearch; k1++)
+	        {
+	        		placeIcons.draw(22, MapScreen.scaleX(SearchPlaceXs[k1])-15,
+	        				MapScreen.scaleY(SearchPlaceYs[k1])-15, 0, g);
+
+	        }
+	        if(typeEnabled[0])
+	        {
+	            for(l1 = 0; l1 < nSharePlace; l1++)
+	            {
+	                int i2 = MapScreen.scaleX(SharePlaceXs[l1]);
+	                int j2 = MapScreen.scaleY(SharePlaceYs[l1]);
+	                placeIcons.draw(typeIconIds[0], i2 - 15, j2 - 15, 0, g);
+	            }
+
+	        }
+	        for(l1 = 0; l1 < serverPlaceCount; l1++)
+	        {
+	            placeIcons.draw(22, MapScreen.scaleX(serverPlaceXs[l1])-15,
+	                    MapScreen.scaleY(serverPlaceYs[l1])-15, 0, g);
+	        }
+        for(l1 = 0; l1 < nNear; l1++)
+        {
+                System.out.println((new StringBuffer()).append(" draw : x = ").append(MapScreen.scaleX(near_x[l1])).append(" y = ").append(MapScreen.scaleY(near_y[l1])).toString());
+                	placeIcons.draw(typeIconIds[near_type], MapScreen.scaleX(near_x[l1]) - 15, MapScreen.scaleY(near_y[l1]) - 15, 0, g);
+                
+        }
+
+	        // highlightType 0 (user places) and -1 (none) draw no marker. The name is matched by
+	        // value here, while hitTest and gotoPlace match by reference.
+	        if(highlightType > 0)
+	        {
+	            for(int i3 = 0; i3 < placeCount; i3++)
+	                if(placeTypes[i3] == highlightType && placeNames[i3].equals(currentName))
+	                {
+	                    System.out.println((new StringBuffer()).append("currentName : ").append(currentName).toString());
+	                    int k2 = canvas.pointScreenX(placePositions[i3]);
+	                    int l2 = canvas.pointScreenY(placePositions[i3]);
+	                    placeIcons.draw(2, k2 - 15, l2 - 15, 0, g);
+	                }
+
+	        }
+	}
+
+	/**
+	 * Needs selectedIndex to index a base place; hitTest sets it to -1 on a miss and on every hit
+	 * that is not a base place.
+	 */
+	public final void drawSelectedPlace(Graphics g)
+	{
+	        if(placeTypes[selectedIndex] != 38)
+	        {
+	            int i = canvas.pointScreenX(placePositions[selectedIndex]);
+	            int j = canvas.pointScreenY(placePositions[selectedIndex]);
+	            g.drawRect(i - 5, j - 5, 10, 10);
+	            g.drawRect(i - 5 + 1, j - 5 + 1, 8, 8);
+	            System.out.println((new StringBuffer()).append("snap Place ").append(selectedIndex).toString());
+	            System.out.println((new StringBuffer()).append("types : ").append(placeTypes[selectedIndex]).toString());
+	            placeIcons.draw(typeIconIds[placeTypes[selectedIndex]], i - 15, j - 15, 0, g);
+	        }
+	}
+
+	private void drawEvents(Graphics g)
+	{
+	        for(int i = 0; i < eventCount; i++)
+	        {
+	            int j = MapScreen.scaleX(eventXs[i]);
+	            int k = MapScreen.scaleY(eventYs[i]);
+	            // Frame is event type minus 2, capped at 2: type 2 uses frame 0, type 3 frame 1,
+	            // type 4 and above frame 2.
+	            int l = Math.min(eventTypes[i] - 2, 2);
+	            eventIcon.draw(l, j - 15, k - 15, 0, g);
+	        }
+
+	}
+
+	/**
+	 * Checks layers in a fixed priority (events, search results, server places, user places,
+	 * shared places, nearby results, base places), and the first point within 7 pixels on both
+	 * axes wins. A miss clears selectedIndex and returns false.
+	 */
+	public final boolean hitTest(int i, int j)
+	{
+			// hit the place
+	        int k = 0;
+	        while(k < eventCount) 
+	        {
+	            int i1 = MapScreen.scaleX(eventXs[k]);
+	            int j1 = MapScreen.scaleY(eventYs[k]);
+	            // An event hit leaves selectedIndex as it was.
+	            if(Math.abs(i - i1) <= 7 && Math.abs(j - j1) <= 7)
+	            {
+	                // A missing description is stored back as "" so the title never shows "null".
+	                if(eventDescriptions[k] == null)
+	                    eventDescriptions[k] = "";
+	                if(eventNames[k] != null)
+	                    canvas.canvas.setTitle((new StringBuffer()).append(eventNames[k]).append(" - ").append(eventDescriptions[k]).toString());
+	                return true;
+	            }
+	        k++;
+	        }
+
+	        int k1 = 0;
+	        int l2;
+	        int i3;
+	        while(k1 < nSearch)
+	        {
+	            l2 = MapScreen.scaleX(SearchPlaceXs[k1]);
+	            i3 = MapScreen.scaleY(SearchPlaceYs[k1]);
+	            if(Math.abs(i - l2) <= 7 && Math.abs(j - i3) <= 7)
+	            {
+	                canvas.canvas.setTitle((new StringBuffer()).append(SearchPlaceNames[k1]).append(" - ").append(SearchPlaceInfos[k1]).append(SearchPlaceAddresses[k1]).toString());
+	                selectedIndex = -1;
+	                return true;
+	            }
+	        k1++;
+	        }
+
+	        int l1 = 0;
+	        int i2;
+	        while(l1 < serverPlaceCount) 
+	        {
+	            l2 = MapScreen.scaleX(serverPlaceXs[l1]);
+	            i2 = MapScreen.scaleY(serverPlaceYs[l1]);
+	            if(Math.abs(i - l2) <= 7 && Math.abs(j - i2) <= 7)
+	            {
+	                canvas.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[l1]).append(" - ").append(serverPlaceInfos[l1]).toString());
+	                selectedIndex = -1;
+	                return true;
+	            }
+	            l1++;
+	        }
+
+	        int j2 = 0;
+	        while(j2 < userPlaceCount) 
+	        {
+	            i3 = MapScreen.scaleX(userPlaceXs[j2]);
+	            i2 = MapScreen.scaleY(userPlaceYs[j2]);
+	            if(Math.abs(i - i3) <= 7 && Math.abs(j - i2) <= 7)
+	            {
+	                canvas.canvas.setTitle((new StringBuffer()).append(userPlaceNames[j2]).append(" - ").append(userPlaceAddresses[j2]).append(" - ").append(userPlaceNotes[j2]).toString());
+	                selectedIndex = -1;
+	                return true;
+	            }
+	            j2++;
+	        }
+
+	        int k2 = 0;
+	        while(k2 < nSharePlace) 
+	        {
+	            i2 = MapScreen.scaleX(SharePlaceXs[k2]);
+	            i3 = MapScreen.scaleY(SharePlaceYs[k2]);
+	            if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
+	            {
+	                canvas.canvas.setTitle((new StringBuffer()).append(SharePlaceNames[k2]).append(" - ").append(SharePlaceInfos[k2]).append(" - ").append(SharePlaceAddresses[k2]).toString());
+	                selectedIndex = -1;
+	                return true;
+	            }
+	            k2++;
+	        }
+	        for (int l3 = 0; l3 < nNear; l3++) {
+		        
+                i2 = MapScreen.scaleX(near_x[l3]);
+                i3 = MapScreen.scaleY(near_y[l3]);
+                if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
+                {
+                    canvas.canvas.setTitle((new StringBuffer()).append(typeNames[near_type]).append(" ").append(near_names[l3]).toString());
+                    selectedIndex = -1;
+                    System.out.println((new StringBuffer()).append(" near type : ").append(near_type).toString());
+                    return true;
+                }
+	        }
+
+	        int i3_ = 0;
+	        while(i3_ < placeCount) {
+
+	        	// A place of a disabled type still counts when it is the highlighted one, matched
+	        	// by the same String instance as currentName.
+	        	if ((typeEnabled[placeTypes[i3_]])||((placeTypes[i3_] == highlightType)&&(placeNames[i3_]== currentName)))
+	        	{
+	            if(typeIconIds[placeTypes[i3_]] != -1)
+	            {
+	                int k3 = canvas.pointScreenX(placePositions[i3_]);
+	                int j4 = canvas.pointScreenY(placePositions[i3_]);
+	                if(Math.abs(i - k3) <= 7 && Math.abs(j - j4) <= 7)
+	                {
+	                    if(LocalizedText.languageIndex < 2)
+	                        canvas.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[i3_]]).append(" ").append(placeNames[i3_]).toString());
+	                    else
+	                        canvas.canvas.setTitle((new StringBuffer()).append(placeNames[i3_]).append(" ").append(typeNames[placeTypes[i3_]]).toString());
+	                    selectedIndex = -1;
+	                    // Fits a short because placeCount never exceeds 1500.
+	                    selectedIndex = (short)i3_;
+	                    return true;
+	                }
+	            }
+	        }
+	        i3_++;
+	        }
+	        selectedIndex = -1;
+	        return false;
+	}
+
+	/**
+	 * Returns the count from the data header, not the number currently loaded.
+	 */
+	public static int getTypeCount(byte byte0)
+	{
+	        return typeCounts[byte0];
+	}
+
+	/**
+	 * Also makes byte0 the highlighted type. Type 0 returns a copy of the user place names. Other
+	 * types return the distinct names of loaded places. Both return null when there are none.
+	 */
+	public final String[] getPlaceNamesOfType(byte byte0)
+	{
+	        String s = null;
+	        highlightType = byte0;
+	        if(byte0 == 0) { //user place
+	            if(userPlaceCount == 0)
+	                return null;
+	            String as[] = new String[userPlaceCount];
+	            System.arraycopy(userPlaceNames, 0, as, 0, userPlaceCount);
+	            return as;
+	        }
+	        int i = 0;
+	        // A name counts once per run of equal neighbours, relying on loadPlacesOfType sharing
+	        // one String per run. The first pass sizes the array and the second fills it.
+	        for(int j = 0; j < placeCount; j++)
+	            if(placeTypes[j] == byte0 && placeNames[j] != s)
+	            {
+	                i++;
+	                s = placeNames[j];
+	            }
+
+	        if(i == 0)
+	            return null;
+	        s = null;
+	        String as1[] = new String[i];
+	        i = 0;
+	        for(int k = 0; k < placeCount; k++)
+	            if(placeTypes[k] == byte0 && placeNames[k] != s)
+	            {
+	                as1[i++] = placeNames[k];
+	                s = placeNames[k];
+	            }
+
+	        System.out.println((new StringBuffer()).append("Find place: ").append(byte0).append(" ").append(i).toString());
+	        return as1;
+	}
+
+	/**
+	 * s must be a String taken from getPlaceNamesOfType, because matching uses ==. For user places
+	 * it centres on the first match. Otherwise it goes to the matching base place nearest the
+	 * cursor, keeping the first one on a tie. With no match only currentName changes.
+	 */
+	public final void gotoPlace(String s)
+	{
+	        int i = 0x7fffffff;
+	        int j = -1;
+	        currentName = s;
+	        int k = MapScreen.unscaleX(canvas.offsetX + canvas.canvas.cursor.x);
+	        int l = MapScreen.unscaleY(canvas.canvas.cursor.y + canvas.offsetY);
+	        System.out.println((new StringBuffer()).append("goto place ").append(s).toString());
+	        if(highlightType == 0) //usr place
+	        {
+	            for(int i1 = 0; i1 < userPlaceCount; i1++)
+	            {
+	                if(s != userPlaceNames[i1])
+	                    continue;
+	                canvas.centerOn(userPlaceXs[i1], userPlaceYs[i1]);
+	                canvas.canvas.setTitle(s);
+	                return;
+	            }
+
+	        }
+	        // With highlightType 0 and no user match, this searches base places of type 0.
+	        for(int j1 = 0; j1 < placeCount; j1++)
+	        {
+	            if(placeTypes[j1] != highlightType || placeNames[j1] != currentName)
+	                continue;
+	            int k1 = GeoUtil.roughDistance(k, l, canvas.pointX[placePositions[j1]], canvas.pointY[placePositions[j1]]);
+	            if(k1 < i)
+	            {
+	                System.out.println((new StringBuffer()).append("dd=").append(k1).toString());
+	                i = k1;
+	                j = j1;
+	            }
+	        }
+
+	        if(j != -1)
+	        {
+	            canvas.centerOnPoint(placePositions[j]);
+	            canvas.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[j]]).append(" ").append(s).toString());
+	        }
+	}
+
+	/**
+	 * Loads type i even when it is disabled, then rebuilds the list from the enabled types again.
+	 * Names and map coordinates of the hits are copied out because near_index no longer points at
+	 * the same places after that second reload.
+	 */
+	public final void findNearPlaces(int i)
+	{
+	        int i1 = MapScreen.unscaleX(canvas.canvas.cursor.x + canvas.offsetX);
+	        int i2 = MapScreen.unscaleY(canvas.canvas.cursor.y + canvas.offsetY);
+	        int ai1[] = new int[5];
+
+	        reloadEnabledTypes();
+	        loadPlacesOfType(i);
+	        // 30000 marks an empty slot.
+	        for(int j2 = 0; j2 < 5; j2++)
+	            ai1[j2] = 30000;
+
+	        // keep the five closest places, sorted by distance
+	        for(int i3 = 0; i3 < placeCount; i3++)
+	        {
+	            if(placeTypes[i3] != i)
+	                continue;
+	            int l1 = GeoUtil.distance(i1, i2, canvas.mapX(placePositions[i3]), canvas.mapY(placePositions[i3]));
+	            for(int j3 = 4; j3 >= 0; j3--)
+	            {
+	                if(l1 >= ai1[j3])
+	                    continue;
+	                // Moves j3 to the first slot holding a larger distance, so an equal distance
+	                // lands after the existing one. Example: slots 100, 300, 30000, 30000, 30000
+	                // and a new distance 200 give 100, 200, 300, 30000, 30000.
+	                for(; j3 > 0 && ai1[j3 - 1] > l1; j3--);
+	                for(int k3 = 4; k3 >= j3 + 1; k3--)
+	                {
+	                    near_index[k3] = near_index[k3 - 1];
+	                    ai1[k3] = ai1[k3 - 1];
+	                }
+
+	                near_index[j3] = i3;
+	                ai1[j3] = l1;
+	                break;
+	            }
+
+	        }
+
+	        near_type = i;
+	        System.out.println((new StringBuffer()).append("First near type : ").append(near_type).toString());
+	        nNear = 0;
+	        for(int k2 = 0; k2 < 5; k2++)
+	        {
+	            // Results at 7000 or more are dropped. Since the slots are sorted, the first such
+	            // slot ends the list.
+	            if(ai1[k2] >= 7000)
+	                break;
+	            near_names[k2] = placeNames[near_index[k2]];
+	            near_x[k2] = (short)canvas.mapX(placePositions[near_index[k2]]);
+	            near_y[k2] = (short)canvas.mapY(placePositions[near_index[k2]]);
+	            nNear++;
+	            System.out.println((new StringBuffer()).append("near_name[i] : ").append(near_names[k2]).append(" x : ").append(near_x[k2]).append(" y : ").append(near_y[k2]).toString());
+	        }
+
+	        reloadEnabledTypes();
+	        canvas.needsRedraw = true;
+	}
+
+	public final void focusServerPlace(String s)
+	{
+	        for(int i = 0; i < serverPlaceCount; i++)
+	            if(serverPlaceNames[i] == s)
+	            {
+	                canvas.centerOn(serverPlaceXs[i], serverPlaceYs[i]);
+	                canvas.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[i]).append(" ").append(serverPlaceInfos[i]).toString());
+	                return;
+	            }
+
+	}
+
+	/**
+	 * Matches by reference and handles only the first match. The local entry is removed only after
+	 * the request returns without IOException. Returns false on that failure or when no name
+	 * matches.
+	 */
+	public final boolean deleteServerPlace(String s, String s1, String s2)
+	{
+	        for(int i = 0; i < serverPlaceCount; i++)
+	        {
+	            if(serverPlaceNames[i] != s)
+	                continue;
+	            // The request is s2 followed by "?act=delplace&value=<id>|<s1>".
+	            String s3 = (new StringBuffer()).append("?act=delplace&value=").append(serverPlaceIds[i]).append("|").append(s1).toString();
+	            try
+	            {
+	                NetUtil.sendRequest((new StringBuffer()).append(s2).append(s3).toString());
+	                // removeAt is given the count before it is decremented.
+	                GeoUtil.removeAt(serverPlaceNames, i, serverPlaceCount);
+                        GeoUtil.removeAt(this.serverPlaceInfos, i, this.serverPlaceCount);
+                        GeoUtil.removeAt(this.serverPlaceXs, i, this.serverPlaceCount);
+                        GeoUtil.removeAt(this.serverPlaceYs, i, this.serverPlaceCount);
+                        GeoUtil.removeAt(this.serverPlaceIds, i, this.serverPlaceCount);
+	                this.serverPlaceCount--;
+	                return true;
+	            }
+	            catch(IOException ioexception)
+	            {
+	                return false;
+	            }
+	        }
+
+	        return false;
+	}
+
+	/**
+	 * Stores the cursor position, converted to map coordinates, with a time of 0. Entries stay
+	 * sorted by compareNames, and a name equal to an existing one goes after it.
+	 */
+	public final void addUserPlaceHere(String s, String s1, String s2, long l)
+	{
+	        int i = canvas.offsetX + canvas.canvas.cursor.x;
+	        int j = canvas.offsetY + canvas.canvas.cursor.y;
+	        int k;
+	        for(k = 0; k < userPlaceCount && GeoUtil.compareNames(s, userPlaceNames[k]) >= 0; k++);
+	        if(k < userPlaceCount)
+	        {
+	            System.arraycopy(userPlaceNames, k, userPlaceNames, k + 1, userPlaceCount - k);
+	            System.arraycopy(userPlaceAddresses, k, userPlaceAddresses, k + 1, userPlaceCount - k);
+	            System.arraycopy(userPlaceNotes, k, userPlaceNotes, k + 1, userPlaceCount - k);
+	            System.arraycopy(userPlaceXs, k, userPlaceXs, k + 1, userPlaceCount - k);
+	            System.arraycopy(userPlaceYs, k, userPlaceYs, k + 1, userPlaceCount - k);
+	            System.arraycopy(userPlaceTimes, k, userPlaceTimes, k + 1, userPlaceCount - k);
+	        }
+	        // Callers must keep userPlaceCount below the array length set in loadUserPlaces
+	        // (stored count plus 10); nothing here grows the arrays.
+	        userPlaceNames[k] = s;
+	        userPlaceAddresses[k] = s1;
+	        userPlaceNotes[k] = s2;
+	        userPlaceXs[k] = (short)MapScreen.unscaleX(i);
+	        userPlaceYs[k] = (short)MapScreen.unscaleY(j);
+	        userPlaceTimes[k] = 0L;
+	        userPlaceCount++;
+	        // Every change rewrites the whole record.
+	        saveUserPlaces();
+	        canvas.needsRedraw = true;
+	}
+
+	/**
+	 * word0 and word1 go through the same unscale conversion as the cursor position in
+	 * addUserPlaceHere. Unlike that method, the time l is kept.
+	 */
+	public final void addUserPlace(String s, String s1, String s2, short word0, short word1, long l)
+	{
+	        System.out.println(new StringBuffer().append(" add user place : x ").append(word0).append("y : ").append(word1).append(" name : ").toString());
+	        int i;
+	        for(i = 0; i < userPlaceCount && GeoUtil.compareNames(s, userPlaceNames[i]) >= 0; i++);
+	        if(i < userPlaceCount)
+	        {
+	            System.arraycopy(userPlaceNames, i, userPlaceNames, i + 1, userPlaceCount - i);
+	            System.arraycopy(userPlaceAddresses, i, userPlaceAddresses, i + 1, userPlaceCount - i);
+	            System.arraycopy(userPlaceNotes, i, userPlaceNotes, i + 1, userPlaceCount - i);
+	            System.arraycopy(userPlaceXs, i, userPlaceXs, i + 1, userPlaceCount - i);
+	            System.arraycopy(userPlaceYs, i, userPlaceYs, i + 1, userPlaceCount - i);
+	            System.arraycopy(userPlaceTimes, i, userPlaceTimes, i + 1, userPlaceCount - i);
+	        }
+	        userPlaceNames[i] = s;
+	        userPlaceAddresses[i] = s1;
+	        userPlaceNotes[i] = s2;
+	        userPlaceXs[i] = (short)MapScreen.unscaleX(word0);
+	        userPlaceYs[i] = (short)MapScreen.unscaleY(word1);
+	        userPlaceTimes[i] = l;
+	        userPlaceCount++;
+	        saveUserPlaces();
+	        canvas.needsRedraw = true;
+	}
+
+	public final String getUserPlaceInfo(String s)
+	{
+	        for(int i = 0; i < userPlaceCount; i++)
+	            if(userPlaceNames[i] == s)
+	                return userPlaceAddresses[i];
+
+	        return null;
+	}
+
+	/**
+	 * Matches by reference, so s must be the String held in userPlaceNames. Saves only when a
+	 * match is found.
+	 */
+	public final void removeUserPlace(String s)
+	{
+	        int i = 0;
+	        for(i = 0; i < userPlaceCount; i++)
+	            if(userPlaceNames[i] == s)
+	                break;
+
+	        if(i < userPlaceCount)
+	        {
+	            System.arraycopy(userPlaceNames, i + 1, userPlaceNames, i, userPlaceCount - i - 1);
+	            System.arraycopy(userPlaceNotes, i + 1, userPlaceNotes, i, userPlaceCount - i - 1);
+	            System.arraycopy(userPlaceAddresses, i + 1, userPlaceAddresses, i, userPlaceCount - i - 1);
+	            System.arraycopy(userPlaceXs, i + 1, userPlaceXs, i, userPlaceCount - i - 1);
+	            System.arraycopy(userPlaceYs, i + 1, userPlaceYs, i, userPlaceCount - i - 1);
+	            System.arraycopy(userPlaceTimes, i + 1, userPlaceTimes, i, userPlaceCount - i - 1);
+	            userPlaceCount--;
+	            saveUserPlaces();
+	            canvas.needsRedraw = true;
+	        }
+	}
+
+	/**
+	 * Renames in place without re-sorting, so the list can leave compareNames order.
+	 */
+	public final void updateUserPlace(String s, String s1, String s2, String s3)
+	{
+	        for(int i = 0; i < userPlaceCount; i++)
+	        {
+	            if(userPlaceNames[i] != s)
+	                continue;
+	            userPlaceNames[i] = s1;
+	            userPlaceAddresses[i] = s2;
+	            userPlaceNotes[i] = s3;
+	            saveUserPlaces();
+	            return;
+	        }
+
+	}
+
+	/**
+	 * Record layout per entry: x short, y short and time long (12 bytes), then name, address and
+	 * note, each an unsigned length byte followed by that many bytes. Assumes the record holds
+	 * only whole entries. The arrays get 10 spare slots for additions.
+	 */
+	private void loadUserPlaces(String s)
+	{
+	        userFileName = (new StringBuffer()).append(s).append(".dat").toString();
+	        // byte0 stays 1 and is the step for both counters.
+	        byte byte0 = 1;
+	        byte abyte0[] = NetUtil.readRecord(userFileName);
+	        userPlaceCount = 0;
+	        System.out.println("run here");
+	        if(abyte0 != null)
+	        {
+	            // first pass: count the records
+	            for(int i = 0; i < abyte0.length;)
+	            {
+	                i += 12;
+	                int byte1 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte1;
+	                int byte2 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte2;
+	                int byte3 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte3;
+	                userPlaceCount += byte0;
+	            }
+
+	        }
+	        userPlaceNames = new String[userPlaceCount + 10];
+	        userPlaceAddresses = new String[userPlaceCount + 10];
+	        userPlaceNotes = new String[userPlaceCount + 10];
+	        userPlaceXs = new short[userPlaceCount + 10];
+	        userPlaceYs = new short[userPlaceCount + 10];
+	        userPlaceTimes = new long[userPlaceCount + 10];
+	        System.out.println((new StringBuffer()).append("nPer : ").append(userPlaceCount).toString());
+	        if(userPlaceCount > 0)
+	        {
+	            int j = 0;
+	            for(int k = 0; k < abyte0.length;)
+	            {
+	                userPlaceXs[j] = NetUtil.getShort(k, abyte0);
+	                k += 2;
+	                userPlaceYs[j] = NetUtil.getShort(k, abyte0);
+	                k += 2;
+	                userPlaceTimes[j] = NetUtil.getLong(k, abyte0);
+	                k += 8;
+	                int byte4 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                userPlaceNames[j] = NetUtil.getString(k, byte4, abyte0);
+	                k += byte4;
+	                int byte5 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                userPlaceAddresses[j] = NetUtil.getString(k, byte5, abyte0);
+	                k += byte5;
+	                int byte6 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                userPlaceNotes[j] = NetUtil.getString(k, byte6, abyte0);
+	                k += byte6;
+	                j += byte0;
+	            }
+
+	        }
+	}
+
+	private void saveUserPlaces()
+	{
+	        int i = 0;
+	        for(int j = 0; j < userPlaceCount; j++)
+	        {
+	            // Null fields are replaced with "" in the arrays themselves, not only in the saved
+	            // bytes.
+	            if(userPlaceNames[j] == null)
+	                userPlaceNames[j] = "";
+	            if(userPlaceAddresses[j] == null)
+	                userPlaceAddresses[j] = "";
+	            if(userPlaceNotes[j] == null)
+	                userPlaceNotes[j] = "";
+	            // 15 bytes per entry: 12 fixed plus three length bytes. Example: name "Home", an
+	            // empty address and note "x" take 15 + 4 + 0 + 1 = 20 bytes. The size counts one
+	            // byte per character, matching the length prefix.
+	            i += 15 + userPlaceNames[j].length() + userPlaceAddresses[j].length() + userPlaceNotes[j].length();
+	        }
+
+	        byte abyte0[] = new byte[i];
+	        int k = 0;
+	        for(int l = 0; l < userPlaceCount; l++)
+	        {
+	            NetUtil.putShort(userPlaceXs[l], k, abyte0);
+	            k += 2;
+	            NetUtil.putShort(userPlaceYs[l], k, abyte0);
+	            k += 2;
+	            NetUtil.putLong(userPlaceTimes[l], k, abyte0);
+	            k += 8;
+	            // Only the low 8 bits of the length are kept and read back unsigned, so only
+	            // lengths up to 255 round-trip.
+	            abyte0[k++] = (byte)userPlaceNames[l].length();
+	            NetUtil.putString(userPlaceNames[l], userPlaceNames[l].length(), k, abyte0);
+	            k += userPlaceNames[l].length();
+	            abyte0[k++] = (byte)userPlaceAddresses[l].length();
+	            NetUtil.putString(userPlaceAddresses[l], userPlaceAddresses[l].length(), k, abyte0);
+	            k += userPlaceAddresses[l].length();
+	            abyte0[k++] = (byte)userPlaceNotes[l].length();
+	            NetUtil.putString(userPlaceNotes[l], userPlaceNotes[l].length(), k, abyte0);
+	            k += userPlaceNotes[l].length();
+	        }
+
+	        NetUtil.writeRecord(abyte0, userFileName);
+	}
+
+	/**
+	 * Same sorted insertion as user places, but coordinates are stored as given, with no unscale
+	 * conversion and no time. Callers must keep nSharePlace below the capacity set in
+	 * loadSharedPlaces.
+	 */
+	public final void addSharedPlace(String s, String s1, String s2, String s3, short word0, 
+	        short word1)
+	{
+	        int i;
+	        for(i = 0; i < nSharePlace && GeoUtil.compareNames(s, SharePlaceNames[i]) >= 0; i++);
+	        if(i < nSharePlace)
+	        {
+	            System.arraycopy(SharePlaceNames, i, SharePlaceNames, i + 1, nSharePlace - i);
+	            System.arraycopy(SharePlaceInfos, i, SharePlaceInfos, i + 1, nSharePlace - i);
+	            System.arraycopy(SharePlaceAddresses, i, SharePlaceAddresses, i + 1, nSharePlace - i);
+	            System.arraycopy(SharePlaceTypes, i, SharePlaceTypes, i + 1, nSharePlace - i);
+	            System.arraycopy(SharePlaceXs, i, SharePlaceXs, i + 1, nSharePlace - i);
+	            System.arraycopy(SharePlaceYs, i, SharePlaceYs, i + 1, nSharePlace - i);
+	        }
+	        SharePlaceNames[i] = s;
+	        SharePlaceInfos[i] = s1;
+	        SharePlaceAddresses[i] = s2;
+	        SharePlaceTypes[i] = s3;
+	        SharePlaceXs[i] = word0;
+	        SharePlaceYs[i] = word1;
+	        nSharePlace++;
+	        saveSharedPlaces();
+	        canvas.needsRedraw = true;
+	}
+
+	public final void removeSharedPlace(String s)
+	{
+	        int i = 0;
+	        for(i = 0; i < nSharePlace; i++)
+	            if(SharePlaceNames[i] == s)
+	                break;
+
+	        if(i < nSharePlace)
+	        {
+	            System.arraycopy(SharePlaceNames, i + 1, SharePlaceNames, i, nSharePlace - i - 1);
+	            System.arraycopy(SharePlaceInfos, i + 1, SharePlaceInfos, i, nSharePlace - i - 1);
+	            System.arraycopy(SharePlaceAddresses, i + 1, SharePlaceAddresses, i, nSharePlace - i - 1);
+	            System.arraycopy(SharePlaceTypes, i + 1, SharePlaceTypes, i, nSharePlace - i - 1);
+	            System.arraycopy(SharePlaceXs, i + 1, SharePlaceXs, i, nSharePlace - i - 1);
+	            System.arraycopy(SharePlaceYs, i + 1, SharePlaceYs, i, nSharePlace - i - 1);
+	            nSharePlace--;
+	            saveSharedPlaces();
+	            canvas.needsRedraw = true;
+	        }
+	}
+
+	private void saveSharedPlaces()
+	{
+	        int i = 0;
+	        for(int j = 0; j < nSharePlace; j++)
+	        {
+	            if(SharePlaceNames[j] == null)
+	                SharePlaceNames[j] = "";
+	            if(SharePlaceInfos[j] == null)
+	                SharePlaceInfos[j] = "";
+	            if(SharePlaceAddresses[j] == null)
+	                SharePlaceAddresses[j] = "";
+	            if(SharePlaceTypes[j] == null)
+	                SharePlaceTypes[j] = "";
+	            // 8 bytes per entry: the x and y shorts plus four length bytes.
+	            i += 8 + SharePlaceNames[j].length() + SharePlaceInfos[j].length() + SharePlaceAddresses[j].length() + SharePlaceTypes[j].length();
+	        }
+
+	        byte abyte0[] = new byte[i];
+	        int k = 0;
+	        for(int l = 0; l < nSharePlace; l++)
+	        {
+	            NetUtil.putShort(SharePlaceXs[l], k, abyte0);
+	            k += 2;
+	            NetUtil.putShort(SharePlaceYs[l], k, abyte0);
+	            k += 2;
+	            abyte0[k++] = (byte)SharePlaceNames[l].length();
+	            NetUtil.putString(SharePlaceNames[l], SharePlaceNames[l].length(), k, abyte0);
+	            k += SharePlaceNames[l].length();
+	            abyte0[k++] = (byte)SharePlaceInfos[l].length();
+	            NetUtil.putString(SharePlaceInfos[l], SharePlaceInfos[l].length(), k, abyte0);
+	            k += SharePlaceInfos[l].length();
+	            abyte0[k++] = (byte)SharePlaceAddresses[l].length();
+	            NetUtil.putString(SharePlaceAddresses[l], SharePlaceAddresses[l].length(), k, abyte0);
+	            k += SharePlaceAddresses[l].length();
+	            abyte0[k++] = (byte)SharePlaceTypes[l].length();
+	            NetUtil.putString(SharePlaceTypes[l], SharePlaceTypes[l].length(), k, abyte0);
+	            k += SharePlaceTypes[l].length();
+	        }
+
+	        NetUtil.writeRecord(abyte0, shareFileName);
+	}
+
+	/**
+	 * Layout per entry: x short, y short, then name, info, address and type, each an unsigned
+	 * length byte followed by its bytes. Saved under the map name plus "share.dat", while user
+	 * places use the map name plus ".dat".
+	 */
+	private void loadSharedPlaces(String s)
+	{
+	        shareFileName = (new StringBuffer()).append(s).append("share.dat").toString();
+	        byte abyte0[] = NetUtil.readRecord(shareFileName);
+	        nSharePlace = 0;
+	        if(abyte0 != null)
+	        {
+	            // first pass: count the records
+	            for(int i = 0; i < abyte0.length;)
+	            {
+	                i += 4;
+	                int byte0 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte0;
+	                int byte1 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte1;
+	                int byte2 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte2;
+	                int byte3 = NetUtil.toUnsigned(abyte0[i]);
+	                i++;
+	                i += byte3;
+	                nSharePlace++;
+	            }
+
+	        }
+	        SharePlaceNames = new String[nSharePlace + 10];
+	        SharePlaceInfos = new String[nSharePlace + 10];
+	        SharePlaceAddresses = new String[nSharePlace + 10];
+	        SharePlaceTypes = new String[nSharePlace + 10];
+	        SharePlaceXs = new short[nSharePlace + 10];
+	        SharePlaceYs = new short[nSharePlace + 10];
+	        if(nSharePlace > 0)
+	        {
+	            int j = 0;
+	            for(int k = 0; k < abyte0.length;)
+	            {
+	                SharePlaceXs[j] = NetUtil.getShort(k, abyte0);
+	                k += 2;
+	                SharePlaceYs[j] = NetUtil.getShort(k, abyte0);
+	                k += 2;
+	                int byte4 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                SharePlaceNames[j] = NetUtil.getString(k, byte4, abyte0);
+	                k += byte4;
+	                int byte5 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                SharePlaceInfos[j] = NetUtil.getString(k, byte5, abyte0);
+	                k += byte5;
+	                int byte6 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                SharePlaceAddresses[j] = NetUtil.getString(k, byte6, abyte0);
+	                k += byte6;
+	                int byte7 = NetUtil.toUnsigned(abyte0[k]);
+	                k++;
+	                SharePlaceTypes[j] = NetUtil.getString(k, byte7, abyte0);
+	                k += byte7;
+	                j++;
+	            }
+
+	        }
+	}
+
+	/**
+	 * Appends while fewer than 20 results are held; any further results are dropped.
+	 */
+	public final void addSearchResult(long l, String s, String s1, String s2, short word0, short word1, 
+	        String s3, int id)
+	{
+		
+	        System.out.println((new StringBuffer()).append("x : ").append(word0).append(" y : ").append(word1).toString());
+	        if(nSearch < 20)
+	        {
+	            SearchPlaceNames[nSearch] = s;
+	            SearchPlaceInfos[nSearch] = s1;
+	            SearchPlaceAddresses[nSearch] = s2;
+	            SearchPlaceTime[nSearch] = l;
+	            SearchPlaceXs[nSearch] = word0;
+	            SearchPlaceYs[nSearch] = word1;
+	            SearchPlaceTypes[nSearch] = s3;
+	            SearchIDs[nSearch] = id;
+	            nSearch++;
+	            System.out.println((new StringBuffer()).append("nSearch : ").append(nSearch).toString());
+	        }
+	}
+
+	/**
+	 * Fields: a count, then six per event: type, name, start, end, x, y. A non-numeric field
+	 * throws NumberFormatException to the caller.
+	 */
+	public final void setEvents(String s)
+	{
+	        System.out.println((new StringBuffer()).append("set place ").append(s).toString());
+	        String as[] = NetUtil.split(s, '|');
+	        if(as.length <= 0)
+	            return;
+	        // Example: 14 fields give (14 - 1) / 6 = 2 complete events, so a declared count above
+	        // 2 becomes 2.
+	        eventCount = boundedCount(Integer.parseInt(as[0]), (as.length - 1) / 6);
+	        // Ten spare slots leave room for addEvent. When the declared count is below the number
+	        // of groups, the extra groups are still parsed but lie past eventCount and are
+	        // ignored.
+	        eventNames = new String[eventCount + 10];
+	        eventXs = new short[eventNames.length];
+	        eventYs = new short[eventNames.length];
+	        eventTypes = new byte[eventNames.length];
+	        eventStartTimes = new int[eventNames.length];
+	        eventEndTimes = new int[eventNames.length];
+	        int i = 0;
+	        for(int j = 1; j < as.length && i < eventNames.length; j += 6)
+	        {
+	            if(j + 5 >= as.length)
+	                continue;
+	            eventTypes[i] = Byte.parseByte(as[j]);
+	            eventNames[i] = as[j + 1];
+	            eventStartTimes[i] = Integer.parseInt(as[j + 2]);
+	            eventEndTimes[i] = Integer.parseInt(as[j + 3]);
+	            eventXs[i] = Short.parseShort(as[j + 4]);
+	            eventYs[i] = Short.parseShort(as[j + 5]);
+	            i++;
+	        }
+
+	        System.out.println((new StringBuffer()).append("n event ").append(i).toString());
+	        canvas.eventLayer.cache = null;
+	        canvas.needsRedraw = true;
+	}
+
+	/**
+	 * Seven fields per place: id, name, info, x, y, and two that are not read. The id goes through
+	 * Byte.parseByte, so it must lie in -128..127. The arrays are sized exactly, with no room to
+	 * add.
+	 */
+	public final void setServerPlaces(String s)
+	{
+	        System.out.println((new StringBuffer()).append("server place ").append(s).toString());
+	        String as[] = NetUtil.split(s, '|');
+	        if(as.length <= 0) 
+	            return;
+	        
+	        int i = 0;
+	        serverPlaceCount = boundedCount(Integer.parseInt(as[i++]), (as.length - 1) / 7);
+	        
+	        serverPlaceIds = new int[serverPlaceCount];
+	        serverPlaceNames = new String[serverPlaceCount];
+	        serverPlaceInfos = new String[serverPlaceCount];
+	        serverPlaceXs = new short[serverPlaceCount];
+	        serverPlaceYs = new short[serverPlaceCount];
+	        int k = 0;
+	        for (int j = 1; j < as.length && k < serverPlaceCount; j += 7) {
+	            if (j + 6 < as.length) {
+	                serverPlaceIds[k] = Byte.parseByte(as[j]);
+	                serverPlaceNames[k] = as[j + 1];
+	                serverPlaceInfos[k] = as[j + 2];
+	                serverPlaceXs[k] =Short.parseShort(as[j + 3]);
+	                serverPlaceYs[k] =Short.parseShort(as[j + 4]);
+	                k++;
+	            }
+	        }
+	        System.out.println((new StringBuffer()).append("n upload place ").append(k).toString());
+	        canvas.needsRedraw = true;
+	  
+	}
+	
+	/**
+	 * Six fields per result: name, info, x, y, one unread field, then the id parsed as a short.
+	 */
+	public final void setSearchPlaces(String s)
+	{
+	        System.out.println((new StringBuffer()).append("search place ").append(s).toString());
+	        String as[] = NetUtil.split(s, '|');
+	        if(as.length <= 0) 
+	            return;
+	        int i = 0;
+	        nSearch = boundedCount(Integer.parseInt(as[i++]), (as.length - 1) / 6);
+	       
+	        SearchPlaceNames = new String[nSearch];
+	        SearchPlaceInfos = new String[nSearch];
+	       	SearchPlaceXs = new short[nSearch];
+	        SearchPlaceYs = new short[nSearch];
+	        SearchIDs = new int[nSearch];
+	        int k = 0;
+	        for (int j = 1; j < as.length && k < nSearch; j += 6) {
+	            if (j + 5 < as.length) {
+	                
+	                SearchPlaceNames[k] = as[j];
+	                
+	                SearchPlaceInfos[k] =as[j + 1];
+	               
+	                SearchPlaceXs[k] =Short.parseShort(as[j + 2]);
+	                SearchPlaceYs[k] =Short.parseShort(as[j + 3]);
+	                SearchIDs[k] = Short.parseShort(as[j + 5]);
+	                k++;
+	            }
+	        }
+	        System.out.println((new StringBuffer()).append("n search place ").append(k).toString());
+	        canvas.needsRedraw = true;
+	  
+	}
+
+	/**
+	 * A negative or overstated count falls back to the number of complete groups. Example with 3
+	 * groups: declared 5 gives 3, -1 gives 3, and 2 gives 2.
+	 */
+	private static int boundedCount(int declared, int available)
+	{
+	        if(declared < 0 || declared > available)
+	            return available;
+	        return declared;
+	}
+
+	/**
+	 * Returns false when full. Needs eventDescriptions, which only initEvents allocates.
+	 */
+	public final boolean addEvent(String s, String s1, short word0, short word1, int i)
+	{
+	        if(eventCount == eventNames.length)
+	            return false;
+	        eventTypes[eventCount] = (byte)i;
+	        eventNames[eventCount] = s;
+	        eventDescriptions[eventCount] = s1;
+	        eventXs[eventCount] = word0;
+	        eventYs[eventCount] = word1;
+	        eventCount++;
+	        canvas.eventLayer.cache = null;
+	        canvas.needsRedraw = true;
+	        return true;
+	}
+	
+    public String[] SharePlaceAddresses;
+    public String[] SharePlaceInfos;
+    public String[] SharePlaceNames;
+    public String[] SharePlaceTypes;
+    public short[] SharePlaceXs;
+    public short[] SharePlaceYs;
+    public int nSharePlace;
+    public IconStrip placeIcons;
+    
+    public String[] userPlaceAddresses;
+    public String[] userPlaceNames;
+    public String[] userPlaceNotes;
+    public short[] userPlaceXs;
+    public short[] userPlaceYs;
+    public long[] userPlaceTimes;
+    public int userPlaceCount;
+    
+    public short eventXs[];
+    public byte eventTypes[];
+    public short eventYs[];
+    public int eventCount;
+    
+    /**
+     * -1 when nothing on the base list is selected.
+     */
+    public short selectedIndex;
+    public String serverPlaceNames[];
+    public int serverPlaceCount;
+    private DataReader placeReader;
+    private String placeNames[];
+    private byte placeTypes[];
+    private short placePositions[];
+    private int placeCount;
+    private int nTotalPlace;
+    public static int placeTypeCount = 39;
+    private byte typeIconIds[] = {
+        21, 3, 4, 4, 5, 8, 8, 8, 7, 7, 
+        7, 7, 20, 20, 20, 20, 13, 12, 20, 14, 
+        15, 16, 9, 10, 11, 11, 11, 6, 6, 6, 
+        -1, 20, 17, 17, 18, 18, 19, -1, -1
+    };
+    public static String typeNames[] = new String[39];
+    public static boolean typeEnabled[] = new boolean[placeTypeCount];
+    private static int typeOffsets[] = new int[placeTypeCount];
+    private static short typeCounts[] = new short[placeTypeCount];
+    private MapScreen canvas;
+    private int nType;
+    private IconStrip eventIcon;
+    public String SearchPlaceNames[] = new String[20];
+    public String SearchPlaceTypes[] = new String[20];
+    public String SearchPlaceInfos[] = new String[20];
+    public String SearchPlaceAddresses[] = new String[20];
+    public short SearchPlaceXs[] = new short[20];
+    public short SearchPlaceYs[] = new short[20];
+    public int SearchIDs[] = new int[20];
+    public long SearchPlaceTime[] = new long[20];
+    public int nSearch = 0;
+    private String serverPlaceInfos[];
+    private short serverPlaceYs[];
+    private int serverPlaceIds[];
+    private short serverPlaceXs[];
+    private String eventNames[];
+    private String eventDescriptions[];
+    private int eventStartTimes[];
+    private int eventEndTimes[];
+    private static String footerLabels[] = new String[7];
+    private int near_index[] = new int[5];
+    private String near_names[] = new String[5];
+    private short near_x[] = new short[5];
+    private short near_y[] = new short[5];
+    private int near_type;
+    public int nNear = 0;
+    private String userFileName;
+    private String shareFileName;
+    /**
+     * -1 means no highlighted type; 0 selects user places.
+     */
+    public byte highlightType = -1;
+    public String currentName = null;
+    public int spareValue;
+}

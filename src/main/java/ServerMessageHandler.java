@@ -1,0 +1,266 @@
+/**
+ * Routes incoming packets by command code to the static SharedMapClient. setHandler must be called
+ * before any packet or disconnect arrives, or the handler calls throw NullPointerException.
+ */
+public final class ServerMessageHandler extends PacketListener
+{
+    private static SharedMapClient handler = null;
+    private static ServerMessageHandler instance = null;
+
+    public ServerMessageHandler()
+    {
+    }
+
+    public static void setHandler(SharedMapClient handler)
+    {
+        ServerMessageHandler.handler = handler;
+    }
+
+    /**
+     * Lazily created and not synchronized.
+     */
+    public static ServerMessageHandler getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new ServerMessageHandler();
+        }
+        return instance;
+    }
+
+    public static int maxRetries = 0x17;
+
+    public final void onConnectFailed()
+    {
+        System.out.println("connection fail");
+    }
+
+    public final void onDisconnect()
+    {
+        System.out.println(" CALL DISCONNECT IN VISKY");
+        handler.onConnectionLost();
+    }
+
+    /**
+     * Negative codes are status signals with no payload. Positive codes carry fields that are read
+     * off the buffer in order, so each read sequence must match what the server wrote. Unknown
+     * codes are ignored.
+     */
+    protected final void dispatchMessage(Packet pk, int cmd)
+    {
+        System.out.println("Bean received : " + cmd);
+        switch (cmd)
+        {
+            case -20:
+                handler.onAddEventSuccess();
+                return;
+
+            case -19:
+                handler.onUpdateEventFail();
+                return;
+
+            case -18:
+                handler.onBlockedFail();
+                return;
+
+            case -17:
+                handler.onAckSuccess();
+                return;
+
+            case -16:
+                handler.onRefresh();
+                return;
+
+            case -15:
+                System.out.println(" blacklist success receive");
+                handler.onFriendAdded();
+                return;
+
+            case -14:
+                handler.onRequestFail();
+                return;
+
+            // -13 and -6 both report a registration failure.
+            case -13:
+                handler.onRegisterFail();
+                return;
+
+            case -12:
+                handler.onExit();
+                return;
+
+            case -11:
+                handler.onRemoveFriendSuccess();
+                return;
+
+            case -10:
+                handler.onFriendDenied();
+                return;
+
+            case -9:
+                handler.onFriendRequestRejected();
+                return;
+
+            case -8:
+                handler.onFriendRemoved();
+                return;
+
+            case -6:
+                handler.onRegisterFail();
+                return;
+
+            // Payload order: username, password, chat count as int, then one raw byte.
+            case -5:
+            {
+                System.out.println(" login success called");
+                String username = ByteCodec.readString(pk);
+                String pass = ByteCodec.readString(pk);
+                int nChats = ByteCodec.readInt(pk);
+                byte mserve = pk.getBuffer().readByte();
+                handler.onLoginSuccess(username, pass, nChats, mserve);
+                return;
+            }
+            case -3:
+                handler.onRegisterSuccess();
+                return;
+
+            case -2:
+                handler.onLoginFail();
+                return;
+
+            case -1:
+                handler.onServerClosed();
+                return;
+
+            // List packets are passed on unread; the handler parses the payload itself.
+            case 92:
+            {
+                handler.onFriendList(pk);
+                return;
+            }
+            case 94:
+            {
+                handler.onEventsReceived(pk);
+                return;
+            }
+            case 96:
+            {
+                String name = ByteCodec.readString(pk);
+                String intro = ByteCodec.readString(pk);
+                handler.onReplyEngage(name, intro);
+                return;
+            }
+            // Password, status and ip are read only to reach the coordinates. Coordinates arrive
+            // as text, and Float.parseFloat throws NumberFormatException on malformed input.
+            case 98:
+            {
+                String username2 = ByteCodec.readString(pk);
+                String pwd2 = ByteCodec.readString(pk);
+                byte status2 = pk.getBuffer().readByte();
+                int ip2 = ByteCodec.readInt(pk);
+                float x2 = Float.parseFloat(ByteCodec.readString(pk));
+                float y2 = Float.parseFloat(ByteCodec.readString(pk));
+                handler.updateFriendPosition(username2, x2, y2);
+                return;
+            }
+            case 99:
+            {
+                System.out.println("One user logout");
+                String username2 = ByteCodec.readString(pk);
+                handler.onFriendOffline(username2);
+                return;
+            }
+            case 100:
+            {
+                String username2 = ByteCodec.readString(pk);
+                float x2 = Float.parseFloat(ByteCodec.readString(pk));
+                float y2 = Float.parseFloat(ByteCodec.readString(pk));
+                handler.onUserMoved(username2, x2, y2);
+                return;
+            }
+            case 101:
+            {
+                handler.onOfflineMessages(pk);
+                return;
+            }
+            case 102:
+            {
+                handler.onPlacesReceived(pk);
+                return;
+            }
+            case 104:
+            {
+                String name = ByteCodec.readString(pk);
+                String tfrom = ByteCodec.readString(pk);
+                handler.showNotice(name, tfrom);
+                System.out.println("username : " + name);
+                System.out.println("intro : " + tfrom);
+                return;
+            }
+            case 105:
+            {
+                String from = ByteCodec.readString(pk);
+                // The second string is read only to advance past it.
+                ByteCodec.readString(pk);
+                String txt = ByteCodec.readString(pk);
+                // x and y are handed on as raw strings; only the place coordinates are parsed to
+                // float.
+                String x = ByteCodec.readString(pk);
+                String y = ByteCodec.readString(pk);
+                float x_place = Float.parseFloat(ByteCodec.readString(pk));
+                float y_place = Float.parseFloat(ByteCodec.readString(pk));
+                System.out.println(" Place message : " + txt + x_place + " " + y_place);
+                handler.onPlaceMessage(from, txt, x, y, x_place, y_place);
+                return;
+            }
+            case 106:
+            {
+                String username1 = ByteCodec.readString(pk);
+                String pwd1 = ByteCodec.readString(pk);
+                byte status1 = pk.getBuffer().readByte();
+                int ip = ByteCodec.readInt(pk);
+                float x = Float.parseFloat(ByteCodec.readString(pk));
+                float y = Float.parseFloat(ByteCodec.readString(pk));
+                String intro = ByteCodec.readString(pk);
+                handler.onAddFriendSuccess(username1, pwd1, status1, ip, x, y, intro);
+                return;
+            }
+            case 109:
+            {
+                String name = ByteCodec.readString(pk);
+                // tfrom is read only to reach the message field.
+                String tfrom = ByteCodec.readString(pk);
+                String message = ByteCodec.readString(pk);
+                System.out.println("username : " + name);
+                System.out.println("message : " + pk);
+                handler.forwardReply(message, name);
+                return;
+            }
+            case 110:
+            {
+                System.out.println("login on different mobile");
+                handler.onLoggedInElsewhere();
+                return;
+            }
+            case 116:
+            {
+                handler.onRecentFriends(pk);
+                return;
+            }
+            case 119:
+            {
+                handler.onUserListReceived(pk);
+                return;
+            }
+            case 120:
+            {
+                String from = ByteCodec.readString(pk);
+                int ip = ByteCodec.readInt(pk);
+                System.out.println("receive inform : " + from);
+                handler.selectNamed(from, ip);
+                break;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,98 @@
+import javax.microedition.lcdui.Graphics;
+
+// ================================================================
+// THANH CONG CU
+// ================================================================
+public final class Toolbar {
+    private int offset;
+    private int top;
+    private static int right;
+    public static int buttonSize;
+    public boolean dirty; // flag: toolbar co thay doi, can ve lai
+    private ButtonStrip buttons;
+    private GameScreen owner;
+    private int rightButtonX;
+    public boolean highlighted;
+    private boolean active;
+
+    public Toolbar(GameScreen ss) {
+        this.active = false;
+        this.owner = ss;
+        right = owner.screenWidth;
+        this.rightButtonX = right - 22;
+        buttonSize = 22;
+        this.offset = 0;
+        this.top = owner.screenHeight - 22;
+        this.buttons = new ButtonStrip(NetUtil.loadImage("/button.png"), 22, 22);
+        this.dirty = true;
+    }
+
+    public final void paint(Graphics g) {
+        int i = 0;
+        if (dirty) {
+            dirty = false;
+            for (int i2 = 0; i2 < 7; i2++) {
+                buttons.draw(i2, i, top, 0, g);
+                i += 22;
+            }
+            while (i < right) {
+                buttons.draw(10, i, top, 0, g);
+                i += 22;
+            }
+            if (highlighted) {
+                buttons.draw(7, rightButtonX, top, 0, g);
+            } else if (!active) {
+                buttons.draw(8, rightButtonX, top, 0, g);
+            } else {
+                buttons.draw(9, rightButtonX, top, 0, g);
+            }
+            System.out.println("draw toolbar");
+            return;
+        }
+        return;
+    }
+
+    public final void setHighlighted(boolean z) {
+        this.highlighted = z;
+        this.dirty = true;
+    }
+
+    public final void setActive(boolean z) {
+        this.active = z;
+        this.dirty = true;
+    }
+
+    public final boolean handlePointer(int px, int py) {
+        if (px < 0 || py < top) {
+            return false;
+        }
+        if (px >= 0 + right || py >= top + buttonSize) {
+            return false;
+        }
+        switch (px / 22) {
+            case 0:
+            case 1:
+                owner.pendingKey = -6;
+                break;
+            case 2:
+                owner.pendingKey = 49;
+                break;
+            case 3:
+                owner.pendingKey = 51;
+                break;
+            case 4:
+                owner.pendingKey = 55;
+                break;
+            case 5:
+                owner.pendingKey = 57;
+                break;
+            default:
+                if (px > rightButtonX) {
+                    this.owner.pendingKey = -7;
+                    break;
+                }
+                break;
+        }
+        return true;
+    }
+}
