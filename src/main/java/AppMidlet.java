@@ -14,7 +14,7 @@ public class AppMidlet extends MIDlet {
 		gameCanvas = new GameScreen(this);
 		display.setCurrent(gameCanvas);
 		gameCanvas.start();
-		NetUtil.init();
+		NetUtil.init(this);
 	}
 
 	public final Display getDisplay() {

@@ -48,7 +48,7 @@ public final class DataReader {
 		for (int i = 0; i < length; i++) {
 			chars[i] = (char) readShort();
 		}
-		if (LocalizedText.languageIndex != 0)NetUtil.transform(chars);
+		if (Texts.languageIndex != 0)NetUtil.transform(chars);
 		return new String(chars).trim();
 	}
 

@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public boolean needsReload;
 	private boolean keepState;
 	private boolean hasSoftKeyMap;
-	public Toolbar menu;
+	public Toolbar painter;
 	public boolean showHints = false;
 	private String titleText;
 	public String leftLabel;
@@ -66,9 +66,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	public GameScreen(AppMidlet m) {
 		super(false);
-		LocalizedText.loadStrings();
-		new Command(LocalizedText.startCommandLabel, Command.SCREEN, 1);
-		new Command(LocalizedText.menuCommandLabel, Command.SCREEN, 1);
+		Texts.loadStrings();
+		new Command(Texts.startCommandLabel, Command.SCREEN, 1);
+		new Command(Texts.menuCommandLabel, Command.SCREEN, 1);
 
 		this.midlet = m;
 		display = m.getDisplay();
@@ -91,17 +91,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		world = new MapScreen(this, screenHeight - 22);
 		panel = new SharedMapClient(world);
-		menu = new Toolbar(this);
+		painter = new Toolbar(this);
 		cursor = new MapCursor(this);
 		navigator = new MapScreens(m, this);
 		loadConfig();
-		navigator.buildScreens();
+		navigator.init();
 		loadHelp();
 		setCommandListener(this);
 	}
 
 	public final void loadHelp() {
-		String lang = LocalizedText.languageCodes[LocalizedText.languageIndex];
+		String lang = Texts.languageCodes[Texts.languageIndex];
 		String text = null;
 		text = NetUtil.readText("/txt/" + lang + "_help.txt");
 		if (text != null) {
@@ -152,15 +152,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (this.display.getCurrent() == this) {
 
 					// An open command list takes this key first. Otherwise the home form opens
-					// when the menu is closed. pendingKey is cleared so the block below does not
+					// when the painter is closed. pendingKey is cleared so the block below does not
 					// handle it again.
 					if (pendingKey == -6) {
 						if (world.activeCommand != null) {
 							world.activeCommand.onHide();
 							world.activeCommand = null;
 						} else if (!world.menuOpen) {
-							display.setCurrent(navigator.homeForm);
-							menu.dirty = true;
+							display.setCurrent(navigator.mainMenu);
+							painter.dirty = true;
 						} else {
 							world.handleKey(pendingKey);
 						}
@@ -171,9 +171,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (world.activeCommand != null) {
 							world.activeCommand.enterFullScreen();
 							world.activeCommand = null;
-						} else if (!menu.highlighted && !world.menuOpen && world.mapName != null && world.mapName.length() > 0) {
-							display.setCurrent(navigator.mapForm);
-							menu.dirty = true;
+						} else if (!painter.highlighted && !world.menuOpen && world.mapName != null && world.mapName.length() > 0) {
+							display.setCurrent(navigator.onlineMenu);
+							painter.dirty = true;
 						} else {
 							world.handleKey(pendingKey);
 						}
@@ -280,8 +280,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Maps these codes to keypad constants. It is skipped while the menu is open, so codes reach
-	 * the menu unchanged.
+	 * Maps these codes to keypad constants. It is skipped while the painter is open, so codes reach
+	 * the painter unchanged.
 	 */
 	private static int normalizeNumKey(int keyCode) {
 		switch (keyCode) {
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case Canvas.KEY_NUM5:
 				// Đang dùng chức năng bạn bè
 				if (panel.isOnline()&&!world.menuOpen) {
-					navigator.showOptionsList();
+					navigator.showFriendsMenu();
 				}
 				break;
 			case -8:
@@ -424,7 +424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void pointerPressed(int x, int y) {
 		// A tap the toolbar does not consume moves the cursor and starts a drag.
-		if (!menu.handlePointer(x, y) && world.dirty) {
+		if (!painter.handlePointer(x, y) && world.dirty) {
 			cursor.setPosition(x, y);
 			pointerHeld = true;
 			pointerX = x;
@@ -438,10 +438,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (!pointerHeld) {
 			pendingKey = 0;
-		} else if (x != cursor.cursorX || y != cursor.cursorY) {
+		} else if (x != cursor.x || y != cursor.y) {
 			// The map scrolls against the drag. Pressing at (100,100) and releasing at (130,90)
 			// gives scroll(-30, 10).
-			world.scroll(-(x - cursor.cursorX), -(y - cursor.cursorY));
+			world.scroll(-(x - cursor.x), -(y - cursor.y));
 			cursor.setPosition(x, y);
 		}
 		pointerHeld = false;
@@ -486,7 +486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (world.dirty) {
 				if (world.routeLayer.routeOk) {
 					// Integer percent: step 25 of 200 points shows 12%.
-					Painter.drawLabel(LocalizedText.textLoading + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
+					Painter.drawLabel(Texts.textLoading + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
 				} else if (world.dirty && showHints) {
 					if (leftLabel != null) {
 						Painter.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xFFFFFF, g);
@@ -500,13 +500,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 
-			panel.paint(g);
+			panel.paintMap(g);
 			world.keyHandler.paint(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (world.activeCommand != null) {
 				world.activeCommand.paint(g);
 			}
-			menu.paint(g);
+			painter.paint(g);
 			cursor.paint(g);
 			if (popupText != null) {
 				g.setColor(0xBB0000);
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * An empty title is stored as null, which hides the bar.
 	 */
-	public final void setTitleText(String title) {
+	public final void setTitle(String title) {
 		titleText = title;
 		if (title != null) {
 			if (title.length() == 0) {
@@ -613,19 +613,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * name. Any other length keeps the defaults.
 	 */
 	private void loadConfig() {
-		byte[] data = NetUtil.readBytes("emap.cfg");
+		byte[] data = NetUtil.readRecord("emap.cfg");
 		boolean ok = false;
 		keepState = false;
 		if (data != null && data.length == 64) {
-			world.mapName = NetUtil.readString(0, 16, data);
-			world.offsetX = NetUtil.readShort(16, data);
-			world.offsetY = NetUtil.readShort(18, data);
-			cursor.cursorX = NetUtil.readShort(20, data);
-			cursor.cursorY = NetUtil.readShort(22, data);
+			world.mapName = NetUtil.getString(0, 16, data);
+			world.offsetX = NetUtil.getShort(16, data);
+			world.offsetY = NetUtil.getShort(18, data);
+			cursor.x = NetUtil.getShort(20, data);
+			cursor.y = NetUtil.getShort(22, data);
 			MapScreen.zoomLevel = NetUtil.toUnsigned(data[24]);
 			world.loaded = data[25] != (byte) 0;
-			if (data[26] >= 0 && data[26] < LocalizedText.languageCodes.length)
-			LocalizedText.languageIndex = data[26];
+			if (data[26] >= 0 && data[26] < Texts.languageCodes.length)
+			Texts.languageIndex = data[26];
 			world.showCache = data[28] != (byte) 0;
 			keepState = data[29] != (byte) 0;
 			soundOn = data[30] != (byte) 0;
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				PlaceStore.typeEnabled[i] = (data[32 + (i / 8)] & 0x80) == 0x80;
 				data[32 + (i / 8)] <<= 1;
 			}
-			navigator.profileName = NetUtil.readString(48, 16, data);
+			navigator.account = NetUtil.getString(48, 16, data);
 			ok = true;
 		}
 		// An empty saved name falls back to the default map.
@@ -644,10 +644,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Always set, so a map loads on the first tick.
 		needsReload = true;
 		if (!ok) {
-			navigator.profileName = "" + NetUtil.intToString(Integer.MAX_VALUE);
+			navigator.account = "" + NetUtil.intToString(Integer.MAX_VALUE);
 		}
 		// A cursor at (0,0) counts as unset and is centred.
-		if (cursor.cursorX == 0 && cursor.cursorY == 0)
+		if (cursor.x == 0 && cursor.y == 0)
 			setCursor(screenWidth / 2, screenHeight / 2);
 		// Zoom is kept within 1 to 7.
 		if (MapScreen.zoomLevel < 1 || MapScreen.zoomLevel > 7)
@@ -659,14 +659,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// A null name is saved as empty, which loadConfig turns into the default map.
 		if (world.mapName == null)
 			world.mapName = "";
-		NetUtil.writeString(world.mapName, 16, 0, data);
-		NetUtil.writeShort((short) (world.offsetX), 16, data);
-		NetUtil.writeShort((short) (world.offsetY), 18, data);
-		NetUtil.writeShort((short) (cursor.cursorX), 20, data);
-		NetUtil.writeShort((short) (cursor.cursorY), 22, data);
+		NetUtil.putString(world.mapName, 16, 0, data);
+		NetUtil.putShort((short) (world.offsetX), 16, data);
+		NetUtil.putShort((short) (world.offsetY), 18, data);
+		NetUtil.putShort((short) (cursor.x), 20, data);
+		NetUtil.putShort((short) (cursor.y), 22, data);
 		data[24] = (byte) MapScreen.zoomLevel;
 		data[25] = (byte) (world.loaded ? 0 : 1);
-		data[26] = (byte) LocalizedText.languageIndex;
+		data[26] = (byte) Texts.languageIndex;
 		data[27] = (byte) (MapScreens.baseUrl == "http://203.0.113.10/chat/" ? 0 : 1);
 		data[28] = (byte) (world.showCache ? 1 : 0);
 		data[29] = (byte) (keepState ? 1 : 0);
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// bytes, up to 128 types fit.
 			data[32 + (i / 8)] |= (PlaceStore.typeEnabled[i] ? 1 : 0) << (7 - (i & 7));
 		}
-		NetUtil.writeString(navigator.profileName, 16, 48, data);
-		NetUtil.saveBytes(data, "emap.cfg");
+		NetUtil.putString(navigator.account, 16, 48, data);
+		NetUtil.writeRecord(data, "emap.cfg");
 	}
 }

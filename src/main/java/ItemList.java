@@ -57,7 +57,7 @@ public class ItemList
         selectedIndex = 0;
         firstVisible = 0;
         ((Canvas) owner.canvas).setFullScreenMode(true);
-        owner.canvas.menu.owner = true;
+        owner.canvas.painter.dirty = true;
     }
 
     public final void paint(Graphics g)
@@ -83,8 +83,8 @@ public class ItemList
         Painter.drawRow(g, 0, y, MapScreen.screenWidth, Toolbar.buttonSize, 0x003a75, 0xcae4ff, MessagePanel.selectedBottomColor, "");
 
         g.setColor(0x000000);
-        g.drawString(LocalizedText.textZ, 4, y + 4, Graphics.TOP | Graphics.LEFT);
-        g.drawString(LocalizedText.textX, MapScreen.screenWidth - 4, y + 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Texts.textZ, 4, y + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Texts.textX, MapScreen.screenWidth - 4, y + 4, Graphics.TOP | Graphics.RIGHT);
 
     }
 

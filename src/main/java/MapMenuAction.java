@@ -1,14 +1,14 @@
 public final class MapMenuAction extends ItemList {
 	public MapMenuAction(MapScreen owner) {
 		this.owner = owner;
-		items[0] = LocalizedText.setPositionText;
-		items[1] = LocalizedText.snapText;
-		items[2] = LocalizedText.routeText;
-		items[3] = LocalizedText.placeText;
-		items[4] = LocalizedText.shareText;
-		items[5] = LocalizedText.menuText;
-		items[6] = LocalizedText.addFriendText;
-		items[7] = LocalizedText.selectListText;
+		items[0] = Texts.mapMenu0;
+		items[1] = Texts.mapMenu1;
+		items[2] = Texts.sharePlace;
+		items[3] = Texts.newPlace;
+		items[4] = Texts.sharedPlaces;
+		items[5] = Texts.statusMessage;
+		items[6] = Texts.mapMenu6;
+		items[7] = Texts.chooseCategory;
 		itemCount = 8;
 		GameScreen.smallFont.stringWidth(items[5]);
 		// Each row is the font height plus 4 px.
@@ -26,12 +26,12 @@ public final class MapMenuAction extends ItemList {
 		case 0: // set position
 			// The cursor's screen position plus the map offset gives the map pixel. It is unscaled
 			// to map coordinates and then converted to longitude and latitude.
-			owner.canvas.panel.state.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.cursorX+owner.offsetX);
-			owner.canvas.panel.state.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.cursorY+owner.offsetY);			
-			float x = owner.pointLon(MapScreen.unscaleX(owner.canvas.cursor.cursorX+owner.offsetX));
-			float y = owner.pointLat(MapScreen.unscaleY(owner.canvas.cursor.cursorY+owner.offsetY));
+			owner.canvas.panel.player_list.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX);
+			owner.canvas.panel.player_list.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY);			
+			float x = owner.pointLon(MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX));
+			float y = owner.pointLat(MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY));
 			owner.canvas.panel.requestSendPosition(x, y);
-			System.out.println(" set position : x = " + String.valueOf(MapScreen.unscaleX((owner.canvas.cursor.cursorX+owner.offsetX))) + " y : " + String.valueOf(MapScreen.unscaleY((owner.canvas.cursor.cursorY+owner.offsetY))));
+			System.out.println(" set position : x = " + String.valueOf(MapScreen.unscaleX((owner.canvas.cursor.x+owner.offsetX))) + " y : " + String.valueOf(MapScreen.unscaleY((owner.canvas.cursor.y+owner.offsetY))));
 			break;
 		case 1:
 			owner.snapToSelection();
@@ -43,38 +43,38 @@ public final class MapMenuAction extends ItemList {
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
-			owner.canvas.navigator.showRouteForm();
+			owner.canvas.navigator.showSharePlace();
 			break;
 		case 3:
-			owner.canvas.navigator.showPlaceForm();
+			owner.canvas.navigator.showAddPlace();
 			break;
 		case 4:
 			if(!owner.canvas.panel.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
-			owner.canvas.navigator.showShareForm();
+			owner.canvas.navigator.showSendToFriends();
 			break;
 		case 5:
 			if(!owner.canvas.panel.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
-			owner.canvas.navigator.showMenuForm();
+			owner.canvas.navigator.showStatusMessage();
 			break;
 		case 6:// add friend
 			if(!owner.canvas.panel.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
-			owner.canvas.navigator.showAddFriendForm();
+			owner.canvas.navigator.showAddFriendById();
 			break;
 		case 7:// select list
-			owner.canvas.navigator.showSelectList();
+			owner.canvas.navigator.showCategoryPicker();
 			break;
 		}
 		selectedIndex = 0;
 		firstVisible = 0;
-		owner.canvas.menu.dirty = true;
+		owner.canvas.painter.dirty = true;
 	}
 }

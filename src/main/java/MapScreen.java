@@ -36,7 +36,7 @@ public final class MapScreen {
 
     public RouteFinder routeLayer;
 
-    public PlaceStore cursorLayer;
+    public PlaceStore places;
 
     private TriangleMesh trackLayer;
 
@@ -149,7 +149,7 @@ public final class MapScreen {
 
         try {
             if (fromStore) {
-                dis = new DataReader(Unpacker.unpack(NetUtil.readStoredFile(mapName)));
+                dis = new DataReader(Unpacker.unpack(NetUtil.readRecord(mapName)));
             } else {
                 dis = new DataReader(Unpacker.unpack(NetUtil.readResource((new StringBuffer()).append("/").append(mapName).toString())));
             }
@@ -158,14 +158,14 @@ public final class MapScreen {
             // fall back to reading the data uncompressed
             try {
                 if (fromStore) {
-                    dis = new DataReader(NetUtil.readStoredFile(mapName));
+                    dis = new DataReader(NetUtil.readRecord(mapName));
                 } else {
                     dis = new DataReader(NetUtil.readResource((new StringBuffer()).append("/").append(mapName).toString()));
                 }
             } catch (Exception e) {
                 // If both reads fail, the alert shows the unpacking error rather than the raw
                 // read's. dis stays null, so the method returns below.
-                canvas.navigator.showAlertThen(unpackError.toString(), canvas);
+                canvas.navigator.showAlert(unpackError.toString(), canvas);
                 e.printStackTrace();
                 dirty = false;
             }
@@ -294,8 +294,8 @@ public final class MapScreen {
                 return;
             }
             dis.release();
-            cursorLayer = new PlaceStore(this, fromStore, plFileName);
-            cursorLayer.reloadEnabledTypes();
+            places = new PlaceStore(this, fromStore, plFileName);
+            places.reloadEnabledTypes();
             GameScreen.statusText = "Load  place complete";
             drawProgress(80, g);
             dis.release();
@@ -318,7 +318,7 @@ public final class MapScreen {
             canvas.leftLabel = (new StringBuffer(String.valueOf(cx))).append(",").append(cy).toString();
             clampView(0);
         } catch (Exception exception) {
-            canvas.navigator.showAlertThen(exception.toString(), canvas);
+            canvas.navigator.showAlert(exception.toString(), canvas);
             exception.printStackTrace();
             dirty = false;
         }
@@ -327,10 +327,10 @@ public final class MapScreen {
         }
 
         needsRedraw = true;
-        canvas.menu.dirtyFlag = true;
+        canvas.painter.dirty = true;
         System.out.println((new StringBuffer("free:")).append(Runtime.getRuntime().freeMemory()).toString());
         progressValue = 895;
-        canvas.panel.refresh();
+        canvas.panel.initialize();
     }
 
     /**
@@ -416,8 +416,8 @@ public final class MapScreen {
             g.drawRect(scaleX(routeLayer.snapX) - 5, scaleY(routeLayer.snapY) - 5, 10, 10);
             g.drawRect(scaleX(routeLayer.snapX) - 4, scaleY(routeLayer.snapY) - 4, 8, 8);
         }
-        if (cursorLayer.selectedIndex > -1) {
-            cursorLayer.drawSelectedPlace(g);
+        if (places.selectedIndex > -1) {
+            places.drawSelectedPlace(g);
         }
         scrollTracker.paint(offsetX, offsetY, g);
     }
@@ -478,14 +478,14 @@ public final class MapScreen {
                 trackLayer.paint(g);
             }
             routeLayer.drawVisibleEdges(tx, ty, cacheWidth, cacheHeight, zoomLevel, g);
-            cursorLayer.drawPlaces(g);
+            places.drawPlaces(g);
             if (routeLayer.startEdge != -1) {
                 routeLayer.drawStartMarker(g);
             }
             if (routeLayer.endEdge != -1) {
                 routeLayer.drawEndMarker(g);
             }
-            canvas.panel.paintSlots(g);
+            canvas.panel.paintFriends(g);
             cacheX = tx;
             cacheY = ty;
             // Recording the zoom lets advanceRoute tell when the cache was drawn at another scale.
@@ -642,7 +642,7 @@ public final class MapScreen {
                         updateViewBounds();
                         clampView(0);
                         routeLayer.nearestEdge = -1;
-                        cursorLayer.selectedIndex = -1;
+                        places.selectedIndex = -1;
                         needsRedraw = true;
                         zoomed = true;
                     }
@@ -678,7 +678,7 @@ public final class MapScreen {
                         updateViewBounds();
                         clampView(0);
                         routeLayer.nearestEdge = -1;
-                        cursorLayer.selectedIndex = -1;
+                        places.selectedIndex = -1;
                         needsRedraw = true;
                         zoomed = true;
                     }
@@ -738,9 +738,9 @@ public final class MapScreen {
 
                 case -7:
                     if (routeLayer.routeNodes != null) {
-                        canvas.navigator.textBox.setText(routeLayer.routeText);
-                        canvas.display.setCurrent(canvas.navigator.mainScreen);
-                        canvas.menu.dirtyFlag = true;
+                        canvas.navigator.statusItem.setText(routeLayer.routeText);
+                        canvas.display.setCurrent(canvas.navigator.statusForm);
+                        canvas.painter.dirty = true;
                     }
                     break;
 
@@ -755,7 +755,7 @@ public final class MapScreen {
                         if (keyHandler.dirty && canvas.cursor.y > screenHeight - MessagePanel.rowHeight) {
                             keyHandler.handleTouch();
                         } else if (activeCommand == null) {
-                            if (canvas.panel.selectAt(offsetX + canvas.cursor.x, offsetY + canvas.cursor.y)) {
+                            if (canvas.panel.snapAt(offsetX + canvas.cursor.x, offsetY + canvas.cursor.y)) {
                                 System.out.println("snap success");
                                 activeCommand = snapOverlay;
                             } else {
@@ -782,9 +782,9 @@ public final class MapScreen {
      * it falls back to the nearest node.
      */
     public final void snapToSelection() {
-        if (canvas.panel.slots.selectedIndex > 0 && canvas.panel.slots.hoverIndex > 0) {
-            routeLayer.startX = (short) canvas.panel.slots.selectedIndex;
-            routeLayer.startY = (short) canvas.panel.slots.hoverIndex;
+        if (canvas.panel.player_list.selectedIndex > 0 && canvas.panel.player_list.hoverIndex > 0) {
+            routeLayer.startX = (short) canvas.panel.player_list.selectedIndex;
+            routeLayer.startY = (short) canvas.panel.player_list.hoverIndex;
             routeLayer.endX = (short) unscaleX(canvas.cursor.x + offsetX);
             routeLayer.endY = (short) unscaleY(canvas.cursor.y + offsetY);
             centerOn(routeLayer.startX, routeLayer.startY);
@@ -805,12 +805,11 @@ public final class MapScreen {
         routeLayer.endEdge = -1;
         routeLayer.routeNodes = null;
         routeLayer.routeText = null;
-        cursorLayer.highlightType = -1;
-        cursorLayer.currentName = null;
-        canvas.menu.setHighlighted(false);
-        cursorLayer.searchPlaceCount = 0;
-        cursorLayer.nearCount = 0;
-        canvas.panel.slotIndex = 0;
+        places.highlightType = -1;
+        places.currentName = null;
+        canvas.painter.setHighlighted(false);
+        places.nSearch = 0;
+        places.nNear = 0;
         needsRedraw = true;
     }
 
@@ -824,18 +823,18 @@ public final class MapScreen {
         boolean handled = false;
         canvas.setTitle(null);
         routeLayer.nearestEdge = -1;
-        if (cursorLayer != null) {
-            cursorLayer.selectedIndex = -1;
+        if (places != null) {
+            places.selectedIndex = -1;
         }
         if (zoomLevel > 1) {
-            handled = cursorLayer.hitTest(x, y);
+            handled = places.hitTest(x, y);
         }
         if (!handled) {
-            handled = canvas.panel.selectAt(x, y);
+            handled = canvas.panel.snapAt(x, y);
         }
         if (!handled) {
             routeLayer.snapToEdge(x, y);
-            canvas.panel.selectedText = "";
+            canvas.panel.bubbleText = "";
         }
     }
 
@@ -851,7 +850,7 @@ public final class MapScreen {
         float lat = pointLat(unscaleY(offsetY + canvas.cursor.y));
         canvas.leftLabel = (new StringBuffer(String.valueOf(lon))).append(",").append(lat).toString();
         routeLayer.nearestEdge = -1;
-        cursorLayer.selectedIndex = -1;
+        places.selectedIndex = -1;
         canvas.setTitle(null);
         if (canvas.soundOn) {
             redrawCache();
@@ -917,6 +916,13 @@ public final class MapScreen {
 
     public final void centerOnPoint(int i) {
         centerOn(pointMapX(i), pointMapY(i));
+    }
+
+    /**
+     * Centres on the own marker, kept in map units by the online session.
+     */
+    public final void locate() {
+        centerOn(canvas.panel.player_list.selectedIndex, canvas.panel.player_list.hoverIndex);
     }
 
     /**

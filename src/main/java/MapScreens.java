@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -158,7 +159,7 @@ public final class MapScreens
     private Displayable returnDisplayable;
     private AppMidlet midlet;
     private Display display;
-    private MapCanvas screen;
+    private GameScreen screen;
     private String lastSearch;
     private String[] placeNames;
     private String[] lowerNames;
@@ -174,8 +175,8 @@ public final class MapScreens
         String[] maps = {"tphcm.map", "hanoi.map"};
     }
 
-    public MapScreens(AppMidlet midlet, MapCanvas screen) {
-        ScreenInfo.canvas.getHeight();
+    public MapScreens(AppMidlet midlet, GameScreen screen) {
+        screen.getHeight();
         listMode = 0;
         this.midlet = midlet;
         this.display = midlet.getDisplay();
@@ -556,13 +557,13 @@ public final class MapScreens
 
         String categoriesTitle = Texts.showCategories;
         screen.world.getClass();
-        visibleCategoriesList = new List(categoriesTitle, List.MULTIPLE, Categories.names, null);
+        visibleCategoriesList = new List(categoriesTitle, List.MULTIPLE, PlaceStore.typeNames, null);
         visibleCategoriesList.addCommand(cmdDone);
         visibleCategoriesList.setCommandListener(this);
 
         String pickTitle = Texts.chooseCategory;
         screen.world.getClass();
-        categoryPickList = new List(pickTitle, List.EXCLUSIVE, Categories.names, null);
+        categoryPickList = new List(pickTitle, List.EXCLUSIVE, PlaceStore.typeNames, null);
         categoryPickList.addCommand(cmdSearch);
         categoryPickList.addCommand(cmdBack);
         categoryPickList.setCommandListener(this);
@@ -725,10 +726,10 @@ public final class MapScreens
 
                 try {
                     byte[] data = NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(mapName).append(".txt").toString());
-                    NetUtil.save(data, new StringBuffer(String.valueOf(mapName)).append(".map.pl").toString());
+                    NetUtil.writeRecord(data, new StringBuffer(String.valueOf(mapName)).append(".map.pl").toString());
 
                     data = NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(mapName).append(".map").toString());
-                    NetUtil.save(data, new StringBuffer(String.valueOf(mapName)).append(".map").toString());
+                    NetUtil.writeRecord(data, new StringBuffer(String.valueOf(mapName)).append(".map").toString());
 
                     showAlert(new StringBuffer(String.valueOf(Texts.download)).append(" ").append(mapName).append(" ").append(Texts.success).toString(), mapDownloadList);
                 } catch (Exception ex) {
@@ -743,8 +744,8 @@ public final class MapScreens
                 break;
 
             case 6: {
-                String content = new StringBuffer("1||").append(screen.world.streets.posX).append("|").append(screen.world.streets.posY)
-                        .append("|").append(screen.world.currentMap).append("|").append(account).toString();
+                String content = new StringBuffer("1||").append(screen.world.routeLayer.snapX).append("|").append(screen.world.routeLayer.snapY)
+                        .append("|").append(screen.world.mapName).append("|").append(account).toString();
                 String params = new StringBuffer("?act=addevent&value=").append(content).toString();
 
                 try {
@@ -757,10 +758,10 @@ public final class MapScreens
             }
 
             case 7: {
-                String params = new StringBuffer("?act=getevent&value=").append(screen.world.currentMap).toString();
+                String params = new StringBuffer("?act=getevent&value=").append(screen.world.mapName).toString();
 
                 try {
-                    screen.world.places.parseEvents(new String(NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString())));
+                    screen.world.places.setEvents(new String(NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString())));
                     showAlert(new StringBuffer(String.valueOf(Texts.events)).append(" ").append(Texts.success).toString(), screen);
                 } catch (Exception ex) {
                     showAlert(Texts.connectionError, screen);
@@ -770,11 +771,11 @@ public final class MapScreens
             }
 
             case 8: {
-                int mapPosX = MapScreen.toServerX(screen.world.offsetX + screen.offset.x);
-                int mapPosY = MapScreen.toServerY(screen.world.offsetY + screen.offset.y);
+                int mapPosX = MapScreen.unscaleX(screen.world.offsetX + screen.cursor.x);
+                int mapPosY = MapScreen.unscaleY(screen.world.offsetY + screen.cursor.y);
                 String content = new StringBuffer(String.valueOf(escape(placeNameField.getString().trim()))).append("|")
                         .append(escape(addressField.getString().trim())).append("|").append(mapPosX).append("|").append(mapPosY)
-                        .append("|").append(screen.world.currentMap).append("|").append(account).toString();
+                        .append("|").append(screen.world.mapName).append("|").append(account).toString();
                 String params = new StringBuffer("?act=addplace&value=").append(content).toString();
 
                 try {
@@ -788,13 +789,13 @@ public final class MapScreens
             }
 
             case 9: {
-                String params = new StringBuffer("?act=myplaces&value=").append(screen.world.currentMap).append("|").append(account).toString();
+                String params = new StringBuffer("?act=myplaces&value=").append(screen.world.mapName).append("|").append(account).toString();
 
                 try {
-                    screen.world.places.parseMyPlaces(new String(NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString())));
+                    screen.world.places.setServerPlaces(new String(NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString())));
 
-                    if (screen.world.places.myPlaceCount > 0) {
-                        setPlaces(screen.world.places.myPlaceNames, screen.world.places.myPlaceCount);
+                    if (screen.world.places.serverPlaceCount > 0) {
+                        setPlaces(screen.world.places.serverPlaceNames, screen.world.places.serverPlaceCount);
                         display.setCurrent(searchForm);
                         keepPolling = true;
                         startWorker();
@@ -832,7 +833,7 @@ public final class MapScreens
                 int index = matchChoice.getSelectedIndex();
                 String name = matchChoice.getString(index);
 
-                if (screen.world.places.deleteOnline(name, account, baseUrl)) {
+                if (screen.world.places.deleteServerPlace(name, account, baseUrl)) {
                     matchChoice.delete(index);
                     break;
                 }
@@ -874,7 +875,7 @@ public final class MapScreens
         display.setCurrent(progressForm);
     }
 
-    public final void showNotice(String s, int f) {
+    public final void showInfo(String s, int f) {
         if (f == 0) {
             returnDisplayable = screen;
         } else {
@@ -886,7 +887,7 @@ public final class MapScreens
         display.setCurrent(noticeForm);
     }
 
-    public final void returnFromNotice() {
+    public final void restoreDisplay() {
         display.setCurrent(returnDisplayable);
         ((Canvas) screen).setFullScreenMode(true);
         screen.world.canvas.painter.dirty = true;
@@ -904,8 +905,8 @@ public final class MapScreens
         resultsChoice.deleteAll();
         int first;
 
-        for (int i = first = screen.world.places.page * 5; i < first + 5 && i < screen.world.places.resultCount; i++) {
-            resultsChoice.append(screen.world.places.resultNames[i], null);
+        for (int i = first = screen.world.places.page * 5; i < first + 5 && i < screen.world.places.nSearch; i++) {
+            resultsChoice.append(screen.world.places.SearchPlaceNames[i], null);
         }
     }
 
@@ -925,8 +926,8 @@ public final class MapScreens
             byte category = -1;
             String name = categoryList.getString(categoryList.getSelectedIndex());
 
-            for (int i = 0; i < Categories.count; i++) {
-                if (Categories.names[i] == name) {
+            for (int i = 0; i < PlaceStore.placeTypeCount; i++) {
+                if (PlaceStore.typeNames[i] == name) {
                     category = (byte) i;
                 }
             }
@@ -935,15 +936,15 @@ public final class MapScreens
                 return;
             }
 
-            screen.world.places.reset();
+            screen.world.places.reloadEnabledTypes();
 
-            if (!Categories.visible[category]) {
-                screen.world.places.loadCategory((int) category);
+            if (!PlaceStore.typeEnabled[category]) {
+                screen.world.places.loadPlacesOfType((int) category);
             }
 
             String[] names;
 
-            if ((names = screen.world.places.categoryNames(category)) == null) {
+            if ((names = screen.world.places.getPlaceNamesOfType(category)) == null) {
                 showAlert(Texts.noData);
                 return;
             }
@@ -975,7 +976,7 @@ public final class MapScreens
             display.setCurrent(screen);
             ((Canvas) screen).setFullScreenMode(true);
             screen.world.canvas.painter.dirty = true;
-            screen.world.places.selectPlace(names[0]);
+            screen.world.places.gotoPlace(names[0]);
         }
     }
 
@@ -993,7 +994,7 @@ public final class MapScreens
 
             for (int i = 0; i < friendsChoice.size(); i++) {
                 if (friendsChoice.isSelected(i)) {
-                    screen.world.canvas.service.sendPlace(name, address, detail, screen.world.canvas.service.friendNames[i]);
+                    screen.world.canvas.panel.requestShareFor(name, address, detail, screen.world.canvas.panel.friendNames[i]);
                 }
             }
 
@@ -1021,12 +1022,12 @@ public final class MapScreens
                     return;
 
                 case 1:
-                    if (screen.world.places.savedCount > 0) {
+                    if (screen.world.places.userPlaceCount > 0) {
                         listMode = 1;
                         savedPlacesList.deleteAll();
 
-                        for (int i = 0; i < screen.world.places.savedCount; i++) {
-                            savedPlacesList.append(screen.world.places.savedNames[i], null);
+                        for (int i = 0; i < screen.world.places.userPlaceCount; i++) {
+                            savedPlacesList.append(screen.world.places.userPlaceNames[i], null);
                         }
 
                         display.setCurrent(savedPlacesList);
@@ -1051,11 +1052,11 @@ public final class MapScreens
         if (command == cmdSelect || command == List.SELECT_COMMAND) {
             switch (friendsMenu.getSelectedIndex()) {
                 case 0:
-                    if (screen.world.canvas.service.friendCount > 0) {
+                    if (screen.world.canvas.panel.friendCount > 0) {
                         friendsList.deleteAll();
 
-                        for (int i = 0; i < screen.world.canvas.service.friendCount; i++) {
-                            friendsList.append(screen.world.canvas.service.friendNames[i], null);
+                        for (int i = 0; i < screen.world.canvas.panel.friendCount; i++) {
+                            friendsList.append(screen.world.canvas.panel.friendNames[i], null);
                         }
 
                         display.setCurrent(friendsList);
@@ -1068,8 +1069,8 @@ public final class MapScreens
                 case 1:
                     blockList.deleteAll();
 
-                    for (int i = 0; i < screen.world.canvas.service.blockedCount; i++) {
-                        blockList.append(screen.world.canvas.service.blockedNames[i], null);
+                    for (int i = 0; i < screen.world.canvas.panel.recentCount; i++) {
+                        blockList.append(screen.world.canvas.panel.recentNames[i], null);
                     }
 
                     display.setCurrent(blockList);
@@ -1079,9 +1080,9 @@ public final class MapScreens
                     oldPasswordField.setString("");
                     newPasswordField.setString("");
                     confirmPasswordField.setString("");
-                    profileContactField.setString(screen.world.canvas.service.profile.contact);
+                    profileContactField.setString(screen.world.canvas.panel.player_list.hint);
 
-                    if (screen.world.canvas.service.profile.gender == 0) {
+                    if (screen.world.canvas.panel.player_list.count == 0) {
                         profileGenderChoice.setSelectedIndex(0, true);
                         profileGenderChoice.setSelectedIndex(1, false);
                     } else {
@@ -1137,7 +1138,7 @@ public final class MapScreens
                 flags[6] = true;
             }
 
-            screen.service.saveEventSettings(flags);
+            screen.panel.requestEventSelection(flags);
         }
     }
 
@@ -1150,13 +1151,13 @@ public final class MapScreens
             } else if (command == cmdSelect || command == List.SELECT_COMMAND) {
                 switch (mainMenu.getSelectedIndex()) {
                     case 0:
-                        if (!screen.world.mapLoaded) {
+                        if (!screen.world.dirty) {
                             showAlert(Texts.noData, screen);
                             return;
                         }
 
                         mode = 1;
-                        setPlaces(screen.world.streets.names, screen.world.streets.count - 1);
+                        setPlaces(screen.world.routeLayer.nodeNames, screen.world.routeLayer.nodeCount - 1);
                         searchForm.setTitle(Texts.searchStreet);
                         searchForm.removeCommand(cmdEdit);
                         searchForm.removeCommand(cmdDelete);
@@ -1167,7 +1168,7 @@ public final class MapScreens
                         return;
 
                     case 1:
-                        if (!screen.world.mapLoaded) {
+                        if (!screen.world.dirty) {
                             showAlert(Texts.noData, screen);
                             return;
                         }
@@ -1175,9 +1176,9 @@ public final class MapScreens
                         mode = 2;
                         categoryList.deleteAll();
 
-                        for (int i = 0; i < Categories.count; i++) {
-                            if (Categories.placeCount((byte) i) > 0) {
-                                categoryList.append(Categories.names[i], null);
+                        for (int i = 0; i < PlaceStore.placeTypeCount; i++) {
+                            if (PlaceStore.getTypeCount((byte) i) > 0) {
+                                categoryList.append(PlaceStore.typeNames[i], null);
                             }
                         }
 
@@ -1190,12 +1191,12 @@ public final class MapScreens
                         return;
 
                     case 3:
-                        if (screen.world.places.receivedCount > 0) {
+                        if (screen.world.places.nSharePlace > 0) {
                             receivedPlacesList.deleteAll();
 
-                            for (int i = 0; i < screen.world.places.receivedCount; i++) {
-                                receivedPlacesList.append(new StringBuffer(String.valueOf(screen.world.places.receivedNames[i])).append(" : ")
-                                        .append(screen.world.places.receivedSenders[i]).toString(), null);
+                            for (int i = 0; i < screen.world.places.nSharePlace; i++) {
+                                receivedPlacesList.append(new StringBuffer(String.valueOf(screen.world.places.SharePlaceNames[i])).append(" : ")
+                                        .append(screen.world.places.SharePlaceTypes[i]).toString(), null);
                             }
 
                             display.setCurrent(receivedPlacesList);
@@ -1206,7 +1207,7 @@ public final class MapScreens
                         return;
 
                     case 4:
-                        if (!screen.world.mapLoaded) {
+                        if (!screen.world.dirty) {
                             showAlert(Texts.noData, screen);
                             return;
                         }
@@ -1243,9 +1244,9 @@ public final class MapScreens
             } else if (command == cmdSelect || command == List.SELECT_COMMAND) {
                 switch (onlineMenu.getSelectedIndex()) {
                     case 0:
-                        if (screen.service.isLoggedIn()) {
-                            collapseOnlineMenu();
-                            screen.service.logout();
+                        if (screen.panel.isOnline()) {
+                            collapseMenu();
+                            screen.panel.requestLogout();
                             return;
                         }
 
@@ -1302,7 +1303,7 @@ public final class MapScreens
         } else if (displayable == searchForm) {
             if (command == cmdBack) {
                 if (searchForm.getTitle() == Texts.searchPlace) {
-                    screen.world.places.closeCategory();
+                    screen.world.places.removePendingPlace();
                     mode = 2;
                     display.setCurrent(categoryList);
                 } else {
@@ -1317,12 +1318,12 @@ public final class MapScreens
 
                 if ((selectedIndex = matchChoice.getSelectedIndex()) >= 0) {
                     if (searchForm.getTitle() == Texts.searchStreet) {
-                        screen.world.streets.select(matchChoice.getString(selectedIndex));
+                        screen.world.routeLayer.findNodeByName(matchChoice.getString(selectedIndex));
                     } else if (searchForm.getTitle() == Texts.searchPlace) {
-                        screen.world.places.selectedName = matchChoice.getString(selectedIndex);
-                        screen.world.places.selectPlace(screen.world.places.selectedName);
+                        screen.world.places.currentName = matchChoice.getString(selectedIndex);
+                        screen.world.places.gotoPlace(screen.world.places.currentName);
                     } else if (searchForm.getTitle() == Texts.onlinePlaces) {
-                        screen.world.places.selectOnlinePlace(matchChoice.getString(selectedIndex));
+                        screen.world.places.focusServerPlace(matchChoice.getString(selectedIndex));
                     }
 
                     keepPolling = false;
@@ -1335,7 +1336,7 @@ public final class MapScreens
 
                 if ((selectedIndex = matchChoice.getSelectedIndex()) >= 0) {
                     if (searchForm.getTitle() == Texts.searchPlace) {
-                        screen.world.places.deletePlace(matchChoice.getString(selectedIndex));
+                        screen.world.places.removeUserPlace(matchChoice.getString(selectedIndex));
                         matchChoice.delete(selectedIndex);
                         return;
                     }
@@ -1352,7 +1353,7 @@ public final class MapScreens
                     if (searchForm.getTitle() == Texts.searchPlace) {
                         selectedPlace = matchChoice.getString(selectedIndex);
                         placeNameField.setString(selectedPlace);
-                        addressField.setString(screen.world.places.addressOf(selectedPlace));
+                        addressField.setString(screen.world.places.getUserPlaceInfo(selectedPlace));
                         keepPolling = false;
                         display.setCurrent(addPlaceForm);
                         return;
@@ -1367,7 +1368,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(onlineMenu);
             } else if (command == cmdSearch) {
-                screen.world.canvas.service.search(findQueryField.getString(), findNumberField.getString(), 0, "0");
+                screen.world.canvas.panel.requestShare(findQueryField.getString(), findNumberField.getString(), 0, "0");
             }
         } else if (displayable == addPlaceForm) {
             if (command == cmdBack) {
@@ -1380,20 +1381,20 @@ public final class MapScreens
                 String detail = detailField.getString().trim();
 
                 if (addPlaceForm.getTitle() == Texts.sharePlace) {
-                    screen.world.canvas.service.sharePlace(placeNameField.getString(), detailField.getString(), addressField.getString(),
+                    screen.world.canvas.panel.requestMapAddress(placeNameField.getString(), detailField.getString(), addressField.getString(),
                             Integer.toString(shareCategoryChoice.getSelectedIndex()));
                     return;
                 }
 
                 if (selectedPlace == null) {
-                    screen.world.places.savePlace(name, address, detail, 0L);
+                    screen.world.places.addUserPlaceHere(name, address, detail, 0L);
                     display.setCurrent(screen);
                     ((Canvas) screen).setFullScreenMode(true);
                     screen.world.canvas.painter.dirty = true;
                     return;
                 }
 
-                screen.world.places.updatePlace(selectedPlace, name, address, detail);
+                screen.world.places.updateUserPlace(selectedPlace, name, address, detail);
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
             }
@@ -1413,8 +1414,8 @@ public final class MapScreens
                         }
 
                     case 1:
-                        if (screen.world.currentMap != null && screen.world.currentMap.length() > 0) {
-                            visibleCategoriesList.setSelectedFlags(Categories.visible);
+                        if (screen.world.mapName != null && screen.world.mapName.length() > 0) {
+                            visibleCategoriesList.setSelectedFlags(PlaceStore.typeEnabled);
                             display.setCurrent(visibleCategoriesList);
                             return;
                         }
@@ -1423,10 +1424,10 @@ public final class MapScreens
 
                     case 2:
                         settingsList.set(0,
-                                new StringBuffer(String.valueOf(Texts.displayOption)).append(": ").append(screen.displayOption ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.displayOption)).append(": ").append(screen.showHints ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsList.set(1,
-                                new StringBuffer(String.valueOf(Texts.mapOption)).append(": ").append(screen.world.mapOption ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.mapOption)).append(": ").append(screen.world.showCache ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsList.set(2, new StringBuffer(String.valueOf(Texts.language)).append(": ").append(Texts.languageNames[Texts.languageIndex]).toString(),
                                 null);
@@ -1435,7 +1436,7 @@ public final class MapScreens
                                 new StringBuffer(String.valueOf(Texts.freeMemory)).append(": ")
                                 .append(Runtime.getRuntime().freeMemory() / 1024L).append("K").toString(), null);
                         settingsList.set(4,
-                                new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(screen.extraOption ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(screen.soundOn ? Texts.on : Texts.off)
                                 .toString(), null);
                         display.setCurrent(settingsList);
                         break;
@@ -1447,24 +1448,24 @@ public final class MapScreens
         } else if (displayable == settingsList) {
             if (command == cmdDone) {
                 if (languageChanged) {
-                    Texts.load();
-                    Categories.reload();
-                    Menu friendMenu = screen.world.friendMenu;
-                    friendMenu.labels[0] = Texts.friendMenu0;
-                    friendMenu.labels[1] = Texts.addFriend;
-                    friendMenu.labels[2] = Texts.blockUser;
-                    Menu mapMenu = screen.world.mapMenu;
-                    mapMenu.labels[0] = Texts.mapMenu0;
-                    mapMenu.labels[1] = Texts.mapMenu1;
-                    mapMenu.labels[2] = Texts.sharePlace;
-                    mapMenu.labels[3] = Texts.newPlace;
-                    mapMenu.labels[4] = Texts.sharedPlaces;
-                    mapMenu.labels[5] = Texts.statusMessage;
-                    mapMenu.labels[6] = Texts.mapMenu6;
-                    mapMenu.labels[7] = Texts.chooseCategory;
+                    Texts.loadStrings();
+                    PlaceStore.loadTypeLabels();
+                    ItemList friendMenu = screen.world.snapOverlay;
+                    friendMenu.items[0] = Texts.friendMenu0;
+                    friendMenu.items[1] = Texts.addFriend;
+                    friendMenu.items[2] = Texts.blockUser;
+                    ItemList mapMenu = screen.world.snapCommand;
+                    mapMenu.items[0] = Texts.mapMenu0;
+                    mapMenu.items[1] = Texts.mapMenu1;
+                    mapMenu.items[2] = Texts.sharePlace;
+                    mapMenu.items[3] = Texts.newPlace;
+                    mapMenu.items[4] = Texts.sharedPlaces;
+                    mapMenu.items[5] = Texts.statusMessage;
+                    mapMenu.items[6] = Texts.mapMenu6;
+                    mapMenu.items[7] = Texts.chooseCategory;
                     init();
-                    screen.init();
-                    screen.reloaded = true;
+                    screen.loadHelp();
+                    screen.needsReload = true;
                 }
 
                 display.setCurrent(screen);
@@ -1474,23 +1475,23 @@ public final class MapScreens
                 if (languageChanged || settingsChanged) {
                     settingsChanged = false;
                     languageChanged = false;
-                    screen.saveSettings();
-                    screen.world.needsReload = true;
+                    screen.saveConfig();
+                    screen.needsReload = true;
                 }
             } else if (command == List.SELECT_COMMAND) {
                 switch (settingsList.getSelectedIndex()) {
                     case 0:
-                        screen.displayOption = !screen.displayOption;
+                        screen.showHints = !screen.showHints;
                         settingsList.set(0,
-                                new StringBuffer(String.valueOf(Texts.displayOption)).append(": ").append(screen.displayOption ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.displayOption)).append(": ").append(screen.showHints ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsChanged = true;
                         return;
 
                     case 1:
-                        screen.world.mapOption = !screen.world.mapOption;
+                        screen.world.showCache = !screen.world.showCache;
                         settingsList.set(1,
-                                new StringBuffer(String.valueOf(Texts.mapOption)).append(": ").append(screen.world.mapOption ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.mapOption)).append(": ").append(screen.world.showCache ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsChanged = true;
                         return;
@@ -1506,16 +1507,16 @@ public final class MapScreens
                         return;
 
                     case 4:
-                        if (screen.extraOption) {
+                        if (screen.soundOn) {
                             settingsList.set(4, new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(Texts.off).toString(),
                                     null);
-                            screen.extraOption = false;
+                            screen.soundOn = false;
                             return;
                         }
 
                         settingsList.set(4, new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(Texts.on).toString(),
                                 null);
-                        screen.extraOption = true;
+                        screen.soundOn = true;
                         break;
 
                     default:
@@ -1558,8 +1559,8 @@ public final class MapScreens
                 String name;
 
                 if (mapsList.getSelectedIndex() != -1
-                        && (name = mapsList.getString(mapsList.getSelectedIndex())) != screen.world.currentMap) {
-                    screen.openMap(name, false);
+                        && (name = mapsList.getString(mapsList.getSelectedIndex())) != screen.world.mapName) {
+                    screen.loadMap(name, false);
                 }
             } else if (command == cmdDelete && mapsList.getSelectedIndex() != -1) {
                 showAlert("Not allowed");
@@ -1588,11 +1589,11 @@ public final class MapScreens
             screen.world.canvas.painter.dirty = true;
         } else if (displayable == visibleCategoriesList) {
             if (command == cmdDone) {
-                visibleCategoriesList.getSelectedFlags(Categories.visible);
-                screen.world.places.reset();
+                visibleCategoriesList.getSelectedFlags(PlaceStore.typeEnabled);
+                screen.world.places.reloadEnabledTypes();
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.needsReload = true;
+                screen.needsReload = true;
             }
         } else if (displayable == feedbackBox) {
             if (command == cmdBack) {
@@ -1611,8 +1612,8 @@ public final class MapScreens
             } else if (command == cmdLogin) {
                 String user = loginUserField.getString();
                 String password = loginPassField.getString();
-                String currentMap = screen.world.currentMap;
-                screen.service.login(user, password, currentMap);
+                String currentMap = screen.world.mapName;
+                screen.panel.requestLogin(user, password, currentMap);
             }
         } else if (displayable == registerForm) {
             ((Canvas) screen.world.canvas).setFullScreenMode(true);
@@ -1623,7 +1624,7 @@ public final class MapScreens
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdRegister) {
                 byte gender = (byte) registerGenderChoice.getSelectedIndex();
-                screen.service.register(registerUserField.getString(), registerPassField.getString(), registerConfirmField.getString(),
+                screen.panel.requestRegister(registerUserField.getString(), registerPassField.getString(), registerConfirmField.getString(),
                         registerContactField.getString(), gender, 1986);
             }
         } else if (displayable == sharePlaceForm) {
@@ -1634,7 +1635,7 @@ public final class MapScreens
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
             } else if (command == cmdDone) {
-                screen.service.sharePlace(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
+                screen.panel.requestMapAddress(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
                         Integer.toString(shareCategoryChoice.getSelectedIndex()));
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
@@ -1651,15 +1652,15 @@ public final class MapScreens
                 }
 
                 screen.world.places.page = 0;
-                screen.world.places.resultCount = 0;
-                screen.world.canvas.service.search(findQueryField.getString(), findNumberField.getString(), 0,
+                screen.world.places.nSearch = 0;
+                screen.world.canvas.panel.requestShare(findQueryField.getString(), findNumberField.getString(), 0,
                         Integer.toString(findCategoryChoice.getSelectedIndex()));
             }
         } else if (displayable == statusMessageForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
             } else if (command == cmdOk) {
-                screen.service.setStatus(statusMessageField.getString());
+                screen.panel.requestSetStatus(statusMessageField.getString());
                 display.setCurrent(screen);
             }
 
@@ -1679,10 +1680,10 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(resultsForm);
             } else if (command == cmdDone) {
-                short x = (short) MapScreen.toStoredX(screen.world.places.resultX[index]);
-                short y = (short) MapScreen.toStoredY(screen.world.places.resultY[index]);
-                screen.world.places.saveResult(screen.world.places.resultNames[index], screen.world.places.resultAddresses[index],
-                        screen.world.places.resultDetails[index], x, y, screen.world.places.resultIds[index]);
+                short x = (short) MapScreen.scaleX(screen.world.places.SearchPlaceXs[index]);
+                short y = (short) MapScreen.scaleY(screen.world.places.SearchPlaceYs[index]);
+                screen.world.places.addUserPlace(screen.world.places.SearchPlaceNames[index], screen.world.places.SearchPlaceAddresses[index],
+                        screen.world.places.SearchPlaceInfos[index], x, y, screen.world.places.SearchPlaceTime[index]);
                 display.setCurrent(resultsForm);
             }
         } else if (displayable == resultsForm) {
@@ -1693,23 +1694,23 @@ public final class MapScreens
             } else if (command == cmdDetails) {
                 if (resultsChoice.getSelectedIndex() >= 0) {
                     int index = resultsChoice.getSelectedIndex() + screen.world.places.page * 5;
-                    resultNameField.setString(screen.world.places.resultNames[index]);
-                    resultAddressField.setString(screen.world.places.resultAddresses[index]);
-                    resultDetailField.setString(screen.world.places.resultDetails[index]);
-                    resultUserField.setString(screen.world.places.resultUsers[index]);
-                    resultRatingField.setString(Integer.toString(screen.world.places.resultRatings[index]));
+                    resultNameField.setString(screen.world.places.SearchPlaceNames[index]);
+                    resultAddressField.setString(screen.world.places.SearchPlaceAddresses[index]);
+                    resultDetailField.setString(screen.world.places.SearchPlaceInfos[index]);
+                    resultUserField.setString(screen.world.places.SearchPlaceTypes[index]);
+                    resultRatingField.setString(Integer.toString(screen.world.places.SearchIDs[index]));
                     display.setCurrent(resultDetailForm);
                 }
             } else if (command == cmdNext) {
                 // The last loaded page is full: fetch the next page from the server
-                if ((screen.world.places.page + 1) * 5 == screen.world.places.resultCount) {
+                if ((screen.world.places.page + 1) * 5 == screen.world.places.nSearch) {
                     screen.world.places.page++;
-                    screen.world.canvas.service.search(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
+                    screen.world.canvas.panel.requestShare(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
                             Integer.toString(findCategoryChoice.getSelectedIndex()));
                     return;
                 }
 
-                if (screen.world.places.page * 5 < screen.world.places.resultCount) {
+                if (screen.world.places.page * 5 < screen.world.places.nSearch) {
                     screen.world.places.page++;
                     showResults();
                 }
@@ -1721,17 +1722,17 @@ public final class MapScreens
             } else if (command == cmdShowOnMap) {
                 if (resultsChoice.getSelectedIndex() >= 0) {
                     int index = screen.world.places.page * 5 + resultsChoice.getSelectedIndex();
-                    short x = screen.world.places.resultX[index];
-                    short y = screen.world.places.resultY[index];
+                    short x = screen.world.places.SearchPlaceXs[index];
+                    short y = screen.world.places.SearchPlaceYs[index];
 
-                    if (x > 0 && x < screen.world.width && y > 0 && y < screen.world.height) {
+                    if (x > 0 && x < screen.world.mapWidthUnits && y > 0 && y < screen.world.mapHeightUnits) {
                         screen.world.centerOn(x, y);
                         display.setCurrent(screen);
                         ((Canvas) screen.world.canvas).setFullScreenMode(true);
                         return;
                     }
 
-                    showNotice(Texts.noData, 1);
+                    showInfo(Texts.noData, 1);
 
                     try {
                         Thread.sleep(2000L);
@@ -1739,7 +1740,7 @@ public final class MapScreens
                         ex.printStackTrace();
                     }
 
-                    returnFromNotice();
+                    restoreDisplay();
                 }
             } else if (command == cmdVote) {
                 voteFromList = true;
@@ -1756,26 +1757,26 @@ public final class MapScreens
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdShowOnMap) {
                 if (listMode == 1) {
-                    screen.world.centerOn(screen.world.places.savedX[selectedIndex], screen.world.places.savedY[selectedIndex]);
+                    screen.world.centerOn(screen.world.places.userPlaceXs[selectedIndex], screen.world.places.userPlaceYs[selectedIndex]);
                     display.setCurrent(screen);
                     ((Canvas) screen.world.canvas).setFullScreenMode(true);
                     screen.world.canvas.painter.dirty = true;
                 }
             } else if (command != cmdDetails && command != List.SELECT_COMMAND) {
                 if (command == cmdDelete && selectedIndex >= 0) {
-                    screen.world.places.deletePlace(screen.world.places.savedNames[selectedIndex]);
+                    screen.world.places.removeUserPlace(screen.world.places.userPlaceNames[selectedIndex]);
                     savedPlacesList.delete(selectedIndex);
                 }
             } else if (selectedIndex >= 0) {
-                if (screen.world.places.savedIds[selectedIndex] != 0L) {
+                if (screen.world.places.userPlaceTimes[selectedIndex] != 0L) {
                     savedPlaceForm.addCommand(cmdVote);
                 } else {
                     savedPlaceForm.removeCommand(cmdVote);
                 }
 
-                savedNameField.setString(screen.world.places.savedNames[selectedIndex]);
-                savedAddressField.setString(screen.world.places.savedAddresses[selectedIndex]);
-                savedDetailField.setString(screen.world.places.savedDetails[selectedIndex]);
+                savedNameField.setString(screen.world.places.userPlaceNames[selectedIndex]);
+                savedAddressField.setString(screen.world.places.userPlaceAddresses[selectedIndex]);
+                savedDetailField.setString(screen.world.places.userPlaceNotes[selectedIndex]);
                 display.setCurrent(savedPlaceForm);
             }
         } else if (displayable == receivedPlaceForm) {
@@ -1783,7 +1784,7 @@ public final class MapScreens
                 display.setCurrent(receivedPlacesList);
             } else if (command == cmdShowOnMap) {
                 int selectedIndex = receivedPlacesList.getSelectedIndex();
-                screen.world.centerOn(screen.world.places.receivedX[selectedIndex], screen.world.places.receivedY[selectedIndex]);
+                screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
@@ -1794,7 +1795,7 @@ public final class MapScreens
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdOk) {
-                screen.world.canvas.service.addFriend(friendNameField.getString(), friendMessageField.getString());
+                screen.world.canvas.panel.addFriendRequest(friendNameField.getString(), friendMessageField.getString());
             }
         } else if (displayable == friendsList) {
             int selectedIndex = friendsList.getSelectedIndex();
@@ -1803,11 +1804,11 @@ public final class MapScreens
                 display.setCurrent(friendsMenu);
             } else if (command == cmdDelete) {
                 if (selectedIndex >= 0) {
-                    screen.world.canvas.service.deleteFriend(selectedIndex);
+                    screen.world.canvas.panel.requestRemoveFriend(selectedIndex);
                     display.setCurrent(friendsList);
                 }
             } else if (command == cmdBlock) {
-                screen.world.canvas.service.blockUser(screen.world.canvas.service.friendNames[selectedIndex]);
+                screen.world.canvas.panel.requestBlockFriend(screen.world.canvas.panel.friendNames[selectedIndex]);
                 display.setCurrent(friendsList);
             }
         } else if (displayable == friendRequestForm) {
@@ -1816,7 +1817,7 @@ public final class MapScreens
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdAddFriend) {
-                screen.world.canvas.service.addFriend(requestNameItem.getText(), "");
+                screen.world.canvas.panel.addFriendRequest(requestNameItem.getText(), "");
             }
 
             Popup.showing = false;
@@ -1828,21 +1829,21 @@ public final class MapScreens
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdShowOnMap) {
-                screen.world.centerOn(screen.world.places.receivedX[selectedIndex], screen.world.places.receivedY[selectedIndex]);
+                screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command != cmdDetails && command != List.SELECT_COMMAND) {
                 if (command == cmdDelete && selectedIndex >= 0) {
-                    screen.world.places.deleteReceived(screen.world.places.receivedNames[selectedIndex]);
+                    screen.world.places.removeSharedPlace(screen.world.places.SharePlaceNames[selectedIndex]);
                     receivedPlacesList.delete(selectedIndex);
                 }
             } else if (selectedIndex >= 0) {
                 listMode = 3;
-                receivedNameField.setString(screen.world.places.receivedNames[selectedIndex]);
-                receivedAddressField.setString(screen.world.places.receivedAddresses[selectedIndex]);
-                receivedDetailField.setString(screen.world.places.receivedDetails[selectedIndex]);
-                receivedSenderField.setString(screen.world.places.receivedSenders[selectedIndex]);
+                receivedNameField.setString(screen.world.places.SharePlaceNames[selectedIndex]);
+                receivedAddressField.setString(screen.world.places.SharePlaceAddresses[selectedIndex]);
+                receivedDetailField.setString(screen.world.places.SharePlaceInfos[selectedIndex]);
+                receivedSenderField.setString(screen.world.places.SharePlaceTypes[selectedIndex]);
                 display.setCurrent(receivedPlaceForm);
             }
         } else if (displayable == friendsMenu) {
@@ -1851,7 +1852,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(friendsMenu);
             } else if (command == cmdOk) {
-                screen.world.canvas.service.updateProfile(oldPasswordField.getString(), newPasswordField.getString(), confirmPasswordField.getString(),
+                screen.world.canvas.panel.requestChangePassword(oldPasswordField.getString(), newPasswordField.getString(), confirmPasswordField.getString(),
                         profileContactField.getString(), Integer.toString(profileGenderChoice.getSelectedIndex()),
                         "1986");
                 display.setCurrent(friendsMenu);
@@ -1862,7 +1863,7 @@ public final class MapScreens
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdOk) {
-                screen.world.canvas.service.addFriendById(friendIdField.getString());
+                screen.world.canvas.panel.requestGetPlace(friendIdField.getString());
             }
         } else if (displayable == this.noticeForm) {
             if (command == cmdOk) {
@@ -1881,9 +1882,9 @@ public final class MapScreens
             }
 
             if (command == cmdSms) {
-                Service service = screen.service;
-                service.sendSms(new StringBuffer("MAP DK ").append(service.profile.user).append(" ").append(service.profile.key)
-                        .toString(), "8013", (Callback) null, (Callback) null);
+                SharedMapClient service = screen.panel;
+                service.sendSms(new StringBuffer("MAP DK ").append(service.player_list.label).append(" ").append(service.player_list.address)
+                        .toString(), "8013", (Screen) null, (Screen) null);
                 noticeForm.removeCommand(cmdSms);
                 noticeForm.removeCommand(cmdBack);
             } else if (command == cmdBack) {
@@ -1912,17 +1913,17 @@ public final class MapScreens
 
                 if (voteFromList) {
                     int index = resultsChoice.getSelectedIndex() + screen.world.places.page * 5;
-                    placeId = screen.world.places.resultIds[index];
+                    placeId = screen.world.places.SearchPlaceTime[index];
                     display.setCurrent(resultsForm);
                 } else {
-                    placeId = screen.world.places.savedIds[savedPlacesList.getSelectedIndex()];
+                    placeId = screen.world.places.userPlaceTimes[savedPlacesList.getSelectedIndex()];
                     display.setCurrent(savedPlacesList);
                 }
 
                 System.out.println(new StringBuffer("vote for : ")
                         .append(Integer.toString(voteChoice.getSelectedIndex() + 1))
                         .append(" id : ").append(placeId).toString());
-                screen.world.canvas.service.vote(voteCommentField.getString(),
+                screen.world.canvas.panel.requestSendTimedMessage(voteCommentField.getString(),
                         Integer.toString(voteChoice.getSelectedIndex() + 1),
                         Long.toString(placeId));
             }
@@ -1932,7 +1933,7 @@ public final class MapScreens
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdSearch || command == List.SELECT_COMMAND) {
-                screen.world.places.showCategory(categoryPickList.getSelectedIndex());
+                screen.world.places.findNearPlaces(categoryPickList.getSelectedIndex());
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
@@ -1944,7 +1945,7 @@ public final class MapScreens
                 int selectedIndex;
 
                 if (command == cmdDelete && (selectedIndex = blockList.getSelectedIndex()) > -1) {
-                    screen.world.canvas.service.unblockUser(screen.world.canvas.service.blockedNames[selectedIndex]);
+                    screen.world.canvas.panel.requestUnblockFriend(screen.world.canvas.panel.recentNames[selectedIndex]);
                 }
             }
         } else if (displayable == blockForm) {
@@ -1954,7 +1955,7 @@ public final class MapScreens
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdOk) {
                 String name = blockNameField.getString();
-                screen.service.blockUser(name);
+                screen.panel.requestBlockFriend(name);
             }
         } else if (displayable == eventSettingsForm) {
             handleEventSettingsCommand(command);
@@ -1993,14 +1994,14 @@ public final class MapScreens
 
     private void searchOnline() {
         String query = escape(onlineQueryField.getString().trim());
-        String params = new StringBuffer("?act=search&value=").append(query).append("|").append(screen.world.currentMap).toString();
+        String params = new StringBuffer("?act=search&value=").append(query).append("|").append(screen.world.mapName).toString();
 
         try {
-            screen.world.places.parseSearchResults(new String(NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString())));
+            screen.world.places.setSearchPlaces(new String(NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString())));
             onlineResultsChoice.deleteAll();
 
-            for (int i = 0; i < screen.world.places.resultCount; ++i) {
-                onlineResultsChoice.append(screen.world.places.resultNames[i], null);
+            for (int i = 0; i < screen.world.places.nSearch; ++i) {
+                onlineResultsChoice.append(screen.world.places.SearchPlaceNames[i], null);
             }
         } catch (Exception ex) {
             showAlert(Texts.connectionError, screen);
@@ -2033,8 +2034,8 @@ public final class MapScreens
         sendAddressField.setString("");
         sendDetailField.setString("");
 
-        for (int i = 0; i < screen.world.canvas.service.friendCount; i++) {
-            String name = screen.world.canvas.service.friendNames[i];
+        for (int i = 0; i < screen.world.canvas.panel.friendCount; i++) {
+            String name = screen.world.canvas.panel.friendNames[i];
             friendsChoice.append(name, null);
         }
 
@@ -2068,7 +2069,7 @@ public final class MapScreens
         System.out.println("show add friend request");
     }
 
-    public final void showLoginRequired() {
+    public final void showNoticeForm() {
         noticeItem.setText(Texts.loginRequired);
         noticeForm.addCommand(cmdLogin);
         noticeForm.addCommand(cmdRegister);
@@ -2085,8 +2086,8 @@ public final class MapScreens
     }
 
     public final void saveProfile() {
-        screen.world.canvas.service.profile.contact = profileContactField.getString();
-        screen.world.canvas.service.profile.gender = profileGenderChoice.getSelectedIndex();
+        screen.world.canvas.panel.player_list.hint = profileContactField.getString();
+        screen.world.canvas.panel.player_list.count = profileGenderChoice.getSelectedIndex();
     }
 
     public final void expandOnlineMenu() {
@@ -2101,7 +2102,7 @@ public final class MapScreens
         }
     }
 
-    public final void collapseOnlineMenu() {
+    public final void collapseMenu() {
         onlineMenu.set(0, Texts.login, null);
         onlineMenu.delete(2);
         onlineMenu.delete(2);

@@ -102,7 +102,7 @@ public final class MessagePanel {
         if (count < maxEntries - 1) {
             names[count] = name;
             entries[count] = new MessageEntry(owner, 0, top, width, height - rowHeight - 4);
-            entries[count].senderId = owner.canvas.panel.state.id;
+            entries[count].senderId = owner.canvas.panel.player_list.label;
             entries[count].name = name;
             count++;
             for (int i3 = 0; i3 < count - 1; i3++) {
@@ -130,7 +130,7 @@ public final class MessagePanel {
 
     public final void handleTouch() {
         int tapX;
-        if ((tapX = owner.canvas.cursor.pointerX) < rowHeight) {
+        if ((tapX = owner.canvas.cursor.x) < rowHeight) {
             if (firstVisible > 0) {
                 firstVisible--;
                 return;

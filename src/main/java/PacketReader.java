@@ -57,7 +57,7 @@ final class PacketReader implements Runnable {
                                 if (payloadRead == -1) {
                                     packet = null;
                                 } else {
-                                    Flags.totalRead += packetLen + extLen;
+                                    Flags.bytesIn += packetLen + extLen;
                                     packet = new Packet(CMD, size, payloadOut.toByteArray());
                                 }
                             }

@@ -17,6 +17,6 @@ public final class PacketSender
         ByteCodec.writeString(pubOrPrivate, pk);
         ByteCodec.writeInt(hasBackPic, pk);
         ByteCodec.writeString(imageName, pk);
-        Flags.submit(pk);
+        Flags.send(pk);
     }
 }

@@ -37,9 +37,9 @@ public final class PlaceStore {
 	        // fail, placeReader stays null, the type count below reads as 0, and the constructor
 	        // returns before the user and shared place files are loaded.
 	        if(flag)
-	            placeReader = new DataReader(Decompressor.decompress(NetUtil.readRecord(s)));
+	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readRecord(s)));
 	        else
-	            placeReader = new DataReader(Decompressor.decompress(NetUtil.readResource((new StringBuffer()).append("/").append(s).toString())));
+	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readResource((new StringBuffer()).append("/").append(s).toString())));
 	            System.gc();
 	        }
 	        catch(Exception exception) {
@@ -188,7 +188,7 @@ public final class PlaceStore {
 	 */
 	public static void loadTypeLabels()
 	{
-	        String s = LocalizedText.languageCodes[LocalizedText.languageIndex];
+	        String s = Texts.languageCodes[Texts.languageIndex];
 	        String s1 = NetUtil.readText((new StringBuffer()).append("/txt/").append(s).append("_place.txt").toString());
 	        if(s1 == null)
 	            return;
@@ -241,7 +241,7 @@ public final class PlaceStore {
 	                            placeIcons.draw(typeIconIds[placeTypes[i]], j - 15, k - 15, 0, g);
 	                        }
 	                        else
-	                        if(LocalizedText.languageIndex < 2)
+	                        if(Texts.languageIndex < 2)
 	                        {
 	                            Painter.drawLabel((new StringBuffer()).append(typeNames[placeTypes[i]]).append(" ").append(placeNames[i]).toString(), j, k, 65, 0x555555, 0xffffff, g);
 	                        }
@@ -457,7 +457,7 @@ public final class PlaceStore {
 	                int j4 = canvas.pointScreenY(placePositions[i3_]);
 	                if(Math.abs(i - k3) <= 7 && Math.abs(j - j4) <= 7)
 	                {
-	                    if(LocalizedText.languageIndex < 2)
+	                    if(Texts.languageIndex < 2)
 	                        canvas.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[i3_]]).append(" ").append(placeNames[i3_]).toString());
 	                    else
 	                        canvas.canvas.setTitle((new StringBuffer()).append(placeNames[i3_]).append(" ").append(typeNames[placeTypes[i3_]]).toString());
@@ -591,7 +591,7 @@ public final class PlaceStore {
 	        {
 	            if(placeTypes[i3] != i)
 	                continue;
-	            int l1 = GeoUtil.distance(i1, i2, canvas.mapX(placePositions[i3]), canvas.mapY(placePositions[i3]));
+	            int l1 = Geometry.distance(i1, i2, canvas.pointMapX(placePositions[i3]), canvas.pointMapY(placePositions[i3]));
 	            for(int j3 = 4; j3 >= 0; j3--)
 	            {
 	                if(l1 >= ai1[j3])
@@ -623,8 +623,8 @@ public final class PlaceStore {
 	            if(ai1[k2] >= 7000)
 	                break;
 	            near_names[k2] = placeNames[near_index[k2]];
-	            near_x[k2] = (short)canvas.mapX(placePositions[near_index[k2]]);
-	            near_y[k2] = (short)canvas.mapY(placePositions[near_index[k2]]);
+	            near_x[k2] = (short)canvas.pointMapX(placePositions[near_index[k2]]);
+	            near_y[k2] = (short)canvas.pointMapY(placePositions[near_index[k2]]);
 	            nNear++;
 	            System.out.println((new StringBuffer()).append("near_name[i] : ").append(near_names[k2]).append(" x : ").append(near_x[k2]).append(" y : ").append(near_y[k2]).toString());
 	        }
@@ -660,7 +660,7 @@ public final class PlaceStore {
 	            String s3 = (new StringBuffer()).append("?act=delplace&value=").append(serverPlaceIds[i]).append("|").append(s1).toString();
 	            try
 	            {
-	                NetUtil.sendRequest((new StringBuffer()).append(s2).append(s3).toString());
+	                NetUtil.download((new StringBuffer()).append(s2).append(s3).toString());
 	                // removeAt is given the count before it is decremented.
 	                GeoUtil.removeAt(serverPlaceNames, i, serverPlaceCount);
                         GeoUtil.removeAt(this.serverPlaceInfos, i, this.serverPlaceCount);
@@ -1128,7 +1128,6 @@ public final class PlaceStore {
 	        }
 
 	        System.out.println((new StringBuffer()).append("n event ").append(i).toString());
-	        canvas.eventLayer.cache = null;
 	        canvas.needsRedraw = true;
 	}
 
@@ -1228,7 +1227,6 @@ public final class PlaceStore {
 	        eventXs[eventCount] = word0;
 	        eventYs[eventCount] = word1;
 	        eventCount++;
-	        canvas.eventLayer.cache = null;
 	        canvas.needsRedraw = true;
 	        return true;
 	}
@@ -1312,5 +1310,5 @@ public final class PlaceStore {
      */
     public byte highlightType = -1;
     public String currentName = null;
-    public int spareValue;
+    public int page;
 }

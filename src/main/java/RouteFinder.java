@@ -410,13 +410,13 @@ public final class RouteFinder
   public final void drawStartMarker(Graphics g) {
     int x = MapScreen.scaleX(this.startX);
     int y = MapScreen.scaleY(this.startY);
-    this.view.cursorLayer.markerSprite.drawFrame(0, x - 15, y - 19, 0, g);
+    this.view.places.placeIcons.draw(0, x - 15, y - 19, 0, g);
   }
 
   public final void drawEndMarker(Graphics g) {
     int x = MapScreen.scaleX(this.endX);
     int y = MapScreen.scaleY(this.endY);
-    this.view.cursorLayer.markerSprite.drawFrame(1, x - 15, y - 19, 0, g);
+    this.view.places.placeIcons.draw(1, x - 15, y - 19, 0, g);
   }
 
   /**
@@ -444,7 +444,7 @@ public final class RouteFinder
         this.nearMidX = (short)((x1 + x2) / 2);
         this.nearMidY = (short)((y1 + y2) / 2);
         short street = findNodeIndex(edge);
-        this.view.canvas.showStreetName(this.nodeNames[street]);
+        this.view.canvas.setTitle(this.nodeNames[street]);
         System.out.println(new StringBuffer().append(" name way snap : ").append(this.nodeNames[street]).toString());
         this.nearestEdge = edge;
       }
@@ -534,7 +534,7 @@ public final class RouteFinder
         this.nearMidX = (short)((x1 + x2) / 2);
         this.nearMidY = (short)((y1 + y2) / 2);
         short street = findNodeIndex(edge);
-        this.view.canvas.showStreetName(this.nodeNames[street]);
+        this.view.canvas.setTitle(this.nodeNames[street]);
         this.nearestEdge = edge;
         return true;
       }
@@ -552,7 +552,7 @@ public final class RouteFinder
         int midY = (this.view.pointMapY(fromPoint) + this.view.pointMapY(toPoint)) / 2;
         // The view is centred on the midpoint of the street's first edge.
         this.view.centerOn(midX, midY);
-        this.view.canvas.showStreetName(name);
+        this.view.canvas.setTitle(name);
         return (short)n;
       }
     }
@@ -680,7 +680,7 @@ public final class RouteFinder
     }
     finder.buildDirections();
     finder.view.needsRedraw = true;
-    finder.view.canvas.routeView.setVisible(true);
+    finder.view.canvas.painter.setHighlighted(true);
     if (finder.routeNodes != null) {}
   }
 
@@ -749,7 +749,7 @@ public final class RouteFinder
 
     }
     System.out.println("to here");
-    this.routeText = new StringBuffer().append(LocalizedText.straightText).append(" ").toString();
+    this.routeText = new StringBuffer().append(Texts.straightText).append(" ").toString();
     short currentStreet = findNodeIndex(this.routeEdges[this.routeLength]);
     if (this.routeLength == 0) {
       int directDist = Geometry.distance(this.startX, this.startY, this.endX, this.endY);
@@ -782,7 +782,7 @@ public final class RouteFinder
         case 6:
         case 7:
           {
-            String prefix = this.routeText; this.routeText = new StringBuffer(String.valueOf(prefix)).append(LocalizedText.turnLeftText).append(" ").toString();
+            String prefix = this.routeText; this.routeText = new StringBuffer(String.valueOf(prefix)).append(Texts.turnLeftText).append(" ").toString();
             break;
           }
         case -7:
@@ -792,12 +792,12 @@ public final class RouteFinder
         case 2:
         case 3:
           {
-            String prefix = this.routeText; this.routeText = new StringBuffer(String.valueOf(prefix)).append(LocalizedText.turnRightText).append(" ").toString();
+            String prefix = this.routeText; this.routeText = new StringBuffer(String.valueOf(prefix)).append(Texts.turnRightText).append(" ").toString();
             break;
           }
         case 0:
           {
-            String prefix = this.routeText; this.routeText = new StringBuffer(String.valueOf(prefix)).append(LocalizedText.straightText).append(" ").toString();
+            String prefix = this.routeText; this.routeText = new StringBuffer(String.valueOf(prefix)).append(Texts.straightText).append(" ").toString();
             break;
           }
         }
@@ -815,7 +815,7 @@ public final class RouteFinder
     }
     // The total is shown in km with one decimal: 2345 units at progressValue 1000 reads "2.3 Km".
     // The time is the sum of costs in seconds, divided by 60.
-    this.routeText = new StringBuffer().append(LocalizedText.totalText).append(" ").append(totalLength / this.view.progressValue).append(".").append(totalLength % this.view.progressValue * 10 / this.view.progressValue).append(" Km (").append(totalTime / 60).append("'): \n").append(this.routeText).toString();
+    this.routeText = new StringBuffer().append(Texts.totalText).append(" ").append(totalLength / this.view.progressValue).append(".").append(totalLength % this.view.progressValue * 10 / this.view.progressValue).append(" Km (").append(totalTime / 60).append("'): \n").append(this.routeText).toString();
   }
 
   public final void buildRegionIndex()
@@ -976,15 +976,15 @@ public final class RouteFinder
 
         int direction = finder.edgeFlags[n] >> 2 & 0x3;
         // incidents at an end or the middle of the edge slow it down or block it
-        for (int ev = 0; ev < finder.view.cursorLayer.incidentCount; ev++) {
+        for (int ev = 0; ev < finder.view.places.eventCount; ev++) {
           // An incident matches only by exact coordinates: at either endpoint, or at the integer
           // midpoint of the edge.
-          if (((x1 == finder.view.cursorLayer.incidentX[ev]) && (y1 == finder.view.cursorLayer.incidentY[ev])) || ((x2 == finder.view.cursorLayer.incidentX[ev]) && (y2 == finder.view.cursorLayer.incidentY[ev])) || (((x1 + x2) / 2 == finder.view.cursorLayer.incidentX[ev]) && ((y1 + y2) / 2 == finder.view.cursorLayer.incidentY[ev])))
+          if (((x1 == finder.view.places.eventXs[ev]) && (y1 == finder.view.places.eventYs[ev])) || ((x2 == finder.view.places.eventXs[ev]) && (y2 == finder.view.places.eventYs[ev])) || (((x1 + x2) / 2 == finder.view.places.eventXs[ev]) && ((y1 + y2) / 2 == finder.view.places.eventYs[ev])))
           {
-            if (finder.view.cursorLayer.incidentType[ev] == 1) {
+            if (finder.view.places.eventTypes[ev] == 1) {
               cost += 600;
             }
-            if (finder.view.cursorLayer.incidentType[ev] == 2) {
+            if (finder.view.places.eventTypes[ev] == 2) {
               // 32767 marks the edge as blocked, and the search skips it.
               cost = 32767;
             }

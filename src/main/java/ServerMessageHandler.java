@@ -52,32 +52,32 @@ public final class ServerMessageHandler extends PacketListener
         switch (cmd)
         {
             case -20:
-                handler.onAddEventSuccess();
+                handler.onSuccess();
                 return;
 
             case -19:
-                handler.onUpdateEventFail();
+                handler.onFailure();
                 return;
 
             case -18:
-                handler.onBlockedFail();
+                handler.onBlockFail();
                 return;
 
             case -17:
-                handler.onAckSuccess();
+                handler.onUpdateSuccess();
                 return;
 
             case -16:
-                handler.onRefresh();
+                handler.onMessageNotice();
                 return;
 
             case -15:
                 System.out.println(" blacklist success receive");
-                handler.onFriendAdded();
+                handler.onBlockSuccess();
                 return;
 
             case -14:
-                handler.onRequestFail();
+                handler.onError();
                 return;
 
             // -13 and -6 both report a registration failure.
@@ -86,7 +86,7 @@ public final class ServerMessageHandler extends PacketListener
                 return;
 
             case -12:
-                handler.onExit();
+                handler.onSessionEnded();
                 return;
 
             case -11:
@@ -94,15 +94,15 @@ public final class ServerMessageHandler extends PacketListener
                 return;
 
             case -10:
-                handler.onFriendDenied();
+                handler.onUnblockFail();
                 return;
 
             case -9:
-                handler.onFriendRequestRejected();
+                handler.onRequestDenied();
                 return;
 
             case -8:
-                handler.onFriendRemoved();
+                handler.onUnblockSuccess();
                 return;
 
             case -6:
@@ -129,7 +129,7 @@ public final class ServerMessageHandler extends PacketListener
                 return;
 
             case -1:
-                handler.onServerClosed();
+                handler.onDisconnected();
                 return;
 
             // List packets are passed on unread; the handler parses the payload itself.
@@ -147,7 +147,7 @@ public final class ServerMessageHandler extends PacketListener
             {
                 String name = ByteCodec.readString(pk);
                 String intro = ByteCodec.readString(pk);
-                handler.onReplyEngage(name, intro);
+                handler.updateFriendPlace(name, intro);
                 return;
             }
             // Password, status and ip are read only to reach the coordinates. Coordinates arrive
@@ -192,7 +192,7 @@ public final class ServerMessageHandler extends PacketListener
             {
                 String name = ByteCodec.readString(pk);
                 String tfrom = ByteCodec.readString(pk);
-                handler.showNotice(name, tfrom);
+                handler.onIncomingMessage(name, tfrom);
                 System.out.println("username : " + name);
                 System.out.println("intro : " + tfrom);
                 return;
@@ -233,23 +233,23 @@ public final class ServerMessageHandler extends PacketListener
                 String message = ByteCodec.readString(pk);
                 System.out.println("username : " + name);
                 System.out.println("message : " + pk);
-                handler.forwardReply(message, name);
+                handler.onChatMessage(message, name);
                 return;
             }
             case 110:
             {
                 System.out.println("login on different mobile");
-                handler.onLoggedInElsewhere();
+                handler.onSessionEnded();
                 return;
             }
             case 116:
             {
-                handler.onRecentFriends(pk);
+                handler.onBlockList(pk);
                 return;
             }
             case 119:
             {
-                handler.onUserListReceived(pk);
+                handler.onUsersOnline(pk);
                 return;
             }
             case 120:
@@ -257,7 +257,7 @@ public final class ServerMessageHandler extends PacketListener
                 String from = ByteCodec.readString(pk);
                 int ip = ByteCodec.readInt(pk);
                 System.out.println("receive inform : " + from);
-                handler.selectNamed(from, ip);
+                handler.showCanvasText(from, ip);
                 break;
             }
         }

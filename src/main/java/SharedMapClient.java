@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Screen;
 
 /**
  * Client for the shared-map session. Request methods store arguments and a state code, the run()
@@ -19,7 +20,7 @@ public final class SharedMapClient
         bubbleText = "";
         canvas_image = -1;
         team_us = -1;
-        sprite_bnptrai = new Sprite(Launcher.loadImage("/avatar.png"), 16, 16);
+        sprite_bnptrai = new IconStrip(NetUtil.loadImage("/avatar.png"), 16, 16);
         t_ct = 0;
         host = mapScreen;
     }
@@ -30,7 +31,7 @@ public final class SharedMapClient
      */
     public final void initialize()
     {
-        Flags.open(ServerMessageHandler.channel, ServerMessageHandler.getInstance());
+        Flags.open(ServerMessageHandler.maxRetries, ServerMessageHandler.getInstance());
         ServerMessageHandler.setHandler(this);
         if(online)
             resetSession();
@@ -417,9 +418,9 @@ public final class SharedMapClient
                 ex.printStackTrace();
             }
             host.canvas.navigator.restoreDisplay();
-            host.canvas.navigator.resetMenuTitle();
-            host.canvas.navigator.expandMenu();
-            host.canvas.menu.setActive(true);
+            host.canvas.navigator.showLoggedIn();
+            host.canvas.navigator.expandOnlineMenu();
+            host.canvas.painter.setActive(true);
             online = true;
             // Traffic counters start over here so the logout summary covers only this session.
             Flags.bytesIn = 0;
@@ -501,10 +502,10 @@ public final class SharedMapClient
                 short y = host.latToMapY(Float.parseFloat(ByteCodec.readString(packet)));
                 String s3 = ByteCodec.readString(packet);
                 int j = ByteCodec.readInt(packet);
-                host.cursorLayer.addPlace(placeId, s, s1, s2, x, y, s3, j);
+                host.places.addSearchResult(placeId, s, s1, s2, x, y, s3, j);
             }
 
-            host.canvas.navigator.showItemPage();
+            host.canvas.navigator.showResults();
             state = 0;
         }
     }
@@ -621,12 +622,12 @@ public final class SharedMapClient
         // Negative marker coordinates mean there is no own position to draw.
         if(player_list.selectedIndex >= 0 && player_list.hoverIndex >= 0)
         {
-            int i = MapScreen.scaleX(player_list.selectedIndex) - host.offx;
-            int j = MapScreen.scaleY(player_list.hoverIndex) - host.offy;
+            int i = MapScreen.scaleX(player_list.selectedIndex) - host.offsetX;
+            int j = MapScreen.scaleY(player_list.hoverIndex) - host.offsetY;
             // The own marker is drawn only strictly inside the screen and above the toolbar. Frame
             // 2 is offset by (-8, -15) so the point sits near its lower middle.
             if(i > 0 && i < MapScreen.screenWidth && j > 0 && j < MapScreen.screenHeight - Toolbar.buttonSize)
-                sprite_bnptrai.drawFrame(2, i - 8, j - 15, 0, graphics);
+                sprite_bnptrai.draw(2, i - 8, j - 15, 0, graphics);
         }
         if(online && bubbleText.length() > 0)
             drawBubble(bubbleText, t_ct, t_ncx, graphics, true);
@@ -637,8 +638,8 @@ public final class SharedMapClient
             {
                 if(friendOnline[k] != 1)
                     continue;
-                int x = MapScreen.scaleX(friendX[k]) - host.offx;
-                int y = MapScreen.scaleX(friendY[k]) - host.offy;
+                int x = MapScreen.scaleX(friendX[k]) - host.offsetX;
+                int y = MapScreen.scaleX(friendY[k]) - host.offsetY;
                 // The selected friend is skipped here because its label is already drawn as
                 // bubbleText.
                 if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && friendPlaces.length > 0 && k != canvas_image)
@@ -650,8 +651,8 @@ public final class SharedMapClient
         {
             for(int k = 0; k < onlineCount; k++)
             {
-                int x = MapScreen.scaleX(onlineX[k]) - host.offx;
-                int y = MapScreen.scaleX(onlineY[k]) - host.offy;
+                int x = MapScreen.scaleX(onlineX[k]) - host.offsetX;
+                int y = MapScreen.scaleX(onlineY[k]) - host.offsetY;
                 if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && k != team_us)
                     drawBubble(onlineIds[k], x, y, graphics, false);
             }
@@ -673,26 +674,26 @@ public final class SharedMapClient
                 System.out.println((new StringBuffer()).append("draw friend ").append(i).append(" x : ").append(x).append(" y : ").append(y).toString());
                 // Culling compares scaled map coordinates with the scroll window, before the
                 // offset is subtracted.
-                if(x < host.offx || x >= host.offx + MapScreen.screenWidth || y < host.offy || y >= host.offy + MapScreen.screenHeight)
+                if(x < host.offsetX || x >= host.offsetX + MapScreen.screenWidth || y < host.offsetY || y >= host.offsetY + MapScreen.screenHeight)
                     continue;
                 // Flag 0 draws sprite frame 1 and any other value draws frame 0. Both are shifted
                 // by 15 pixels on each axis.
                 if(friendFlags[i] == 0)
-                    sprite_bnptrai.drawFrame(1, x - 15, y - 15, 0, graphics);
+                    sprite_bnptrai.draw(1, x - 15, y - 15, 0, graphics);
                 else
-                    sprite_bnptrai.drawFrame(0, x - 15, y - 15, 0, graphics);
+                    sprite_bnptrai.draw(0, x - 15, y - 15, 0, graphics);
             }
 
             for(int k = 0; k < onlineCount; k++)
             {
                 int x = MapScreen.scaleX(onlineX[k]);
                 int y = MapScreen.scaleY(onlineY[k]);
-                if(x < host.offx || x >= host.offx + MapScreen.screenWidth || y < host.offy || y >= host.offy + MapScreen.screenHeight)
+                if(x < host.offsetX || x >= host.offsetX + MapScreen.screenWidth || y < host.offsetY || y >= host.offsetY + MapScreen.screenHeight)
                     continue;
                 if(onlineFlags[k] == 0)
-                    sprite_bnptrai.drawFrame(1, x - 15, y - 15, 0, graphics);
+                    sprite_bnptrai.draw(1, x - 15, y - 15, 0, graphics);
                 else
-                    sprite_bnptrai.drawFrame(0, x - 15, y - 15, 0, graphics);
+                    sprite_bnptrai.draw(0, x - 15, y - 15, 0, graphics);
             }
 
         }
@@ -734,7 +735,7 @@ public final class SharedMapClient
             int height = lineHeight * (k + 2);
             int x = i - width * shiftX;
             int y = j - lineHeight * (k + 2) * shiftY;
-            Painter.drawPanel(graphics, x, y, width, height, 14965, 0xcae4ff, 0xffffff, "");
+            Painter.drawRow(graphics, x, y, width, height, 14965, 0xcae4ff, 0xffffff, "");
             graphics.setColor(14965);
             graphics.setFont(GameScreen.smallFont);
             String line = "";
@@ -805,8 +806,8 @@ public final class SharedMapClient
                 bubbleText = friendPlaces[k];
                 // The bubble position is stored relative to the current scroll offset, as paintMap
                 // draws it in screen coordinates.
-                t_ct = x - host.offx;
-                t_ncx = y - host.offy;
+                t_ct = x - host.offsetX;
+                t_ncx = y - host.offsetY;
                 canvas_image = k;
                 return true;
             }
@@ -820,8 +821,8 @@ public final class SharedMapClient
             {
                 host.canvas.setTitle(onlineNames[k]);
                 bubbleText = onlineIds[k];
-                t_ct = x - host.offx;
-                t_ncx = y - host.offy;
+                t_ct = x - host.offsetX;
+                t_ncx = y - host.offsetY;
                 team_us = k;
                 return true;
             }
@@ -853,8 +854,8 @@ public final class SharedMapClient
         player_list.text = "";
         player_list.selectedIndex = 0;
         player_list.hoverIndex = 0;
-        host.keyHandler.reset();
-        host.canvas.menu.setActive(false);
+        host.keyHandler.clear();
+        host.canvas.painter.setActive(false);
         host.needsRedraw = true;
     }
 
@@ -922,7 +923,7 @@ public final class SharedMapClient
                     ByteCodec.writeString("10.7", packet);
                     Flags.send(packet);
                     System.out.println("login message sent ");
-                    host.canvas.navigator.showMessageForm(Texts.loggingIn);
+                    host.canvas.navigator.showProgress(Texts.loggingIn);
                     // This name is reused as the sender name in every later request packet.
                     player_list.label = user;
                 }
@@ -992,7 +993,7 @@ public final class SharedMapClient
                             state = 0;
                             break;
                         }
-                        host.canvas.navigator.showMessageForm(Texts.registering);
+                        host.canvas.navigator.showProgress(Texts.registering);
                         Packet packet = new Packet(89, 23);
                         ByteCodec.writeString(Encoder.encode(user), packet);
                         ByteCodec.writeString(Encoder.encode(pass), packet);
@@ -1038,8 +1039,8 @@ public final class SharedMapClient
                     } else
                     {
                         host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                        String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offx)));
-                        String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offy)));
+                        String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
+                        String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                         host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                         PacketSender.send(player_list.label, title, address, detail, lon, lat, category, mapName);
                         System.out.println((new StringBuffer()).append("position upload : ").append(lon).append(" ").append(lat).toString());
@@ -1131,8 +1132,8 @@ public final class SharedMapClient
                         } else
                         {
                             System.out.println((new StringBuffer()).append("rad = ").append(radius).toString());
-                            String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offx)));
-                            String lat = Float.toString(host.pointLat(MapScreen.unscaleX(host.canvas.cursor.y + host.offy)));
+                            String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
+                            String lat = Float.toString(host.pointLat(MapScreen.unscaleX(host.canvas.cursor.y + host.offsetY)));
                             String mapName = host.mapName;
                             Packet packet = new Packet(113, 23);
                             ByteCodec.writeString(target, packet);
@@ -1223,8 +1224,8 @@ public final class SharedMapClient
                 String address = arg[1];
                 String detail = arg[2];
                 String receiver = arg[3];
-                String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offx)));
-                String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offy)));
+                String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
+                String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                 String userName = player_list.label;
                 Packet packet = new Packet(105, 23);
                 ByteCodec.writeString(userName, packet);
@@ -1313,8 +1314,8 @@ public final class SharedMapClient
                 }
                 if(xb_time == 2000)
                 {
-                    String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offx)));
-                    String lat = Float.toString(host.pointLat(MapScreen.unscaleX(host.canvas.cursor.y + host.offy)));
+                    String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
+                    String lat = Float.toString(host.pointLat(MapScreen.unscaleX(host.canvas.cursor.y + host.offsetY)));
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 0);
                     String mapName = host.mapName;
                     Packet packet = new Packet(114, 23);
@@ -1450,7 +1451,7 @@ public final class SharedMapClient
 
     public final void onChatMessage(String s, String s1)
     {
-        host.keyHandler.addMessage(s1, s);
+        host.keyHandler.receiveMessage(s1, s);
     }
 
     public final void onOfflineMessages(Packet packet)
@@ -1475,11 +1476,11 @@ public final class SharedMapClient
                 System.out.println((new StringBuffer()).append("receive offline message from : ").append(sender).toString());
                 // Map markers are added only while the layer holds fewer than 20 places. The text
                 // summary still lists every message.
-                if(host.cursorLayer.placeCount < 20)
+                if(host.places.nSharePlace < 20)
                 {
                     short x = host.lonToMapX(lon);
                     short y = host.latToMapY(lat);
-                    host.cursorLayer.addMessagePlace(s3, s4, s5, sender, x, y);
+                    host.places.addSharedPlace(s3, s4, s5, sender, x, y);
                 }
                 text = (new StringBuffer()).append(text).append(sender).append(" : ").append(s3).append("\r\n").toString();
             }
@@ -1562,7 +1563,7 @@ public final class SharedMapClient
         friendCount--;
         host.canvas.navigator.restoreDisplay();
         // The navigator list is updated after the local arrays, at the same index.
-        host.canvas.navigator.removeFriendAt(canvas_score);
+        host.canvas.navigator.removeFriend(canvas_score);
         host.canvas.navigator.showInfo((new StringBuffer()).append(Texts.removeFriend).append(" ").append(Texts.success).toString(), 1);
         sleep(2000);
         host.canvas.navigator.restoreDisplay();
@@ -1571,7 +1572,7 @@ public final class SharedMapClient
     public final void onIncomingMessage(String s, String s1)
     {
         Flags.newMessage = true;
-        host.canvas.navigator.showMessage(s, s1);
+        host.canvas.navigator.showFriendRequest(s, s1);
     }
 
     public final void onFriendList(Packet packet)
@@ -1609,11 +1610,11 @@ public final class SharedMapClient
     {
         Flags.newMessage = true;
         System.out.println(" One place message comming");
-        if(host.cursorLayer.placeCount < 20)
+        if(host.places.nSharePlace < 20)
         {
             short x = host.lonToMapX(f);
             short y = host.latToMapY(f1);
-            host.cursorLayer.addMessagePlace(s1, s2, s3, s, x, y);
+            host.places.addSharedPlace(s1, s2, s3, s, x, y);
             String text = (new StringBuffer()).append(Texts.newMessages).append("\r\n ").append(s).append(" : ").append(s1).toString();
             host.canvas.navigator.showInfo(text, 1);
             sleep(2000);
@@ -1635,7 +1636,7 @@ public final class SharedMapClient
         host.canvas.navigator.showInfo((new StringBuffer()).append(Texts.updateInfo).append(" ").append(Texts.success).toString(), 1);
         sleep(2000);
         host.canvas.navigator.restoreDisplay();
-        host.canvas.navigator.refreshView();
+        host.canvas.navigator.saveProfile();
     }
 
     public final void onInvalidInput()
@@ -1687,7 +1688,7 @@ public final class SharedMapClient
         int count = ByteCodec.readInt(packet);
         System.out.println((new StringBuffer()).append("number of event : ").append(count).toString());
         // The layer is given the total count before the events are added one by one.
-        host.cursorLayer.setEventCount(count);
+        host.places.initEvents(count);
         for(int i = 0; i < count; i++)
         {
             String name = ByteCodec.readString(packet);
@@ -1701,7 +1702,7 @@ public final class SharedMapClient
             if((type = ByteCodec.readInt(packet)) != 1 && type != 0)
             {
                 shown++;
-                host.cursorLayer.addEvent(name, detail, x, y, type);
+                host.places.addEvent(name, detail, x, y, type);
             } else
             {
                 text = (new StringBuffer()).append(text).append("\n").append(detail).toString();
@@ -1789,7 +1790,7 @@ public final class SharedMapClient
                     recentNames[j] = recentNames[j + 1];
 
                 recentCount--;
-                host.canvas.navigator.removeBlockedName(name);
+                host.canvas.navigator.removeBlocked(name);
                 return;
             }
 
@@ -1814,7 +1815,7 @@ public final class SharedMapClient
     public final void onMessageNotice()
     {
         Flags.newMessage = true;
-        host.canvas.navigator.showMessageAlert();
+        host.canvas.navigator.showSmsPrompt();
     }
 
     /**
@@ -1832,7 +1833,7 @@ public final class SharedMapClient
 
     public final void showCanvasText(String s, int i)
     {
-        host.canvas.showText(s, i);
+        host.canvas.setSubtitle(s, i);
     }
 
     public final void sendSms(String s, String s1, Screen screen, Screen backScreen)
@@ -1902,7 +1903,7 @@ public final class SharedMapClient
     private String friendPlaces[];
     private byte friendOnline[];
     public int friendCount;
-    private Sprite sprite_bnptrai;
+    private IconStrip sprite_bnptrai;
     public int onlineCount;
     /**
      * Online-user arrays are all sized to onlineCount.

@@ -9,7 +9,7 @@ public final class Toolbar {
     private static int right;
     public static int buttonSize;
     public boolean dirty; // flag: toolbar co thay doi, can ve lai
-    private ButtonStrip buttons;
+    private IconStrip buttons;
     private GameScreen owner;
     private int rightButtonX;
     public boolean highlighted;
@@ -23,7 +23,7 @@ public final class Toolbar {
         buttonSize = 22;
         this.offset = 0;
         this.top = owner.screenHeight - 22;
-        this.buttons = new ButtonStrip(NetUtil.loadImage("/button.png"), 22, 22);
+        this.buttons = new IconStrip(NetUtil.loadImage("/button.png"), 22, 22);
         this.dirty = true;
     }
 

@@ -1,9 +1,9 @@
 public final class UserListAction extends ItemList {
 	public UserListAction(MapScreen owner) {
 		this.owner = owner;
-		items[0] = LocalizedText.addUserText;
-		items[1] = LocalizedText.addAsFriendText;
-		items[2] = LocalizedText.blockFriendText;
+		items[0] = Texts.friendMenu0;
+		items[1] = Texts.addFriend;
+		items[2] = Texts.blockUser;
 		itemCount = 3;
 		layout();
 	}
@@ -18,30 +18,30 @@ public final class UserListAction extends ItemList {
 		case 0:
 			System.out.println("Add user " + owner.canvas.panel.getSelectedName());
 			if (owner.canvas.panel.getSelectedName() != null)
-				owner.keyHandler.setText(owner.canvas.panel.getSelectedName());
+				owner.keyHandler.addEntry(owner.canvas.panel.getSelectedName());
 
 			break;
 		case 1:
 			// Adding a friend needs a snapped online user and no snapped friend.
-			if (owner.canvas.panel.snapFriendIndex <= -1) {
-				if (owner.canvas.panel.snapUserIndex > -1) {
-					System.out.println(" snapping user : " + owner.canvas.panel.snapUserIndex);
-					System.out.println("user name : " + owner.canvas.panel.onlineNames[owner.canvas.panel.snapUserIndex]);
-					owner.canvas.navigator.showAddFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.snapUserIndex]);
+			if (owner.canvas.panel.canvas_image <= -1) {
+				if (owner.canvas.panel.team_us > -1) {
+					System.out.println(" snapping user : " + owner.canvas.panel.team_us);
+					System.out.println("user name : " + owner.canvas.panel.onlineNames[owner.canvas.panel.team_us]);
+					owner.canvas.navigator.showAddFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.team_us]);
 				}
 			}
 			break;
 		case 2:
 			// A snapped friend takes priority over a snapped online user.
-			if (owner.canvas.panel.snapFriendIndex > -1) {
-				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.friendNames[owner.canvas.panel.snapFriendIndex]);
-			} else if (owner.canvas.panel.snapUserIndex > -1) {
-				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.snapUserIndex]);
+			if (owner.canvas.panel.canvas_image > -1) {
+				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.friendNames[owner.canvas.panel.canvas_image]);
+			} else if (owner.canvas.panel.team_us > -1) {
+				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.team_us]);
 			}
 			break;
 		}
 		selectedIndex = 0;
 		firstVisible = 0;
-		owner.canvas.menu.dirty = true;
+		owner.canvas.painter.dirty = true;
 	}
 }

@@ -1,0 +1,83 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts AppMidlet in MicroEmulator, the way a phone starts it from its JAD, with the MIDlet's
+ * classes on the test's own class path so the tests reach the real objects.
+ */
+final class Phone {
+	final AppMidlet midlet;
+	final GameScreen screen;
+
+	private Phone(AppMidlet midlet, GameScreen screen) {
+		this.midlet = midlet;
+		this.screen = screen;
+	}
+
+	/** Clears the record store left by an earlier test class. */
+	static void wipeRecordStore() {
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (int i = 0; i < children.length; i++)
+				delete(children[i]);
+		f.delete();
+	}
+
+	/** server: the JAD's Map-Server value, or null for a JAD without it. */
+	static Phone start(String server) throws Exception {
+		File jad = File.createTempFile("emap", ".jad");
+		jad.deleteOnExit();
+		FileWriter w = new FileWriter(jad);
+		w.write("MIDlet-1: Map, /logo.png, AppMidlet\nMIDlet-Name: Map\nMIDlet-Vendor: emap\nMIDlet-Version: 1.0\n"
+				+ (server == null ? "" : "Map-Server: " + server + "\n"));
+		w.close();
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		final String[] args = { "--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "AppMidlet" };
+		Headless.main(args);
+		waitFor(new Check() {
+			public boolean ok() {
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return m instanceof AppMidlet && m != before && Display.getDisplay(m).getCurrent() instanceof GameScreen
+						&& ((GameScreen) Display.getDisplay(m).getCurrent()).world.dirty;
+			}
+		});
+		AppMidlet m = (AppMidlet) MIDletBridge.getCurrentMIDlet();
+		return new Phone(m, (GameScreen) Display.getDisplay(m).getCurrent());
+	}
+
+	Displayable current() {
+		return midlet.getDisplay().getCurrent();
+	}
+
+	/** A key pressed and released, with the game thread given time to act on it. */
+	void press(int key) throws InterruptedException {
+		screen.keyPressed(key);
+		Thread.sleep(100);
+		screen.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the WMA (JSR 120) API: see MessageConnection. */
+package javax.wireless.messaging;
+
+public interface Message {
+}
