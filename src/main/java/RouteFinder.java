@@ -811,7 +811,7 @@ public final class RouteFinder
     int totalLength = doneLength + legLength;
     int totalTime = 0;
     for (int n = 0; n <= this.routeLength; n++) {
-      totalTime += this.adjCosts[this.routeEdges[n]];
+      totalTime += segmentLength(n) * 3600 / this.view.progressValue / this.edgeWeights[(this.edgeFlags[this.routeEdges[n]] & 0x3)];
     }
     // The total is shown in km with one decimal: 2345 units at progressValue 1000 reads "2.3 Km".
     // The time is the sum of costs in seconds, divided by 60.

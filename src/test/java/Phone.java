@@ -56,6 +56,13 @@ final class Phone {
 		return new Phone(m, (GameScreen) Display.getDisplay(m).getCurrent());
 	}
 
+	/** What the canvas's own title bar shows. */
+	String title() throws Exception {
+		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("titleText");
+		f.setAccessible(true);
+		return (String) f.get(screen);
+	}
+
 	Displayable current() {
 		return midlet.getDisplay().getCurrent();
 	}
