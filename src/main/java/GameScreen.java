@@ -95,6 +95,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		cursor = new MapCursor(this);
 		navigator = new MapScreens(m, this);
 		loadConfig();
+		// the saved language
+		Texts.loadStrings();
+		PlaceStore.loadTypeLabels();
 		navigator.init();
 		loadHelp();
 		setCommandListener(this);

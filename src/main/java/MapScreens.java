@@ -1177,7 +1177,7 @@ public final class MapScreens
                         categoryList.deleteAll();
 
                         for (int i = 0; i < PlaceStore.placeTypeCount; i++) {
-                            if (PlaceStore.getTypeCount((byte) i) > 0) {
+                            if (PlaceStore.getTypeCount((byte) i) > 0 || i == 0 && screen.world.places.userPlaceCount > 0) {
                                 categoryList.append(PlaceStore.typeNames[i], null);
                             }
                         }
@@ -1227,7 +1227,7 @@ public final class MapScreens
                         display.setCurrent(helpForm);
                         return;
 
-                    case 8:
+                    case 7:
                         display.setCurrent(null);
                         midlet.exit();
                         break;
@@ -1395,6 +1395,7 @@ public final class MapScreens
                 }
 
                 screen.world.places.updateUserPlace(selectedPlace, name, address, detail);
+                selectedPlace = null;
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
             }

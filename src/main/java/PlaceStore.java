@@ -128,6 +128,7 @@ public final class PlaceStore {
 	public final void loadPlacesOfType(int i)
 	{
 	        String prevName = "";
+	        nType = i;
 	        placeReader.seek(typeOffsets[i]);
 	        System.out.println((new StringBuffer()).append(" numbef of place of this type : ").append(typeCounts[i]).toString());
 	        for(int j = 0; j < typeCounts[i]; j++)

@@ -56,6 +56,28 @@ final class Phone {
 		return new Phone(m, (GameScreen) Display.getDisplay(m).getCurrent());
 	}
 
+	/** A private member of the real object, as the screens hold it. */
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Runs one of the menus' commands on the screen now showing, as the phone does. */
+	void command(String name) throws Exception {
+		Displayable shown = current();
+		screen.navigator.commandAction((javax.microedition.lcdui.Command) field(screen.navigator, name), shown);
+		Thread.sleep(150);
+	}
+
+	/** Picks row i of the list now showing. */
+	void select(int i) throws Exception {
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+		list.setSelectedIndex(i, true);
+		screen.navigator.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+		Thread.sleep(150);
+	}
+
 	/** What the canvas's own title bar shows. */
 	String title() throws Exception {
 		java.lang.reflect.Field f = GameScreen.class.getDeclaredField("titleText");
@@ -68,9 +90,14 @@ final class Phone {
 	}
 
 	/** A key pressed and released, with the game thread given time to act on it. */
-	void press(int key) throws InterruptedException {
+	void press(int key) throws Exception {
 		screen.keyPressed(key);
-		Thread.sleep(100);
+		waitFor(new Check() {
+			public boolean ok() {
+				return screen.pendingKey == 0;
+			}
+		});
+		Thread.sleep(60);
 		screen.keyReleased(key);
 		Thread.sleep(100);
 	}
