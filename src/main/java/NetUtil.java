@@ -173,9 +173,13 @@ public final class NetUtil {
 		return parts;
 	}
 
+	/**
+	 * Read through this MIDlet's own class, so it works while the MIDlet is still starting.
+	 */
 	public static Image loadImage(String name) {
 		try {
-			return Image.createImage(name);
+			byte[] data = readResource(name);
+			return Image.createImage(data, 0, data.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
