@@ -404,7 +404,6 @@ public final class SharedMapClient
     {
         if(state != 0)
         {
-            state = 0;
             player_list.hint = hint;
             player_list.count = count;
             xb = sessionId;
@@ -1603,6 +1602,8 @@ public final class SharedMapClient
             }
 
             host.needsRedraw = true;
+            // the friend list is the last reply to the login
+            state = 0;
         }
     }
 

@@ -94,7 +94,8 @@ final class Phone {
 		screen.keyPressed(key);
 		waitFor(new Check() {
 			public boolean ok() {
-				return screen.pendingKey == 0;
+				// the game thread takes keys while the map is showing
+				return screen.pendingKey == 0 || current() != screen;
 			}
 		});
 		Thread.sleep(60);
