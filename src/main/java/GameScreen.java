@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (this.display.getCurrent() == this) {
 
 					// An open command list takes this key first. Otherwise the home form opens
-					// when the painter is closed. pendingKey is cleared so the block below does not
+					// when the menu is closed. pendingKey is cleared so the block below does not
 					// handle it again.
 					if (pendingKey == -6) {
 						if (world.activeCommand != null) {
@@ -283,8 +283,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Maps these codes to keypad constants. It is skipped while the painter is open, so codes reach
-	 * the painter unchanged.
+	 * Maps these codes to keypad constants. It is skipped while the menu is open, so codes reach
+	 * the menu unchanged.
 	 */
 	private static int normalizeNumKey(int keyCode) {
 		switch (keyCode) {
