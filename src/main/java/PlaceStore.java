@@ -554,7 +554,7 @@ public final class PlaceStore {
 	        {
 	            if(placeTypes[j1] != highlightType || placeNames[j1] != currentName)
 	                continue;
-	            int k1 = GeoUtil.roughDistance(k, l, canvas.pointX[placePositions[j1]], canvas.pointY[placePositions[j1]]);
+	            int k1 = GeoUtil.roughDistance(k, l, canvas.pointMapX(placePositions[j1]), canvas.pointMapY(placePositions[j1]));
 	            if(k1 < i)
 	            {
 	                System.out.println((new StringBuffer()).append("dd=").append(k1).toString());

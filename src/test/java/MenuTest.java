@@ -100,6 +100,24 @@ public class MenuTest {
 	}
 
 	@Test
+	public void aNameTwoPlacesShareShowsTheOneNearestTheCursor() throws Exception {
+		// two ATMs (type 9) are named Vietcombank: at (2780,2380) and at (4620,1580)
+		world.centerOn(2700, 2400);
+		openMainMenu(1);
+		List categories = (List) phone.current();
+		for (int i = 0; i < categories.size(); i++)
+			if (categories.getString(i) == PlaceStore.typeNames[9])
+				phone.select(i);
+		ChoiceGroup matches = (ChoiceGroup) form("matchChoice");
+		for (int i = 0; i < matches.size(); i++)
+			if (matches.getString(i).equals("Vietcombank"))
+				matches.setSelectedIndex(i, true);
+		phone.command("cmdShowOnMap");
+		assertEquals(2780, MapScreen.unscaleX(world.offsetX + phone.screen.cursor.x), 16);
+		assertEquals(2380, MapScreen.unscaleY(world.offsetY + phone.screen.cursor.y), 16);
+	}
+
+	@Test
 	public void myPlacesAreAddedListedEditedAndDeleted() throws Exception {
 		world.centerOn(2500, 2500);
 		openMainMenu(2);
