@@ -1479,7 +1479,7 @@ public final class SharedMapClient
                 {
                     short x = host.lonToMapX(lon);
                     short y = host.latToMapY(lat);
-                    host.places.addSharedPlace(s3, s4, s5, sender, x, y);
+                    host.places.addSharedPlace(s3, s5, s4, sender, x, y);
                 }
                 text = (new StringBuffer()).append(text).append(sender).append(" : ").append(s3).append("\r\n").toString();
             }
@@ -1615,7 +1615,7 @@ public final class SharedMapClient
         {
             short x = host.lonToMapX(f);
             short y = host.latToMapY(f1);
-            host.places.addSharedPlace(s1, s2, s3, s, x, y);
+            host.places.addSharedPlace(s1, s3, s2, s, x, y);
             String text = (new StringBuffer()).append(Texts.newMessages).append("\r\n ").append(s).append(" : ").append(s1).toString();
             host.canvas.navigator.showInfo(text, 1);
             sleep(2000);

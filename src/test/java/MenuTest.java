@@ -172,6 +172,8 @@ public class MenuTest {
 		assertEquals("Qu\u00e1n c\u00e0 ph\u00ea : lan", ((List) phone.current()).getString(0));
 		phone.command("cmdDetails");
 		assertEquals("lan", ((TextField) form("receivedSenderField")).getString());
+		assertEquals("5 L\u00ea L\u1ee3i", ((TextField) form("receivedAddressField")).getString());
+		assertEquals("view", ((TextField) form("receivedDetailField")).getString());
 		phone.command("cmdBack");
 		phone.command("cmdShowOnMap");
 		assertEquals(3000, MapScreen.unscaleX(world.offsetX + phone.screen.cursor.x), 16);
