@@ -94,10 +94,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		painter = new Toolbar(this);
 		cursor = new MapCursor(this);
 		navigator = new MapScreens(m, this);
+		int language = Texts.languageIndex;
 		loadConfig();
-		// the saved language
-		Texts.loadStrings();
-		PlaceStore.loadTypeLabels();
+		// another saved language: its texts, and the map's menus built with them
+		if (Texts.languageIndex != language) {
+			Texts.loadStrings();
+			PlaceStore.loadTypeLabels();
+			world.snapCommand = new MapMenuAction(world);
+			world.snapOverlay = new UserListAction(world);
+		}
 		navigator.init();
 		loadHelp();
 		setCommandListener(this);

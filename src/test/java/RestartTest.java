@@ -57,6 +57,8 @@ public class RestartTest {
 		assertEquals(2, Texts.languageIndex);
 		assertEquals("Back", Texts.back);
 		assertEquals("Hotel", PlaceStore.typeNames[2]);
+		assertEquals("Set my position", world.snapCommand.items[0]);
+		assertEquals("Chat", world.snapOverlay.items[0]);
 		assertTrue(PlaceStore.typeEnabled[17]);
 		assertTrue(PlaceStore.typeEnabled[24]);
 		assertFalse(PlaceStore.typeEnabled[23]);
