@@ -15,7 +15,7 @@ import org.junit.Test;
  * The main menu, options, the offline snap menu entries and what survives a restart.
  */
 public class MenuTest {
-	static final String LE_LOI = "\u0110\u01b0\u1eddng L\u00ea L\u1ee3i";
+	static final String LE_LOI = BrowseRouteTest.LE_LOI;
 	static final String SONG_HAN = "S\u00f4ng H\u00e0n";
 	static Phone phone;
 	static MapScreens navigator;
