@@ -105,6 +105,7 @@ public class SmsActivationIT {
 		}
 	}
 
+	/** Phone.field's twin: Phone can't load here, its methods name AppMidlet, which only the MIDlet's loader holds. */
 	private static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
