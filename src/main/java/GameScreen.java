@@ -673,7 +673,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		NetUtil.putShort((short) (cursor.x), 20, data);
 		NetUtil.putShort((short) (cursor.y), 22, data);
 		data[24] = (byte) MapScreen.zoomLevel;
-		data[25] = (byte) (world.loaded ? 0 : 1);
+		data[25] = (byte) (world.loaded ? 1 : 0);
 		data[26] = (byte) Texts.languageIndex;
 		data[27] = (byte) (MapScreens.baseUrl == "http://203.0.113.10/chat/" ? 0 : 1);
 		data[28] = (byte) (world.showCache ? 1 : 0);

@@ -63,6 +63,7 @@ public class RestartTest {
 		assertTrue(PlaceStore.typeEnabled[24]);
 		assertFalse(PlaceStore.typeEnabled[23]);
 		assertFalse(world.showCache);
+		assertFalse(world.loaded);
 		assertEquals("minh", second.screen.navigator.account);
 
 		PlaceStore places = world.places;
