@@ -329,7 +329,6 @@ public final class MapScreen {
         needsRedraw = true;
         canvas.painter.dirty = true;
         System.out.println((new StringBuffer("free:")).append(Runtime.getRuntime().freeMemory()).toString());
-        progressValue = 895;
         canvas.panel.initialize();
     }
 

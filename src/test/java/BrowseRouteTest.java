@@ -149,4 +149,32 @@ public class BrowseRouteTest {
 		route(600, 1100, 3900, 1100);
 		assertNull(streets.routeNodes);
 	}
+
+	@Test
+	public void theScaleBarFollowsTheScaleInTheMapsHeader() throws Exception {
+		// the bundled town with 1790 map units a km: the header short after the name, width and height
+		byte[] map = NetUtil.readResource("/danang.map");
+		map[27] = 0x06;
+		map[28] = (byte) 0xFE;
+		NetUtil.writeRecord(map, "town.map");
+		NetUtil.writeRecord(NetUtil.readResource("/danang.map.pl"), "town.map.pl");
+		load("town.map", true);
+		phone.press(Canvas.KEY_NUM1);
+		assertEquals("1km - 0.5X", phone.screen.rightLabel);
+		assertEquals(MapScreen.scaleX(1790), phone.screen.rightLabelWidth);
+
+		load("danang.map", false);
+		while (MapScreen.zoomLevel < 4)
+			phone.press(Canvas.KEY_NUM1);
+	}
+
+	static void load(String map, boolean fromStore) throws Exception {
+		final PlaceStore before = world.places;
+		phone.screen.loadMap(map, fromStore);
+		Phone.waitFor(new Phone.Check() {
+			public boolean ok() {
+				return world.places != before && world.dirty;
+			}
+		});
+	}
 }
