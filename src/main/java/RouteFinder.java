@@ -660,8 +660,8 @@ public final class RouteFinder
       targetPoint = finder.edgeTo[finder.endEdge];
     }
     System.out.println(new StringBuffer().append("bat dau search ").append(sourcePoint).append(" ").append(targetPoint).toString());
-    // When no path is found, routeNodes is null and routeLength is 0. In that case buildDirections
-    // takes its direct branch and no route line is drawn.
+    // When no path is found, routeNodes is null and routeLength is 0. In that case no directions
+    // are built, the route key is not lit and no route line is drawn.
     finder.routeNodes = finder.computeRoute(sourcePoint, targetPoint);
     // drop end points that only run back along the start or end edge
     if (finder.routeLength > 1) {
@@ -678,9 +678,10 @@ public final class RouteFinder
         finder.routeLength -= 1;
       }
     }
-    finder.buildDirections();
+    if (finder.routeNodes != null)
+      finder.buildDirections();
     finder.view.needsRedraw = true;
-    finder.view.canvas.painter.setHighlighted(true);
+    finder.view.canvas.painter.setHighlighted(finder.routeNodes != null);
     if (finder.routeNodes != null) {}
   }
 
@@ -1102,6 +1103,8 @@ public final class RouteFinder
         }
       }
     }
+    // No path: clearing routeOk marks the search as finished here too.
+    this.routeOk = false;
     return null;
   }
 

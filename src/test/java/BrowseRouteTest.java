@@ -63,9 +63,18 @@ public class BrowseRouteTest {
 		phone.press(Canvas.KEY_NUM7);
 		world.centerOn(x2, y2);
 		phone.press(Canvas.KEY_NUM9);
+		searchEnds();
+	}
+
+	/** Waits until no route search thread runs. */
+	static void searchEnds() throws Exception {
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return streets.routeText != null || streets.routeNodes != null && streets.routeLength == 0;
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+					for (StackTraceElement frame : stack)
+						if (frame.getClassName().equals("RouteFinder") && frame.getMethodName().equals("run"))
+							return false;
+				return true;
 			}
 		});
 	}
@@ -148,6 +157,10 @@ public class BrowseRouteTest {
 		reloadWithEvents("2|2|Closed|0|0|3550|1500|2|Closed|0|0|3550|3900");
 		route(600, 1100, 3900, 1100);
 		assertNull(streets.routeNodes);
+		// no directions, no lit route key and no progress label
+		assertNull(streets.routeText);
+		assertFalse(phone.screen.painter.highlighted);
+		assertFalse(streets.routeOk);
 	}
 
 	@Test
