@@ -671,7 +671,7 @@ public final class RouteFinder
         finder.routeNodes[(finder.routeLength - 1)] = -1;
         finder.routeLength -= 1;
       }
-      if (finder.routeNodes[1] == endOther) {
+      if ((finder.routeLength > 1) && (finder.routeNodes[1] == endOther)) {
         // This shifts the list left by one. The copied range ends at index routeLength, so the -1
         // sentinel moves along with it.
         System.arraycopy(finder.routeNodes, 1, finder.routeNodes, 0, finder.routeLength);
