@@ -595,7 +595,7 @@ public final class RouteFinder
    * from-point. A one-way edge allows the direct route only when the start comes first in the
    * allowed direction.
    */
-  public final void run()
+  public final synchronized void run()
   {
     System.out.println(" start find path ");
     RouteFinder finder = this;
@@ -687,6 +687,9 @@ public final class RouteFinder
 
   private void startRouteThread()
   {
+    // A search still running stops at its next step; run() is synchronized, so the new one waits
+    // for it to end and two searches never share the route state.
+    this.routeOk = false;
     Thread thread;
     (thread = new Thread(this)).start();
   }
