@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-	private boolean running = true;
+	private volatile boolean running = true;
+	private Thread gameThread;
 	private boolean pointerHeld;
 	private int mouseSpeed = 4;
 	public int screenWidth;
@@ -131,11 +132,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void start() {
 		Thread t = new Thread(this);
 		running = true;
+		gameThread = t;
 		t.start();
 	}
 
+	/**
+	 * The game thread ends its tick before the map it uses is released, so a start that follows
+	 * finds no old loop still running.
+	 */
 	public final void stop() {
 		running = false;
+		try {
+			gameThread.join();
+		} catch (InterruptedException e) {
+		}
 		world.release();
 		saveConfig();
 	}
