@@ -87,7 +87,7 @@ public final class Toolbar {
                 owner.pendingKey = 57;
                 break;
             default:
-                if (px > rightButtonX) {
+                if (px >= rightButtonX) {
                     this.owner.pendingKey = -7;
                     break;
                 }
