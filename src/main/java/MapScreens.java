@@ -1743,7 +1743,7 @@ public final class MapScreens
 
                     restoreDisplay();
                 }
-            } else if (command == cmdVote) {
+            } else if (command == cmdVote && resultsChoice.getSelectedIndex() >= 0) {
                 voteFromList = true;
                 display.setCurrent(voteForm);
             }
@@ -1757,7 +1757,7 @@ public final class MapScreens
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
             } else if (command == cmdShowOnMap) {
-                if (listMode == 1) {
+                if (listMode == 1 && selectedIndex >= 0) {
                     screen.world.centerOn(screen.world.places.userPlaceXs[selectedIndex], screen.world.places.userPlaceYs[selectedIndex]);
                     display.setCurrent(screen);
                     ((Canvas) screen.world.canvas).setFullScreenMode(true);
@@ -1808,7 +1808,7 @@ public final class MapScreens
                     screen.world.canvas.panel.requestRemoveFriend(selectedIndex);
                     display.setCurrent(friendsList);
                 }
-            } else if (command == cmdBlock) {
+            } else if (command == cmdBlock && selectedIndex >= 0) {
                 screen.world.canvas.panel.requestBlockFriend(screen.world.canvas.panel.friendNames[selectedIndex]);
                 display.setCurrent(friendsList);
             }
@@ -1829,7 +1829,7 @@ public final class MapScreens
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
                 screen.world.canvas.painter.dirty = true;
-            } else if (command == cmdShowOnMap) {
+            } else if (command == cmdShowOnMap && selectedIndex >= 0) {
                 screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);

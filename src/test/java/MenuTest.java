@@ -165,6 +165,22 @@ public class MenuTest {
 	}
 
 	@Test
+	public void showOnMapOnAnEmptiedListStaysOnTheList() throws Exception {
+		world.places.addUserPlaceHere("A", "", "", 0L);
+		openMainMenu(2);
+		phone.select(1);
+		phone.command("cmdDelete");
+		phone.command("cmdShowOnMap");
+		assertEquals(form("savedPlacesList"), phone.current());
+
+		phone.screen.panel.onPlaceMessage("lan", "B", "", "", world.pointLon(3000), world.pointLat(2000));
+		openMainMenu(3);
+		phone.command("cmdDelete");
+		phone.command("cmdShowOnMap");
+		assertEquals(form("receivedPlacesList"), phone.current());
+	}
+
+	@Test
 	public void theInboxListsReceivedPlacesWithTheirSender() throws Exception {
 		SharedMapClient client = phone.screen.panel;
 		client.onPlaceMessage("lan", "Qu\u00e1n c\u00e0 ph\u00ea", "5 L\u00ea L\u1ee3i", "view", world.pointLon(3000), world.pointLat(2000));
