@@ -718,7 +718,8 @@ public final class MapScreens
         }
     }
 
-    // Runs the background task selected by mode; any other mode polls the search field.
+    // Runs the background task selected by mode; any other mode polls the search field and
+    // leaves mode to the form that started it.
     public final void run() {
         switch (mode) {
             case 4: {
@@ -852,7 +853,7 @@ public final class MapScreens
                     }
                 }
 
-                break;
+                return;
         }
 
         mode = 0;
@@ -1304,8 +1305,10 @@ public final class MapScreens
             if (command == cmdBack) {
                 if (searchForm.getTitle() == Texts.searchPlace) {
                     screen.world.places.removePendingPlace();
+                    keepPolling = false;
                     mode = 2;
                     display.setCurrent(categoryList);
+                    return;
                 } else {
                     keepPolling = false;
                 }

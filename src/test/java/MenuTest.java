@@ -165,6 +165,28 @@ public class MenuTest {
 	}
 
 	@Test
+	public void backFromAPlaceSearchStopsItsPollingAndShowsTheCategoriesAgain() throws Exception {
+		openMainMenu(1);
+		List categories = (List) phone.current();
+		int hotels = -1;
+		for (int i = 0; i < categories.size(); i++)
+			if (categories.getString(i) == PlaceStore.typeNames[2])
+				hotels = i;
+		phone.select(hotels);
+		final Thread worker = (Thread) form("worker");
+		phone.command("cmdBack");
+		assertEquals(categories, phone.current());
+		Phone.waitFor(new Phone.Check() {
+			public boolean ok() {
+				return !worker.isAlive();
+			}
+		});
+		phone.select(hotels);
+		assertEquals(form("searchForm"), phone.current());
+		phone.command("cmdBack");
+	}
+
+	@Test
 	public void showOnMapOnAnEmptiedListStaysOnTheList() throws Exception {
 		world.places.addUserPlaceHere("A", "", "", 0L);
 		openMainMenu(2);
