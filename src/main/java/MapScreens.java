@@ -1375,6 +1375,7 @@ public final class MapScreens
             }
         } else if (displayable == addPlaceForm) {
             if (command == cmdBack) {
+                selectedPlace = null;
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
                 screen.painter.dirty = true;

@@ -155,10 +155,22 @@ public class MenuTest {
 		((TextField) form("placeNameField")).setString("B");
 		phone.command("cmdDone");
 		assertEquals(2, places.userPlaceCount);
+		// and after an edit left with Back
+		openMainMenu(1);
+		phone.select(0);
+		((ChoiceGroup) form("matchChoice")).setSelectedIndex(0, true);
+		phone.command("cmdEdit");
+		phone.command("cmdBack");
+		openMainMenu(2);
+		phone.select(0);
+		((TextField) form("placeNameField")).setString("C");
+		phone.command("cmdDone");
+		assertEquals(3, places.userPlaceCount);
 
 		openMainMenu(2);
 		phone.select(1);
 		((List) phone.current()).setSelectedIndex(0, true);
+		phone.command("cmdDelete");
 		phone.command("cmdDelete");
 		phone.command("cmdDelete");
 		assertEquals(0, places.userPlaceCount);
