@@ -816,8 +816,8 @@ public final class MapScreens
                 break;
 
             case 11: {
-                String content = new StringBuffer(String.valueOf(feedbackBox.getString().trim())).append("|").append(account).toString();
-                String params = new StringBuffer("?act=feedback&value=").append(escape(content)).toString();
+                String content = new StringBuffer(String.valueOf(escape(feedbackBox.getString().trim()))).append("|").append(account).toString();
+                String params = new StringBuffer("?act=feedback&value=").append(content).toString();
 
                 try {
                     NetUtil.download(new StringBuffer(String.valueOf(baseUrl)).append(params).toString());
@@ -1601,7 +1601,7 @@ public final class MapScreens
                 screen.needsReload = true;
             }
         } else if (displayable == feedbackBox) {
-            if (command == cmdBack) {
+            if (command == cmdCancel) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
             } else if (command == cmdOk && feedbackBox.getString().trim().length() > 0) {
