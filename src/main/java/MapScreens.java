@@ -1715,7 +1715,7 @@ public final class MapScreens
                     return;
                 }
 
-                if (screen.world.places.page * 5 < screen.world.places.nSearch) {
+                if ((screen.world.places.page + 1) * 5 < screen.world.places.nSearch) {
                     screen.world.places.page++;
                     showResults();
                 }
@@ -1738,14 +1738,18 @@ public final class MapScreens
                     }
 
                     showInfo(Texts.noData, 1);
+                    // the notice stays two seconds without holding up the event thread
+                    new Thread() {
+                        public void run() {
+                            try {
+                                Thread.sleep(2000L);
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
+                            }
 
-                    try {
-                        Thread.sleep(2000L);
-                    } catch (InterruptedException ex) {
-                        ex.printStackTrace();
-                    }
-
-                    restoreDisplay();
+                            restoreDisplay();
+                        }
+                    }.start();
                 }
             } else if (command == cmdVote && resultsChoice.getSelectedIndex() >= 0) {
                 voteFromList = true;
