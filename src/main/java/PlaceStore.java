@@ -1180,11 +1180,12 @@ public final class PlaceStore {
 	        int i = 0;
 	        nSearch = boundedCount(Integer.parseInt(as[i++]), (as.length - 1) / 6);
 	       
-	        SearchPlaceNames = new String[nSearch];
-	        SearchPlaceInfos = new String[nSearch];
-	       	SearchPlaceXs = new short[nSearch];
-	        SearchPlaceYs = new short[nSearch];
-	        SearchIDs = new int[nSearch];
+	        // At least 20 slots, so addSearchResult can still fill its 20 afterwards.
+	        SearchPlaceNames = new String[Math.max(nSearch, 20)];
+	        SearchPlaceInfos = new String[Math.max(nSearch, 20)];
+	       	SearchPlaceXs = new short[Math.max(nSearch, 20)];
+	        SearchPlaceYs = new short[Math.max(nSearch, 20)];
+	        SearchIDs = new int[Math.max(nSearch, 20)];
 	        int k = 0;
 	        for (int j = 1; j < as.length && k < nSearch; j += 6) {
 	            if (j + 5 < as.length) {
