@@ -1109,6 +1109,7 @@ public final class PlaceStore {
 	        // of groups, the extra groups are still parsed but lie past eventCount and are
 	        // ignored.
 	        eventNames = new String[eventCount + 10];
+	        eventDescriptions = new String[eventNames.length];
 	        eventXs = new short[eventNames.length];
 	        eventYs = new short[eventNames.length];
 	        eventTypes = new byte[eventNames.length];
@@ -1217,7 +1218,7 @@ public final class PlaceStore {
 	}
 
 	/**
-	 * Returns false when full. Needs eventDescriptions, which only initEvents allocates.
+	 * Returns false when full. Needs the arrays that initEvents or setEvents allocates.
 	 */
 	public final boolean addEvent(String s, String s1, short word0, short word1, int i)
 	{
