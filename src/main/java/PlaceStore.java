@@ -582,7 +582,8 @@ public final class PlaceStore {
 	        int ai1[] = new int[5];
 
 	        reloadEnabledTypes();
-	        loadPlacesOfType(i);
+	        if(!typeEnabled[i])
+	            loadPlacesOfType(i);
 	        // 30000 marks an empty slot.
 	        for(int j2 = 0; j2 < 5; j2++)
 	            ai1[j2] = 30000;

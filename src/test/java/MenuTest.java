@@ -308,4 +308,21 @@ public class MenuTest {
 		assertEquals(form("noticeForm"), phone.current());
 		phone.command("cmdOk");
 	}
+
+	@Test
+	public void nearestPlacesOfAShownTypeListEachPlaceOnce() throws Exception {
+		// type 17 shown, as Done in show categories leaves it
+		PlaceStore.typeEnabled[17] = true;
+		world.places.reloadEnabledTypes();
+		world.centerOn(2000, 2000);
+		phone.press(-5);
+		for (int i = 0; i < 7; i++)
+			phone.press(-2);
+		phone.press(-6);
+		((List) phone.current()).setSelectedIndex(17, true);
+		phone.command("cmdSearch");
+		PlaceStore.typeEnabled[17] = false;
+		world.places.reloadEnabledTypes();
+		assertEquals(3, world.places.nNear);
+	}
 }
