@@ -24,8 +24,8 @@ public final class TriangleMesh
         // One more entry than groups, so group i spans triangleIndices [groupStarts[i],
         // groupStarts[i + 1]).
         groupStarts = new short[301];
-        // Four ints per group: minX, minY, maxX, maxY.
-        groupBounds = new int[300];
+        // Four ints per group: minX, minY, maxX, maxY, for as many groups as groupColors holds.
+        groupBounds = new int[400];
         groupColors = new int[100];
         indexCount = 0;
         groupCount = 0;
