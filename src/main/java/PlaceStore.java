@@ -35,7 +35,7 @@ public final class PlaceStore {
 	        {
 	        // The data is tried compressed first and read raw only if that throws. If both reads
 	        // fail, placeReader stays null, the type count below reads as 0, and the constructor
-	        // returns before the user and shared place files are loaded.
+	        // loads only the user and shared place files.
 	        if(flag)
 	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readRecord(s)));
 	        else
@@ -63,12 +63,14 @@ public final class PlaceStore {
 	                System.out.println(" q is null second");
 	        }
 	        // The header must list exactly placeTypeCount (39) types; any other count returns here
-	        // with no base, user or shared places loaded.
+	        // with no base places loaded, only the user and shared ones.
 	        if(byte0 != placeTypeCount)
 	        {
 	            System.out.println((new StringBuffer()).append(" num of Place : ").append(byte0).toString());
 	            System.out.println((new StringBuffer()).append(" num of Place nType : ").append(placeTypeCount).toString());
 	            System.out.println("Error Data File : Number of place type is not equal to number o place type in Places class");
+	            loadUserPlaces(canvas.mapName);
+	            loadSharedPlaces(canvas.mapName);
 	            return;
 	        }
 	        nTotalPlace = 0;
