@@ -692,6 +692,8 @@ public final class PlaceStore {
 	        int i = canvas.offsetX + canvas.canvas.cursor.x;
 	        int j = canvas.offsetY + canvas.canvas.cursor.y;
 	        int k;
+	        if(userPlaceCount == userPlaceNames.length)
+	            growUserPlaces();
 	        for(k = 0; k < userPlaceCount && GeoUtil.compareNames(s, userPlaceNames[k]) >= 0; k++);
 	        if(k < userPlaceCount)
 	        {
@@ -702,8 +704,7 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceYs, k, userPlaceYs, k + 1, userPlaceCount - k);
 	            System.arraycopy(userPlaceTimes, k, userPlaceTimes, k + 1, userPlaceCount - k);
 	        }
-	        // Callers must keep userPlaceCount below the array length set in loadUserPlaces
-	        // (stored count plus 10); nothing here grows the arrays.
+	        // Full arrays were given 10 more slots above.
 	        userPlaceNames[k] = s;
 	        userPlaceAddresses[k] = s1;
 	        userPlaceNotes[k] = s2;
@@ -724,6 +725,8 @@ public final class PlaceStore {
 	{
 	        System.out.println(new StringBuffer().append(" add user place : x ").append(word0).append("y : ").append(word1).append(" name : ").toString());
 	        int i;
+	        if(userPlaceCount == userPlaceNames.length)
+	            growUserPlaces();
 	        for(i = 0; i < userPlaceCount && GeoUtil.compareNames(s, userPlaceNames[i]) >= 0; i++);
 	        if(i < userPlaceCount)
 	        {
@@ -863,6 +866,31 @@ public final class PlaceStore {
 	            }
 
 	        }
+	}
+
+	/**
+	 * Gives the user place arrays 10 more slots, keeping the places they hold.
+	 */
+	private void growUserPlaces()
+	{
+	        String as[] = new String[userPlaceCount + 10];
+	        System.arraycopy(userPlaceNames, 0, as, 0, userPlaceCount);
+	        userPlaceNames = as;
+	        as = new String[userPlaceCount + 10];
+	        System.arraycopy(userPlaceAddresses, 0, as, 0, userPlaceCount);
+	        userPlaceAddresses = as;
+	        as = new String[userPlaceCount + 10];
+	        System.arraycopy(userPlaceNotes, 0, as, 0, userPlaceCount);
+	        userPlaceNotes = as;
+	        short aword0[] = new short[userPlaceCount + 10];
+	        System.arraycopy(userPlaceXs, 0, aword0, 0, userPlaceCount);
+	        userPlaceXs = aword0;
+	        aword0 = new short[userPlaceCount + 10];
+	        System.arraycopy(userPlaceYs, 0, aword0, 0, userPlaceCount);
+	        userPlaceYs = aword0;
+	        long al[] = new long[userPlaceCount + 10];
+	        System.arraycopy(userPlaceTimes, 0, al, 0, userPlaceCount);
+	        userPlaceTimes = al;
 	}
 
 	private void saveUserPlaces()

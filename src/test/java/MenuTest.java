@@ -215,6 +215,21 @@ public class MenuTest {
 	}
 
 	@Test
+	public void elevenPlacesAddedInOneSessionAreAllKept() throws Exception {
+		PlaceStore places = world.places;
+		for (int i = 0; i < 11; i++) {
+			openMainMenu(2);
+			phone.select(0);
+			((TextField) form("placeNameField")).setString("P" + (char) ('a' + i));
+			phone.command("cmdDone");
+		}
+		assertEquals(11, places.userPlaceCount);
+		assertEquals("Pk", places.userPlaceNames[10]);
+		while (places.userPlaceCount > 0)
+			places.removeUserPlace(places.userPlaceNames[0]);
+	}
+
+	@Test
 	public void theInboxListsReceivedPlacesWithTheirSender() throws Exception {
 		SharedMapClient client = phone.screen.panel;
 		client.onPlaceMessage("lan", "Qu\u00e1n c\u00e0 ph\u00ea", "5 L\u00ea L\u1ee3i", "view", world.pointLon(3000), world.pointLat(2000));
