@@ -1063,12 +1063,13 @@ public final class PlaceStore {
 	            }
 
 	        }
-	        SharePlaceNames = new String[nSharePlace + 10];
-	        SharePlaceInfos = new String[nSharePlace + 10];
-	        SharePlaceAddresses = new String[nSharePlace + 10];
-	        SharePlaceTypes = new String[nSharePlace + 10];
-	        SharePlaceXs = new short[nSharePlace + 10];
-	        SharePlaceYs = new short[nSharePlace + 10];
+	        // Room for the 20 places the client adds at most.
+	        SharePlaceNames = new String[nSharePlace + 20];
+	        SharePlaceInfos = new String[nSharePlace + 20];
+	        SharePlaceAddresses = new String[nSharePlace + 20];
+	        SharePlaceTypes = new String[nSharePlace + 20];
+	        SharePlaceXs = new short[nSharePlace + 20];
+	        SharePlaceYs = new short[nSharePlace + 20];
 	        if(nSharePlace > 0)
 	        {
 	            int j = 0;
