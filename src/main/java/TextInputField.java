@@ -71,14 +71,15 @@ public final class TextInputField
     }
     
     /**
-     * Caret and scroll go back to the start. str must be non-null because computeVisibleText calls
-     * substring on it.
+     * Caret and scroll go back to the start and a pending multi-tap ends. str must be non-null
+     * because computeVisibleText calls substring on it.
      */
     public final void setText(String str)
     {
         this.text = str;
         caretPos = 0;
         scrollOffset = 0;
+        lastKey = -0x7c2;
         visibleText = computeVisibleText();
     }
     
@@ -230,8 +231,8 @@ public final class TextInputField
                 String tmpStr = text.substring(0, caretPos);
                 tmpStr = tmpStr + tmpchar;
                 
-                if (caretPos + scrollOffset < text.length())
-                    tmpStr = tmpStr + text.substring(caretPos + scrollOffset, text.length());
+                if (caretPos < text.length())
+                    tmpStr = tmpStr + text.substring(caretPos, text.length());
                 
                 this.text = tmpStr;
                 repeatCounter = repeatDelay;
@@ -311,17 +312,17 @@ public final class TextInputField
                 }
                 
                 text = tempText;
-                visibleText = computeVisibleText();
                 caretPos--;
+                adjustScroll();
             }
             
         }
         else if (keyCode == -2) {
             //delete
             
-            if ((caretPos + scrollOffset)> 0 && text.length() > 0) {
-                String tempText = text.substring(0, caretPos + scrollOffset - 1);
-                tempText = tempText + text.substring(caretPos + scrollOffset, text.length());
+            if (caretPos > 0 && text.length() > 0) {
+                String tempText = text.substring(0, caretPos - 1);
+                tempText = tempText + text.substring(caretPos, text.length());
                 caretPos--;
                 text = tempText;
                 adjustScroll();
@@ -344,8 +345,8 @@ public final class TextInputField
         String tmpStr = text.substring(0, caretPos);
         tmpStr = tmpStr + key;
         
-        if (caretPos + scrollOffset < text.length())
-            tmpStr = tmpStr + text.substring(caretPos + scrollOffset, text.length());
+        if (caretPos < text.length())
+            tmpStr = tmpStr + text.substring(caretPos, text.length());
         
         text = tmpStr;
         caretPos++;

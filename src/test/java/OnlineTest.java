@@ -259,6 +259,61 @@ public class OnlineTest {
 		phone.press(-6);
 	}
 
+	/** Keys for the open chat, each taken by the game thread before the next is pressed. */
+	static void keys(int... codes) throws Exception {
+		for (int i = 0; i < codes.length; i++) {
+			phone.screen.keyPressed(codes[i]);
+			Phone.waitFor(new Phone.Check() {
+				public boolean ok() {
+					return phone.screen.pendingKey == 0;
+				}
+			});
+			phone.screen.keyReleased(codes[i]);
+		}
+		Thread.sleep(150);
+	}
+
+	static void chats(final int count) throws Exception {
+		Phone.waitFor(new Phone.Check() {
+			public boolean ok() throws Exception {
+				return ((Integer) Phone.field(world.keyHandler, "count")) == count;
+			}
+		});
+	}
+
+	@Test
+	public void ca_anAnswerLongerThanTheFieldIsEditedAtTheCaret() throws Exception {
+		lan.send(109, "lan", "minh", "still there?");
+		chats(1);
+		TextInputField input = ((MessageEntry[]) Phone.field(world.keyHandler, "entries"))[0].input;
+		// the key pressed again right after sending starts a new letter
+		keys(Canvas.KEY_NUM5, -5, Canvas.KEY_NUM5);
+		assertEquals("j", input.getText());
+
+		// "jadad...": past the field's width, so its window has scrolled
+		int[] typed = new int[(Integer) Phone.field(input, "visibleChars") + 2];
+		String text = "j";
+		for (int i = 0; i < typed.length; i++) {
+			typed[i] = Canvas.KEY_NUM2 + i % 2;
+			text += i % 2 == 0 ? "a" : "d";
+		}
+		keys(typed);
+		assertEquals(text, input.getText());
+		String last = text.substring(text.length() - 2, text.length() - 1);
+		text = text.substring(0, text.length() - 2);
+		keys(-2); // delete
+		assertEquals(text + last, input.getText());
+		// left, then a multi-tap and a keyboard letter (from then on every key types itself)
+		keys(-3, Canvas.KEY_NUM4, 'x');
+		assertEquals(text + "gx" + last, input.getText());
+		int[] back = new int[text.length() + 2];
+		java.util.Arrays.fill(back, -7);
+		keys(back); // backspace to the start
+		keys('o');
+		assertEquals("o" + last, input.getText());
+		keys(-6); // closes the chat
+	}
+
 	@Test
 	public void d_searchOnlineSaveAndVote() throws Exception {
 		lan.send(91, "lan", "Banh xeo Ba Duong", "K280 Hoang Dieu", "crispy", Float.toString(world.pointLon(1500)),
