@@ -145,6 +145,9 @@ public final class MessagePanel {
             return;
         }
         if (tapX < MapScreen.screenWidth - rowHeight) {
+            if ((tapX - rowHeight) / itemWidth + firstVisible >= count) {
+                return;
+            }
             selected = (tapX - rowHeight) / itemWidth + firstVisible;
             if (entries[selected].active) {
                 entries[selected].active = false;

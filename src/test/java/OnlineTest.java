@@ -315,6 +315,26 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void cb_aTapOnAnEmptyChatSlotOpensNoChat() throws Exception {
+		Peer hoa = new Peer(server.getPort());
+		hoa.login("hoa", "pw");
+		lan.send(109, "lan", "minh", "hi");
+		chats(1);
+		hoa.send(109, "hoa", "minh", "hello");
+		chats(2);
+		hoa.close();
+		lan.await(99);
+		keys(-3, -6); // left to the first chat, which the left soft key closes
+		assertFalse(world.menuOpen);
+		MapCursor cursor = phone.screen.cursor;
+		int x = cursor.x, y = cursor.y;
+		cursor.setPosition(MessagePanel.rowHeight + (Integer) Phone.field(world.keyHandler, "itemWidth") * 3 / 2, MapScreen.screenHeight);
+		phone.press(-5); // fire on the second slot, now empty
+		assertFalse(world.menuOpen);
+		cursor.setPosition(x, y);
+	}
+
+	@Test
 	public void d_searchOnlineSaveAndVote() throws Exception {
 		lan.send(91, "lan", "Banh xeo Ba Duong", "K280 Hoang Dieu", "crispy", Float.toString(world.pointLon(1500)),
 				Float.toString(world.pointLat(3000)), 0, "danang.map");
