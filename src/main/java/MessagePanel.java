@@ -101,6 +101,7 @@ public final class MessagePanel {
         }
         if (count < maxEntries - 1) {
             names[count] = name;
+            unread[count] = false;
             entries[count] = new MessageEntry(owner, 0, top, width, height - rowHeight - 4);
             entries[count].senderId = owner.canvas.panel.player_list.label;
             entries[count].name = name;
@@ -120,6 +121,7 @@ public final class MessagePanel {
         for (int j = i; j < count - 1; j++) {
             names[j] = names[j + 1];
             entries[j] = entries[j + 1];
+            unread[j] = unread[j + 1];
         }
         count--;
         if (count == 0) {
