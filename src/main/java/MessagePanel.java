@@ -168,8 +168,7 @@ public final class MessagePanel {
         }
         if (selected != -1) {
             removeAt(selected);
-            if (selected < count - 1) {
-                selected++;
+            if (selected < count) {
                 return;
             } else {
                 selected--;
@@ -223,8 +222,7 @@ public final class MessagePanel {
         }
         if (key == -6) {
             removeAt(selected);
-            if (selected < count - 1) {
-                selected++;
+            if (selected < count) {
                 unread[selected] = false;
             } else if (selected > 0) {
                 selected--;
