@@ -91,6 +91,7 @@ public final class MessagePanel {
             if (names[i].equalsIgnoreCase(name)) {
                 selected = i;
                 entries[selected].active = true;
+                owner.menuOpen = true;
                 for (int i2 = 0; i2 < count; i2++) {
                     if (i2 != selected) {
                         entries[i2].active = false;
