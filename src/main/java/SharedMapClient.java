@@ -1217,6 +1217,7 @@ public final class SharedMapClient
                 if(!online)
                 {
                     showAlertDelay();
+                    state = 0;
                     break;
                 }
                 String title = arg[0];

@@ -487,4 +487,10 @@ public class OnlineTest {
 			Flags.server = address;
 		}
 	}
+
+	@Test
+	public void za_sendingAPlaceWhileLoggedOutEndsTheRequest() throws Exception {
+		client.requestShareFor("Bach Dang Park", "", "", "lan");
+		notice(Texts.notLoggedIn);
+	}
 }
