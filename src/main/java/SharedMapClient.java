@@ -638,7 +638,7 @@ public final class SharedMapClient
                 if(friendOnline[k] != 1)
                     continue;
                 int x = MapScreen.scaleX(friendX[k]) - host.offsetX;
-                int y = MapScreen.scaleX(friendY[k]) - host.offsetY;
+                int y = MapScreen.scaleY(friendY[k]) - host.offsetY;
                 // The selected friend is skipped here because its label is already drawn as
                 // bubbleText.
                 if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && friendPlaces.length > 0 && k != canvas_image)
@@ -651,7 +651,7 @@ public final class SharedMapClient
             for(int k = 0; k < onlineCount; k++)
             {
                 int x = MapScreen.scaleX(onlineX[k]) - host.offsetX;
-                int y = MapScreen.scaleX(onlineY[k]) - host.offsetY;
+                int y = MapScreen.scaleY(onlineY[k]) - host.offsetY;
                 if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && k != team_us)
                     drawBubble(onlineIds[k], x, y, graphics, false);
             }
@@ -1132,7 +1132,7 @@ public final class SharedMapClient
                         {
                             System.out.println((new StringBuffer()).append("rad = ").append(radius).toString());
                             String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
-                            String lat = Float.toString(host.pointLat(MapScreen.unscaleX(host.canvas.cursor.y + host.offsetY)));
+                            String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                             String mapName = host.mapName;
                             Packet packet = new Packet(113, 23);
                             ByteCodec.writeString(target, packet);
@@ -1315,7 +1315,7 @@ public final class SharedMapClient
                 if(xb_time == 2000)
                 {
                     String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
-                    String lat = Float.toString(host.pointLat(MapScreen.unscaleX(host.canvas.cursor.y + host.offsetY)));
+                    String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 0);
                     String mapName = host.mapName;
                     Packet packet = new Packet(114, 23);
