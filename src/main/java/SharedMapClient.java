@@ -747,7 +747,7 @@ public final class SharedMapClient
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the top-left corner
                     // of each text line.
                     graphics.drawString(line, x, y, 20);
-                    line = "";
+                    line = String.valueOf(s.charAt(n));
                     y += lineHeight;
                 } else
                 {

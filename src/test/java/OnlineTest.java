@@ -8,6 +8,8 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -332,6 +334,40 @@ public class OnlineTest {
 		phone.press(-5); // fire on the second slot, now empty
 		assertFalse(world.menuOpen);
 		cursor.setPosition(x, y);
+	}
+
+	@Test
+	public void ca_aLongStatusKeepsEveryLetterInItsBubble() throws Exception {
+		final String status = "by the river near the fish market";
+		lan.send(96, "lan", status);
+		Phone.waitFor(new Phone.Check() {
+			public boolean ok() throws Exception {
+				return status.equals(((String[]) Phone.field(client, "friendPlaces"))[0]);
+			}
+		});
+		world.centerOn(2000, 2000);
+		final StringBuffer drawn = new StringBuffer();
+		client.paintMap(new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.append(s);
+			}
+
+			public void setColor(int rgb) {
+			}
+
+			public void fillRect(int x, int y, int w, int h) {
+			}
+
+			public void drawRect(int x, int y, int w, int h) {
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int c, int d, int e, int x, int y, int f) {
+			}
+		});
+		assertTrue(drawn.toString(), drawn.toString().startsWith(status));
 	}
 
 	@Test
