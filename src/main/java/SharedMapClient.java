@@ -96,7 +96,7 @@ public final class SharedMapClient
             arg[2] = s2;
             arg[3] = s3;
             arg[4] = Integer.toString(gender);
-            arg[5] = Integer.toString(1986);
+            arg[5] = Integer.toString(i);
             state = 3;
             xb_time = 2000;
             startWorker();

@@ -153,6 +153,9 @@ public class OnlineTest {
 		notice(Texts.registerSuccess);
 		register("minh", "xyz", "xyz");
 		notice(Texts.registerFailed);
+		client.requestRegister("thu", "pw", "pw", "Thu", (byte) 1, 1990);
+		notice(Texts.registerSuccess);
+		assertEquals(1990, Phone.field(((java.util.Map) Phone.field(server, "accounts")).get("thu"), "year"));
 
 		login("minh", "xyz");
 		notice(Texts.loginFailed);
