@@ -69,7 +69,8 @@ public final class SharedMapClient
     {
         System.out.println((new StringBuffer()).append("map name : ").append(s2).toString());
         // Ignored while another request is pending, so a login cannot overwrite a request already
-        // in flight. requestRegister has the same guard, but most other request methods do not.
+        // in flight. requestRegister has the same guard; most other request methods wait for the
+        // pending one to finish, as requestShareFor does.
         if(state == 0)
         {
             arg[0] = s;
@@ -105,6 +106,7 @@ public final class SharedMapClient
 
     public final void requestMapAddress(String s, String s1, String s2, String s3)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         arg[1] = s1;
         arg[2] = s2;
@@ -116,6 +118,7 @@ public final class SharedMapClient
 
     public final void requestSendPosition(float f, float f1)
     {
+        for(; state != 0; sleep(10));
         arg[0] = Float.toString(f);
         arg[1] = Float.toString(f1);
         state = 6;
@@ -128,6 +131,7 @@ public final class SharedMapClient
      */
     public final void requestShare(String s, String s1, int i, String s2)
     {
+        for(; state != 0; sleep(10));
         if(s1.length() == 0)
             s1 = "0";
         arg[0] = s;
@@ -141,6 +145,7 @@ public final class SharedMapClient
 
     public final void requestSetStatus(String s)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         player_list.text = s;
         state = 8;
@@ -149,6 +154,7 @@ public final class SharedMapClient
 
     public final void addFriendRequest(String s, String s1)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         arg[1] = s1;
         state = 9;
@@ -158,6 +164,7 @@ public final class SharedMapClient
 
     public final void requestRemoveFriend(int i)
     {
+        for(; state != 0; sleep(10));
         // The index is kept for onRemoveFriendSuccess, which compacts the arrays at this position.
         canvas_score = i;
         arg[0] = friendNames[i];
@@ -168,6 +175,7 @@ public final class SharedMapClient
 
     public final void requestSendMessage(String s, String s1)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         arg[1] = s1;
         state = 11;
@@ -191,6 +199,7 @@ public final class SharedMapClient
 
     public final void requestChangePassword(String s, String s1, String s2, String s3, String s4, String s5)
     {
+        for(; state != 0; sleep(10));
         System.out.println("old pass ");
         arg[0] = s;
         arg[1] = s1;
@@ -205,6 +214,7 @@ public final class SharedMapClient
 
     public final void requestGetPlace(String s)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         xb_time = 2000;
         state = 14;
@@ -213,6 +223,7 @@ public final class SharedMapClient
 
     public final void requestSendTimedMessage(String s, String s1, String s2)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         arg[1] = s1;
         arg[2] = s2;
@@ -228,6 +239,7 @@ public final class SharedMapClient
      */
     public final void requestEventSelection(boolean selected[])
     {
+        for(; state != 0; sleep(10));
         int i = 0;
         for(int j = 0; j < selected.length; j++)
             if(selected[j])
@@ -246,6 +258,7 @@ public final class SharedMapClient
 
     public final void requestBlockFriend(String s)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         // Kept for the block/unblock success handlers, which act on this name.
         string = s;
@@ -256,6 +269,7 @@ public final class SharedMapClient
 
     public final void requestUnblockFriend(String s)
     {
+        for(; state != 0; sleep(10));
         arg[0] = s;
         string = s;
         xb_time = 2000;

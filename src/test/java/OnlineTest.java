@@ -404,6 +404,23 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void da_aPositionSetDuringASearchWaitsForIt() throws Exception {
+		toMap();
+		world.places.page = 0;
+		world.places.nSearch = 0;
+		client.requestShare("banh", "", 0, "0");
+		client.requestSendPosition(world.pointLon(3000), world.pointLat(1000));
+		Phone.waitFor(new Phone.Check() {
+			public boolean ok() throws Exception {
+				return phone.current() == form("resultsForm");
+			}
+		});
+		assertEquals(1, ((ChoiceGroup) form("resultsChoice")).size());
+		assertEquals("minh", Peer.str(lan.await(98)));
+		idle();
+	}
+
+	@Test
 	public void e_shareAPlaceAndSendOneToAFriend() throws Exception {
 		world.centerOn(2500, 2000);
 		snapMenu(2);
