@@ -822,6 +822,7 @@ public final class SharedMapClient
                 t_ct = x - host.offsetX;
                 t_ncx = y - host.offsetY;
                 canvas_image = k;
+                team_us = -1;
                 return true;
             }
         }
@@ -837,6 +838,7 @@ public final class SharedMapClient
                 t_ct = x - host.offsetX;
                 t_ncx = y - host.offsetY;
                 team_us = k;
+                canvas_image = -1;
                 return true;
             }
         }

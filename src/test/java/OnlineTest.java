@@ -374,6 +374,31 @@ public class OnlineTest {
 	}
 
 	@Test
+	public void cb_aUserSnappedAfterAFriendIsTheOneSelected() throws Exception {
+		Peer hoa = new Peer(server.getPort());
+		hoa.login("hoa", "pw");
+		hoa.send(88, "hoa", Float.toString(world.pointLon(3500)), Float.toString(world.pointLat(1500)));
+		lan.await(98);
+		world.centerOn(1000, 3000);
+		snapMenu(6);
+		type("friendIdField", "0");
+		phone.command("cmdOk");
+		Phone.waitFor(new Phone.Check() {
+			public boolean ok() {
+				return java.util.Arrays.asList(client.onlineNames).contains("hoa");
+			}
+		});
+		idle();
+		world.centerOn(2000, 2000);
+		assertEquals("lan", client.getSelectedName());
+		world.centerOn(3500, 1500);
+		assertEquals("hoa", phone.title());
+		assertEquals("hoa", client.getSelectedName());
+		hoa.close();
+		lan.await(99);
+	}
+
+	@Test
 	public void d_searchOnlineSaveAndVote() throws Exception {
 		lan.send(91, "lan", "Banh xeo Ba Duong", "K280 Hoang Dieu", "crispy", Float.toString(world.pointLon(1500)),
 				Float.toString(world.pointLat(3000)), 0, "danang.map");
