@@ -999,8 +999,8 @@ public final class SharedMapClient
                     {
                         System.out.println("connect successfully");
                         // Registration needs a user name, a password and a full name. The password
-                        // confirmation is compared ignoring case.
-                        if(user.length() == 0 || pass.length() == 0 || fullName.length() == 0 || !pass.equalsIgnoreCase(confirm))
+                        // confirmation must match exactly, including case.
+                        if(user.length() == 0 || pass.length() == 0 || fullName.length() == 0 || !pass.equals(confirm))
                         {
                             host.canvas.navigator.showInfo(Texts.invalidInput, 1);
                             sleep(2000);
