@@ -919,13 +919,15 @@ public final class SharedMapClient
                         break;
                     }
                     System.out.println(" Connect successfully");
-                    // Empty user name or password is rejected only after the connection is opened.
+                    // Empty user name or password is rejected only after the connection is opened,
+                    // which is then closed again.
                     if(user.length() == 0 || pass.length() == 0)
                     {
                         host.canvas.navigator.showInfo(Texts.invalidInput, 1);
                         sleep(1000);
                         host.canvas.navigator.restoreDisplay();
                         state = 0;
+                        Flags.close();
                         break;
                     }
                     Packet packet = new Packet(90, 23);
@@ -1006,6 +1008,7 @@ public final class SharedMapClient
                             sleep(2000);
                             host.canvas.navigator.restoreDisplay();
                             state = 0;
+                            Flags.close();
                             break;
                         }
                         host.canvas.navigator.showProgress(Texts.registering);
