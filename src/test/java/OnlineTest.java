@@ -375,9 +375,9 @@ public class OnlineTest {
 
 	@Test
 	public void cb_aUserSnappedAfterAFriendIsTheOneSelected() throws Exception {
-		Peer hoa = new Peer(server.getPort());
-		hoa.login("hoa", "pw");
-		hoa.send(88, "hoa", Float.toString(world.pointLon(3500)), Float.toString(world.pointLat(1500)));
+		Peer binh = new Peer(server.getPort());
+		binh.login("binh", "pw");
+		binh.send(88, "binh", Float.toString(world.pointLon(3500)), Float.toString(world.pointLat(1500)));
 		lan.await(98);
 		world.centerOn(1000, 3000);
 		snapMenu(6);
@@ -385,16 +385,16 @@ public class OnlineTest {
 		phone.command("cmdOk");
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return java.util.Arrays.asList(client.onlineNames).contains("hoa");
+				return java.util.Arrays.asList(client.onlineNames).contains("binh");
 			}
 		});
 		idle();
 		world.centerOn(2000, 2000);
 		assertEquals("lan", client.getSelectedName());
 		world.centerOn(3500, 1500);
-		assertEquals("hoa", phone.title());
-		assertEquals("hoa", client.getSelectedName());
-		hoa.close();
+		assertEquals("binh", phone.title());
+		assertEquals("binh", client.getSelectedName());
+		binh.close();
 		lan.await(99);
 	}
 
