@@ -35,6 +35,14 @@ public class MenuTest {
 		return Phone.field(navigator, name);
 	}
 
+	/** The row of the list that shows name. */
+	static int row(List list, String name) {
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i) == name)
+				return i;
+		return -1;
+	}
+
 	static void openMainMenu(int item) throws Exception {
 		phone.midlet.getDisplay().setCurrent(phone.screen);
 		Phone.waitFor(new Phone.Check() {
@@ -75,10 +83,7 @@ public class MenuTest {
 	public void searchPlaceListsACategoryAndShowsThePlaceThenHidesItAgain() throws Exception {
 		openMainMenu(1);
 		List categories = (List) phone.current();
-		int hotels = -1;
-		for (int i = 0; i < categories.size(); i++)
-			if (categories.getString(i) == PlaceStore.typeNames[2])
-				hotels = i;
+		int hotels = row(categories, PlaceStore.typeNames[2]);
 		phone.select(hotels);
 		ChoiceGroup matches = (ChoiceGroup) form("matchChoice");
 		assertEquals(4, matches.size());
@@ -180,10 +185,7 @@ public class MenuTest {
 	public void backFromAPlaceSearchStopsItsPollingAndShowsTheCategoriesAgain() throws Exception {
 		openMainMenu(1);
 		List categories = (List) phone.current();
-		int hotels = -1;
-		for (int i = 0; i < categories.size(); i++)
-			if (categories.getString(i) == PlaceStore.typeNames[2])
-				hotels = i;
+		int hotels = row(categories, PlaceStore.typeNames[2]);
 		phone.select(hotels);
 		final Thread worker = (Thread) form("worker");
 		phone.command("cmdBack");
