@@ -122,6 +122,14 @@ public class MenuTest {
 		assertEquals(2380, MapScreen.unscaleY(world.offsetY + phone.screen.cursor.y), 16);
 	}
 
+	/** My places, New place: a place named name at the cursor. */
+	static void newPlace(String name) throws Exception {
+		openMainMenu(2);
+		phone.select(0);
+		((TextField) form("placeNameField")).setString(name);
+		phone.command("cmdDone");
+	}
+
 	@Test
 	public void myPlacesAreAddedListedEditedAndDeleted() throws Exception {
 		world.centerOn(2500, 2500);
@@ -155,10 +163,7 @@ public class MenuTest {
 		assertEquals("V\u0103n ph\u00f2ng", places.userPlaceNames[0]);
 
 		// a new place after an edit is a new place
-		openMainMenu(2);
-		phone.select(0);
-		((TextField) form("placeNameField")).setString("B");
-		phone.command("cmdDone");
+		newPlace("B");
 		assertEquals(2, places.userPlaceCount);
 		// and after an edit left with Back
 		openMainMenu(1);
@@ -166,10 +171,7 @@ public class MenuTest {
 		((ChoiceGroup) form("matchChoice")).setSelectedIndex(0, true);
 		phone.command("cmdEdit");
 		phone.command("cmdBack");
-		openMainMenu(2);
-		phone.select(0);
-		((TextField) form("placeNameField")).setString("C");
-		phone.command("cmdDone");
+		newPlace("C");
 		assertEquals(3, places.userPlaceCount);
 
 		openMainMenu(2);
@@ -219,12 +221,8 @@ public class MenuTest {
 	@Test
 	public void elevenPlacesAddedInOneSessionAreAllKept() throws Exception {
 		PlaceStore places = world.places;
-		for (int i = 0; i < 11; i++) {
-			openMainMenu(2);
-			phone.select(0);
-			((TextField) form("placeNameField")).setString("P" + (char) ('a' + i));
-			phone.command("cmdDone");
-		}
+		for (int i = 0; i < 11; i++)
+			newPlace("P" + (char) ('a' + i));
 		assertEquals(11, places.userPlaceCount);
 		assertEquals("Pk", places.userPlaceNames[10]);
 		while (places.userPlaceCount > 0)
