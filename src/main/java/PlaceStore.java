@@ -1215,10 +1215,10 @@ public final class PlaceStore {
 	       
 	        // At least 20 slots, so addSearchResult can still fill its 20 afterwards.
 	        SearchPlaceNames = new String[Math.max(nSearch, 20)];
-	        SearchPlaceInfos = new String[Math.max(nSearch, 20)];
-	       	SearchPlaceXs = new short[Math.max(nSearch, 20)];
-	        SearchPlaceYs = new short[Math.max(nSearch, 20)];
-	        SearchIDs = new int[Math.max(nSearch, 20)];
+	        SearchPlaceInfos = new String[SearchPlaceNames.length];
+	       	SearchPlaceXs = new short[SearchPlaceNames.length];
+	        SearchPlaceYs = new short[SearchPlaceNames.length];
+	        SearchIDs = new int[SearchPlaceNames.length];
 	        int k = 0;
 	        for (int j = 1; j < as.length && k < nSearch; j += 6) {
 	            if (j + 5 < as.length) {
