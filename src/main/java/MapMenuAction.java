@@ -26,8 +26,8 @@ public final class MapMenuAction extends ItemList {
 		case 0: // set position
 			// The cursor's screen position plus the map offset gives the map pixel. It is unscaled
 			// to map coordinates and then converted to longitude and latitude.
-			owner.canvas.panel.player_list.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX);
-			owner.canvas.panel.player_list.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY);			
+			owner.canvas.panel.profile.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX);
+			owner.canvas.panel.profile.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY);			
 			float x = owner.pointLon(MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX));
 			float y = owner.pointLat(MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY));
 			owner.canvas.panel.requestSendPosition(x, y);

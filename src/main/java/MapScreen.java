@@ -781,9 +781,9 @@ public final class MapScreen {
      * it falls back to the nearest node.
      */
     public final void snapToSelection() {
-        if (canvas.panel.player_list.selectedIndex > 0 && canvas.panel.player_list.hoverIndex > 0) {
-            routeLayer.startX = (short) canvas.panel.player_list.selectedIndex;
-            routeLayer.startY = (short) canvas.panel.player_list.hoverIndex;
+        if (canvas.panel.profile.selectedIndex > 0 && canvas.panel.profile.hoverIndex > 0) {
+            routeLayer.startX = (short) canvas.panel.profile.selectedIndex;
+            routeLayer.startY = (short) canvas.panel.profile.hoverIndex;
             routeLayer.endX = (short) unscaleX(canvas.cursor.x + offsetX);
             routeLayer.endY = (short) unscaleY(canvas.cursor.y + offsetY);
             centerOn(routeLayer.startX, routeLayer.startY);
@@ -921,7 +921,7 @@ public final class MapScreen {
      * Centres on the own marker, kept in map units by the online session.
      */
     public final void locate() {
-        centerOn(canvas.panel.player_list.selectedIndex, canvas.panel.player_list.hoverIndex);
+        centerOn(canvas.panel.profile.selectedIndex, canvas.panel.profile.hoverIndex);
     }
 
     /**

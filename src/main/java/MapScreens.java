@@ -1081,9 +1081,9 @@ public final class MapScreens
                     oldPasswordField.setString("");
                     newPasswordField.setString("");
                     confirmPasswordField.setString("");
-                    profileContactField.setString(screen.world.canvas.panel.player_list.hint);
+                    profileContactField.setString(screen.world.canvas.panel.profile.hint);
 
-                    if (screen.world.canvas.panel.player_list.count == 0) {
+                    if (screen.world.canvas.panel.profile.count == 0) {
                         profileGenderChoice.setSelectedIndex(0, true);
                         profileGenderChoice.setSelectedIndex(1, false);
                     } else {
@@ -1892,7 +1892,7 @@ public final class MapScreens
 
             if (command == cmdSms) {
                 SharedMapClient service = screen.panel;
-                service.sendSms(new StringBuffer("MAP DK ").append(service.player_list.label).append(" ").append(service.player_list.address)
+                service.sendSms(new StringBuffer("MAP DK ").append(service.profile.label).append(" ").append(service.profile.address)
                         .toString(), "8013", (Screen) null, (Screen) null);
                 noticeForm.removeCommand(cmdSms);
                 noticeForm.removeCommand(cmdBack);
@@ -2095,8 +2095,8 @@ public final class MapScreens
     }
 
     public final void saveProfile() {
-        screen.world.canvas.panel.player_list.hint = profileContactField.getString();
-        screen.world.canvas.panel.player_list.count = profileGenderChoice.getSelectedIndex();
+        screen.world.canvas.panel.profile.hint = profileContactField.getString();
+        screen.world.canvas.panel.profile.count = profileGenderChoice.getSelectedIndex();
     }
 
     public final void expandOnlineMenu() {

@@ -104,7 +104,7 @@ public final class MessagePanel {
             names[count] = name;
             unread[count] = false;
             entries[count] = new MessageEntry(owner, 0, top, width, height - rowHeight - 4);
-            entries[count].senderId = owner.canvas.panel.player_list.label;
+            entries[count].senderId = owner.canvas.panel.profile.label;
             entries[count].name = name;
             count++;
             for (int i3 = 0; i3 < count - 1; i3++) {

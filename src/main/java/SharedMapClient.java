@@ -12,16 +12,16 @@ public final class SharedMapClient
     public SharedMapClient(MapScreen mapScreen)
     {
         online = false;
-        player_list = new ItemData();
+        profile = new ItemData();
         friendNames = null;
         onlineNames = null;
-        string = "";
+        blockTarget = "";
         recentNames = null;
         bubbleText = "";
-        canvas_image = -1;
-        team_us = -1;
-        sprite_bnptrai = new IconStrip(NetUtil.loadImage("/avatar.png"), 16, 16);
-        t_ct = 0;
+        snappedFriend = -1;
+        snappedUser = -1;
+        avatarIcons = new IconStrip(NetUtil.loadImage("/avatar.png"), 16, 16);
+        bubbleX = 0;
         host = mapScreen;
     }
 
@@ -35,13 +35,13 @@ public final class SharedMapClient
         ServerMessageHandler.setHandler(this);
         if(online)
             resetSession();
-        player_list.selectedIndex = host.lonToMapX(106.64275F);
-        player_list.hoverIndex = host.latToMapY(10.62173F);
+        profile.selectedIndex = host.lonToMapX(106.64275F);
+        profile.hoverIndex = host.latToMapY(10.62173F);
         online = false;
         // Five chat slots are created empty here.
-        mess_chat = new ChatMessage[5];
-        for(int i = 0; i < mess_chat.length; i++)
-            mess_chat[i] = new ChatMessage();
+        chatMessages = new ChatMessage[5];
+        for(int i = 0; i < chatMessages.length; i++)
+            chatMessages[i] = new ChatMessage();
 
         onlineCount = 0;
     }
@@ -52,10 +52,10 @@ public final class SharedMapClient
      */
     public final String getSelectedName()
     {
-        if(canvas_image > -1)
-            return friendNames[canvas_image];
-        if(team_us > -1)
-            return onlineNames[team_us];
+        if(snappedFriend > -1)
+            return friendNames[snappedFriend];
+        if(snappedUser > -1)
+            return onlineNames[snappedUser];
         else
             return null;
     }
@@ -77,7 +77,7 @@ public final class SharedMapClient
             arg[1] = s1;
             arg[2] = s2;
             state = 1;
-            xb_time = 2000;
+            countdown = 2000;
             startWorker();
         }
     }
@@ -99,7 +99,7 @@ public final class SharedMapClient
             arg[4] = Integer.toString(gender);
             arg[5] = Integer.toString(i);
             state = 3;
-            xb_time = 2000;
+            countdown = 2000;
             startWorker();
         }
     }
@@ -112,7 +112,7 @@ public final class SharedMapClient
         arg[2] = s2;
         arg[3] = s3;
         state = 4;
-        xb_time = 2000;
+        countdown = 2000;
         startWorker();
     }
 
@@ -139,7 +139,7 @@ public final class SharedMapClient
         arg[2] = Integer.toString(i);
         arg[3] = s2;
         state = 7;
-        xb_time = 2000;
+        countdown = 2000;
         startWorker();
     }
 
@@ -147,7 +147,7 @@ public final class SharedMapClient
     {
         for(; state != 0; sleep(10));
         arg[0] = s;
-        player_list.text = s;
+        profile.text = s;
         state = 8;
         startWorker();
     }
@@ -158,7 +158,7 @@ public final class SharedMapClient
         arg[0] = s;
         arg[1] = s1;
         state = 9;
-        xb_time = 2000;
+        countdown = 2000;
         startWorker();
     }
 
@@ -166,10 +166,10 @@ public final class SharedMapClient
     {
         for(; state != 0; sleep(10));
         // The index is kept for onRemoveFriendSuccess, which compacts the arrays at this position.
-        canvas_score = i;
+        removedFriend = i;
         arg[0] = friendNames[i];
         state = 10;
-        xb_time = 2000;
+        countdown = 2000;
         startWorker();
     }
 
@@ -207,7 +207,7 @@ public final class SharedMapClient
         arg[3] = s3;
         arg[4] = s4;
         arg[5] = s5;
-        xb_time = 2000;
+        countdown = 2000;
         state = 13;
         startWorker();
     }
@@ -216,7 +216,7 @@ public final class SharedMapClient
     {
         for(; state != 0; sleep(10));
         arg[0] = s;
-        xb_time = 2000;
+        countdown = 2000;
         state = 14;
         startWorker();
     }
@@ -227,7 +227,7 @@ public final class SharedMapClient
         arg[0] = s;
         arg[1] = s1;
         arg[2] = s2;
-        xb_time = 2000;
+        countdown = 2000;
         state = 15;
         startWorker();
     }
@@ -251,7 +251,7 @@ public final class SharedMapClient
             }
 
         arg[0] = Integer.toString(i);
-        xb_time = 2000;
+        countdown = 2000;
         state = 16;
         startWorker();
     }
@@ -261,8 +261,8 @@ public final class SharedMapClient
         for(; state != 0; sleep(10));
         arg[0] = s;
         // Kept for the block/unblock success handlers, which act on this name.
-        string = s;
-        xb_time = 2000;
+        blockTarget = s;
+        countdown = 2000;
         state = 17;
         startWorker();
     }
@@ -271,8 +271,8 @@ public final class SharedMapClient
     {
         for(; state != 0; sleep(10));
         arg[0] = s;
-        string = s;
-        xb_time = 2000;
+        blockTarget = s;
+        countdown = 2000;
         state = 18;
         startWorker();
     }
@@ -302,10 +302,10 @@ public final class SharedMapClient
                 return;
             }
 
-        if(xb_time == 2000)
+        if(countdown == 2000)
         {
             host.canvas.navigator.showInfo(Texts.pleaseWait, 0);
-            String userName = player_list.label;
+            String userName = profile.label;
             Packet packet = new Packet(103, 23);
             ByteCodec.writeString(userName, packet);
             ByteCodec.writeString(name, packet);
@@ -313,7 +313,7 @@ public final class SharedMapClient
             Flags.send(packet);
         }
         // The countdown reaching 0 and adding one's own name both end in Texts.failed.
-        if(xb_time == 0 || player_list.label.equalsIgnoreCase(name))
+        if(countdown == 0 || profile.label.equalsIgnoreCase(name))
         {
             host.canvas.navigator.restoreDisplay();
             state = 0;
@@ -321,12 +321,12 @@ public final class SharedMapClient
             sleep(2000);
             host.canvas.navigator.restoreDisplay();
         }
-        xb_time--;
+        countdown--;
     }
 
     private void runEventSend()
     {
-        if(xb_time == 2000)
+        if(countdown == 2000)
         {
             host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
             boolean selected[] = new boolean[7];
@@ -362,7 +362,7 @@ public final class SharedMapClient
             ByteCodec.writeString("", packet);
             Flags.send(packet);
         }
-        if(xb_time == 0)
+        if(countdown == 0)
         {
             host.canvas.navigator.restoreDisplay();
             state = 0;
@@ -370,7 +370,7 @@ public final class SharedMapClient
             sleep(2000);
             host.canvas.navigator.restoreDisplay();
         }
-        xb_time--;
+        countdown--;
     }
 
     /**
@@ -411,16 +411,16 @@ public final class SharedMapClient
     }
 
     /**
-     * Ignored unless a request is pending. On success it stores the session id in xb, opens the
-     * menu and starts fresh friend, online and blocked-name storage.
+     * Ignored unless a request is pending. On success it stores the session id in sessionToken,
+     * opens the menu and starts fresh friend, online and blocked-name storage.
      */
     public final void onLoginSuccess(String sessionId, String hint, int i, byte count)
     {
         if(state != 0)
         {
-            player_list.hint = hint;
-            player_list.count = count;
-            xb = sessionId;
+            profile.hint = hint;
+            profile.count = count;
+            sessionToken = sessionId;
             host.canvas.navigator.showInfo(Texts.loginSuccess, 0);
             try
             {
@@ -503,9 +503,9 @@ public final class SharedMapClient
     {
         if(state != 0)
         {
-            t_nb = ByteCodec.readLong(packet);
-            System.out.println((new StringBuffer()).append("numOfPlace : ").append(t_nb).toString());
-            for(int i = 0; (long)i < t_nb; i++)
+            resultCount = ByteCodec.readLong(packet);
+            System.out.println((new StringBuffer()).append("numOfPlace : ").append(resultCount).toString());
+            for(int i = 0; (long)i < resultCount; i++)
             {
                 long placeId = ByteCodec.readLong(packet);
                 String s = ByteCodec.readString(packet);
@@ -587,12 +587,12 @@ public final class SharedMapClient
             {
                 friendOnline[i] = 0;
                 host.needsRedraw = true;
-                System.out.println((new StringBuffer()).append(" i : ").append(i).append("snapping user : ").append(team_us).append("snapping friend : ").append(canvas_image).toString());
-                if(i == team_us || i == canvas_image)
+                System.out.println((new StringBuffer()).append(" i : ").append(i).append("snapping user : ").append(snappedUser).append("snapping friend : ").append(snappedFriend).toString());
+                if(i == snappedUser || i == snappedFriend)
                 {
                     bubbleText = "";
-                    t_ct = -1;
-                    t_ncx = -1;
+                    bubbleX = -1;
+                    bubbleY = -1;
                 }
                 break;
             }
@@ -633,17 +633,17 @@ public final class SharedMapClient
     public final void paintMap(Graphics graphics)
     {
         // Negative marker coordinates mean there is no own position to draw.
-        if(player_list.selectedIndex >= 0 && player_list.hoverIndex >= 0)
+        if(profile.selectedIndex >= 0 && profile.hoverIndex >= 0)
         {
-            int i = MapScreen.scaleX(player_list.selectedIndex) - host.offsetX;
-            int j = MapScreen.scaleY(player_list.hoverIndex) - host.offsetY;
+            int i = MapScreen.scaleX(profile.selectedIndex) - host.offsetX;
+            int j = MapScreen.scaleY(profile.hoverIndex) - host.offsetY;
             // The own marker is drawn only strictly inside the screen and above the toolbar. Frame
             // 2 is offset by (-8, -15) so the point sits near its lower middle.
             if(i > 0 && i < MapScreen.screenWidth && j > 0 && j < MapScreen.screenHeight - Toolbar.buttonSize)
-                sprite_bnptrai.draw(2, i - 8, j - 15, 0, graphics);
+                avatarIcons.draw(2, i - 8, j - 15, 0, graphics);
         }
         if(online && bubbleText.length() > 0)
-            drawBubble(bubbleText, t_ct, t_ncx, graphics, true);
+            drawBubble(bubbleText, bubbleX, bubbleY, graphics, true);
         // Labels for friends and online users are drawn only from zoom level 5 upward.
         if(MapScreen.zoomLevel >= 5)
         {
@@ -655,7 +655,7 @@ public final class SharedMapClient
                 int y = MapScreen.scaleY(friendY[k]) - host.offsetY;
                 // The selected friend is skipped here because its label is already drawn as
                 // bubbleText.
-                if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && friendPlaces.length > 0 && k != canvas_image)
+                if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && friendPlaces.length > 0 && k != snappedFriend)
                     drawBubble(friendPlaces[k], x, y, graphics, false);
             }
 
@@ -666,7 +666,7 @@ public final class SharedMapClient
             {
                 int x = MapScreen.scaleX(onlineX[k]) - host.offsetX;
                 int y = MapScreen.scaleY(onlineY[k]) - host.offsetY;
-                if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && k != team_us)
+                if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && k != snappedUser)
                     drawBubble(onlineIds[k], x, y, graphics, false);
             }
 
@@ -692,9 +692,9 @@ public final class SharedMapClient
                 // Flag 0 draws sprite frame 1 and any other value draws frame 0. Both are shifted
                 // by 15 pixels on each axis.
                 if(friendFlags[i] == 0)
-                    sprite_bnptrai.draw(1, x - 15, y - 15, 0, graphics);
+                    avatarIcons.draw(1, x - 15, y - 15, 0, graphics);
                 else
-                    sprite_bnptrai.draw(0, x - 15, y - 15, 0, graphics);
+                    avatarIcons.draw(0, x - 15, y - 15, 0, graphics);
             }
 
             for(int k = 0; k < onlineCount; k++)
@@ -704,9 +704,9 @@ public final class SharedMapClient
                 if(x < host.offsetX || x >= host.offsetX + MapScreen.screenWidth || y < host.offsetY || y >= host.offsetY + MapScreen.screenHeight)
                     continue;
                 if(onlineFlags[k] == 0)
-                    sprite_bnptrai.draw(1, x - 15, y - 15, 0, graphics);
+                    avatarIcons.draw(1, x - 15, y - 15, 0, graphics);
                 else
-                    sprite_bnptrai.draw(0, x - 15, y - 15, 0, graphics);
+                    avatarIcons.draw(0, x - 15, y - 15, 0, graphics);
             }
 
         }
@@ -819,10 +819,10 @@ public final class SharedMapClient
                 bubbleText = friendPlaces[k];
                 // The bubble position is stored relative to the current scroll offset, as paintMap
                 // draws it in screen coordinates.
-                t_ct = x - host.offsetX;
-                t_ncx = y - host.offsetY;
-                canvas_image = k;
-                team_us = -1;
+                bubbleX = x - host.offsetX;
+                bubbleY = y - host.offsetY;
+                snappedFriend = k;
+                snappedUser = -1;
                 return true;
             }
         }
@@ -835,23 +835,23 @@ public final class SharedMapClient
             {
                 host.canvas.setTitle(onlineNames[k]);
                 bubbleText = onlineIds[k];
-                t_ct = x - host.offsetX;
-                t_ncx = y - host.offsetY;
-                team_us = k;
-                canvas_image = -1;
+                bubbleX = x - host.offsetX;
+                bubbleY = y - host.offsetY;
+                snappedUser = k;
+                snappedFriend = -1;
                 return true;
             }
         }
 
         // A miss on friends and online users clears both selections, even if the own marker is
         // then hit.
-        canvas_image = -1;
-        team_us = -1;
-        int x = MapScreen.scaleX(player_list.selectedIndex);
-        int y = MapScreen.scaleY(player_list.hoverIndex);
+        snappedFriend = -1;
+        snappedUser = -1;
+        int x = MapScreen.scaleX(profile.selectedIndex);
+        int y = MapScreen.scaleY(profile.hoverIndex);
         if(Math.abs(i - x) < 7 && Math.abs(j - y) < 7)
         {
-            host.canvas.setTitle(player_list.text);
+            host.canvas.setTitle(profile.text);
             System.out.println(" snap =  true");
             return true;
         } else
@@ -866,9 +866,9 @@ public final class SharedMapClient
         friendCount = 0;
         onlineCount = 0;
         host.menuOpen = false;
-        player_list.text = "";
-        player_list.selectedIndex = 0;
-        player_list.hoverIndex = 0;
+        profile.text = "";
+        profile.selectedIndex = 0;
+        profile.hoverIndex = 0;
         host.keyHandler.clear();
         host.canvas.painter.setActive(false);
         host.needsRedraw = true;
@@ -877,8 +877,8 @@ public final class SharedMapClient
     /**
      * Background loop behind every request method. It runs until state returns to 0, one pass
      * about every 10 ms. Request cases with a countdown send their packet only on the first pass,
-     * while xb_time is still 2000. The later passes only count down. A reply handler ends the loop
-     * by setting state to 0. If no reply comes, the case reports Texts.failed when xb_time reaches
+     * while countdown is still 2000. The later passes only count down. A reply handler ends the loop
+     * by setting state to 0. If no reply comes, the case reports Texts.failed when countdown reaches
      * 0. Example: 2000 passes with a 10 ms sleep each give at least 20 seconds of waiting.
      */
     public final void run()
@@ -894,8 +894,8 @@ public final class SharedMapClient
                 String user = arg[0];
                 String pass = arg[1];
                 String mapName = arg[2];
-                player_list.address = pass;
-                if(xb_time == 2000)
+                profile.address = pass;
+                if(countdown == 2000)
                 {
                     // Connection setup happens on the worker thread. The one-second pause gives it
                     // time before isConnected is checked.
@@ -942,12 +942,12 @@ public final class SharedMapClient
                     System.out.println("login message sent ");
                     host.canvas.navigator.showProgress(Texts.loggingIn);
                     // This name is reused as the sender name in every later request packet.
-                    player_list.label = user;
+                    profile.label = user;
                 }
                 // Here the countdown is decremented before the zero check, so the login gives up
                 // after exactly 2000 passes.
-                xb_time--;
-                if(xb_time == 0)
+                countdown--;
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     host.canvas.navigator.showInfo(Texts.failed, 0);
@@ -968,9 +968,9 @@ public final class SharedMapClient
                 String text = (new StringBuffer()).append(Texts.trafficUsed).append(" : ").append(traffic).append("\n").append(Texts.loggedOut).toString();
                 host.canvas.navigator.showInfo(text, 0);
                 // The session is reset before the logout packet goes out. The session id it sends
-                // is taken from xb, which resetSession leaves untouched.
+                // is taken from sessionToken, which resetSession leaves untouched.
                 resetSession();
-                String sessionId = xb;
+                String sessionId = sessionToken;
                 Packet packet = new Packet(95, 23);
                 ByteCodec.writeString(sessionId, packet);
                 Flags.send(packet);
@@ -986,7 +986,7 @@ public final class SharedMapClient
                 String fullName = arg[3];
                 byte gender = (byte)Integer.parseInt(arg[4]);
                 int birthYear = Integer.parseInt(arg[5]);
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     Flags.connect("203.0.113.10", "203.0.113.10", 22886);
                     try
@@ -1029,7 +1029,7 @@ public final class SharedMapClient
                         state = 0;
                     }
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     state = 0;
                     host.canvas.navigator.restoreDisplay();
@@ -1037,8 +1037,8 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
-                System.out.println((new StringBuffer()).append("waiting time : ").append(xb_time).toString());
+                countdown--;
+                System.out.println((new StringBuffer()).append("waiting time : ").append(countdown).toString());
                 break;
             }
 
@@ -1049,7 +1049,7 @@ public final class SharedMapClient
                 String detail = arg[2];
                 String mapName = host.mapName;
                 int category = Integer.parseInt(arg[3]);
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     if(!online)
                     {
@@ -1060,18 +1060,18 @@ public final class SharedMapClient
                         String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
                         String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                         host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                        PacketSender.send(player_list.label, title, address, detail, lon, lat, category, mapName);
+                        PacketSender.send(profile.label, title, address, detail, lon, lat, category, mapName);
                         System.out.println((new StringBuffer()).append("position upload : ").append(lon).append(" ").append(lat).toString());
                     }
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     state = 0;
                     host.canvas.navigator.showInfo(Texts.failed, 0);
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
@@ -1086,7 +1086,7 @@ public final class SharedMapClient
                     showAlertDelay();
                     break;
                 }
-                PacketSender.send(player_list.label, title, address, "address", Float.toString(lon), Float.toString(lat), 1, "map name");
+                PacketSender.send(profile.label, title, address, "address", Float.toString(lon), Float.toString(lat), 1, "map name");
                 break;
             }
 
@@ -1097,7 +1097,7 @@ public final class SharedMapClient
                 if(online)
                 {
                     System.out.println((new StringBuffer()).append("send position  x : ").append(x).append(" y : ").append(y).toString());
-                    String userName = player_list.label;
+                    String userName = profile.label;
                     Packet packet = new Packet(88, 23);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(x, packet);
@@ -1115,7 +1115,7 @@ public final class SharedMapClient
                 int kind = Integer.parseInt(arg[2]);
                 int placeId = Integer.parseInt(arg[3]);
                 int radius = 0;
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     if(!online)
                     {
@@ -1167,21 +1167,21 @@ public final class SharedMapClient
                         }
                     }
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     state = 0;
                     host.canvas.navigator.showInfo(Texts.failed, 0);
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
             case 8: // '\b'
             {
                 String status = arg[0];
-                String userName = player_list.label;
+                String userName = profile.label;
                 Packet packet = new Packet(96, 23);
                 ByteCodec.writeString(userName, packet);
                 ByteCodec.writeString(status, packet);
@@ -1197,23 +1197,23 @@ public final class SharedMapClient
             case 10: // '\n'
             {
                 String name = arg[0];
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                    String userName = player_list.label;
+                    String userName = profile.label;
                     Packet packet = new Packet(108, 23);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(name, packet);
                     Flags.send(packet);
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     state = 0;
                     host.canvas.navigator.showInfo(Texts.failed, 0);
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
@@ -1221,7 +1221,7 @@ public final class SharedMapClient
             {
                 String receiver = arg[0];
                 String message = arg[1];
-                String userName = player_list.label;
+                String userName = profile.label;
                 Packet packet = new Packet(109, 23);
                 ByteCodec.writeString(userName, packet);
                 ByteCodec.writeString(receiver, packet);
@@ -1245,7 +1245,7 @@ public final class SharedMapClient
                 String receiver = arg[3];
                 String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
                 String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
-                String userName = player_list.label;
+                String userName = profile.label;
                 Packet packet = new Packet(105, 23);
                 ByteCodec.writeString(userName, packet);
                 ByteCodec.writeString(receiver, packet);
@@ -1288,10 +1288,10 @@ public final class SharedMapClient
                     host.canvas.navigator.restoreDisplay();
                     break;
                 }
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                    String userName = player_list.label;
+                    String userName = profile.label;
                     Packet packet = new Packet(111, 23);
                     ByteCodec.writeString(Encoder.encode(userName), packet);
                     ByteCodec.writeString(fullName, packet);
@@ -1301,7 +1301,7 @@ public final class SharedMapClient
                     ByteCodec.writeInt(birthYear, packet);
                     Flags.send(packet);
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     state = 0;
@@ -1309,7 +1309,7 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
@@ -1331,7 +1331,7 @@ public final class SharedMapClient
                     state = 0;
                     break;
                 }
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
                     String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
@@ -1344,7 +1344,7 @@ public final class SharedMapClient
                     ByteCodec.writeString(lat, packet);
                     Flags.send(packet);
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     state = 0;
@@ -1352,7 +1352,7 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
@@ -1361,10 +1361,10 @@ public final class SharedMapClient
                 String text = arg[0];
                 int kind = Integer.parseInt(arg[1]);
                 long time = Long.parseLong(arg[2]);
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                    String userName = player_list.label;
+                    String userName = profile.label;
                     Packet packet = new Packet(117, 23);
                     ByteCodec.writeString(userName, packet);
                     // the time goes out as 8 bytes, most significant first
@@ -1378,7 +1378,7 @@ public final class SharedMapClient
                     ByteCodec.writeInt(kind, packet);
                     Flags.send(packet);
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     state = 0;
@@ -1386,7 +1386,7 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
@@ -1396,17 +1396,17 @@ public final class SharedMapClient
 
             case 17: // '\021'
             {
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     String name = arg[0];
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                    String userName = player_list.label;
+                    String userName = profile.label;
                     Packet packet = new Packet(112, 23);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(name, packet);
                     Flags.send(packet);
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     state = 0;
@@ -1414,23 +1414,23 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
             case 18: // '\022'
             {
-                if(xb_time == 2000)
+                if(countdown == 2000)
                 {
                     String name = arg[0];
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                    String userName = player_list.label;
+                    String userName = profile.label;
                     Packet packet = new Packet(118, 23);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(name, packet);
                     Flags.send(packet);
                 }
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     state = 0;
@@ -1438,13 +1438,13 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
             case 19: // '\023'
             {
-                if(xb_time == 0)
+                if(countdown == 0)
                 {
                     host.canvas.navigator.restoreDisplay();
                     state = 0;
@@ -1452,7 +1452,7 @@ public final class SharedMapClient
                     sleep(2000);
                     host.canvas.navigator.restoreDisplay();
                 }
-                xb_time--;
+                countdown--;
                 break;
             }
 
@@ -1463,9 +1463,9 @@ public final class SharedMapClient
             // proportion, as does changing the 2000 start value.
             sleep(10);
         }
-        // On exit the countdown is left at 0. A new request that sets xb_time back to 2000 gets
+        // On exit the countdown is left at 0. A new request that sets countdown back to 2000 gets
         // its send pass again.
-        xb_time = 0;
+        countdown = 0;
     }
 
     public final void onChatMessage(String s, String s1)
@@ -1565,9 +1565,9 @@ public final class SharedMapClient
     {
         state = 0;
         System.out.println("on remove friends success");
-        // canvas_score is the index saved by requestRemoveFriend. Later entries in every parallel
+        // removedFriend is the index saved by requestRemoveFriend. Later entries in every parallel
         // array shift down by one to close the gap.
-        for(int i = canvas_score; i < friendCount - 1; i++)
+        for(int i = removedFriend; i < friendCount - 1; i++)
         {
             friendNames[i] = friendNames[i + 1];
             friendIds[i] = friendIds[i + 1];
@@ -1582,7 +1582,7 @@ public final class SharedMapClient
         friendCount--;
         host.canvas.navigator.restoreDisplay();
         // The navigator list is updated after the local arrays, at the same index.
-        host.canvas.navigator.removeFriend(canvas_score);
+        host.canvas.navigator.removeFriend(removedFriend);
         host.canvas.navigator.showInfo((new StringBuffer()).append(Texts.removeFriend).append(" ").append(Texts.success).toString(), 1);
         sleep(2000);
         host.canvas.navigator.restoreDisplay();
@@ -1738,7 +1738,7 @@ public final class SharedMapClient
     {
         // The name comes from requestBlockFriend. A reply arriving without that call acts on
         // whatever name was stored last.
-        String name = string;
+        String name = blockTarget;
         state = 0;
         host.canvas.navigator.restoreDisplay();
         host.canvas.navigator.showInfo((new StringBuffer()).append(Texts.blockFriend).append(" ").append(Texts.success).toString(), 1);
@@ -1797,7 +1797,7 @@ public final class SharedMapClient
 
     public final void onUnblockSuccess()
     {
-        String name = string;
+        String name = blockTarget;
         state = 0;
         host.canvas.navigator.restoreDisplay();
         host.canvas.navigator.showInfo(Texts.success, 1);
@@ -1864,7 +1864,7 @@ public final class SharedMapClient
         // State 19 has no send of its own. A worker loop in this state only counts down to
         // Texts.failed. The SMS itself goes out on a separate thread.
         state = 19;
-        xb_time = 2000;
+        countdown = 2000;
         host.canvas.navigator.showInfo(Texts.sendingSms, 1);
         (new Thread(new SmsSender(this, s2, s, null, null))).start();
     }
@@ -1905,12 +1905,12 @@ public final class SharedMapClient
      * Countdown for the current request. The value 2000 marks the first pass, which does the send,
      * and 0 marks the give-up pass.
      */
-    private int xb_time;
-    public ItemData player_list;
-    private ChatMessage mess_chat[];
-    private int canvas_score;
+    private int countdown;
+    public ItemData profile;
+    private ChatMessage chatMessages[];
+    private int removedFriend;
     private boolean online;
-    private String xb;
+    private String sessionToken;
     /**
      * Friend data lives in parallel arrays. Entries 0 to friendCount - 1 are valid, and every add
      * or remove must update all of them together.
@@ -1924,7 +1924,7 @@ public final class SharedMapClient
     private String friendPlaces[];
     private byte friendOnline[];
     public int friendCount;
-    private IconStrip sprite_bnptrai;
+    private IconStrip avatarIcons;
     public int onlineCount;
     /**
      * Online-user arrays are all sized to onlineCount.
@@ -1938,16 +1938,16 @@ public final class SharedMapClient
     /**
      * Index of the snapped friend, or -1 for none.
      */
-    int canvas_image;
+    int snappedFriend;
     /**
      * Index of the snapped online user, or -1 for none.
      */
-    int team_us;
-    private long t_nb;
-    private String string;
+    int snappedUser;
+    private long resultCount;
+    private String blockTarget;
     public int recentCount;
     public String recentNames[];
-    private int t_ct;
+    private int bubbleX;
     String bubbleText;
-    private int t_ncx;
+    private int bubbleY;
 }

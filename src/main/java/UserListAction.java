@@ -23,20 +23,20 @@ public final class UserListAction extends ItemList {
 			break;
 		case 1:
 			// Adding a friend needs a snapped online user and no snapped friend.
-			if (owner.canvas.panel.canvas_image <= -1) {
-				if (owner.canvas.panel.team_us > -1) {
-					System.out.println(" snapping user : " + owner.canvas.panel.team_us);
-					System.out.println("user name : " + owner.canvas.panel.onlineNames[owner.canvas.panel.team_us]);
-					owner.canvas.navigator.showAddFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.team_us]);
+			if (owner.canvas.panel.snappedFriend <= -1) {
+				if (owner.canvas.panel.snappedUser > -1) {
+					System.out.println(" snapping user : " + owner.canvas.panel.snappedUser);
+					System.out.println("user name : " + owner.canvas.panel.onlineNames[owner.canvas.panel.snappedUser]);
+					owner.canvas.navigator.showAddFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.snappedUser]);
 				}
 			}
 			break;
 		case 2:
 			// A snapped friend takes priority over a snapped online user.
-			if (owner.canvas.panel.canvas_image > -1) {
-				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.friendNames[owner.canvas.panel.canvas_image]);
-			} else if (owner.canvas.panel.team_us > -1) {
-				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.team_us]);
+			if (owner.canvas.panel.snappedFriend > -1) {
+				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.friendNames[owner.canvas.panel.snappedFriend]);
+			} else if (owner.canvas.panel.snappedUser > -1) {
+				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.snappedUser]);
 			}
 			break;
 		}

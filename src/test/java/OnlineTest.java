@@ -166,7 +166,7 @@ public class OnlineTest {
 		assertTrue(client.isOnline());
 		assertEquals(8, navigator.onlineMenu.size());
 		assertEquals(Texts.logout, navigator.onlineMenu.getString(0));
-		assertEquals("Minh Tran", client.player_list.hint);
+		assertEquals("Minh Tran", client.profile.hint);
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class OnlineTest {
 		snapMenu(0);
 		DataInputStream moved = lan.await(98);
 		assertEquals("minh", Peer.str(moved));
-		assertEquals(3000, client.player_list.selectedIndex, 16);
+		assertEquals(3000, client.profile.selectedIndex, 16);
 
 		// fire on the own marker opens the user menu, so the status is set elsewhere
 		world.centerOn(1000, 3000);
@@ -528,7 +528,7 @@ public class OnlineTest {
 		notice(Texts.updateInfo + " " + Texts.success);
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return "Tran Van Minh".equals(client.player_list.hint);
+				return "Tran Van Minh".equals(client.profile.hint);
 			}
 		});
 	}
