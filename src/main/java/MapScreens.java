@@ -1197,7 +1197,7 @@ public final class MapScreens
 
                             for (int i = 0; i < screen.world.places.nSharePlace; i++) {
                                 receivedPlacesList.append(new StringBuffer(String.valueOf(screen.world.places.SharePlaceNames[i])).append(" : ")
-                                        .append(screen.world.places.SharePlaceTypes[i]).toString(), null);
+                                        .append(screen.world.places.SharePlaceSenders[i]).toString(), null);
                             }
 
                             display.setCurrent(receivedPlacesList);
@@ -1688,7 +1688,7 @@ public final class MapScreens
                 short x = (short) MapScreen.scaleX(screen.world.places.SearchPlaceXs[index]);
                 short y = (short) MapScreen.scaleY(screen.world.places.SearchPlaceYs[index]);
                 screen.world.places.addUserPlace(screen.world.places.SearchPlaceNames[index], screen.world.places.SearchPlaceAddresses[index],
-                        screen.world.places.SearchPlaceInfos[index], x, y, screen.world.places.SearchPlaceTime[index]);
+                        screen.world.places.SearchPlaceInfos[index], x, y, screen.world.places.SearchPlaceIds[index]);
                 display.setCurrent(resultsForm);
             }
         } else if (displayable == resultsForm) {
@@ -1702,8 +1702,8 @@ public final class MapScreens
                     resultNameField.setString(screen.world.places.SearchPlaceNames[index]);
                     resultAddressField.setString(screen.world.places.SearchPlaceAddresses[index]);
                     resultDetailField.setString(screen.world.places.SearchPlaceInfos[index]);
-                    resultUserField.setString(screen.world.places.SearchPlaceTypes[index]);
-                    resultRatingField.setString(Integer.toString(screen.world.places.SearchIDs[index]));
+                    resultUserField.setString(screen.world.places.SearchPlaceUsers[index]);
+                    resultRatingField.setString(Integer.toString(screen.world.places.SearchPlaceRatings[index]));
                     display.setCurrent(resultDetailForm);
                 }
             } else if (command == cmdNext) {
@@ -1777,7 +1777,7 @@ public final class MapScreens
                     savedPlacesList.delete(selectedIndex);
                 }
             } else if (selectedIndex >= 0) {
-                if (screen.world.places.userPlaceTimes[selectedIndex] != 0L) {
+                if (screen.world.places.userPlaceIds[selectedIndex] != 0L) {
                     savedPlaceForm.addCommand(cmdVote);
                 } else {
                     savedPlaceForm.removeCommand(cmdVote);
@@ -1852,7 +1852,7 @@ public final class MapScreens
                 receivedNameField.setString(screen.world.places.SharePlaceNames[selectedIndex]);
                 receivedAddressField.setString(screen.world.places.SharePlaceAddresses[selectedIndex]);
                 receivedDetailField.setString(screen.world.places.SharePlaceInfos[selectedIndex]);
-                receivedSenderField.setString(screen.world.places.SharePlaceTypes[selectedIndex]);
+                receivedSenderField.setString(screen.world.places.SharePlaceSenders[selectedIndex]);
                 display.setCurrent(receivedPlaceForm);
             }
         } else if (displayable == friendsMenu) {
@@ -1922,10 +1922,10 @@ public final class MapScreens
 
                 if (voteFromList) {
                     int index = resultsChoice.getSelectedIndex() + screen.world.places.page * 5;
-                    placeId = screen.world.places.SearchPlaceTime[index];
+                    placeId = screen.world.places.SearchPlaceIds[index];
                     display.setCurrent(resultsForm);
                 } else {
-                    placeId = screen.world.places.userPlaceTimes[savedPlacesList.getSelectedIndex()];
+                    placeId = screen.world.places.userPlaceIds[savedPlacesList.getSelectedIndex()];
                     display.setCurrent(savedPlacesList);
                 }
 

@@ -297,8 +297,8 @@ public final class PlaceStore {
 	        }
         for(l1 = 0; l1 < nNear; l1++)
         {
-                System.out.println((new StringBuffer()).append(" draw : x = ").append(MapScreen.scaleX(near_x[l1])).append(" y = ").append(MapScreen.scaleY(near_y[l1])).toString());
-                	placeIcons.draw(typeIconIds[near_type], MapScreen.scaleX(near_x[l1]) - 15, MapScreen.scaleY(near_y[l1]) - 15, 0, g);
+                System.out.println((new StringBuffer()).append(" draw : x = ").append(MapScreen.scaleX(nearXs[l1])).append(" y = ").append(MapScreen.scaleY(nearYs[l1])).toString());
+                	placeIcons.draw(typeIconIds[nearType], MapScreen.scaleX(nearXs[l1]) - 15, MapScreen.scaleY(nearYs[l1]) - 15, 0, g);
                 
         }
 
@@ -436,13 +436,13 @@ public final class PlaceStore {
 	        }
 	        for (int l3 = 0; l3 < nNear; l3++) {
 		        
-                i2 = MapScreen.scaleX(near_x[l3]);
-                i3 = MapScreen.scaleY(near_y[l3]);
+                i2 = MapScreen.scaleX(nearXs[l3]);
+                i3 = MapScreen.scaleY(nearYs[l3]);
                 if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
                 {
-                    canvas.canvas.setTitle((new StringBuffer()).append(typeNames[near_type]).append(" ").append(near_names[l3]).toString());
+                    canvas.canvas.setTitle((new StringBuffer()).append(typeNames[nearType]).append(" ").append(nearNames[l3]).toString());
                     selectedIndex = -1;
-                    System.out.println((new StringBuffer()).append(" near type : ").append(near_type).toString());
+                    System.out.println((new StringBuffer()).append(" near type : ").append(nearType).toString());
                     return true;
                 }
 	        }
@@ -574,7 +574,7 @@ public final class PlaceStore {
 
 	/**
 	 * Loads type i even when it is disabled, then rebuilds the list from the enabled types again.
-	 * Names and map coordinates of the hits are copied out because near_index no longer points at
+	 * Names and map coordinates of the hits are copied out because nearIndices no longer points at
 	 * the same places after that second reload.
 	 */
 	public final void findNearPlaces(int i)
@@ -606,19 +606,19 @@ public final class PlaceStore {
 	                for(; j3 > 0 && ai1[j3 - 1] > l1; j3--);
 	                for(int k3 = 4; k3 >= j3 + 1; k3--)
 	                {
-	                    near_index[k3] = near_index[k3 - 1];
+	                    nearIndices[k3] = nearIndices[k3 - 1];
 	                    ai1[k3] = ai1[k3 - 1];
 	                }
 
-	                near_index[j3] = i3;
+	                nearIndices[j3] = i3;
 	                ai1[j3] = l1;
 	                break;
 	            }
 
 	        }
 
-	        near_type = i;
-	        System.out.println((new StringBuffer()).append("First near type : ").append(near_type).toString());
+	        nearType = i;
+	        System.out.println((new StringBuffer()).append("First near type : ").append(nearType).toString());
 	        nNear = 0;
 	        for(int k2 = 0; k2 < 5; k2++)
 	        {
@@ -626,11 +626,11 @@ public final class PlaceStore {
 	            // slot ends the list.
 	            if(ai1[k2] >= 7000)
 	                break;
-	            near_names[k2] = placeNames[near_index[k2]];
-	            near_x[k2] = (short)canvas.pointMapX(placePositions[near_index[k2]]);
-	            near_y[k2] = (short)canvas.pointMapY(placePositions[near_index[k2]]);
+	            nearNames[k2] = placeNames[nearIndices[k2]];
+	            nearXs[k2] = (short)canvas.pointMapX(placePositions[nearIndices[k2]]);
+	            nearYs[k2] = (short)canvas.pointMapY(placePositions[nearIndices[k2]]);
 	            nNear++;
-	            System.out.println((new StringBuffer()).append("near_name[i] : ").append(near_names[k2]).append(" x : ").append(near_x[k2]).append(" y : ").append(near_y[k2]).toString());
+	            System.out.println((new StringBuffer()).append("near_name[i] : ").append(nearNames[k2]).append(" x : ").append(nearXs[k2]).append(" y : ").append(nearYs[k2]).toString());
 	        }
 
 	        reloadEnabledTypes();
@@ -684,7 +684,7 @@ public final class PlaceStore {
 	}
 
 	/**
-	 * Stores the cursor position, converted to map coordinates, with a time of 0. Entries stay
+	 * Stores the cursor position, converted to map coordinates, with a place id of 0. Entries stay
 	 * sorted by compareNames, and a name equal to an existing one goes after it.
 	 */
 	public final void addUserPlaceHere(String s, String s1, String s2, long l)
@@ -702,7 +702,7 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceNotes, k, userPlaceNotes, k + 1, userPlaceCount - k);
 	            System.arraycopy(userPlaceXs, k, userPlaceXs, k + 1, userPlaceCount - k);
 	            System.arraycopy(userPlaceYs, k, userPlaceYs, k + 1, userPlaceCount - k);
-	            System.arraycopy(userPlaceTimes, k, userPlaceTimes, k + 1, userPlaceCount - k);
+	            System.arraycopy(userPlaceIds, k, userPlaceIds, k + 1, userPlaceCount - k);
 	        }
 	        // Full arrays were given 10 more slots above.
 	        userPlaceNames[k] = s;
@@ -710,7 +710,7 @@ public final class PlaceStore {
 	        userPlaceNotes[k] = s2;
 	        userPlaceXs[k] = (short)MapScreen.unscaleX(i);
 	        userPlaceYs[k] = (short)MapScreen.unscaleY(j);
-	        userPlaceTimes[k] = 0L;
+	        userPlaceIds[k] = 0L;
 	        userPlaceCount++;
 	        // Every change rewrites the whole record.
 	        saveUserPlaces();
@@ -719,7 +719,7 @@ public final class PlaceStore {
 
 	/**
 	 * word0 and word1 go through the same unscale conversion as the cursor position in
-	 * addUserPlaceHere. Unlike that method, the time l is kept.
+	 * addUserPlaceHere. Unlike that method, the place id l is kept.
 	 */
 	public final void addUserPlace(String s, String s1, String s2, short word0, short word1, long l)
 	{
@@ -735,14 +735,14 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceNotes, i, userPlaceNotes, i + 1, userPlaceCount - i);
 	            System.arraycopy(userPlaceXs, i, userPlaceXs, i + 1, userPlaceCount - i);
 	            System.arraycopy(userPlaceYs, i, userPlaceYs, i + 1, userPlaceCount - i);
-	            System.arraycopy(userPlaceTimes, i, userPlaceTimes, i + 1, userPlaceCount - i);
+	            System.arraycopy(userPlaceIds, i, userPlaceIds, i + 1, userPlaceCount - i);
 	        }
 	        userPlaceNames[i] = s;
 	        userPlaceAddresses[i] = s1;
 	        userPlaceNotes[i] = s2;
 	        userPlaceXs[i] = (short)MapScreen.unscaleX(word0);
 	        userPlaceYs[i] = (short)MapScreen.unscaleY(word1);
-	        userPlaceTimes[i] = l;
+	        userPlaceIds[i] = l;
 	        userPlaceCount++;
 	        saveUserPlaces();
 	        canvas.needsRedraw = true;
@@ -775,7 +775,7 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceAddresses, i + 1, userPlaceAddresses, i, userPlaceCount - i - 1);
 	            System.arraycopy(userPlaceXs, i + 1, userPlaceXs, i, userPlaceCount - i - 1);
 	            System.arraycopy(userPlaceYs, i + 1, userPlaceYs, i, userPlaceCount - i - 1);
-	            System.arraycopy(userPlaceTimes, i + 1, userPlaceTimes, i, userPlaceCount - i - 1);
+	            System.arraycopy(userPlaceIds, i + 1, userPlaceIds, i, userPlaceCount - i - 1);
 	            userPlaceCount--;
 	            saveUserPlaces();
 	            canvas.needsRedraw = true;
@@ -801,7 +801,7 @@ public final class PlaceStore {
 	}
 
 	/**
-	 * Record layout per entry: x short, y short and time long (12 bytes), then name, address and
+	 * Record layout per entry: x short, y short and place id long (12 bytes), then name, address and
 	 * note, each an unsigned length byte followed by that many bytes. Assumes the record holds
 	 * only whole entries. The arrays get 10 spare slots for additions.
 	 */
@@ -837,7 +837,7 @@ public final class PlaceStore {
 	        userPlaceNotes = new String[userPlaceCount + 10];
 	        userPlaceXs = new short[userPlaceCount + 10];
 	        userPlaceYs = new short[userPlaceCount + 10];
-	        userPlaceTimes = new long[userPlaceCount + 10];
+	        userPlaceIds = new long[userPlaceCount + 10];
 	        System.out.println((new StringBuffer()).append("nPer : ").append(userPlaceCount).toString());
 	        if(userPlaceCount > 0)
 	        {
@@ -848,7 +848,7 @@ public final class PlaceStore {
 	                k += 2;
 	                userPlaceYs[j] = NetUtil.getShort(k, abyte0);
 	                k += 2;
-	                userPlaceTimes[j] = NetUtil.getLong(k, abyte0);
+	                userPlaceIds[j] = NetUtil.getLong(k, abyte0);
 	                k += 8;
 	                int byte4 = NetUtil.toUnsigned(abyte0[k]);
 	                k++;
@@ -889,8 +889,8 @@ public final class PlaceStore {
 	        System.arraycopy(userPlaceYs, 0, aword0, 0, userPlaceCount);
 	        userPlaceYs = aword0;
 	        long al[] = new long[userPlaceCount + 10];
-	        System.arraycopy(userPlaceTimes, 0, al, 0, userPlaceCount);
-	        userPlaceTimes = al;
+	        System.arraycopy(userPlaceIds, 0, al, 0, userPlaceCount);
+	        userPlaceIds = al;
 	}
 
 	private void saveUserPlaces()
@@ -920,7 +920,7 @@ public final class PlaceStore {
 	            k += 2;
 	            NetUtil.putShort(userPlaceYs[l], k, abyte0);
 	            k += 2;
-	            NetUtil.putLong(userPlaceTimes[l], k, abyte0);
+	            NetUtil.putLong(userPlaceIds[l], k, abyte0);
 	            k += 8;
 	            // Only the low 8 bits of the length are kept and read back unsigned, so only
 	            // lengths up to 255 round-trip.
@@ -953,14 +953,14 @@ public final class PlaceStore {
 	            System.arraycopy(SharePlaceNames, i, SharePlaceNames, i + 1, nSharePlace - i);
 	            System.arraycopy(SharePlaceInfos, i, SharePlaceInfos, i + 1, nSharePlace - i);
 	            System.arraycopy(SharePlaceAddresses, i, SharePlaceAddresses, i + 1, nSharePlace - i);
-	            System.arraycopy(SharePlaceTypes, i, SharePlaceTypes, i + 1, nSharePlace - i);
+	            System.arraycopy(SharePlaceSenders, i, SharePlaceSenders, i + 1, nSharePlace - i);
 	            System.arraycopy(SharePlaceXs, i, SharePlaceXs, i + 1, nSharePlace - i);
 	            System.arraycopy(SharePlaceYs, i, SharePlaceYs, i + 1, nSharePlace - i);
 	        }
 	        SharePlaceNames[i] = s;
 	        SharePlaceInfos[i] = s1;
 	        SharePlaceAddresses[i] = s2;
-	        SharePlaceTypes[i] = s3;
+	        SharePlaceSenders[i] = s3;
 	        SharePlaceXs[i] = word0;
 	        SharePlaceYs[i] = word1;
 	        nSharePlace++;
@@ -980,7 +980,7 @@ public final class PlaceStore {
 	            System.arraycopy(SharePlaceNames, i + 1, SharePlaceNames, i, nSharePlace - i - 1);
 	            System.arraycopy(SharePlaceInfos, i + 1, SharePlaceInfos, i, nSharePlace - i - 1);
 	            System.arraycopy(SharePlaceAddresses, i + 1, SharePlaceAddresses, i, nSharePlace - i - 1);
-	            System.arraycopy(SharePlaceTypes, i + 1, SharePlaceTypes, i, nSharePlace - i - 1);
+	            System.arraycopy(SharePlaceSenders, i + 1, SharePlaceSenders, i, nSharePlace - i - 1);
 	            System.arraycopy(SharePlaceXs, i + 1, SharePlaceXs, i, nSharePlace - i - 1);
 	            System.arraycopy(SharePlaceYs, i + 1, SharePlaceYs, i, nSharePlace - i - 1);
 	            nSharePlace--;
@@ -1000,10 +1000,10 @@ public final class PlaceStore {
 	                SharePlaceInfos[j] = "";
 	            if(SharePlaceAddresses[j] == null)
 	                SharePlaceAddresses[j] = "";
-	            if(SharePlaceTypes[j] == null)
-	                SharePlaceTypes[j] = "";
+	            if(SharePlaceSenders[j] == null)
+	                SharePlaceSenders[j] = "";
 	            // 8 bytes per entry: the x and y shorts plus four length bytes.
-	            i += 8 + SharePlaceNames[j].length() + SharePlaceInfos[j].length() + SharePlaceAddresses[j].length() + SharePlaceTypes[j].length();
+	            i += 8 + SharePlaceNames[j].length() + SharePlaceInfos[j].length() + SharePlaceAddresses[j].length() + SharePlaceSenders[j].length();
 	        }
 
 	        byte abyte0[] = new byte[i];
@@ -1023,9 +1023,9 @@ public final class PlaceStore {
 	            abyte0[k++] = (byte)SharePlaceAddresses[l].length();
 	            NetUtil.putString(SharePlaceAddresses[l], SharePlaceAddresses[l].length(), k, abyte0);
 	            k += SharePlaceAddresses[l].length();
-	            abyte0[k++] = (byte)SharePlaceTypes[l].length();
-	            NetUtil.putString(SharePlaceTypes[l], SharePlaceTypes[l].length(), k, abyte0);
-	            k += SharePlaceTypes[l].length();
+	            abyte0[k++] = (byte)SharePlaceSenders[l].length();
+	            NetUtil.putString(SharePlaceSenders[l], SharePlaceSenders[l].length(), k, abyte0);
+	            k += SharePlaceSenders[l].length();
 	        }
 
 	        NetUtil.writeRecord(abyte0, shareFileName);
@@ -1067,7 +1067,7 @@ public final class PlaceStore {
 	        SharePlaceNames = new String[nSharePlace + 20];
 	        SharePlaceInfos = new String[nSharePlace + 20];
 	        SharePlaceAddresses = new String[nSharePlace + 20];
-	        SharePlaceTypes = new String[nSharePlace + 20];
+	        SharePlaceSenders = new String[nSharePlace + 20];
 	        SharePlaceXs = new short[nSharePlace + 20];
 	        SharePlaceYs = new short[nSharePlace + 20];
 	        if(nSharePlace > 0)
@@ -1093,7 +1093,7 @@ public final class PlaceStore {
 	                k += byte6;
 	                int byte7 = NetUtil.toUnsigned(abyte0[k]);
 	                k++;
-	                SharePlaceTypes[j] = NetUtil.getString(k, byte7, abyte0);
+	                SharePlaceSenders[j] = NetUtil.getString(k, byte7, abyte0);
 	                k += byte7;
 	                j++;
 	            }
@@ -1114,11 +1114,11 @@ public final class PlaceStore {
 	            SearchPlaceNames[nSearch] = s;
 	            SearchPlaceInfos[nSearch] = s1;
 	            SearchPlaceAddresses[nSearch] = s2;
-	            SearchPlaceTime[nSearch] = l;
+	            SearchPlaceIds[nSearch] = l;
 	            SearchPlaceXs[nSearch] = word0;
 	            SearchPlaceYs[nSearch] = word1;
-	            SearchPlaceTypes[nSearch] = s3;
-	            SearchIDs[nSearch] = id;
+	            SearchPlaceUsers[nSearch] = s3;
+	            SearchPlaceRatings[nSearch] = id;
 	            nSearch++;
 	            System.out.println((new StringBuffer()).append("nSearch : ").append(nSearch).toString());
 	        }
@@ -1202,7 +1202,7 @@ public final class PlaceStore {
 	}
 	
 	/**
-	 * Six fields per result: name, info, x, y, one unread field, then the id parsed as a short.
+	 * Six fields per result: name, info, x, y, one unread field, then the rating parsed as a short.
 	 */
 	public final void setSearchPlaces(String s)
 	{
@@ -1218,7 +1218,7 @@ public final class PlaceStore {
 	        SearchPlaceInfos = new String[SearchPlaceNames.length];
 	       	SearchPlaceXs = new short[SearchPlaceNames.length];
 	        SearchPlaceYs = new short[SearchPlaceNames.length];
-	        SearchIDs = new int[SearchPlaceNames.length];
+	        SearchPlaceRatings = new int[SearchPlaceNames.length];
 	        int k = 0;
 	        for (int j = 1; j < as.length && k < nSearch; j += 6) {
 	            if (j + 5 < as.length) {
@@ -1229,7 +1229,7 @@ public final class PlaceStore {
 	               
 	                SearchPlaceXs[k] =Short.parseShort(as[j + 2]);
 	                SearchPlaceYs[k] =Short.parseShort(as[j + 3]);
-	                SearchIDs[k] = Short.parseShort(as[j + 5]);
+	                SearchPlaceRatings[k] = Short.parseShort(as[j + 5]);
 	                k++;
 	            }
 	        }
@@ -1269,7 +1269,7 @@ public final class PlaceStore {
     public String[] SharePlaceAddresses;
     public String[] SharePlaceInfos;
     public String[] SharePlaceNames;
-    public String[] SharePlaceTypes;
+    public String[] SharePlaceSenders;
     public short[] SharePlaceXs;
     public short[] SharePlaceYs;
     public int nSharePlace;
@@ -1280,7 +1280,7 @@ public final class PlaceStore {
     public String[] userPlaceNotes;
     public short[] userPlaceXs;
     public short[] userPlaceYs;
-    public long[] userPlaceTimes;
+    public long[] userPlaceIds;
     public int userPlaceCount;
     
     public short eventXs[];
@@ -1315,13 +1315,13 @@ public final class PlaceStore {
     private int nType;
     private IconStrip eventIcon;
     public String SearchPlaceNames[] = new String[20];
-    public String SearchPlaceTypes[] = new String[20];
+    public String SearchPlaceUsers[] = new String[20];
     public String SearchPlaceInfos[] = new String[20];
     public String SearchPlaceAddresses[] = new String[20];
     public short SearchPlaceXs[] = new short[20];
     public short SearchPlaceYs[] = new short[20];
-    public int SearchIDs[] = new int[20];
-    public long SearchPlaceTime[] = new long[20];
+    public int SearchPlaceRatings[] = new int[20];
+    public long SearchPlaceIds[] = new long[20];
     public int nSearch = 0;
     private String serverPlaceInfos[];
     private short serverPlaceYs[];
@@ -1332,11 +1332,11 @@ public final class PlaceStore {
     private int eventStartTimes[];
     private int eventEndTimes[];
     private static String footerLabels[] = new String[7];
-    private int near_index[] = new int[5];
-    private String near_names[] = new String[5];
-    private short near_x[] = new short[5];
-    private short near_y[] = new short[5];
-    private int near_type;
+    private int nearIndices[] = new int[5];
+    private String nearNames[] = new String[5];
+    private short nearXs[] = new short[5];
+    private short nearYs[] = new short[5];
+    private int nearType;
     public int nNear = 0;
     private String userFileName;
     private String shareFileName;

@@ -472,7 +472,7 @@ public class OnlineTest {
 		lan.send(105, "lan", "minh", "Fish market", "Man Thai", "early", Float.toString(world.pointLon(4000)), Float.toString(world.pointLat(2500)));
 		notice(Texts.newMessages + "\r\n lan : Fish market");
 		assertEquals("Fish market", world.places.SharePlaceNames[0]);
-		assertEquals("lan", world.places.SharePlaceTypes[0]);
+		assertEquals("lan", world.places.SharePlaceSenders[0]);
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class RestartTest {
 		assertEquals(2000, places.userPlaceXs[1], 8);
 		assertEquals(1, places.nSharePlace);
 		assertEquals("Cho Han", places.SharePlaceNames[0]);
-		assertEquals("lan", places.SharePlaceTypes[0]);
+		assertEquals("lan", places.SharePlaceSenders[0]);
 		assertEquals(2700, places.SharePlaceXs[0], 8);
 	}
 }
