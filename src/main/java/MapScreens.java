@@ -1371,7 +1371,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(onlineMenu);
             } else if (command == cmdSearch) {
-                screen.world.canvas.panel.requestShare(findQueryField.getString(), findNumberField.getString(), 0, "0");
+                screen.world.canvas.panel.requestSearch(findQueryField.getString(), findNumberField.getString(), 0, "0");
             }
         } else if (displayable == addPlaceForm) {
             if (command == cmdBack) {
@@ -1385,7 +1385,7 @@ public final class MapScreens
                 String detail = detailField.getString().trim();
 
                 if (addPlaceForm.getTitle() == Texts.sharePlace) {
-                    screen.world.canvas.panel.requestMapAddress(placeNameField.getString(), detailField.getString(), addressField.getString(),
+                    screen.world.canvas.panel.requestSharePlace(placeNameField.getString(), detailField.getString(), addressField.getString(),
                             Integer.toString(shareCategoryChoice.getSelectedIndex()));
                     return;
                 }
@@ -1640,7 +1640,7 @@ public final class MapScreens
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
             } else if (command == cmdDone) {
-                screen.panel.requestMapAddress(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
+                screen.panel.requestSharePlace(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
                         Integer.toString(shareCategoryChoice.getSelectedIndex()));
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
@@ -1658,7 +1658,7 @@ public final class MapScreens
 
                 screen.world.places.page = 0;
                 screen.world.places.nSearch = 0;
-                screen.world.canvas.panel.requestShare(findQueryField.getString(), findNumberField.getString(), 0,
+                screen.world.canvas.panel.requestSearch(findQueryField.getString(), findNumberField.getString(), 0,
                         Integer.toString(findCategoryChoice.getSelectedIndex()));
             }
         } else if (displayable == statusMessageForm) {
@@ -1710,7 +1710,7 @@ public final class MapScreens
                 // The last loaded page is full: fetch the next page from the server
                 if ((screen.world.places.page + 1) * 5 == screen.world.places.nSearch) {
                     screen.world.places.page++;
-                    screen.world.canvas.panel.requestShare(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
+                    screen.world.canvas.panel.requestSearch(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
                             Integer.toString(findCategoryChoice.getSelectedIndex()));
                     return;
                 }
@@ -1932,7 +1932,7 @@ public final class MapScreens
                 System.out.println(new StringBuffer("vote for : ")
                         .append(Integer.toString(voteChoice.getSelectedIndex() + 1))
                         .append(" id : ").append(placeId).toString());
-                screen.world.canvas.panel.requestSendTimedMessage(voteCommentField.getString(),
+                screen.world.canvas.panel.requestVote(voteCommentField.getString(),
                         Integer.toString(voteChoice.getSelectedIndex() + 1),
                         Long.toString(placeId));
             }

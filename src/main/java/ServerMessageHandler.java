@@ -147,7 +147,7 @@ public final class ServerMessageHandler extends PacketListener
             {
                 String name = ByteCodec.readString(pk);
                 String intro = ByteCodec.readString(pk);
-                handler.updateFriendPlace(name, intro);
+                handler.updateFriendStatus(name, intro);
                 return;
             }
             // Password, status and ip are read only to reach the coordinates. Coordinates arrive
@@ -175,7 +175,7 @@ public final class ServerMessageHandler extends PacketListener
                 String username2 = ByteCodec.readString(pk);
                 float x2 = Float.parseFloat(ByteCodec.readString(pk));
                 float y2 = Float.parseFloat(ByteCodec.readString(pk));
-                handler.onUserMoved(username2, x2, y2);
+                handler.onFriendOnline(username2, x2, y2);
                 return;
             }
             case 101:
@@ -192,7 +192,7 @@ public final class ServerMessageHandler extends PacketListener
             {
                 String name = ByteCodec.readString(pk);
                 String tfrom = ByteCodec.readString(pk);
-                handler.onIncomingMessage(name, tfrom);
+                handler.onFriendRequest(name, tfrom);
                 System.out.println("username : " + name);
                 System.out.println("intro : " + tfrom);
                 return;

@@ -104,7 +104,7 @@ public final class SharedMapClient
         }
     }
 
-    public final void requestMapAddress(String s, String s1, String s2, String s3)
+    public final void requestSharePlace(String s, String s1, String s2, String s3)
     {
         for(; state != 0; sleep(10));
         arg[0] = s;
@@ -126,10 +126,10 @@ public final class SharedMapClient
     }
 
     /**
-     * requestShare, requestMapAddress, requestSendTimedMessage and requestGetPlace all need
+     * requestSearch, requestSharePlace, requestVote and requestGetPlace all need
      * numeric strings in the slots that run() parses.
      */
-    public final void requestShare(String s, String s1, int i, String s2)
+    public final void requestSearch(String s, String s1, int i, String s2)
     {
         for(; state != 0; sleep(10));
         if(s1.length() == 0)
@@ -221,7 +221,7 @@ public final class SharedMapClient
         startWorker();
     }
 
-    public final void requestSendTimedMessage(String s, String s1, String s2)
+    public final void requestVote(String s, String s1, String s2)
     {
         for(; state != 0; sleep(10));
         arg[0] = s;
@@ -352,7 +352,7 @@ public final class SharedMapClient
                     System.out.println((new StringBuffer()).append(" event type send : ").append(i).toString());
                 }
 
-            // Room is reserved before the raw byte write, the same as before the 8 raw time bytes
+            // Room is reserved before the raw byte write, the same as before the 8 raw place id bytes
             // in case 15.
             packet.getBuffer().ensureCapacity(1);
             packet.getBuffer().writeByte((byte)1);
@@ -445,7 +445,7 @@ public final class SharedMapClient
             friendFlags = new byte[200];
             friendX = new short[200];
             friendY = new short[200];
-            friendPlaces = new String[200];
+            friendStatuses = new String[200];
             friendOnline = new byte[200];
             friendIds = new String[200];
             friendLevels = new int[200];
@@ -561,7 +561,7 @@ public final class SharedMapClient
      * Updates position and sets online for the first friend with this name. It does not request a
      * redraw.
      */
-    public final void onUserMoved(String s, float f, float f1)
+    public final void onFriendOnline(String s, float f, float f1)
     {
         short x = host.lonToMapX(f);
         short y = host.latToMapY(f1);
@@ -619,12 +619,12 @@ public final class SharedMapClient
 
     }
 
-    public final void updateFriendPlace(String s, String s1)
+    public final void updateFriendStatus(String s, String s1)
     {
         for(int i = 0; i < friendCount; i++)
             if(friendNames[i].equalsIgnoreCase(s))
             {
-                friendPlaces[i] = s1;
+                friendStatuses[i] = s1;
                 break;
             }
 
@@ -655,8 +655,8 @@ public final class SharedMapClient
                 int y = MapScreen.scaleY(friendY[k]) - host.offsetY;
                 // The selected friend is skipped here because its label is already drawn as
                 // bubbleText.
-                if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && friendPlaces.length > 0 && k != snappedFriend)
-                    drawBubble(friendPlaces[k], x, y, graphics, false);
+                if(x > 0 && x < MapScreen.screenWidth && y > 0 && y < MapScreen.screenHeight && friendStatuses.length > 0 && k != snappedFriend)
+                    drawBubble(friendStatuses[k], x, y, graphics, false);
             }
 
         }
@@ -816,7 +816,7 @@ public final class SharedMapClient
             if(Math.abs(i - x) < 7 && Math.abs(j - y) < 7)
             {
                 host.canvas.setTitle(friendNames[k]);
-                bubbleText = friendPlaces[k];
+                bubbleText = friendStatuses[k];
                 // The bubble position is stored relative to the current scroll offset, as paintMap
                 // draws it in screen coordinates.
                 bubbleX = x - host.offsetX;
@@ -1123,7 +1123,7 @@ public final class SharedMapClient
                     } else
                     {
                         host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
-                        // An empty or unparsable radius falls back to 0. requestShare already
+                        // An empty or unparsable radius falls back to 0. requestSearch already
                         // turns an empty radius into "0".
                         if(radiusText.length() > 0)
                             try
@@ -1358,24 +1358,24 @@ public final class SharedMapClient
 
             case 15: // '\017'
             {
-                String text = arg[0];
-                int kind = Integer.parseInt(arg[1]);
-                long time = Long.parseLong(arg[2]);
+                String comment = arg[0];
+                int rating = Integer.parseInt(arg[1]);
+                long placeId = Long.parseLong(arg[2]);
                 if(countdown == 2000)
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                     String userName = profile.label;
                     Packet packet = new Packet(117, 23);
                     ByteCodec.writeString(userName, packet);
-                    // the time goes out as 8 bytes, most significant first
+                    // the place id goes out as 8 bytes, most significant first
                     packet.getBuffer().ensureCapacity(8);
-                    // Shift goes from 56 down to 0 in steps of 8. Example: time 258 is written as
+                    // Shift goes from 56 down to 0 in steps of 8. Example: place id 258 is written as
                     // 00 00 00 00 00 00 01 02.
                     for(int i = 7; i >= 0; i--)
-                        packet.getBuffer().writeByte((byte)(int)(time >> (i << 3)));
+                        packet.getBuffer().writeByte((byte)(int)(placeId >> (i << 3)));
 
-                    ByteCodec.writeString(text, packet);
-                    ByteCodec.writeInt(kind, packet);
+                    ByteCodec.writeString(comment, packet);
+                    ByteCodec.writeInt(rating, packet);
                     Flags.send(packet);
                 }
                 if(countdown == 0)
@@ -1544,7 +1544,7 @@ public final class SharedMapClient
             friendLevels[friendCount] = level;
             friendX[friendCount] = host.lonToMapX(f);
             friendY[friendCount] = host.latToMapY(f1);
-            friendPlaces[friendCount] = s2;
+            friendStatuses[friendCount] = s2;
             friendOnline[friendCount] = 1;
             friendCount++;
         }
@@ -1575,7 +1575,7 @@ public final class SharedMapClient
             friendLevels[i] = friendLevels[i + 1];
             friendX[i] = friendX[i + 1];
             friendY[i] = friendY[i + 1];
-            friendPlaces[i] = friendPlaces[i + 1];
+            friendStatuses[i] = friendStatuses[i + 1];
             friendOnline[i] = friendOnline[i + 1];
         }
 
@@ -1588,7 +1588,7 @@ public final class SharedMapClient
         host.canvas.navigator.restoreDisplay();
     }
 
-    public final void onIncomingMessage(String s, String s1)
+    public final void onFriendRequest(String s, String s1)
     {
         Flags.newMessage = true;
         host.canvas.navigator.showFriendRequest(s, s1);
@@ -1616,7 +1616,7 @@ public final class SharedMapClient
                 System.out.println((new StringBuffer()).append(" x : ").append(x).append("y : ").append(y).toString());
                 friendX[i] = host.lonToMapX(Float.parseFloat(x));
                 friendY[i] = host.latToMapY(Float.parseFloat(y));
-                friendPlaces[i] = ByteCodec.readString(packet);
+                friendStatuses[i] = ByteCodec.readString(packet);
                 friendOnline[i] = packet.getBuffer().readByte();
                 System.out.println((new StringBuffer()).append(" friedn is online : ").append(friendOnline[i]).toString());
             }
@@ -1765,7 +1765,7 @@ public final class SharedMapClient
                         friendY[j] = friendY[j + 1];
                         friendFlags[j] = friendFlags[j + 1];
                         friendLevels[j] = friendLevels[j + 1];
-                        friendPlaces[j] = friendPlaces[j + 1];
+                        friendStatuses[j] = friendStatuses[j + 1];
                     }
 
                     friendCount--;
@@ -1921,7 +1921,7 @@ public final class SharedMapClient
     private int friendLevels[];
     private short friendX[];
     private short friendY[];
-    private String friendPlaces[];
+    private String friendStatuses[];
     private byte friendOnline[];
     public int friendCount;
     private IconStrip avatarIcons;

@@ -212,7 +212,7 @@ public class OnlineTest {
 		lan.send(96, "lan", "at the market");
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() throws Exception {
-				return "at the market".equals(((String[]) Phone.field(client, "friendPlaces"))[0]);
+				return "at the market".equals(((String[]) Phone.field(client, "friendStatuses"))[0]);
 			}
 		});
 		assertEquals(2000, ((short[]) Phone.field(client, "friendX"))[0], 2);
@@ -345,7 +345,7 @@ public class OnlineTest {
 		lan.send(96, "lan", status);
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() throws Exception {
-				return status.equals(((String[]) Phone.field(client, "friendPlaces"))[0]);
+				return status.equals(((String[]) Phone.field(client, "friendStatuses"))[0]);
 			}
 		});
 		world.centerOn(2000, 2000);
@@ -433,7 +433,7 @@ public class OnlineTest {
 		toMap();
 		world.places.page = 0;
 		world.places.nSearch = 0;
-		client.requestShare("banh", "", 0, "0");
+		client.requestSearch("banh", "", 0, "0");
 		client.requestSendPosition(world.pointLon(3000), world.pointLat(1000));
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() throws Exception {
