@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public Display display;
 	private boolean repeating = false;
 	public MapScreen world;
-	public SharedMapClient panel;
+	public SharedMapClient client;
 	public static String statusText = "";
 	public int pointerX;
 	public int pointerY;
@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public boolean needsReload;
 	private boolean keepState;
 	private boolean hasSoftKeyMap;
-	public Toolbar painter;
+	public Toolbar toolbar;
 	public boolean showHints = false;
 	private String titleText;
 	public String leftLabel;
@@ -91,8 +91,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		PlaceStore.loadTypeLabels();
 
 		world = new MapScreen(this, screenHeight - 22);
-		panel = new SharedMapClient(world);
-		painter = new Toolbar(this);
+		client = new SharedMapClient(world);
+		toolbar = new Toolbar(this);
 		cursor = new MapCursor(this);
 		navigator = new MapScreens(m, this);
 		int language = Texts.languageIndex;
@@ -101,8 +101,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (Texts.languageIndex != language) {
 			Texts.loadStrings();
 			PlaceStore.loadTypeLabels();
-			world.snapCommand = new MapMenuAction(world);
-			world.snapOverlay = new UserListAction(world);
+			world.mapMenu = new MapMenuAction(world);
+			world.userMenu = new UserListAction(world);
 		}
 		navigator.init();
 		loadHelp();
@@ -173,12 +173,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// when the menu is closed. pendingKey is cleared so the block below does not
 					// handle it again.
 					if (pendingKey == -6) {
-						if (world.activeCommand != null) {
-							world.activeCommand.onHide();
-							world.activeCommand = null;
-						} else if (!world.menuOpen) {
+						if (world.activeMenu != null) {
+							world.activeMenu.onHide();
+							world.activeMenu = null;
+						} else if (!world.chatOpen) {
 							display.setCurrent(navigator.mainMenu);
-							painter.dirty = true;
+							toolbar.dirty = true;
 						} else {
 							world.handleKey(pendingKey);
 						}
@@ -186,12 +186,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					if (pendingKey == -7) {
-						if (world.activeCommand != null) {
-							world.activeCommand.enterFullScreen();
-							world.activeCommand = null;
-						} else if (!painter.highlighted && !world.menuOpen && world.mapName != null && world.mapName.length() > 0) {
+						if (world.activeMenu != null) {
+							world.activeMenu.enterFullScreen();
+							world.activeMenu = null;
+						} else if (!toolbar.highlighted && !world.chatOpen && world.mapName != null && world.mapName.length() > 0) {
 							display.setCurrent(navigator.onlineMenu);
-							painter.dirty = true;
+							toolbar.dirty = true;
 						} else {
 							world.handleKey(pendingKey);
 						}
@@ -200,11 +200,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					// 35 is Canvas.KEY_POUND. pendingKey is not cleared here, so the key still
 					// reaches handleKey below.
-					if (pendingKey == 35 && !world.menuOpen) {
+					if (pendingKey == 35 && !world.chatOpen) {
 						world.clearSelection();
 					}
 
-					if (world.dirty) {
+					if (world.mapLoaded) {
 
 						if (pendingKey != 0) {
 							int keyCode = pendingKey;
@@ -218,33 +218,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							mouseSpeed++;
 							System.out.println("mouse X : " + mouseSpeed);
 						}
-						if (holdSoftLeft && !world.menuOpen && world.activeCommand == null) {
+						if (holdSoftLeft && !world.chatOpen && world.activeMenu == null) {
 							cursor.moveBy(-mouseSpeed / 3, 0);
 						}
-						if (holdSoftRight && !world.menuOpen && world.activeCommand == null) {
+						if (holdSoftRight && !world.chatOpen && world.activeMenu == null) {
 							cursor.moveBy(mouseSpeed / 3, 0);
 						}
-						if (holdUp && !world.menuOpen) {
-							if (world.activeCommand == null) {
+						if (holdUp && !world.chatOpen) {
+							if (world.activeMenu == null) {
 								cursor.moveBy(0, -mouseSpeed / 3);
 							} else {
-								if (!world.menuOpen) {
-									world.activeCommand.moveUp();
+								if (!world.chatOpen) {
+									world.activeMenu.moveUp();
 								}
 								holdUp = false;
 							}
 						}
-						if (holdDown && !world.menuOpen) {
-							if (world.activeCommand == null) {
+						if (holdDown && !world.chatOpen) {
+							if (world.activeMenu == null) {
 								cursor.moveBy(0, mouseSpeed / 3);
 							} else {
-								if (!world.menuOpen) {
-									world.activeCommand.moveDown();
+								if (!world.chatOpen) {
+									world.activeMenu.moveDown();
 								}
 								holdDown = false;
 							}
 						}
-						if (cursor.active && !world.menuOpen) {
+						if (cursor.active && !world.chatOpen) {
 							if (holdLeft) {
 								world.scroll(-Speed.step, 0);
 							}
@@ -298,8 +298,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Maps these codes to keypad constants. It is skipped while the menu is open, so codes reach
-	 * the menu unchanged.
+	 * Maps these codes to keypad constants. It is skipped while a chat is open, so codes reach
+	 * the chat unchanged.
 	 */
 	private static int normalizeNumKey(int keyCode) {
 		switch (keyCode) {
@@ -352,7 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			keyCode = normalizeSoftKey(keyCode);
 		}
 		keyCode = normalizeCommandKey(keyCode);
-		if (!world.menuOpen) {
+		if (!world.chatOpen) {
 			keyCode = normalizeNumKey(keyCode);
 		}
 		if (!repeating && keyCode >= 100) {
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case Canvas.KEY_NUM5:
 				// Đang dùng chức năng bạn bè
-				if (panel.isOnline()&&!world.menuOpen) {
+				if (client.isOnline()&&!world.chatOpen) {
 					navigator.showFriendsMenu();
 				}
 				break;
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			keyCode = normalizeSoftKey(keyCode);
 		}
 		keyCode = normalizeCommandKey(keyCode);
-		if (!world.menuOpen) {
+		if (!world.chatOpen) {
 			keyCode = normalizeNumKey(keyCode);
 		}
 		switch (keyCode) {
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void pointerPressed(int x, int y) {
 		// A tap the toolbar does not consume moves the cursor and starts a drag.
-		if (!painter.handlePointer(x, y) && world.dirty) {
+		if (!toolbar.handlePointer(x, y) && world.mapLoaded) {
 			cursor.setPosition(x, y);
 			pointerHeld = true;
 			pointerX = x;
@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public final void pointerReleased(int x, int y) {
-		if (!world.dirty) {
+		if (!world.mapLoaded) {
 			return;
 		}
 		if (!pointerHeld) {
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	public final void pointerDragged(int x, int y) {
-		if (!world.dirty) {
+		if (!world.mapLoaded) {
 			return;
 		}
 		if (pointerHeld) {
@@ -482,7 +482,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			g.setClip(0, 0, MapScreen.screenWidth, MapScreen.screenHeight);
 			world.drawMiniMap(pointerX, pointerY, g);
 
-			if (world.dirty && showHints) {
+			if (world.mapLoaded && showHints) {
 				if (leftLabel != null) {
 					Painter.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xFFFFFF, g);
 				}
@@ -501,11 +501,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Resets the translation so overlays use screen coordinates.
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 
-			if (world.dirty) {
+			if (world.mapLoaded) {
 				if (world.routeLayer.routeOk) {
 					// Integer percent: step 25 of 200 points shows 12%.
 					Painter.drawLabel(Texts.textLoading + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
-				} else if (world.dirty && showHints) {
+				} else if (world.mapLoaded && showHints) {
 					if (leftLabel != null) {
 						Painter.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xFFFFFF, g);
 					}
@@ -518,13 +518,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 
-			panel.paintMap(g);
-			world.keyHandler.paint(g);
+			client.paintMap(g);
+			world.messagePanel.paint(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			if (world.activeCommand != null) {
-				world.activeCommand.paint(g);
+			if (world.activeMenu != null) {
+				world.activeMenu.paint(g);
 			}
-			painter.paint(g);
+			toolbar.paint(g);
 			cursor.paint(g);
 			if (popupText != null) {
 				g.setColor(0xBB0000);
@@ -616,8 +616,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		world.offsetX = 0;
 		world.offsetY = 0;
 		MapScreen.zoomLevel = 1;
-		if (panel.isOnline()) {
-			panel.requestLogout();
+		if (client.isOnline()) {
+			client.requestLogout();
 			navigator.collapseMenu();
 		}
 		setCursor(screenWidth / 2, screenHeight / 2);

@@ -57,7 +57,7 @@ public class ItemList
         selectedIndex = 0;
         firstVisible = 0;
         ((Canvas) owner.canvas).setFullScreenMode(true);
-        owner.canvas.painter.dirty = true;
+        owner.canvas.toolbar.dirty = true;
     }
 
     public final void paint(Graphics g)

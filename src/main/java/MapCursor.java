@@ -18,7 +18,7 @@ public final class MapCursor {
 	public final void setPosition(int px, int py) {
 		x = Math.max(0, Math.min(px, MapScreen.screenWidth - 1));
 		y = Math.max(0, Math.min(py, MapScreen.screenHeight - 1));
-		if (owner.world.dirty)
+		if (owner.world.mapLoaded)
 			owner.world.moveCursor(x, y);
 	}
 

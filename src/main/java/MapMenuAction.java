@@ -26,11 +26,11 @@ public final class MapMenuAction extends ItemList {
 		case 0: // set position
 			// The cursor's screen position plus the map offset gives the map pixel. It is unscaled
 			// to map coordinates and then converted to longitude and latitude.
-			owner.canvas.panel.profile.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX);
-			owner.canvas.panel.profile.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY);			
+			owner.canvas.client.profile.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX);
+			owner.canvas.client.profile.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY);			
 			float x = owner.pointLon(MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX));
 			float y = owner.pointLat(MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY));
-			owner.canvas.panel.requestSendPosition(x, y);
+			owner.canvas.client.requestSendPosition(x, y);
 			System.out.println(" set position : x = " + String.valueOf(MapScreen.unscaleX((owner.canvas.cursor.x+owner.offsetX))) + " y : " + String.valueOf(MapScreen.unscaleY((owner.canvas.cursor.y+owner.offsetY))));
 			break;
 		case 1:
@@ -39,7 +39,7 @@ public final class MapMenuAction extends ItemList {
 		case 2: // Route
 			// Routing, sharing, the menu and adding friends need an online session. Without one,
 			// the notice form is shown instead.
-			if(!owner.canvas.panel.isOnline()){
+			if(!owner.canvas.client.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
@@ -49,21 +49,21 @@ public final class MapMenuAction extends ItemList {
 			owner.canvas.navigator.showAddPlace();
 			break;
 		case 4:
-			if(!owner.canvas.panel.isOnline()){
+			if(!owner.canvas.client.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
 			owner.canvas.navigator.showSendToFriends();
 			break;
 		case 5:
-			if(!owner.canvas.panel.isOnline()){
+			if(!owner.canvas.client.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
 			owner.canvas.navigator.showStatusMessage();
 			break;
 		case 6:// add friend
-			if(!owner.canvas.panel.isOnline()){
+			if(!owner.canvas.client.isOnline()){
 				owner.canvas.navigator.showNoticeForm();
 				break;
 			}
@@ -75,6 +75,6 @@ public final class MapMenuAction extends ItemList {
 		}
 		selectedIndex = 0;
 		firstVisible = 0;
-		owner.canvas.painter.dirty = true;
+		owner.canvas.toolbar.dirty = true;
 	}
 }

@@ -23,12 +23,12 @@ public final class MapScreen {
     private int viewWidth;
     private int viewHeight;
 
-    public MapMenuAction snapCommand;
-    public UserListAction snapOverlay;
+    public MapMenuAction mapMenu;
+    public UserListAction userMenu;
 
-    public ItemList activeCommand;
+    public ItemList activeMenu;
 
-    public MessagePanel keyHandler;
+    public MessagePanel messagePanel;
 
     public GameScreen canvas;
 
@@ -38,7 +38,7 @@ public final class MapScreen {
 
     public PlaceStore places;
 
-    private TriangleMesh trackLayer;
+    private TriangleMesh areaLayer;
 
     public int offsetX;
     public int offsetY;
@@ -54,7 +54,7 @@ public final class MapScreen {
     private int cacheWidth;
     private int cacheHeight;
     private int panOffset = 0;
-    public boolean dirty = false;
+    public boolean mapLoaded = false;
     private int gridStep = 64;
 
     public int progressValue;
@@ -69,7 +69,7 @@ public final class MapScreen {
 
     private int progressY;
 
-    private PulseIndicator scrollTracker;
+    private PulseIndicator zoomPulse;
 
     public int routeIndex;
 
@@ -93,7 +93,7 @@ public final class MapScreen {
 
     public boolean showCache = true;
 
-    public boolean menuOpen;
+    public boolean chatOpen;
 
     /**
      * The cache image is fixed at screen size, so cacheWidth and cacheHeight never change after
@@ -107,23 +107,23 @@ public final class MapScreen {
         screenWidth = canvas.screenWidth;
         screenHeight = height;
         routeLayer = new RouteFinder(this);
-        trackLayer = new TriangleMesh(this);
+        areaLayer = new TriangleMesh(this);
         this.canvas = canvas;
         cacheWidth = screenWidth;
         cacheHeight = screenHeight;
         cacheImage = Image.createImage(cacheWidth, cacheHeight);
-        scrollTracker = new PulseIndicator(screenWidth, screenHeight);
-        activeCommand = null;
-        keyHandler = new MessagePanel(this);
-        menuOpen = false;
-        snapCommand = new MapMenuAction(this);
-        snapOverlay = new UserListAction(this);
+        zoomPulse = new PulseIndicator(screenWidth, screenHeight);
+        activeMenu = null;
+        messagePanel = new MessagePanel(this);
+        chatOpen = false;
+        mapMenu = new MapMenuAction(this);
+        userMenu = new UserListAction(this);
     }
 
     /**
      * Loads the map named by mapName, drawing a logo and progress bar as it goes. The stream is
      * read strictly in order: header, points, edges, nodes, polygons. Each section is closed by
-     * the marker 1234. A wrong marker releases the reader and returns before dirty is set.
+     * the marker 1234. A wrong marker releases the reader and returns before mapLoaded is set.
      */
     public final void loadMap(boolean fromStore, Graphics g) {
         DataReader dis = null;
@@ -167,7 +167,7 @@ public final class MapScreen {
                 // read's. dis stays null, so the method returns below.
                 canvas.navigator.showAlert(unpackError.toString(), canvas);
                 e.printStackTrace();
-                dirty = false;
+                mapLoaded = false;
             }
         }
         System.gc();
@@ -266,7 +266,7 @@ public final class MapScreen {
 
             g.drawString(GameScreen.statusText, 20, 4, 0);
             drawProgress(60, g);
-            trackLayer.groupCount = 0;
+            areaLayer.groupCount = 0;
             for (n = 0; n < polygonCount; n++) {
                 int r = NetUtil.toUnsigned(dis.readByte());
                 int gg = NetUtil.toUnsigned(dis.readByte());
@@ -276,7 +276,7 @@ public final class MapScreen {
                 short polygon[] = new short[dis.readShort()];
 
                 dis.readShorts(polygon);
-                trackLayer.addPolygon(polygon, (r << 16) | (gg << 8) | b);
+                areaLayer.addPolygon(polygon, (r << 16) | (gg << 8) | b);
             }
             if (dis.readShort() != 1234) {
                 dis.release();
@@ -307,7 +307,7 @@ public final class MapScreen {
                 centerOn(mapWidthUnits / 2, mapHeightUnits / 2);
             }
             canvas.setTitle(null);
-            dirty = true;
+            mapLoaded = true;
             routeLayer.configureWidths();
             updateViewBounds();
             updateZoomLabel();
@@ -320,21 +320,21 @@ public final class MapScreen {
         } catch (Exception exception) {
             canvas.navigator.showAlert(exception.toString(), canvas);
             exception.printStackTrace();
-            dirty = false;
+            mapLoaded = false;
         }
         if (dis != null) {
             dis.release();
         }
 
         needsRedraw = true;
-        canvas.painter.dirty = true;
+        canvas.toolbar.dirty = true;
         System.out.println((new StringBuffer("free:")).append(Runtime.getRuntime().freeMemory()).toString());
-        canvas.panel.initialize();
+        canvas.client.initialize();
     }
 
     /**
      * The background grid is always drawn, so the screen is not blank before a map loads.
-     * Everything else waits until dirty is set.
+     * Everything else waits until mapLoaded is set.
      */
     public final void paint(Graphics g) {
         g.setColor(0xeeeeee);
@@ -348,7 +348,7 @@ public final class MapScreen {
             g.drawLine(0, (j * gridStep) - offsetY, screenWidth, (j * gridStep) - offsetY);
         }
 
-        if (!dirty) {
+        if (!mapLoaded) {
             return;
         }
         // While a route plays, routeIndex counts down through routeNodes. Each frame moves the
@@ -418,7 +418,7 @@ public final class MapScreen {
         if (places.selectedIndex > -1) {
             places.drawSelectedPlace(g);
         }
-        scrollTracker.paint(offsetX, offsetY, g);
+        zoomPulse.paint(offsetX, offsetY, g);
     }
 
     /**
@@ -474,7 +474,7 @@ public final class MapScreen {
             g.setColor(fillColor);
             g.fillRect(tx, ty, cacheWidth, cacheHeight);
             if (showCache) {
-                trackLayer.paint(g);
+                areaLayer.paint(g);
             }
             routeLayer.drawVisibleEdges(tx, ty, cacheWidth, cacheHeight, zoomLevel, g);
             places.drawPlaces(g);
@@ -484,7 +484,7 @@ public final class MapScreen {
             if (routeLayer.endEdge != -1) {
                 routeLayer.drawEndMarker(g);
             }
-            canvas.panel.paintFriends(g);
+            canvas.client.paintFriends(g);
             cacheX = tx;
             cacheY = ty;
             // Recording the zoom lets advanceRoute tell when the cache was drawn at another scale.
@@ -610,10 +610,10 @@ public final class MapScreen {
     }
 
     /**
-     * Keys act on the map only while no menu is open; otherwise they go to keyHandler.
+     * Keys act on the map only while no chat is open; otherwise they go to messagePanel.
      */
     public final void handleKey(int keyCode) {
-        if (!menuOpen) {
+        if (!chatOpen) {
             switch (keyCode) {
                 default:
                     break;
@@ -646,7 +646,7 @@ public final class MapScreen {
                         zoomed = true;
                     }
                     if (zoomed) {
-                        scrollTracker.startExpand(canvas.cursor.x, canvas.cursor.y);
+                        zoomPulse.startExpand(canvas.cursor.x, canvas.cursor.y);
                     }
                     // A playing route continues from its next segment, with positions recomputed
                     // at the new scale.
@@ -682,7 +682,7 @@ public final class MapScreen {
                         zoomed = true;
                     }
                     if (zoomed) {
-                        scrollTracker.startShrink(canvas.cursor.x, canvas.cursor.y);
+                        zoomPulse.startShrink(canvas.cursor.x, canvas.cursor.y);
                     }
                     if (routeIndex > -1) {
                         advanceRoute();
@@ -739,30 +739,30 @@ public final class MapScreen {
                     if (routeLayer.routeNodes != null) {
                         canvas.navigator.statusItem.setText(routeLayer.routeText);
                         canvas.display.setCurrent(canvas.navigator.statusForm);
-                        canvas.painter.dirty = true;
+                        canvas.toolbar.dirty = true;
                     }
                     break;
 
                 case -6:
                     break;
 
-                // A touch on the message row goes to keyHandler while it is showing. Otherwise a
-                // command opens (the snap overlay if the panel takes the point), or a second press
+                // A touch on the message row goes to messagePanel while it is showing. Otherwise a
+                // command opens (userMenu if the client takes the point), or a second press
                 // hides the open one.
                 case -5:
-                    if (!menuOpen) {
-                        if (keyHandler.dirty && canvas.cursor.y > screenHeight - MessagePanel.rowHeight) {
-                            keyHandler.handleTouch();
-                        } else if (activeCommand == null) {
-                            if (canvas.panel.snapAt(offsetX + canvas.cursor.x, offsetY + canvas.cursor.y)) {
+                    if (!chatOpen) {
+                        if (messagePanel.hasChats && canvas.cursor.y > screenHeight - MessagePanel.rowHeight) {
+                            messagePanel.handleTouch();
+                        } else if (activeMenu == null) {
+                            if (canvas.client.snapAt(offsetX + canvas.cursor.x, offsetY + canvas.cursor.y)) {
                                 System.out.println("snap success");
-                                activeCommand = snapOverlay;
+                                activeMenu = userMenu;
                             } else {
-                                activeCommand = snapCommand;
+                                activeMenu = mapMenu;
                             }
                         } else {
-                            activeCommand.onHide();
-                            activeCommand = null;
+                            activeMenu.onHide();
+                            activeMenu = null;
                         }
                     }
                     break;
@@ -771,7 +771,7 @@ public final class MapScreen {
                     break;
             }
         } else {
-            keyHandler.handleKey(keyCode);
+            messagePanel.handleKey(keyCode);
         }
     }
 
@@ -781,9 +781,9 @@ public final class MapScreen {
      * it falls back to the nearest node.
      */
     public final void snapToSelection() {
-        if (canvas.panel.profile.selectedIndex > 0 && canvas.panel.profile.hoverIndex > 0) {
-            routeLayer.startX = (short) canvas.panel.profile.selectedIndex;
-            routeLayer.startY = (short) canvas.panel.profile.hoverIndex;
+        if (canvas.client.profile.selectedIndex > 0 && canvas.client.profile.hoverIndex > 0) {
+            routeLayer.startX = (short) canvas.client.profile.selectedIndex;
+            routeLayer.startY = (short) canvas.client.profile.hoverIndex;
             routeLayer.endX = (short) unscaleX(canvas.cursor.x + offsetX);
             routeLayer.endY = (short) unscaleY(canvas.cursor.y + offsetY);
             centerOn(routeLayer.startX, routeLayer.startY);
@@ -806,7 +806,7 @@ public final class MapScreen {
         routeLayer.routeText = null;
         places.highlightType = -1;
         places.currentName = null;
-        canvas.painter.setHighlighted(false);
+        canvas.toolbar.setHighlighted(false);
         places.nSearch = 0;
         places.nNear = 0;
         needsRedraw = true;
@@ -814,7 +814,7 @@ public final class MapScreen {
 
     /**
      * Hit tests run in scaled map pixels and the first match wins: places (only above zoom 1),
-     * then the panel, then snapping to an edge.
+     * then the client, then snapping to an edge.
      */
     public final void moveCursor(int x, int y) {
         x += offsetX;
@@ -829,11 +829,11 @@ public final class MapScreen {
             handled = places.hitTest(x, y);
         }
         if (!handled) {
-            handled = canvas.panel.snapAt(x, y);
+            handled = canvas.client.snapAt(x, y);
         }
         if (!handled) {
             routeLayer.snapToEdge(x, y);
-            canvas.panel.bubbleText = "";
+            canvas.client.bubbleText = "";
         }
     }
 
@@ -921,7 +921,7 @@ public final class MapScreen {
      * Centres on the own marker, kept in map units by the online session.
      */
     public final void locate() {
-        centerOn(canvas.panel.profile.selectedIndex, canvas.panel.profile.hoverIndex);
+        centerOn(canvas.client.profile.selectedIndex, canvas.client.profile.hoverIndex);
     }
 
     /**
@@ -951,15 +951,15 @@ public final class MapScreen {
     }
 
     /**
-     * Drops the point arrays and clears dirty, so paint draws only the grid until the next load.
+     * Drops the point arrays and clears mapLoaded, so paint draws only the grid until the next load.
      */
     public final void release() {
         pointX = null;
         pointY = null;
         routeLayer.reset();
-        trackLayer.indexCount = 0;
-        trackLayer.groupCount = 0;
-        dirty = false;
+        areaLayer.indexCount = 0;
+        areaLayer.groupCount = 0;
+        mapLoaded = false;
         System.gc();
     }
 }

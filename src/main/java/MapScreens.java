@@ -891,7 +891,7 @@ public final class MapScreens
     public final void restoreDisplay() {
         display.setCurrent(returnDisplayable);
         ((Canvas) screen).setFullScreenMode(true);
-        screen.world.canvas.painter.dirty = true;
+        screen.world.canvas.toolbar.dirty = true;
 
         try {
             Thread.sleep(20L);
@@ -919,7 +919,7 @@ public final class MapScreens
         if (command == cmdBack) {
             display.setCurrent(screen);
             ((Canvas) screen).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
             return;
         }
 
@@ -976,7 +976,7 @@ public final class MapScreens
 
             display.setCurrent(screen);
             ((Canvas) screen).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
             screen.world.places.gotoPlace(names[0]);
         }
     }
@@ -995,13 +995,13 @@ public final class MapScreens
 
             for (int i = 0; i < friendsChoice.size(); i++) {
                 if (friendsChoice.isSelected(i)) {
-                    screen.world.canvas.panel.requestShareFor(name, address, detail, screen.world.canvas.panel.friendNames[i]);
+                    screen.world.canvas.client.requestShareFor(name, address, detail, screen.world.canvas.client.friendNames[i]);
                 }
             }
 
             display.setCurrent(screen);
             ((Canvas) screen.world.canvas).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
         }
     }
 
@@ -1009,7 +1009,7 @@ public final class MapScreens
         if (command == cmdBack) {
             display.setCurrent(screen);
             ((Canvas) screen.world.canvas).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
             return;
         }
 
@@ -1053,11 +1053,11 @@ public final class MapScreens
         if (command == cmdSelect || command == List.SELECT_COMMAND) {
             switch (friendsMenu.getSelectedIndex()) {
                 case 0:
-                    if (screen.world.canvas.panel.friendCount > 0) {
+                    if (screen.world.canvas.client.friendCount > 0) {
                         friendsList.deleteAll();
 
-                        for (int i = 0; i < screen.world.canvas.panel.friendCount; i++) {
-                            friendsList.append(screen.world.canvas.panel.friendNames[i], null);
+                        for (int i = 0; i < screen.world.canvas.client.friendCount; i++) {
+                            friendsList.append(screen.world.canvas.client.friendNames[i], null);
                         }
 
                         display.setCurrent(friendsList);
@@ -1070,8 +1070,8 @@ public final class MapScreens
                 case 1:
                     blockList.deleteAll();
 
-                    for (int i = 0; i < screen.world.canvas.panel.recentCount; i++) {
-                        blockList.append(screen.world.canvas.panel.recentNames[i], null);
+                    for (int i = 0; i < screen.world.canvas.client.recentCount; i++) {
+                        blockList.append(screen.world.canvas.client.recentNames[i], null);
                     }
 
                     display.setCurrent(blockList);
@@ -1081,9 +1081,9 @@ public final class MapScreens
                     oldPasswordField.setString("");
                     newPasswordField.setString("");
                     confirmPasswordField.setString("");
-                    profileContactField.setString(screen.world.canvas.panel.profile.hint);
+                    profileContactField.setString(screen.world.canvas.client.profile.hint);
 
-                    if (screen.world.canvas.panel.profile.count == 0) {
+                    if (screen.world.canvas.client.profile.count == 0) {
                         profileGenderChoice.setSelectedIndex(0, true);
                         profileGenderChoice.setSelectedIndex(1, false);
                     } else {
@@ -1104,7 +1104,7 @@ public final class MapScreens
         if (command == cmdBack) {
             display.setCurrent(screen);
             ((Canvas) screen).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
             return;
         }
 
@@ -1139,7 +1139,7 @@ public final class MapScreens
                 flags[6] = true;
             }
 
-            screen.panel.requestEventSelection(flags);
+            screen.client.requestEventSelection(flags);
         }
     }
 
@@ -1148,11 +1148,11 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSelect || command == List.SELECT_COMMAND) {
                 switch (mainMenu.getSelectedIndex()) {
                     case 0:
-                        if (!screen.world.dirty) {
+                        if (!screen.world.mapLoaded) {
                             showAlert(Texts.noData, screen);
                             return;
                         }
@@ -1169,7 +1169,7 @@ public final class MapScreens
                         return;
 
                     case 1:
-                        if (!screen.world.dirty) {
+                        if (!screen.world.mapLoaded) {
                             showAlert(Texts.noData, screen);
                             return;
                         }
@@ -1208,7 +1208,7 @@ public final class MapScreens
                         return;
 
                     case 4:
-                        if (!screen.world.dirty) {
+                        if (!screen.world.mapLoaded) {
                             showAlert(Texts.noData, screen);
                             return;
                         }
@@ -1241,13 +1241,13 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSelect || command == List.SELECT_COMMAND) {
                 switch (onlineMenu.getSelectedIndex()) {
                     case 0:
-                        if (screen.panel.isOnline()) {
+                        if (screen.client.isOnline()) {
                             collapseMenu();
-                            screen.panel.requestLogout();
+                            screen.client.requestLogout();
                             return;
                         }
 
@@ -1315,7 +1315,7 @@ public final class MapScreens
 
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdShowOnMap) {
                 int selectedIndex;
 
@@ -1332,7 +1332,7 @@ public final class MapScreens
                     keepPolling = false;
                     display.setCurrent(screen);
                     ((Canvas) screen).setFullScreenMode(true);
-                    screen.world.canvas.painter.dirty = true;
+                    screen.world.canvas.toolbar.dirty = true;
                 }
             } else if (command == cmdDelete) {
                 int selectedIndex;
@@ -1371,21 +1371,21 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(onlineMenu);
             } else if (command == cmdSearch) {
-                screen.world.canvas.panel.requestSearch(findQueryField.getString(), findNumberField.getString(), 0, "0");
+                screen.world.canvas.client.requestSearch(findQueryField.getString(), findNumberField.getString(), 0, "0");
             }
         } else if (displayable == addPlaceForm) {
             if (command == cmdBack) {
                 selectedPlace = null;
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.painter.dirty = true;
+                screen.toolbar.dirty = true;
             } else if (command == cmdDone && placeNameField.size() > 0) {
                 String name = placeNameField.getString().trim();
                 String address = addressField.getString().trim();
                 String detail = detailField.getString().trim();
 
                 if (addPlaceForm.getTitle() == Texts.sharePlace) {
-                    screen.world.canvas.panel.requestSharePlace(placeNameField.getString(), detailField.getString(), addressField.getString(),
+                    screen.world.canvas.client.requestSharePlace(placeNameField.getString(), detailField.getString(), addressField.getString(),
                             Integer.toString(shareCategoryChoice.getSelectedIndex()));
                     return;
                 }
@@ -1394,7 +1394,7 @@ public final class MapScreens
                     screen.world.places.addUserPlaceHere(name, address, detail, 0L);
                     display.setCurrent(screen);
                     ((Canvas) screen).setFullScreenMode(true);
-                    screen.world.canvas.painter.dirty = true;
+                    screen.world.canvas.toolbar.dirty = true;
                     return;
                 }
 
@@ -1455,11 +1455,11 @@ public final class MapScreens
                 if (languageChanged) {
                     Texts.loadStrings();
                     PlaceStore.loadTypeLabels();
-                    ItemList friendMenu = screen.world.snapOverlay;
+                    ItemList friendMenu = screen.world.userMenu;
                     friendMenu.items[0] = Texts.friendMenu0;
                     friendMenu.items[1] = Texts.addFriend;
                     friendMenu.items[2] = Texts.blockUser;
-                    ItemList mapMenu = screen.world.snapCommand;
+                    ItemList mapMenu = screen.world.mapMenu;
                     mapMenu.items[0] = Texts.mapMenu0;
                     mapMenu.items[1] = Texts.mapMenu1;
                     mapMenu.items[2] = Texts.sharePlace;
@@ -1475,7 +1475,7 @@ public final class MapScreens
 
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
 
                 if (languageChanged || settingsChanged) {
                     settingsChanged = false;
@@ -1576,7 +1576,7 @@ public final class MapScreens
             if (command == cmdBack || command == cmdClose) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == statusForm) {
             if (command == cmdClose) {
@@ -1591,7 +1591,7 @@ public final class MapScreens
 
             display.setCurrent(screen);
             ((Canvas) screen).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
         } else if (displayable == visibleCategoriesList) {
             if (command == cmdDone) {
                 visibleCategoriesList.getSelectedFlags(PlaceStore.typeEnabled);
@@ -1613,12 +1613,12 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdLogin) {
                 String user = loginUserField.getString();
                 String password = loginPassField.getString();
                 String currentMap = screen.world.mapName;
-                screen.panel.requestLogin(user, password, currentMap);
+                screen.client.requestLogin(user, password, currentMap);
             }
         } else if (displayable == registerForm) {
             ((Canvas) screen.world.canvas).setFullScreenMode(true);
@@ -1626,31 +1626,31 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdRegister) {
                 byte gender = (byte) registerGenderChoice.getSelectedIndex();
-                screen.panel.requestRegister(registerUserField.getString(), registerPassField.getString(), registerConfirmField.getString(),
+                screen.client.requestRegister(registerUserField.getString(), registerPassField.getString(), registerConfirmField.getString(),
                         registerContactField.getString(), gender, 1986);
             }
         } else if (displayable == sharePlaceForm) {
             ((Canvas) screen.world.canvas).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
 
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
             } else if (command == cmdDone) {
-                screen.panel.requestSharePlace(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
+                screen.client.requestSharePlace(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
                         Integer.toString(shareCategoryChoice.getSelectedIndex()));
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.painter.dirty = true;
+                screen.toolbar.dirty = true;
             }
         } else if (displayable == this.findForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSearch) {
                 if (findNumberField.getString().length() != 0) {
                     findNumberField.getString();
@@ -1658,24 +1658,24 @@ public final class MapScreens
 
                 screen.world.places.page = 0;
                 screen.world.places.nSearch = 0;
-                screen.world.canvas.panel.requestSearch(findQueryField.getString(), findNumberField.getString(), 0,
+                screen.world.canvas.client.requestSearch(findQueryField.getString(), findNumberField.getString(), 0,
                         Integer.toString(findCategoryChoice.getSelectedIndex()));
             }
         } else if (displayable == statusMessageForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
             } else if (command == cmdOk) {
-                screen.panel.requestSetStatus(statusMessageField.getString());
+                screen.client.requestSetStatus(statusMessageField.getString());
                 display.setCurrent(screen);
             }
 
             ((Canvas) screen).setFullScreenMode(true);
-            screen.world.canvas.painter.dirty = true;
+            screen.world.canvas.toolbar.dirty = true;
         } else if (displayable == userInfoForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == sendToFriendsForm) {
             handleSendCommand(command);
@@ -1695,7 +1695,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdDetails) {
                 if (resultsChoice.getSelectedIndex() >= 0) {
                     int index = resultsChoice.getSelectedIndex() + screen.world.places.page * 5;
@@ -1710,7 +1710,7 @@ public final class MapScreens
                 // The last loaded page is full: fetch the next page from the server
                 if ((screen.world.places.page + 1) * 5 == screen.world.places.nSearch) {
                     screen.world.places.page++;
-                    screen.world.canvas.panel.requestSearch(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
+                    screen.world.canvas.client.requestSearch(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
                             Integer.toString(findCategoryChoice.getSelectedIndex()));
                     return;
                 }
@@ -1763,13 +1763,13 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdShowOnMap) {
                 if (listMode == 1 && selectedIndex >= 0) {
                     screen.world.centerOn(screen.world.places.userPlaceXs[selectedIndex], screen.world.places.userPlaceYs[selectedIndex]);
                     display.setCurrent(screen);
                     ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                    screen.world.canvas.painter.dirty = true;
+                    screen.world.canvas.toolbar.dirty = true;
                 }
             } else if (command != cmdDetails && command != List.SELECT_COMMAND) {
                 if (command == cmdDelete && selectedIndex >= 0) {
@@ -1796,15 +1796,15 @@ public final class MapScreens
                 screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == addFriendForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
-                screen.world.canvas.panel.addFriendRequest(friendNameField.getString(), friendMessageField.getString());
+                screen.world.canvas.client.addFriendRequest(friendNameField.getString(), friendMessageField.getString());
             }
         } else if (displayable == friendsList) {
             int selectedIndex = friendsList.getSelectedIndex();
@@ -1813,20 +1813,20 @@ public final class MapScreens
                 display.setCurrent(friendsMenu);
             } else if (command == cmdDelete) {
                 if (selectedIndex >= 0) {
-                    screen.world.canvas.panel.requestRemoveFriend(selectedIndex);
+                    screen.world.canvas.client.requestRemoveFriend(selectedIndex);
                     display.setCurrent(friendsList);
                 }
             } else if (command == cmdBlock && selectedIndex >= 0) {
-                screen.world.canvas.panel.requestBlockFriend(screen.world.canvas.panel.friendNames[selectedIndex]);
+                screen.world.canvas.client.requestBlockFriend(screen.world.canvas.client.friendNames[selectedIndex]);
                 display.setCurrent(friendsList);
             }
         } else if (displayable == friendRequestForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdAddFriend) {
-                screen.world.canvas.panel.addFriendRequest(requestNameItem.getText(), "");
+                screen.world.canvas.client.addFriendRequest(requestNameItem.getText(), "");
             }
 
             Popup.showing = false;
@@ -1836,12 +1836,12 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdShowOnMap && selectedIndex >= 0) {
                 screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command != cmdDetails && command != List.SELECT_COMMAND) {
                 if (command == cmdDelete && selectedIndex >= 0) {
                     screen.world.places.removeSharedPlace(screen.world.places.SharePlaceNames[selectedIndex]);
@@ -1861,7 +1861,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(friendsMenu);
             } else if (command == cmdOk) {
-                screen.world.canvas.panel.requestChangePassword(oldPasswordField.getString(), newPasswordField.getString(), confirmPasswordField.getString(),
+                screen.world.canvas.client.requestChangePassword(oldPasswordField.getString(), newPasswordField.getString(), confirmPasswordField.getString(),
                         profileContactField.getString(), Integer.toString(profileGenderChoice.getSelectedIndex()),
                         "1986");
                 display.setCurrent(friendsMenu);
@@ -1870,15 +1870,15 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
-                screen.world.canvas.panel.requestGetPlace(friendIdField.getString());
+                screen.world.canvas.client.requestGetPlace(friendIdField.getString());
             }
         } else if (displayable == this.noticeForm) {
             if (command == cmdOk) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else {
                 if (command == cmdLogin) {
                     display.setCurrent(loginForm);
@@ -1891,7 +1891,7 @@ public final class MapScreens
             }
 
             if (command == cmdSms) {
-                SharedMapClient service = screen.panel;
+                SharedMapClient service = screen.client;
                 service.sendSms(new StringBuffer("MAP DK ").append(service.profile.label).append(" ").append(service.profile.address)
                         .toString(), "8013", (Screen) null, (Screen) null);
                 noticeForm.removeCommand(cmdSms);
@@ -1899,7 +1899,7 @@ public final class MapScreens
             } else if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.painter.dirty = true;
+                screen.toolbar.dirty = true;
                 noticeForm.removeCommand(cmdSms);
                 noticeForm.removeCommand(cmdBack);
             }
@@ -1916,7 +1916,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdVote) {
                 long placeId;
 
@@ -1932,7 +1932,7 @@ public final class MapScreens
                 System.out.println(new StringBuffer("vote for : ")
                         .append(Integer.toString(voteChoice.getSelectedIndex() + 1))
                         .append(" id : ").append(placeId).toString());
-                screen.world.canvas.panel.requestVote(voteCommentField.getString(),
+                screen.world.canvas.client.requestVote(voteCommentField.getString(),
                         Integer.toString(voteChoice.getSelectedIndex() + 1),
                         Long.toString(placeId));
             }
@@ -1940,12 +1940,12 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen.world.canvas).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSearch || command == List.SELECT_COMMAND) {
                 screen.world.places.findNearPlaces(categoryPickList.getSelectedIndex());
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == blockList) {
             if (command == cmdBack) {
@@ -1954,17 +1954,17 @@ public final class MapScreens
                 int selectedIndex;
 
                 if (command == cmdDelete && (selectedIndex = blockList.getSelectedIndex()) > -1) {
-                    screen.world.canvas.panel.requestUnblockFriend(screen.world.canvas.panel.recentNames[selectedIndex]);
+                    screen.world.canvas.client.requestUnblockFriend(screen.world.canvas.client.recentNames[selectedIndex]);
                 }
             }
         } else if (displayable == blockForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
                 ((Canvas) screen).setFullScreenMode(true);
-                screen.world.canvas.painter.dirty = true;
+                screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
                 String name = blockNameField.getString();
-                screen.panel.requestBlockFriend(name);
+                screen.client.requestBlockFriend(name);
             }
         } else if (displayable == eventSettingsForm) {
             handleEventSettingsCommand(command);
@@ -2043,8 +2043,8 @@ public final class MapScreens
         sendAddressField.setString("");
         sendDetailField.setString("");
 
-        for (int i = 0; i < screen.world.canvas.panel.friendCount; i++) {
-            String name = screen.world.canvas.panel.friendNames[i];
+        for (int i = 0; i < screen.world.canvas.client.friendCount; i++) {
+            String name = screen.world.canvas.client.friendNames[i];
             friendsChoice.append(name, null);
         }
 
@@ -2095,8 +2095,8 @@ public final class MapScreens
     }
 
     public final void saveProfile() {
-        screen.world.canvas.panel.profile.hint = profileContactField.getString();
-        screen.world.canvas.panel.profile.count = profileGenderChoice.getSelectedIndex();
+        screen.world.canvas.client.profile.hint = profileContactField.getString();
+        screen.world.canvas.client.profile.count = profileGenderChoice.getSelectedIndex();
     }
 
     public final void expandOnlineMenu() {

@@ -21,7 +21,7 @@ public final class MessagePanel {
     private String[] names;
     private MessageEntry[] entries;
     private boolean[] unread;
-    public boolean dirty; // flag: panel dang co hoi thoai
+    public boolean hasChats; // flag: panel dang co hoi thoai
     private int offsetX;
     private int top;
     private int width;
@@ -43,7 +43,7 @@ public final class MessagePanel {
         this.entries = new MessageEntry[maxEntries];
         this.unread = new boolean[maxEntries];
         this.itemWidth = (MapScreen.screenWidth - rowHeight * 3) / 3;
-        this.dirty = false;
+        this.hasChats = false;
     }
 
     public final void paint(Graphics g) {
@@ -91,7 +91,7 @@ public final class MessagePanel {
             if (names[i].equalsIgnoreCase(name)) {
                 selected = i;
                 entries[selected].active = true;
-                owner.menuOpen = true;
+                owner.chatOpen = true;
                 for (int i2 = 0; i2 < count; i2++) {
                     if (i2 != selected) {
                         entries[i2].active = false;
@@ -104,17 +104,17 @@ public final class MessagePanel {
             names[count] = name;
             unread[count] = false;
             entries[count] = new MessageEntry(owner, 0, top, width, height - rowHeight - 4);
-            entries[count].senderId = owner.canvas.panel.profile.label;
+            entries[count].senderId = owner.canvas.client.profile.label;
             entries[count].name = name;
             count++;
             for (int i3 = 0; i3 < count - 1; i3++) {
                 entries[i3].active = false;
             }
             entries[count - 1].active = true;
-            owner.menuOpen = true;
+            owner.chatOpen = true;
             selected = count - 1;
         }
-        dirty = true;
+        hasChats = true;
     }
 
     // xoa entry khoi panel
@@ -126,7 +126,7 @@ public final class MessagePanel {
         }
         count--;
         if (count == 0) {
-            dirty = false;
+            hasChats = false;
             return;
         }
     }
@@ -154,11 +154,11 @@ public final class MessagePanel {
             selected = (tapX - rowHeight) / itemWidth + firstVisible;
             if (entries[selected].active) {
                 entries[selected].active = false;
-                owner.menuOpen = false;
+                owner.chatOpen = false;
             } else {
                 entries[selected].active = true;
                 unread[selected] = false;
-                owner.menuOpen = true;
+                owner.chatOpen = true;
             }
             for (int i = 0; i < count; i++) {
                 if (i != selected) {
@@ -206,13 +206,13 @@ public final class MessagePanel {
         }
         if (key == -5 && entries[selected].input.getText().length() == 0) {
             entries[selected].active = false;
-            owner.menuOpen = false;
+            owner.chatOpen = false;
         } else {
 
             entry = entries[selected];
             code = key;
             if (code == -5) {
-                entry.owner.canvas.panel.requestSendMessage(entry.name, entry.input.getText());
+                entry.owner.canvas.client.requestSendMessage(entry.name, entry.input.getText());
                 System.out.println(new StringBuffer().append("Send message to ").append(entry.name).toString());
                 String s = new StringBuffer().append(new StringBuffer().append(entry.senderId).append(":").toString()).append(entry.input.getText()).toString();
                 entry.header.setText(s);
@@ -232,7 +232,7 @@ public final class MessagePanel {
             for (int i = 0; i < count; i++) {
                 entries[i].active = false;
             }
-            owner.menuOpen = false;
+            owner.chatOpen = false;
             ((Canvas) owner.canvas).setFullScreenMode(true);
             return;
         }
@@ -265,7 +265,7 @@ public final class MessagePanel {
     }
 
     public final void clear() {
-        this.dirty = false;
+        this.hasChats = false;
         this.count = 0;
         this.firstVisible = 0;
     }

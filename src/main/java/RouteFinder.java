@@ -681,7 +681,7 @@ public final class RouteFinder
     if (finder.routeNodes != null)
       finder.buildDirections();
     finder.view.needsRedraw = true;
-    finder.view.canvas.painter.setHighlighted(finder.routeNodes != null);
+    finder.view.canvas.toolbar.setHighlighted(finder.routeNodes != null);
     if (finder.routeNodes != null) {}
   }
 

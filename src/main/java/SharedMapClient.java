@@ -433,7 +433,7 @@ public final class SharedMapClient
             host.canvas.navigator.restoreDisplay();
             host.canvas.navigator.showLoggedIn();
             host.canvas.navigator.expandOnlineMenu();
-            host.canvas.painter.setActive(true);
+            host.canvas.toolbar.setActive(true);
             online = true;
             // Traffic counters start over here so the logout summary covers only this session.
             Flags.bytesIn = 0;
@@ -865,12 +865,12 @@ public final class SharedMapClient
         online = false;
         friendCount = 0;
         onlineCount = 0;
-        host.menuOpen = false;
+        host.chatOpen = false;
         profile.text = "";
         profile.selectedIndex = 0;
         profile.hoverIndex = 0;
-        host.keyHandler.clear();
-        host.canvas.painter.setActive(false);
+        host.messagePanel.clear();
+        host.canvas.toolbar.setActive(false);
         host.needsRedraw = true;
     }
 
@@ -1470,7 +1470,7 @@ public final class SharedMapClient
 
     public final void onChatMessage(String s, String s1)
     {
-        host.keyHandler.receiveMessage(s1, s);
+        host.messagePanel.receiveMessage(s1, s);
     }
 
     public final void onOfflineMessages(Packet packet)

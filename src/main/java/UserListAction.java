@@ -16,32 +16,32 @@ public final class UserListAction extends ItemList {
 		System.out.println("run here ");
 		switch (selectedIndex) {
 		case 0:
-			System.out.println("Add user " + owner.canvas.panel.getSelectedName());
-			if (owner.canvas.panel.getSelectedName() != null)
-				owner.keyHandler.addEntry(owner.canvas.panel.getSelectedName());
+			System.out.println("Add user " + owner.canvas.client.getSelectedName());
+			if (owner.canvas.client.getSelectedName() != null)
+				owner.messagePanel.addEntry(owner.canvas.client.getSelectedName());
 
 			break;
 		case 1:
 			// Adding a friend needs a snapped online user and no snapped friend.
-			if (owner.canvas.panel.snappedFriend <= -1) {
-				if (owner.canvas.panel.snappedUser > -1) {
-					System.out.println(" snapping user : " + owner.canvas.panel.snappedUser);
-					System.out.println("user name : " + owner.canvas.panel.onlineNames[owner.canvas.panel.snappedUser]);
-					owner.canvas.navigator.showAddFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.snappedUser]);
+			if (owner.canvas.client.snappedFriend <= -1) {
+				if (owner.canvas.client.snappedUser > -1) {
+					System.out.println(" snapping user : " + owner.canvas.client.snappedUser);
+					System.out.println("user name : " + owner.canvas.client.onlineNames[owner.canvas.client.snappedUser]);
+					owner.canvas.navigator.showAddFriend(owner.canvas.client.onlineNames[owner.canvas.client.snappedUser]);
 				}
 			}
 			break;
 		case 2:
 			// A snapped friend takes priority over a snapped online user.
-			if (owner.canvas.panel.snappedFriend > -1) {
-				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.friendNames[owner.canvas.panel.snappedFriend]);
-			} else if (owner.canvas.panel.snappedUser > -1) {
-				owner.canvas.panel.requestBlockFriend(owner.canvas.panel.onlineNames[owner.canvas.panel.snappedUser]);
+			if (owner.canvas.client.snappedFriend > -1) {
+				owner.canvas.client.requestBlockFriend(owner.canvas.client.friendNames[owner.canvas.client.snappedFriend]);
+			} else if (owner.canvas.client.snappedUser > -1) {
+				owner.canvas.client.requestBlockFriend(owner.canvas.client.onlineNames[owner.canvas.client.snappedUser]);
 			}
 			break;
 		}
 		selectedIndex = 0;
 		firstVisible = 0;
-		owner.canvas.painter.dirty = true;
+		owner.canvas.toolbar.dirty = true;
 	}
 }

@@ -90,7 +90,7 @@ public class BrowseRouteTest {
 		assertTrue(text, text.indexOf(ONG_ICH_KHIEM) > 0 && text.indexOf(BACH_DANG) > text.indexOf(ONG_ICH_KHIEM));
 		// 400 units at weight 15, 2600 at 30 and 2000 at 25, 895 units a km: 776 seconds
 		assertTrue(text, text.startsWith(Texts.totalText + " 5.5 Km (12')") && text.indexOf(Texts.turnLeftText) > 0);
-		assertTrue(phone.screen.painter.highlighted);
+		assertTrue(phone.screen.toolbar.highlighted);
 
 		phone.press(-7);
 		assertEquals(phone.screen.navigator.statusForm, phone.current());
@@ -98,7 +98,7 @@ public class BrowseRouteTest {
 		phone.midlet.getDisplay().setCurrent(phone.screen);
 		phone.press(Canvas.KEY_POUND);
 		assertNull(streets.routeNodes);
-		assertFalse(phone.screen.painter.highlighted);
+		assertFalse(phone.screen.toolbar.highlighted);
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class BrowseRouteTest {
 		phone.screen.needsReload = true;
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return !phone.screen.needsReload && world.dirty;
+				return !phone.screen.needsReload && world.mapLoaded;
 			}
 		});
 		world.places.setEvents(events);
@@ -159,7 +159,7 @@ public class BrowseRouteTest {
 		assertNull(streets.routeNodes);
 		// no directions, no lit route key and no progress label
 		assertNull(streets.routeText);
-		assertFalse(phone.screen.painter.highlighted);
+		assertFalse(phone.screen.toolbar.highlighted);
 		assertFalse(streets.routeOk);
 	}
 
@@ -186,7 +186,7 @@ public class BrowseRouteTest {
 		phone.screen.loadMap(map, fromStore);
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return world.places != before && world.dirty;
+				return world.places != before && world.mapLoaded;
 			}
 		});
 	}

@@ -211,7 +211,7 @@ public class MenuTest {
 		phone.command("cmdShowOnMap");
 		assertEquals(form("savedPlacesList"), phone.current());
 
-		phone.screen.panel.onPlaceMessage("lan", "B", "", "", world.pointLon(3000), world.pointLat(2000));
+		phone.screen.client.onPlaceMessage("lan", "B", "", "", world.pointLon(3000), world.pointLat(2000));
 		openMainMenu(3);
 		phone.command("cmdDelete");
 		phone.command("cmdShowOnMap");
@@ -231,7 +231,7 @@ public class MenuTest {
 
 	@Test
 	public void theInboxListsReceivedPlacesWithTheirSender() throws Exception {
-		SharedMapClient client = phone.screen.panel;
+		SharedMapClient client = phone.screen.client;
 		client.onPlaceMessage("lan", "Qu\u00e1n c\u00e0 ph\u00ea", "5 L\u00ea L\u1ee3i", "view", world.pointLon(3000), world.pointLat(2000));
 		openMainMenu(3);
 		assertEquals("Qu\u00e1n c\u00e0 ph\u00ea : lan", ((List) phone.current()).getString(0));
@@ -269,12 +269,12 @@ public class MenuTest {
 			phone.command("cmdDone");
 			Phone.waitFor(new Phone.Check() {
 				public boolean ok() {
-					return !phone.screen.needsReload && world.dirty;
+					return !phone.screen.needsReload && world.mapLoaded;
 				}
 			});
 			assertEquals(language % 3, Texts.languageIndex);
 			assertEquals(back[language % 3], Texts.back);
-			assertEquals(Texts.mapMenu0, world.snapCommand.items[0]);
+			assertEquals(Texts.mapMenu0, world.mapMenu.items[0]);
 			assertEquals(street[language % 3], world.routeLayer.nodeNames[1]);
 			assertEquals(Texts.back, ((javax.microedition.lcdui.Command) form("cmdBack")).getLabel());
 		}
@@ -291,7 +291,7 @@ public class MenuTest {
 		phone.command("cmdDone");
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return !phone.screen.needsReload && world.dirty;
+				return !phone.screen.needsReload && world.mapLoaded;
 			}
 		});
 		assertTrue(PlaceStore.typeEnabled[17]);
@@ -305,7 +305,7 @@ public class MenuTest {
 	public void theSnapMenuFindsNearestPlacesAndAsksForLoginOnline() throws Exception {
 		world.centerOn(2000, 2000);
 		phone.press(-5);
-		assertEquals(world.snapCommand, world.activeCommand);
+		assertEquals(world.mapMenu, world.activeMenu);
 		for (int i = 0; i < 7; i++)
 			phone.press(-2);
 		phone.press(-6);

@@ -40,7 +40,7 @@ public class OnlineTest {
 		Phone.wipeRecordStore();
 		phone = Phone.start("127.0.0.1:" + server.getPort());
 		navigator = phone.screen.navigator;
-		client = phone.screen.panel;
+		client = phone.screen.client;
 		world = phone.screen.world;
 		while (MapScreen.zoomLevel < 5)
 			phone.press(Canvas.KEY_NUM1);
@@ -234,7 +234,7 @@ public class OnlineTest {
 
 		// a message from a new sender opens its chat: the keys type the answer, fire sends it
 		lan.send(109, "lan", "minh", "where are you?");
-		final Object panel = world.keyHandler;
+		final Object panel = world.messagePanel;
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() throws Exception {
 				return ((Integer) Phone.field(panel, "count")) == 1;
@@ -243,7 +243,7 @@ public class OnlineTest {
 		MessageEntry chat = ((MessageEntry[]) Phone.field(panel, "entries"))[0];
 		assertEquals("lan", chat.name);
 		assertEquals("lan:where are you?", Phone.field(chat.header, "text"));
-		assertTrue(world.menuOpen);
+		assertTrue(world.chatOpen);
 		phone.press(Canvas.KEY_NUM2);
 		phone.press(Canvas.KEY_NUM2);
 		phone.press(-5);
@@ -253,14 +253,14 @@ public class OnlineTest {
 		assertEquals("b", Peer.str(message));
 		assertEquals("minh:b", Phone.field(chat.header, "text"));
 		phone.press(-6);
-		assertFalse(world.menuOpen);
+		assertFalse(world.chatOpen);
 
 		// or snap the friend's marker and pick Chat
 		world.centerOn(2000, 2000);
 		phone.press(-5);
-		assertEquals(world.snapOverlay, world.activeCommand);
+		assertEquals(world.userMenu, world.activeMenu);
 		phone.press(-6);
-		assertTrue(world.menuOpen);
+		assertTrue(world.chatOpen);
 		phone.press(-6);
 	}
 
@@ -281,7 +281,7 @@ public class OnlineTest {
 	static void chats(final int count) throws Exception {
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() throws Exception {
-				return ((Integer) Phone.field(world.keyHandler, "count")) == count;
+				return ((Integer) Phone.field(world.messagePanel, "count")) == count;
 			}
 		});
 	}
@@ -290,7 +290,7 @@ public class OnlineTest {
 	public void ca_anAnswerLongerThanTheFieldIsEditedAtTheCaret() throws Exception {
 		lan.send(109, "lan", "minh", "still there?");
 		chats(1);
-		TextInputField input = ((MessageEntry[]) Phone.field(world.keyHandler, "entries"))[0].input;
+		TextInputField input = ((MessageEntry[]) Phone.field(world.messagePanel, "entries"))[0].input;
 		// the key pressed again right after sending starts a new letter
 		keys(Canvas.KEY_NUM5, -5, Canvas.KEY_NUM5);
 		assertEquals("j", input.getText());
@@ -330,12 +330,12 @@ public class OnlineTest {
 		hoa.close();
 		lan.await(99);
 		keys(-3, -6); // left to the first chat, which the left soft key closes
-		assertFalse(world.menuOpen);
+		assertFalse(world.chatOpen);
 		MapCursor cursor = phone.screen.cursor;
 		int x = cursor.x, y = cursor.y;
-		cursor.setPosition(MessagePanel.rowHeight + (Integer) Phone.field(world.keyHandler, "itemWidth") * 3 / 2, MapScreen.screenHeight);
+		cursor.setPosition(MessagePanel.rowHeight + (Integer) Phone.field(world.messagePanel, "itemWidth") * 3 / 2, MapScreen.screenHeight);
 		phone.press(-5); // fire on the second slot, now empty
-		assertFalse(world.menuOpen);
+		assertFalse(world.chatOpen);
 		cursor.setPosition(x, y);
 	}
 

@@ -49,7 +49,7 @@ final class Phone {
 			public boolean ok() {
 				MIDlet m = MIDletBridge.getCurrentMIDlet();
 				return m instanceof AppMidlet && m != before && Display.getDisplay(m).getCurrent() instanceof GameScreen
-						&& ((GameScreen) Display.getDisplay(m).getCurrent()).world.dirty;
+						&& ((GameScreen) Display.getDisplay(m).getCurrent()).world.mapLoaded;
 			}
 		});
 		AppMidlet m = (AppMidlet) MIDletBridge.getCurrentMIDlet();

@@ -28,7 +28,7 @@ public class RestartTest {
 		first.screen.navigator.account = "minh";
 		world.places.addUserPlaceHere("Ph\u1edf H\u00e0 N\u1ed9i", "S\u1ed1 5", "ngon", 0L);
 		world.places.addUserPlaceHere("An", "", "", 0L);
-		first.screen.panel.onPlaceMessage("lan", "Ch\u1ee3 H\u00e0n", "119 Tr\u1ea7n Ph\u00fa", "", world.pointLon(2700), world.pointLat(2000));
+		first.screen.client.onPlaceMessage("lan", "Ch\u1ee3 H\u00e0n", "119 Tr\u1ea7n Ph\u00fa", "", world.pointLon(2700), world.pointLat(2000));
 		first.command("cmdOk");
 
 		// Exit, the last entry of the main menu
@@ -57,8 +57,8 @@ public class RestartTest {
 		assertEquals(2, Texts.languageIndex);
 		assertEquals("Back", Texts.back);
 		assertEquals("Hotel", PlaceStore.typeNames[2]);
-		assertEquals("Set my position", world.snapCommand.items[0]);
-		assertEquals("Chat", world.snapOverlay.items[0]);
+		assertEquals("Set my position", world.mapMenu.items[0]);
+		assertEquals("Chat", world.userMenu.items[0]);
 		assertTrue(PlaceStore.typeEnabled[17]);
 		assertTrue(PlaceStore.typeEnabled[24]);
 		assertFalse(PlaceStore.typeEnabled[23]);

@@ -16,7 +16,7 @@ public class StartTest {
 		assertEquals("\u0110\u01b0\u1eddng L\u00ea L\u1ee3i", world.routeLayer.nodeNames[world.routeLayer.findNodeIndex((short) 5)]);
 		assertEquals(3, PlaceStore.getTypeCount((byte) 38));
 		assertTrue(world.places.nSearch == 0 && world.places.userPlaceCount == 0);
-		assertNotNull(phone.screen.painter);
+		assertNotNull(phone.screen.toolbar);
 		assertEquals("Tr\u1edf l\u1ea1i", Texts.back);
 
 		phone.midlet.exit();
