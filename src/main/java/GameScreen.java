@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 			if (world.mapLoaded) {
-				if (world.routeLayer.routeOk) {
+				if (world.routeLayer.searching) {
 					// Integer percent: step 25 of 200 points shows 12%.
 					Painter.drawLabel(Texts.textLoading + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
 				} else if (world.mapLoaded && showHints) {

@@ -194,11 +194,11 @@ public final class MapScreen {
             progressValue = dis.readShort();
             pointCount = dis.readShort();
             routeLayer.edgeCount = dis.readShort();
-            routeLayer.nodeCount = dis.readShort();
+            routeLayer.streetCount = dis.readShort();
             int polygonCount = dis.readShort();
             // One header short is read and discarded to keep the stream aligned.
             dis.readShort();
-            System.out.println((new StringBuffer("Header: ")).append(s).append(" np:").append(pointCount).append(" nl:").append(routeLayer.edgeCount).append(" nw:").append(routeLayer.nodeCount).append(" nply:").append(polygonCount).toString());
+            System.out.println((new StringBuffer("Header: ")).append(s).append(" np:").append(pointCount).append(" nl:").append(routeLayer.edgeCount).append(" nw:").append(routeLayer.streetCount).append(" nply:").append(polygonCount).toString());
             pointX = new short[pointCount];
             pointY = new short[pointCount];
             routeLayer.allocateArrays();
@@ -246,16 +246,16 @@ public final class MapScreen {
                 return;
             }
             drawProgress(40, g);
-            for (n = 0; n < routeLayer.nodeCount; n++) {
-                routeLayer.nodeNames[n] = dis.readUtf();
-                routeLayer.nodeIndex[n] = dis.readShort();
+            for (n = 0; n < routeLayer.streetCount; n++) {
+                routeLayer.streetNames[n] = dis.readUtf();
+                routeLayer.streetFirstEdge[n] = dis.readShort();
             }
 
-            // Writes one slot past the last node, so nodeIndex must hold nodeCount + 1 entries;
+            // Writes one slot past the last node, so streetFirstEdge must hold streetCount + 1 entries;
             // the extra slot holds edgeCount as an end bound. With zero nodes this writes slot 0.
-            routeLayer.nodeIndex[n] = routeLayer.edgeCount;
+            routeLayer.streetFirstEdge[n] = routeLayer.edgeCount;
             if (n > 0) {
-                routeLayer.nodeNames[n - 1] = "";
+                routeLayer.streetNames[n - 1] = "";
             }
             if (dis.readShort() != 1234) {
                 dis.release();
@@ -716,8 +716,8 @@ public final class MapScreen {
                                 endX = pointScreenX(routeLayer.routeNodes[routeIndex - 1]);
                                 endY = pointScreenY(routeLayer.routeNodes[routeIndex - 1]);
                             }
-                            routeStep = routeLayer.findNodeIndex(routeLayer.routeEdges[routeIndex]);
-                            canvas.setTitle(routeLayer.nodeNames[routeStep]);
+                            routeStep = routeLayer.findStreetOfEdge(routeLayer.routeEdges[routeIndex]);
+                            canvas.setTitle(routeLayer.streetNames[routeStep]);
                         }
                     } else {
                         centerOn(routeLayer.startX, routeLayer.startY);
@@ -788,12 +788,12 @@ public final class MapScreen {
             routeLayer.endY = (short) unscaleY(canvas.cursor.y + offsetY);
             centerOn(routeLayer.startX, routeLayer.startY);
             if (!routeLayer.snapToEdge(canvas.cursor.x + offsetX, canvas.cursor.y + offsetY)) {
-                routeLayer.findNearestNode();
+                routeLayer.findNearestEdge();
             }
             routeLayer.setStartFromNearest();
             centerOn(routeLayer.endX, routeLayer.endY);
             if (!routeLayer.snapToEdge(canvas.cursor.x + offsetX, canvas.cursor.y + offsetY)) {
-                routeLayer.findNearestNode();
+                routeLayer.findNearestEdge();
             }
             routeLayer.setEndFromNearest();
         }
@@ -937,8 +937,8 @@ public final class MapScreen {
         if (routeIndex == -1) {
             return;
         }
-        routeStep = routeLayer.findNodeIndex(routeLayer.routeEdges[routeIndex]);
-        canvas.setTitle(routeLayer.nodeNames[routeStep]);
+        routeStep = routeLayer.findStreetOfEdge(routeLayer.routeEdges[routeIndex]);
+        canvas.setTitle(routeLayer.streetNames[routeStep]);
         curY = startY = pointScreenY(routeLayer.routeNodes[routeIndex]);
         curX = startX = pointScreenX(routeLayer.routeNodes[routeIndex]);
         if (routeIndex > 0) {

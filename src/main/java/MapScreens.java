@@ -1158,7 +1158,7 @@ public final class MapScreens
                         }
 
                         mode = 1;
-                        setPlaces(screen.world.routeLayer.nodeNames, screen.world.routeLayer.nodeCount - 1);
+                        setPlaces(screen.world.routeLayer.streetNames, screen.world.routeLayer.streetCount - 1);
                         searchForm.setTitle(Texts.searchStreet);
                         searchForm.removeCommand(cmdEdit);
                         searchForm.removeCommand(cmdDelete);
@@ -1321,7 +1321,7 @@ public final class MapScreens
 
                 if ((selectedIndex = matchChoice.getSelectedIndex()) >= 0) {
                     if (searchForm.getTitle() == Texts.searchStreet) {
-                        screen.world.routeLayer.findNodeByName(matchChoice.getString(selectedIndex));
+                        screen.world.routeLayer.findStreetByName(matchChoice.getString(selectedIndex));
                     } else if (searchForm.getTitle() == Texts.searchPlace) {
                         screen.world.places.currentName = matchChoice.getString(selectedIndex);
                         screen.world.places.gotoPlace(screen.world.places.currentName);

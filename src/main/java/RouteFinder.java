@@ -37,13 +37,13 @@ public final class RouteFinder
   private short cellSize = 2560;
   private int regionCols;
   private int regionRows;
-  public String[] nodeNames;
+  public String[] streetNames;
   /**
-   * Edges are grouped by street: street s owns edges nodeIndex[s] .. nodeIndex[s + 1] - 1, so this
+   * Edges are grouped by street: street s owns edges streetFirstEdge[s] .. streetFirstEdge[s + 1] - 1, so this
    * array has one extra entry at the end.
    */
-  public short[] nodeIndex;
-  public short nodeCount;
+  public short[] streetFirstEdge;
+  public short streetCount;
   /**
    * Route points run from the target (index 0) back to the source (index routeLength - 1), and are
    * followed by a -1 sentinel.
@@ -69,7 +69,7 @@ public final class RouteFinder
   /**
    * Set true when a search starts. Clearing it makes computeRoute return null at its next step.
    */
-  public boolean routeOk;
+  public boolean searching;
   public int routeStep;
   private short[] visibleEdges;
   private short visibleCount;
@@ -89,7 +89,7 @@ public final class RouteFinder
   }
 
   /**
-   * edgeCount and nodeCount must be set before this is called. visibleEdges needs no more than
+   * edgeCount and streetCount must be set before this is called. visibleEdges needs no more than
    * edgeCount slots because the stamp admits each edge once per pass.
    */
   public final void allocateArrays()
@@ -98,8 +98,8 @@ public final class RouteFinder
     this.edgeTo = new short[this.edgeCount];
     this.edgeFlags = new byte[this.edgeCount];
     this.edgeStamps = new byte[this.edgeCount];
-    this.nodeNames = new String[this.nodeCount];
-    this.nodeIndex = new short[this.nodeCount + 1];
+    this.streetNames = new String[this.streetCount];
+    this.streetFirstEdge = new short[this.streetCount + 1];
     this.visibleEdges = new short[this.edgeCount];
     this.districtEdges = new short[4000];
   }
@@ -240,7 +240,7 @@ public final class RouteFinder
     for (int n = 0; n < finder.visibleCount; n++) {
       int roadWidth;
       if ((roadWidth = finder.edgeWidths[(finder.edgeFlags[finder.visibleEdges[n]] & 0x3)]) >= 10) {
-        short street = finder.findNodeIndex(finder.visibleEdges[n]);
+        short street = finder.findStreetOfEdge(finder.visibleEdges[n]);
         // The limit is the 100 slots of labelNodes, and the check runs before the add.
         if (labelCount >= 100) {
           System.out.println("out of array draw name");
@@ -260,9 +260,9 @@ public final class RouteFinder
   private void drawStreetName(int street, Graphics g)
   {
     int count = 0;
-    String name = this.nodeNames[street];
-    short firstEdge = this.nodeIndex[street];
-    short endEdge = this.nodeIndex[(street + 1)];
+    String name = this.streetNames[street];
+    short firstEdge = this.streetFirstEdge[street];
+    short endEdge = this.streetFirstEdge[(street + 1)];
     for (int edge = firstEdge; edge < endEdge; edge++) {
       short fromPoint = this.edgeFrom[edge];
       short toPoint = this.edgeTo[edge];
@@ -424,7 +424,7 @@ public final class RouteFinder
    * street name is shown each time a closer edge is found, so the last name shown is the nearest
    * one. With no edges, nearestEdge is left as it was.
    */
-  public final void findNearestNode() {
+  public final void findNearestEdge() {
     int best = 2147483647;
     int cursorX = MapScreen.unscaleX(this.view.offsetX + this.view.canvas.cursor.x);
     int cursorY = MapScreen.unscaleY(this.view.offsetY + this.view.canvas.cursor.y);
@@ -443,9 +443,9 @@ public final class RouteFinder
         this.snapY = (short)Geometry.nearestY;
         this.nearMidX = (short)((x1 + x2) / 2);
         this.nearMidY = (short)((y1 + y2) / 2);
-        short street = findNodeIndex(edge);
-        this.view.canvas.setTitle(this.nodeNames[street]);
-        System.out.println(new StringBuffer().append(" name way snap : ").append(this.nodeNames[street]).toString());
+        short street = findStreetOfEdge(edge);
+        this.view.canvas.setTitle(this.streetNames[street]);
+        System.out.println(new StringBuffer().append(" name way snap : ").append(this.streetNames[street]).toString());
         this.nearestEdge = edge;
       }
     }
@@ -457,7 +457,7 @@ public final class RouteFinder
   {
     // nearestEdge is -1 when nothing is snapped; in that case the whole map is searched.
     if (this.nearestEdge == -1) {
-      findNearestNode();
+      findNearestEdge();
     }
     if (this.nearestEdge != -1) {
       this.startEdge = this.nearestEdge;
@@ -474,7 +474,7 @@ public final class RouteFinder
 
   public final void setEndFromNearest() {
     if (this.nearestEdge == -1) {
-      findNearestNode();
+      findNearestEdge();
     }
     if (this.nearestEdge != -1) {
       this.endEdge = this.nearestEdge;
@@ -489,23 +489,23 @@ public final class RouteFinder
   }
 
   // binary search for the street whose edge range contains the given edge
-  public final short findNodeIndex(short edge) {
+  public final short findStreetOfEdge(short edge) {
     int low = 0;
-    int high = this.nodeCount - 1;
+    int high = this.streetCount - 1;
     while (low <= high) {
       int mid = (low + high) / 2;
-      if (this.nodeIndex[mid] == edge) {
+      if (this.streetFirstEdge[mid] == edge) {
         return (short)mid;
       }
-      if (this.nodeIndex[mid] < edge) {
+      if (this.streetFirstEdge[mid] < edge) {
         low = mid + 1;
       }
-      if (this.nodeIndex[mid] > edge) {
+      if (this.streetFirstEdge[mid] > edge) {
         high = mid - 1;
       }
     }
     // When there is no exact match, this returns the last street that starts before the edge. For
-    // nodeIndex {0, 4, 9, 12}, edge 6 ends with high = 1.
+    // streetFirstEdge {0, 4, 9, 12}, edge 6 ends with high = 1.
     return (short)high;
   }
 
@@ -533,8 +533,8 @@ public final class RouteFinder
         this.snapY = (short)Geometry.nearestY;
         this.nearMidX = (short)((x1 + x2) / 2);
         this.nearMidY = (short)((y1 + y2) / 2);
-        short street = findNodeIndex(edge);
-        this.view.canvas.setTitle(this.nodeNames[street]);
+        short street = findStreetOfEdge(edge);
+        this.view.canvas.setTitle(this.streetNames[street]);
         this.nearestEdge = edge;
         return true;
       }
@@ -543,11 +543,11 @@ public final class RouteFinder
     return false;
   }
 
-  public final short findNodeByName(String name) {
-    for (int n = 0; n < this.nodeCount; n++) {
-      if (this.nodeNames[n] == name) {
-        short fromPoint = this.edgeFrom[this.nodeIndex[n]];
-        short toPoint = this.edgeTo[this.nodeIndex[n]];
+  public final short findStreetByName(String name) {
+    for (int n = 0; n < this.streetCount; n++) {
+      if (this.streetNames[n] == name) {
+        short fromPoint = this.edgeFrom[this.streetFirstEdge[n]];
+        short toPoint = this.edgeTo[this.streetFirstEdge[n]];
         int midX = (this.view.pointMapX(fromPoint) + this.view.pointMapX(toPoint)) / 2;
         int midY = (this.view.pointMapY(fromPoint) + this.view.pointMapY(toPoint)) / 2;
         // The view is centred on the midpoint of the street's first edge.
@@ -689,7 +689,7 @@ public final class RouteFinder
   {
     // A search still running stops at its next step; run() is synchronized, so the new one waits
     // for it to end and two searches never share the route state.
-    this.routeOk = false;
+    this.searching = false;
     Thread thread;
     (thread = new Thread(this)).start();
   }
@@ -698,7 +698,7 @@ public final class RouteFinder
    * Heading of leg index in the direction of travel. Leg routeLength runs from the start point to
    * the first node, and leg 0 runs from the last node to the end point.
    */
-  private int forwardCost(int index)
+  private int legHeading(int index)
   {
     if (index == this.routeLength)
       return Geometry.direction(this.startX, this.startY, this.view.pointMapX(this.routeNodes[(this.routeLength - 1)]), this.view.pointMapY(this.routeNodes[(this.routeLength - 1)]));
@@ -754,13 +754,13 @@ public final class RouteFinder
     }
     System.out.println("to here");
     this.routeText = new StringBuffer().append(Texts.straightText).append(" ").toString();
-    short currentStreet = findNodeIndex(this.routeEdges[this.routeLength]);
+    short currentStreet = findStreetOfEdge(this.routeEdges[this.routeLength]);
     if (this.routeLength == 0) {
       int directDist = Geometry.distance(this.startX, this.startY, this.endX, this.endY);
       // progressValue is map units per km: a value * 100 / progressValue gives tens of metres, and
       // the appended "0" turns it into metres. With progressValue 1000 and a length of 2345, the
       // text reads "2340 m".
-      String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.nodeNames[currentStreet]).append(" ").append(directDist * 100 / this.view.progressValue).append("0 m").toString();
+      String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[currentStreet]).append(" ").append(directDist * 100 / this.view.progressValue).append("0 m").toString();
       return;
     }
     int legLength = segmentLength(this.routeLength);
@@ -769,13 +769,13 @@ public final class RouteFinder
     // Walks the legs from the start toward the end and adds up their length while the street stays
     // the same. On a change of street, the finished street is written out followed by a turn word.
     for (int n = this.routeLength - 1; n >= 0; n--) {
-      if ((street = findNodeIndex(this.routeEdges[n])) != currentStreet)
+      if ((street = findStreetOfEdge(this.routeEdges[n])) != currentStreet)
       {
-        String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.nodeNames[currentStreet]).append(" ").append(legLength * 100 / this.view.progressValue).append("0 m, ").toString();
+        String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[currentStreet]).append(" ").append(legLength * 100 / this.view.progressValue).append("0 m, ").toString();
         doneLength += legLength;
         legLength = 0;
         // change of heading between the two segments decides the turn text
-        switch (forwardCost(n + 1) - forwardCost(n))
+        switch (legHeading(n + 1) - legHeading(n))
         {
         // Headings wrap around: a difference of 5..7 is grouped with -3..-1, and -7..-5 with 1..3.
         // A difference of 4, -4 or any other value adds no turn word.
@@ -810,7 +810,7 @@ public final class RouteFinder
       }
       legLength += segmentLength(n);
     }
-    String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.nodeNames[street]).append(" ").append(legLength * 100 / this.view.progressValue).append("0 m").toString();
+    String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[street]).append(" ").append(legLength * 100 / this.view.progressValue).append("0 m").toString();
 
     int totalLength = doneLength + legLength;
     int totalTime = 0;
@@ -1013,13 +1013,13 @@ public final class RouteFinder
 
     queue[0] = source;
     this.routeLength = 0;
-    this.routeOk = true;
+    this.searching = true;
     // Entries before head are settled. From head onward, the queue is kept in ascending cost
     // order. Each point appears at most once, so pointCount slots are enough.
     for (; head < tail; head++)
     {
       this.routeStep = head;
-      if (!this.routeOk) {
+      if (!this.searching) {
         return null;
       }
       short node;
@@ -1051,8 +1051,8 @@ public final class RouteFinder
         this.routeLength = filled;
         System.out.println(new StringBuffer().append("npath=").append(filled).toString());
 
-        // Clearing routeOk here also marks the search as finished.
-        this.routeOk = false;
+        // Clearing searching here also marks the search as finished.
+        this.searching = false;
         return path;
       }
 
@@ -1106,8 +1106,8 @@ public final class RouteFinder
         }
       }
     }
-    // No path: clearing routeOk marks the search as finished here too.
-    this.routeOk = false;
+    // No path: clearing searching marks the search as finished here too.
+    this.searching = false;
     return null;
   }
 
@@ -1119,9 +1119,9 @@ public final class RouteFinder
     this.edgeFlags = null;
     this.adjOffsets = null;
     this.adjTargets = null;
-    this.nodeNames = null;
-    this.nodeIndex = null;
-    this.nodeCount = 0;
+    this.streetNames = null;
+    this.streetFirstEdge = null;
+    this.streetCount = 0;
     this.routeNodes = null;
     this.routeText = null;
     // -1 means no start, end or snapped edge, which is what setStartFromNearest and

@@ -160,7 +160,7 @@ public class BrowseRouteTest {
 		// no directions, no lit route key and no progress label
 		assertNull(streets.routeText);
 		assertFalse(phone.screen.toolbar.highlighted);
-		assertFalse(streets.routeOk);
+		assertFalse(streets.searching);
 	}
 
 	@Test

@@ -275,7 +275,7 @@ public class MenuTest {
 			assertEquals(language % 3, Texts.languageIndex);
 			assertEquals(back[language % 3], Texts.back);
 			assertEquals(Texts.mapMenu0, world.mapMenu.items[0]);
-			assertEquals(street[language % 3], world.routeLayer.nodeNames[1]);
+			assertEquals(street[language % 3], world.routeLayer.streetNames[1]);
 			assertEquals(Texts.back, ((javax.microedition.lcdui.Command) form("cmdBack")).getLabel());
 		}
 		assertEquals("Tr\u1ee3 gi\u00fap", Texts.help);

@@ -13,7 +13,7 @@ public class StartTest {
 		assertEquals("danang.map", world.mapName);
 		assertEquals(134, world.pointCount);
 		assertEquals(64, world.routeLayer.edgeCount);
-		assertEquals("\u0110\u01b0\u1eddng L\u00ea L\u1ee3i", world.routeLayer.nodeNames[world.routeLayer.findNodeIndex((short) 5)]);
+		assertEquals("\u0110\u01b0\u1eddng L\u00ea L\u1ee3i", world.routeLayer.streetNames[world.routeLayer.findStreetOfEdge((short) 5)]);
 		assertEquals(3, PlaceStore.getTypeCount((byte) 38));
 		assertTrue(world.places.nSearch == 0 && world.places.userPlaceCount == 0);
 		assertNotNull(phone.screen.toolbar);
