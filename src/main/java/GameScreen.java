@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private int subtitleY = 0;
 	public MapScreens navigator;
-	public boolean soundOn = true;
+	public boolean redrawOnScroll = true;
 	public static String popupText;
 	public static Font smallFont;
 
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (world.mapLoaded) {
 				if (world.routeLayer.searching) {
 					// Integer percent: step 25 of 200 points shows 12%.
-					Painter.drawLabel(Texts.textLoading + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
+					Painter.drawLabel(Texts.findingRoute + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
 				} else if (world.mapLoaded && showHints) {
 					if (leftLabel != null) {
 						Painter.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xFFFFFF, g);
@@ -644,9 +644,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			world.loaded = data[25] != (byte) 0;
 			if (data[26] >= 0 && data[26] < Texts.languageCodes.length)
 			Texts.languageIndex = data[26];
-			world.showCache = data[28] != (byte) 0;
+			world.showAreas = data[28] != (byte) 0;
 			keepState = data[29] != (byte) 0;
-			soundOn = data[30] != (byte) 0;
+			redrawOnScroll = data[30] != (byte) 0;
 			for (int i = 0; i < PlaceStore.placeTypeCount; i++) {
 				// The top bit is read and the byte is shifted left in place, so the buffer is
 				// consumed. Type 9 is byte 33, mask 0x40.
@@ -686,9 +686,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		data[25] = (byte) (world.loaded ? 1 : 0);
 		data[26] = (byte) Texts.languageIndex;
 		data[27] = (byte) (MapScreens.baseUrl == "http://203.0.113.10/chat/" ? 0 : 1);
-		data[28] = (byte) (world.showCache ? 1 : 0);
+		data[28] = (byte) (world.showAreas ? 1 : 0);
 		data[29] = (byte) (keepState ? 1 : 0);
-		data[30] = (byte) (soundOn ? 1 : 0);
+		data[30] = (byte) (redrawOnScroll ? 1 : 0);
 
 		for (int i = 0; i < PlaceStore.placeTypeCount; i++) {
 			if ((i & 7) == 0) {

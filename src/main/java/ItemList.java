@@ -83,8 +83,8 @@ public class ItemList
         Painter.drawRow(g, 0, y, MapScreen.screenWidth, Toolbar.buttonSize, 0x003a75, 0xcae4ff, MessagePanel.selectedBottomColor, "");
 
         g.setColor(0x000000);
-        g.drawString(Texts.textZ, 4, y + 4, Graphics.TOP | Graphics.LEFT);
-        g.drawString(Texts.textX, MapScreen.screenWidth - 4, y + 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(Texts.listSelect, 4, y + 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Texts.listBack, MapScreen.screenWidth - 4, y + 4, Graphics.TOP | Graphics.RIGHT);
 
     }
 

@@ -1,13 +1,13 @@
 public final class MapMenuAction extends ItemList {
 	public MapMenuAction(MapScreen owner) {
 		this.owner = owner;
-		items[0] = Texts.mapMenu0;
-		items[1] = Texts.mapMenu1;
+		items[0] = Texts.setMyPosition;
+		items[1] = Texts.routeFromMyPosition;
 		items[2] = Texts.sharePlace;
 		items[3] = Texts.newPlace;
 		items[4] = Texts.sharedPlaces;
 		items[5] = Texts.statusMessage;
-		items[6] = Texts.mapMenu6;
+		items[6] = Texts.addFriendById;
 		items[7] = Texts.chooseCategory;
 		itemCount = 8;
 		GameScreen.smallFont.stringWidth(items[5]);

@@ -91,7 +91,7 @@ public final class MapScreen {
 
     public boolean needsRedraw;
 
-    public boolean showCache = true;
+    public boolean showAreas = true;
 
     public boolean chatOpen;
 
@@ -470,10 +470,10 @@ public final class MapScreen {
             // Clipping to the scaled map extent keeps every layer from drawing past the map's
             // edge; outside it the background fill remains.
             g.setClip(0, 0, scaleX(mapWidthUnits), scaleY(mapHeightUnits));
-            boolean drawTracks = showCache;
+            boolean drawTracks = showAreas;
             g.setColor(fillColor);
             g.fillRect(tx, ty, cacheWidth, cacheHeight);
-            if (showCache) {
+            if (showAreas) {
                 areaLayer.paint(g);
             }
             routeLayer.drawVisibleEdges(tx, ty, cacheWidth, cacheHeight, zoomLevel, g);
@@ -851,7 +851,7 @@ public final class MapScreen {
         routeLayer.nearestEdge = -1;
         places.selectedIndex = -1;
         canvas.setTitle(null);
-        if (canvas.soundOn) {
+        if (canvas.redrawOnScroll) {
             redrawCache();
         }
     }

@@ -578,11 +578,11 @@ public final class MapScreens
         optionsMenu.setCommandListener(this);
 
         settingsList = new List(Texts.settings, List.IMPLICIT, new String[] {
-                    Texts.displayOption,
-                    Texts.mapOption,
+                    Texts.hintsOption,
+                    Texts.areasOption,
                     Texts.language,
                     Texts.freeMemory,
-                    Texts.extraOption
+                    Texts.redrawOption
                 }, null);
         settingsList.addCommand(cmdDone);
         settingsList.setCommandListener(this);
@@ -1429,10 +1429,10 @@ public final class MapScreens
 
                     case 2:
                         settingsList.set(0,
-                                new StringBuffer(String.valueOf(Texts.displayOption)).append(": ").append(screen.showHints ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.hintsOption)).append(": ").append(screen.showHints ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsList.set(1,
-                                new StringBuffer(String.valueOf(Texts.mapOption)).append(": ").append(screen.world.showCache ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.areasOption)).append(": ").append(screen.world.showAreas ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsList.set(2, new StringBuffer(String.valueOf(Texts.language)).append(": ").append(Texts.languageNames[Texts.languageIndex]).toString(),
                                 null);
@@ -1441,7 +1441,7 @@ public final class MapScreens
                                 new StringBuffer(String.valueOf(Texts.freeMemory)).append(": ")
                                 .append(Runtime.getRuntime().freeMemory() / 1024L).append("K").toString(), null);
                         settingsList.set(4,
-                                new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(screen.soundOn ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.redrawOption)).append(": ").append(screen.redrawOnScroll ? Texts.on : Texts.off)
                                 .toString(), null);
                         display.setCurrent(settingsList);
                         break;
@@ -1456,17 +1456,17 @@ public final class MapScreens
                     Texts.loadStrings();
                     PlaceStore.loadTypeLabels();
                     ItemList friendMenu = screen.world.userMenu;
-                    friendMenu.items[0] = Texts.friendMenu0;
+                    friendMenu.items[0] = Texts.chat;
                     friendMenu.items[1] = Texts.addFriend;
                     friendMenu.items[2] = Texts.blockUser;
                     ItemList mapMenu = screen.world.mapMenu;
-                    mapMenu.items[0] = Texts.mapMenu0;
-                    mapMenu.items[1] = Texts.mapMenu1;
+                    mapMenu.items[0] = Texts.setMyPosition;
+                    mapMenu.items[1] = Texts.routeFromMyPosition;
                     mapMenu.items[2] = Texts.sharePlace;
                     mapMenu.items[3] = Texts.newPlace;
                     mapMenu.items[4] = Texts.sharedPlaces;
                     mapMenu.items[5] = Texts.statusMessage;
-                    mapMenu.items[6] = Texts.mapMenu6;
+                    mapMenu.items[6] = Texts.addFriendById;
                     mapMenu.items[7] = Texts.chooseCategory;
                     init();
                     screen.loadHelp();
@@ -1488,15 +1488,15 @@ public final class MapScreens
                     case 0:
                         screen.showHints = !screen.showHints;
                         settingsList.set(0,
-                                new StringBuffer(String.valueOf(Texts.displayOption)).append(": ").append(screen.showHints ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.hintsOption)).append(": ").append(screen.showHints ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsChanged = true;
                         return;
 
                     case 1:
-                        screen.world.showCache = !screen.world.showCache;
+                        screen.world.showAreas = !screen.world.showAreas;
                         settingsList.set(1,
-                                new StringBuffer(String.valueOf(Texts.mapOption)).append(": ").append(screen.world.showCache ? Texts.on : Texts.off)
+                                new StringBuffer(String.valueOf(Texts.areasOption)).append(": ").append(screen.world.showAreas ? Texts.on : Texts.off)
                                 .toString(), null);
                         settingsChanged = true;
                         return;
@@ -1512,16 +1512,16 @@ public final class MapScreens
                         return;
 
                     case 4:
-                        if (screen.soundOn) {
-                            settingsList.set(4, new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(Texts.off).toString(),
+                        if (screen.redrawOnScroll) {
+                            settingsList.set(4, new StringBuffer(String.valueOf(Texts.redrawOption)).append(": ").append(Texts.off).toString(),
                                     null);
-                            screen.soundOn = false;
+                            screen.redrawOnScroll = false;
                             return;
                         }
 
-                        settingsList.set(4, new StringBuffer(String.valueOf(Texts.extraOption)).append(": ").append(Texts.on).toString(),
+                        settingsList.set(4, new StringBuffer(String.valueOf(Texts.redrawOption)).append(": ").append(Texts.on).toString(),
                                 null);
-                        screen.soundOn = true;
+                        screen.redrawOnScroll = true;
                         break;
 
                     default:

@@ -1,7 +1,7 @@
 public final class UserListAction extends ItemList {
 	public UserListAction(MapScreen owner) {
 		this.owner = owner;
-		items[0] = Texts.friendMenu0;
+		items[0] = Texts.chat;
 		items[1] = Texts.addFriend;
 		items[2] = Texts.blockUser;
 		itemCount = 3;

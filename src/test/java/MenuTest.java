@@ -248,7 +248,7 @@ public class MenuTest {
 	@Test
 	public void settingsSwitchAndTheLanguageCyclesWithTextsAndMapReloaded() throws Exception {
 		boolean hints = phone.screen.showHints;
-		boolean areas = world.showCache;
+		boolean areas = world.showAreas;
 		openMainMenu(5);
 		phone.select(2);
 		List settings = (List) phone.current();
@@ -256,7 +256,7 @@ public class MenuTest {
 		phone.select(0);
 		phone.select(1);
 		assertEquals(!hints, phone.screen.showHints);
-		assertEquals(!areas, world.showCache);
+		assertEquals(!areas, world.showAreas);
 		phone.select(0);
 		phone.select(1);
 
@@ -274,7 +274,7 @@ public class MenuTest {
 			});
 			assertEquals(language % 3, Texts.languageIndex);
 			assertEquals(back[language % 3], Texts.back);
-			assertEquals(Texts.mapMenu0, world.mapMenu.items[0]);
+			assertEquals(Texts.setMyPosition, world.mapMenu.items[0]);
 			assertEquals(street[language % 3], world.routeLayer.streetNames[1]);
 			assertEquals(Texts.back, ((javax.microedition.lcdui.Command) form("cmdBack")).getLabel());
 		}

@@ -24,7 +24,7 @@ public class RestartTest {
 		PlaceStore.typeEnabled[17] = true;
 		PlaceStore.typeEnabled[24] = true;
 		Texts.languageIndex = 2;
-		world.showCache = false;
+		world.showAreas = false;
 		first.screen.navigator.account = "minh";
 		world.places.addUserPlaceHere("Ph\u1edf H\u00e0 N\u1ed9i", "S\u1ed1 5", "ngon", 0L);
 		world.places.addUserPlaceHere("An", "", "", 0L);
@@ -62,7 +62,7 @@ public class RestartTest {
 		assertTrue(PlaceStore.typeEnabled[17]);
 		assertTrue(PlaceStore.typeEnabled[24]);
 		assertFalse(PlaceStore.typeEnabled[23]);
-		assertFalse(world.showCache);
+		assertFalse(world.showAreas);
 		assertFalse(world.loaded);
 		assertEquals("minh", second.screen.navigator.account);
 
