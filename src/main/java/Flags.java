@@ -88,14 +88,14 @@ public final class Flags {
 	}
 
 	/**
-	 * Frame: int length (payload + 8), int command, int size, payload, all big-endian.
+	 * Frame: int length (payload + 8), int command, int channel, payload, all big-endian.
 	 */
 	public static synchronized void send(Packet pk) {
 		if (output == null)
 			return;
 		int len = pk.getBuffer().getLength();
 		byte[] frame = new byte[len + 12];
-		int[] head = { len + 8, pk.getCommand(), pk.getSize() };
+		int[] head = { len + 8, pk.getCommand(), pk.getChannel() };
 		for (int i = 0; i < 12; i++)
 			frame[i] = (byte) (head[i / 4] >> (24 - 8 * (i % 4)));
 		System.arraycopy(pk.getBuffer().getData(), 0, frame, 12, len);

@@ -5,28 +5,28 @@ public final class Packet
 {
     private int command;
     private ByteBuffer buffer;
-    private int size;
+    private int channel;
 
     public Packet()
     {
         buffer = new ByteBuffer();
     }
 
-    public Packet(int command, int size)
+    public Packet(int command, int channel)
     {
         this.command = command;
-        // The size argument is not stored; size is set to 0x17 here whatever is passed.
-        this.size = 0x17;
+        // The channel argument is not stored: every packet built here goes on ServerMessageHandler.channel.
+        this.channel = ServerMessageHandler.channel;
         buffer = new ByteBuffer();
     }
 
     /**
      * Wraps the given array for reading, starting at position 0.
      */
-    Packet(int cmd, int size, byte[] data)
+    Packet(int cmd, int channel, byte[] data)
     {
         command = cmd;
-        this.size = size;
+        this.channel = channel;
         buffer = new ByteBuffer(data);
     }
 
@@ -40,8 +40,8 @@ public final class Packet
         return buffer;
     }
 
-    protected final int getSize()
+    protected final int getChannel()
     {
-        return size;
+        return channel;
     }
 }

@@ -35,7 +35,7 @@ final class PacketReader implements Runnable {
                         if (sizeRead == -1) {
                             packet = null;
                         } else {
-                            int size = readInt(header);
+                            int channel = readInt(header);
                             int extLen = length - 8;
                             if (extLen < 0) {
                                 packet = null;
@@ -58,7 +58,7 @@ final class PacketReader implements Runnable {
                                     packet = null;
                                 } else {
                                     Flags.bytesIn += packetLen + extLen;
-                                    packet = new Packet(CMD, size, payloadOut.toByteArray());
+                                    packet = new Packet(CMD, channel, payloadOut.toByteArray());
                                 }
                             }
                         }
@@ -67,8 +67,8 @@ final class PacketReader implements Runnable {
                 if (packet == null) {
                     break;
                 }
-                Integer intSize = new Integer(packet.getSize());
-                Flags.listener = (PacketListener) Flags.getListeners().get(intSize);
+                Integer channel = new Integer(packet.getChannel());
+                Flags.listener = (PacketListener) Flags.getListeners().get(channel);
                 if (Flags.listener != null) {
                     Flags.listener.onPacket(packet);
                     while (Flags.paused) {

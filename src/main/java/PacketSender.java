@@ -6,7 +6,7 @@ public final class PacketSender
      */
     public static void send(String peerId, String eventName, String description, String address, String time, String pubOrPrivate, int hasBackPic, String imageName)
     {
-        Packet pk = new Packet(91, 23);
+        Packet pk = new Packet(91, ServerMessageHandler.channel);
         ByteCodec.writeString(peerId, pk);
         ByteCodec.writeString(eventName, pk);
         System.out.println("descr : " + description);

@@ -28,7 +28,7 @@ public final class ServerMessageHandler extends PacketListener
         return instance;
     }
 
-    public static int maxRetries = 0x17;
+    public static int channel = 0x17;
 
     public final void onConnectFailed()
     {

@@ -31,7 +31,7 @@ public final class SharedMapClient
      */
     public final void initialize()
     {
-        Flags.open(ServerMessageHandler.maxRetries, ServerMessageHandler.getInstance());
+        Flags.open(ServerMessageHandler.channel, ServerMessageHandler.getInstance());
         ServerMessageHandler.setHandler(this);
         if(online)
             resetSession();
@@ -306,7 +306,7 @@ public final class SharedMapClient
         {
             host.canvas.navigator.showInfo(Texts.pleaseWait, 0);
             String userName = profile.label;
-            Packet packet = new Packet(103, 23);
+            Packet packet = new Packet(103, ServerMessageHandler.channel);
             ByteCodec.writeString(userName, packet);
             ByteCodec.writeString(name, packet);
             ByteCodec.writeString(message, packet);
@@ -337,7 +337,7 @@ public final class SharedMapClient
                 selected[Integer.parseInt(arg[i])] = true;
 
             String mapName = host.mapName;
-            Packet packet = new Packet(115, 23);
+            Packet packet = new Packet(115, ServerMessageHandler.channel);
             ByteCodec.writeString(mapName, packet);
             int selectedCount = 0;
             for(int i = 0; i < selected.length; i++)
@@ -930,7 +930,7 @@ public final class SharedMapClient
                         Flags.close();
                         break;
                     }
-                    Packet packet = new Packet(90, 23);
+                    Packet packet = new Packet(90, ServerMessageHandler.channel);
                     ByteCodec.writeString(Encoder.encode(user), packet);
                     ByteCodec.writeString(Encoder.encode(pass), packet);
                     ByteCodec.writeString(Encoder.encode(mapName), packet);
@@ -971,7 +971,7 @@ public final class SharedMapClient
                 // is taken from sessionToken, which resetSession leaves untouched.
                 resetSession();
                 String sessionId = sessionToken;
-                Packet packet = new Packet(95, 23);
+                Packet packet = new Packet(95, ServerMessageHandler.channel);
                 ByteCodec.writeString(sessionId, packet);
                 Flags.send(packet);
                 state = 0;
@@ -1012,7 +1012,7 @@ public final class SharedMapClient
                             break;
                         }
                         host.canvas.navigator.showProgress(Texts.registering);
-                        Packet packet = new Packet(89, 23);
+                        Packet packet = new Packet(89, ServerMessageHandler.channel);
                         ByteCodec.writeString(Encoder.encode(user), packet);
                         ByteCodec.writeString(Encoder.encode(pass), packet);
                         ByteCodec.writeString(fullName, packet);
@@ -1098,7 +1098,7 @@ public final class SharedMapClient
                 {
                     System.out.println((new StringBuffer()).append("send position  x : ").append(x).append(" y : ").append(y).toString());
                     String userName = profile.label;
-                    Packet packet = new Packet(88, 23);
+                    Packet packet = new Packet(88, ServerMessageHandler.channel);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(x, packet);
                     ByteCodec.writeString(y, packet);
@@ -1140,7 +1140,7 @@ public final class SharedMapClient
                         {
                             System.out.println((new StringBuffer()).append("rad = ").append(radius).toString());
                             String mapName = host.mapName;
-                            Packet packet = new Packet(93, 23);
+                            Packet packet = new Packet(93, ServerMessageHandler.channel);
                             ByteCodec.writeString(target, packet);
                             ByteCodec.writeInt(5, packet);
                             ByteCodec.writeInt(placeId, packet);
@@ -1153,7 +1153,7 @@ public final class SharedMapClient
                             String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
                             String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                             String mapName = host.mapName;
-                            Packet packet = new Packet(113, 23);
+                            Packet packet = new Packet(113, ServerMessageHandler.channel);
                             ByteCodec.writeString(target, packet);
                             ByteCodec.writeInt(5, packet);
                             ByteCodec.writeInt(placeId, packet);
@@ -1182,7 +1182,7 @@ public final class SharedMapClient
             {
                 String status = arg[0];
                 String userName = profile.label;
-                Packet packet = new Packet(96, 23);
+                Packet packet = new Packet(96, ServerMessageHandler.channel);
                 ByteCodec.writeString(userName, packet);
                 ByteCodec.writeString(status, packet);
                 Flags.send(packet);
@@ -1201,7 +1201,7 @@ public final class SharedMapClient
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                     String userName = profile.label;
-                    Packet packet = new Packet(108, 23);
+                    Packet packet = new Packet(108, ServerMessageHandler.channel);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(name, packet);
                     Flags.send(packet);
@@ -1222,7 +1222,7 @@ public final class SharedMapClient
                 String receiver = arg[0];
                 String message = arg[1];
                 String userName = profile.label;
-                Packet packet = new Packet(109, 23);
+                Packet packet = new Packet(109, ServerMessageHandler.channel);
                 ByteCodec.writeString(userName, packet);
                 ByteCodec.writeString(receiver, packet);
                 ByteCodec.writeString(message, packet);
@@ -1246,7 +1246,7 @@ public final class SharedMapClient
                 String lon = Float.toString(host.pointLon(MapScreen.unscaleX(host.canvas.cursor.x + host.offsetX)));
                 String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                 String userName = profile.label;
-                Packet packet = new Packet(105, 23);
+                Packet packet = new Packet(105, ServerMessageHandler.channel);
                 ByteCodec.writeString(userName, packet);
                 ByteCodec.writeString(receiver, packet);
                 ByteCodec.writeString(title, packet);
@@ -1292,7 +1292,7 @@ public final class SharedMapClient
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                     String userName = profile.label;
-                    Packet packet = new Packet(111, 23);
+                    Packet packet = new Packet(111, ServerMessageHandler.channel);
                     ByteCodec.writeString(Encoder.encode(userName), packet);
                     ByteCodec.writeString(fullName, packet);
                     ByteCodec.writeString(Encoder.encode(oldPass), packet);
@@ -1337,7 +1337,7 @@ public final class SharedMapClient
                     String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 0);
                     String mapName = host.mapName;
-                    Packet packet = new Packet(114, 23);
+                    Packet packet = new Packet(114, ServerMessageHandler.channel);
                     ByteCodec.writeString(mapName, packet);
                     ByteCodec.writeInt(category, packet);
                     ByteCodec.writeString(lon, packet);
@@ -1365,7 +1365,7 @@ public final class SharedMapClient
                 {
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                     String userName = profile.label;
-                    Packet packet = new Packet(117, 23);
+                    Packet packet = new Packet(117, ServerMessageHandler.channel);
                     ByteCodec.writeString(userName, packet);
                     // the place id goes out as 8 bytes, most significant first
                     packet.getBuffer().ensureCapacity(8);
@@ -1401,7 +1401,7 @@ public final class SharedMapClient
                     String name = arg[0];
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                     String userName = profile.label;
-                    Packet packet = new Packet(112, 23);
+                    Packet packet = new Packet(112, ServerMessageHandler.channel);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(name, packet);
                     Flags.send(packet);
@@ -1425,7 +1425,7 @@ public final class SharedMapClient
                     String name = arg[0];
                     host.canvas.navigator.showInfo(Texts.pleaseWait, 1);
                     String userName = profile.label;
-                    Packet packet = new Packet(118, 23);
+                    Packet packet = new Packet(118, ServerMessageHandler.channel);
                     ByteCodec.writeString(userName, packet);
                     ByteCodec.writeString(name, packet);
                     Flags.send(packet);

@@ -541,7 +541,7 @@ public class OnlineTest {
 		out.writeLong(1);
 		out.writeInt(5);
 		out.writeChars("ghost");
-		ServerMessageHandler.getInstance().onPacket(new Packet(92, 23, bytes.toByteArray()));
+		ServerMessageHandler.getInstance().onPacket(new Packet(92, ServerMessageHandler.channel, bytes.toByteArray()));
 		assertEquals(0, client.friendCount);
 	}
 
