@@ -1070,8 +1070,8 @@ public final class MapScreens
                 case 1:
                     blockList.deleteAll();
 
-                    for (int i = 0; i < screen.world.canvas.client.recentCount; i++) {
-                        blockList.append(screen.world.canvas.client.recentNames[i], null);
+                    for (int i = 0; i < screen.world.canvas.client.blockedCount; i++) {
+                        blockList.append(screen.world.canvas.client.blockedNames[i], null);
                     }
 
                     display.setCurrent(blockList);
@@ -1954,7 +1954,7 @@ public final class MapScreens
                 int selectedIndex;
 
                 if (command == cmdDelete && (selectedIndex = blockList.getSelectedIndex()) > -1) {
-                    screen.world.canvas.client.requestUnblockFriend(screen.world.canvas.client.recentNames[selectedIndex]);
+                    screen.world.canvas.client.requestUnblockFriend(screen.world.canvas.client.blockedNames[selectedIndex]);
                 }
             }
         } else if (displayable == blockForm) {

@@ -16,7 +16,7 @@ public final class SharedMapClient
         friendNames = null;
         onlineNames = null;
         blockTarget = "";
-        recentNames = null;
+        blockedNames = null;
         bubbleText = "";
         snappedFriend = -1;
         snappedUser = -1;
@@ -450,7 +450,7 @@ public final class SharedMapClient
             friendIds = new String[200];
             friendLevels = new int[200];
             onlineCount = 0;
-            recentNames = new String[200];
+            blockedNames = new String[200];
         }
     }
 
@@ -1549,13 +1549,13 @@ public final class SharedMapClient
             friendCount++;
         }
         // Adding a friend also drops the name from the blocked-name list.
-        for(int i = 0; i < recentCount; i++)
-            if(recentNames[i].equalsIgnoreCase(s))
+        for(int i = 0; i < blockedCount; i++)
+            if(blockedNames[i].equalsIgnoreCase(s))
             {
-                for(int j = i; j < recentCount - 1; j++)
-                    recentNames[j] = recentNames[j + 1];
+                for(int j = i; j < blockedCount - 1; j++)
+                    blockedNames[j] = blockedNames[j + 1];
 
-                recentCount--;
+                blockedCount--;
             }
 
         host.needsRedraw = true;
@@ -1746,10 +1746,10 @@ public final class SharedMapClient
         host.canvas.navigator.restoreDisplay();
         // A blocked name is recorded only while fewer than 200 are stored. The same name is then
         // removed from the friend arrays.
-        if(recentCount < 200)
+        if(blockedCount < 200)
         {
-            recentNames[recentCount] = name;
-            recentCount++;
+            blockedNames[blockedCount] = name;
+            blockedCount++;
             for(int i = 0; i < friendCount; i++)
             {
                 System.out.println((new StringBuffer()).append("username : ").append(friendNames[i]).append(" ").append("friendname : ").append(name).toString());
@@ -1804,13 +1804,13 @@ public final class SharedMapClient
         sleep(2000);
         host.canvas.navigator.restoreDisplay();
         // Only the first case-insensitive match is removed before the navigator is told.
-        for(int i = 0; i < recentCount; i++)
-            if(recentNames[i].equalsIgnoreCase(name))
+        for(int i = 0; i < blockedCount; i++)
+            if(blockedNames[i].equalsIgnoreCase(name))
             {
-                for(int j = i; j < recentCount - 1; j++)
-                    recentNames[j] = recentNames[j + 1];
+                for(int j = i; j < blockedCount - 1; j++)
+                    blockedNames[j] = blockedNames[j + 1];
 
-                recentCount--;
+                blockedCount--;
                 host.canvas.navigator.removeBlocked(name);
                 return;
             }
@@ -1819,16 +1819,16 @@ public final class SharedMapClient
 
     public final void onBlockList(Packet packet)
     {
-        recentCount = ByteCodec.readInt(packet);
-        // Clamped the same way as the friend count, so the loop below stays inside recentNames.
-        if(recentCount > recentNames.length)
-            recentCount = recentNames.length;
-        if(recentCount < 0)
-            recentCount = 0;
-        for(int i = 0; i < recentCount; i++)
+        blockedCount = ByteCodec.readInt(packet);
+        // Clamped the same way as the friend count, so the loop below stays inside blockedNames.
+        if(blockedCount > blockedNames.length)
+            blockedCount = blockedNames.length;
+        if(blockedCount < 0)
+            blockedCount = 0;
+        for(int i = 0; i < blockedCount; i++)
         {
             String name = ByteCodec.readString(packet);
-            recentNames[i] = name;
+            blockedNames[i] = name;
         }
 
     }
@@ -1945,8 +1945,8 @@ public final class SharedMapClient
     int snappedUser;
     private long resultCount;
     private String blockTarget;
-    public int recentCount;
-    public String recentNames[];
+    public int blockedCount;
+    public String blockedNames[];
     private int bubbleX;
     String bubbleText;
     private int bubbleY;

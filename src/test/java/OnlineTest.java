@@ -494,10 +494,10 @@ public class OnlineTest {
 		notice(Texts.blockFriend + " " + Texts.success);
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return client.friendCount == 0 && client.recentCount == 1;
+				return client.friendCount == 0 && client.blockedCount == 1;
 			}
 		});
-		assertEquals("lan", client.recentNames[0]);
+		assertEquals("lan", client.blockedNames[0]);
 
 		toMap();
 		phone.press(Canvas.KEY_NUM5);
@@ -509,7 +509,7 @@ public class OnlineTest {
 		final List list = blocked;
 		Phone.waitFor(new Phone.Check() {
 			public boolean ok() {
-				return client.recentCount == 0 && list.size() == 0;
+				return client.blockedCount == 0 && list.size() == 0;
 			}
 		});
 	}
