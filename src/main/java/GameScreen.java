@@ -641,12 +641,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			cursor.x = NetUtil.getShort(20, data);
 			cursor.y = NetUtil.getShort(22, data);
 			MapScreen.zoomLevel = NetUtil.toUnsigned(data[24]);
-			world.loaded = data[25] != (byte) 0;
+			world.loaded = data[25] != 0;
 			if (data[26] >= 0 && data[26] < Texts.languageCodes.length)
 			Texts.languageIndex = data[26];
-			world.showAreas = data[28] != (byte) 0;
-			keepState = data[29] != (byte) 0;
-			redrawOnScroll = data[30] != (byte) 0;
+			world.showAreas = data[28] != 0;
+			keepState = data[29] != 0;
+			redrawOnScroll = data[30] != 0;
 			for (int i = 0; i < PlaceStore.placeTypeCount; i++) {
 				// The top bit is read and the byte is shifted left in place, so the buffer is
 				// consumed. Type 9 is byte 33, mask 0x40.

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -56,7 +55,7 @@ public class ItemList
     {
         selectedIndex = 0;
         firstVisible = 0;
-        ((Canvas) owner.canvas).setFullScreenMode(true);
+        owner.canvas.setFullScreenMode(true);
         owner.canvas.toolbar.dirty = true;
     }
 

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Map view. offsetX and offsetY give the screen's top-left in scaled map pixels. cacheImage holds
@@ -144,7 +143,7 @@ public final class MapScreen {
         // Centres a 64-pixel bar below the logo; drawProgress frames it with a 67 by 7 rectangle.
         progressX = (screenWidth - 64) / 2;
         progressY = ((screenHeight - imageHeight) / 2 + imageHeight) + 4;
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
         progressValue = 895;
 
         try {
@@ -541,12 +540,12 @@ public final class MapScreen {
      */
     public final short lonToMapX(float lon) {
         float scaled = lon * 1000000F / 10F;
-        return (short) (int) (scaled + mapOriginX / 2 - (100000 * lonScale) - lonOffset);
+        return (short) (scaled + mapOriginX / 2 - (100000 * lonScale) - lonOffset);
     }
 
     public final short latToMapY(float lat) {
         float scaled = lat * 1000000F / 10F;
-        return (short) (int) (mapOriginY / 2 - scaled + (100000 * latScale) + latOffset);
+        return (short) (mapOriginY / 2 - scaled + (100000 * latScale) + latOffset);
     }
 
     /**
@@ -863,7 +862,7 @@ public final class MapScreen {
         g.setColor(0xffffff);
         g.drawRect(progressX, progressY, 67, 7);
         g.fillRect(progressX + 2, progressY + 2, (percent * 64) / 100, 4);
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     /**

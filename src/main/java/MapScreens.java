@@ -1,7 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -12,11 +11,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class MapScreens
         implements Runnable, CommandListener {
@@ -867,7 +864,7 @@ public final class MapScreens
     public final void showAlert(String s, Displayable d) {
         alert.setString(s);
         display.setCurrent(alert, d);
-        ((Canvas) screen).setFullScreenMode(true);
+        screen.setFullScreenMode(true);
     }
 
     public final void showProgress(String s) {
@@ -890,7 +887,7 @@ public final class MapScreens
 
     public final void restoreDisplay() {
         display.setCurrent(returnDisplayable);
-        ((Canvas) screen).setFullScreenMode(true);
+        screen.setFullScreenMode(true);
         screen.world.canvas.toolbar.dirty = true;
 
         try {
@@ -918,7 +915,7 @@ public final class MapScreens
     private void handleCategoryCommand(Command command) {
         if (command == cmdBack) {
             display.setCurrent(screen);
-            ((Canvas) screen).setFullScreenMode(true);
+            screen.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
             return;
         }
@@ -975,7 +972,7 @@ public final class MapScreens
             }
 
             display.setCurrent(screen);
-            ((Canvas) screen).setFullScreenMode(true);
+            screen.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
             screen.world.places.gotoPlace(names[0]);
         }
@@ -984,7 +981,7 @@ public final class MapScreens
     private void handleSendCommand(Command command) {
         if (command == cmdBack) {
             display.setCurrent(screen);
-            ((Canvas) screen.world.canvas).setFullScreenMode(true);
+            screen.world.canvas.setFullScreenMode(true);
             return;
         }
 
@@ -1000,7 +997,7 @@ public final class MapScreens
             }
 
             display.setCurrent(screen);
-            ((Canvas) screen.world.canvas).setFullScreenMode(true);
+            screen.world.canvas.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
         }
     }
@@ -1008,7 +1005,7 @@ public final class MapScreens
     private void handlePlacesMenuCommand(Command command) {
         if (command == cmdBack) {
             display.setCurrent(screen);
-            ((Canvas) screen.world.canvas).setFullScreenMode(true);
+            screen.world.canvas.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
             return;
         }
@@ -1103,7 +1100,7 @@ public final class MapScreens
     private void handleEventSettingsCommand(Command command) {
         if (command == cmdBack) {
             display.setCurrent(screen);
-            ((Canvas) screen).setFullScreenMode(true);
+            screen.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
             return;
         }
@@ -1147,7 +1144,7 @@ public final class MapScreens
         if (displayable == mainMenu) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSelect || command == List.SELECT_COMMAND) {
                 switch (mainMenu.getSelectedIndex()) {
@@ -1215,7 +1212,7 @@ public final class MapScreens
 
                         screen.world.locate();
                         display.setCurrent(screen);
-                        ((Canvas) screen).setFullScreenMode(true);
+                        screen.setFullScreenMode(true);
                         return;
 
                     case 5:
@@ -1240,7 +1237,7 @@ public final class MapScreens
         } else if (displayable == onlineMenu) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSelect || command == List.SELECT_COMMAND) {
                 switch (onlineMenu.getSelectedIndex()) {
@@ -1314,7 +1311,7 @@ public final class MapScreens
                 }
 
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdShowOnMap) {
                 int selectedIndex;
@@ -1331,7 +1328,7 @@ public final class MapScreens
 
                     keepPolling = false;
                     display.setCurrent(screen);
-                    ((Canvas) screen).setFullScreenMode(true);
+                    screen.setFullScreenMode(true);
                     screen.world.canvas.toolbar.dirty = true;
                 }
             } else if (command == cmdDelete) {
@@ -1377,7 +1374,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 selectedPlace = null;
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.toolbar.dirty = true;
             } else if (command == cmdDone && placeNameField.size() > 0) {
                 String name = placeNameField.getString().trim();
@@ -1393,7 +1390,7 @@ public final class MapScreens
                 if (selectedPlace == null) {
                     screen.world.places.addUserPlaceHere(name, address, detail, 0L);
                     display.setCurrent(screen);
-                    ((Canvas) screen).setFullScreenMode(true);
+                    screen.setFullScreenMode(true);
                     screen.world.canvas.toolbar.dirty = true;
                     return;
                 }
@@ -1401,7 +1398,7 @@ public final class MapScreens
                 screen.world.places.updateUserPlace(selectedPlace, name, address, detail);
                 selectedPlace = null;
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
             }
         } else if (displayable == optionsMenu) {
             if (command == cmdBack) {
@@ -1410,7 +1407,7 @@ public final class MapScreens
                 switch (optionsMenu.getSelectedIndex()) {
                     case 0:
                         try {
-                            ((MIDlet) screen.midlet).platformRequest("http://wap.maps.example/");
+                            screen.midlet.platformRequest("http://wap.maps.example/");
                             screen.midlet.exit();
                             return;
                         } catch (ConnectionNotFoundException ex) {
@@ -1474,7 +1471,7 @@ public final class MapScreens
                 }
 
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
 
                 if (languageChanged || settingsChanged) {
@@ -1557,10 +1554,10 @@ public final class MapScreens
         } else if (displayable == mapsList) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
             } else if (command == cmdOpen || command == List.SELECT_COMMAND) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 String name;
 
                 if (mapsList.getSelectedIndex() != -1
@@ -1575,13 +1572,13 @@ public final class MapScreens
         } else if (displayable == helpForm) {
             if (command == cmdBack || command == cmdClose) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == statusForm) {
             if (command == cmdClose) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
             }
         } else if (displayable == eventForm) {
             if (command == cmdOk) {
@@ -1590,20 +1587,20 @@ public final class MapScreens
             }
 
             display.setCurrent(screen);
-            ((Canvas) screen).setFullScreenMode(true);
+            screen.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
         } else if (displayable == visibleCategoriesList) {
             if (command == cmdDone) {
                 visibleCategoriesList.getSelectedFlags(PlaceStore.typeEnabled);
                 screen.world.places.reloadEnabledTypes();
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.needsReload = true;
             }
         } else if (displayable == feedbackBox) {
             if (command == cmdCancel) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
             } else if (command == cmdOk && feedbackBox.getString().trim().length() > 0) {
                 mode = 11;
                 showProgress(Texts.pleaseWait);
@@ -1612,7 +1609,7 @@ public final class MapScreens
         } else if (displayable == loginForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdLogin) {
                 String user = loginUserField.getString();
@@ -1621,11 +1618,11 @@ public final class MapScreens
                 screen.client.requestLogin(user, password, currentMap);
             }
         } else if (displayable == registerForm) {
-            ((Canvas) screen.world.canvas).setFullScreenMode(true);
+            screen.world.canvas.setFullScreenMode(true);
 
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdRegister) {
                 byte gender = (byte) registerGenderChoice.getSelectedIndex();
@@ -1633,23 +1630,23 @@ public final class MapScreens
                         registerContactField.getString(), gender, 1986);
             }
         } else if (displayable == sharePlaceForm) {
-            ((Canvas) screen.world.canvas).setFullScreenMode(true);
+            screen.world.canvas.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
 
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
             } else if (command == cmdDone) {
                 screen.client.requestSharePlace(shareNameField.getString(), shareAddressField.getString(), shareDetailField.getString(),
                         Integer.toString(shareCategoryChoice.getSelectedIndex()));
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.toolbar.dirty = true;
             }
         } else if (displayable == this.findForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSearch) {
                 if (findNumberField.getString().length() != 0) {
@@ -1669,12 +1666,12 @@ public final class MapScreens
                 display.setCurrent(screen);
             }
 
-            ((Canvas) screen).setFullScreenMode(true);
+            screen.setFullScreenMode(true);
             screen.world.canvas.toolbar.dirty = true;
         } else if (displayable == userInfoForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == sendToFriendsForm) {
@@ -1694,7 +1691,7 @@ public final class MapScreens
         } else if (displayable == resultsForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdDetails) {
                 if (resultsChoice.getSelectedIndex() >= 0) {
@@ -1733,7 +1730,7 @@ public final class MapScreens
                     if (x > 0 && x < screen.world.mapWidthUnits && y > 0 && y < screen.world.mapHeightUnits) {
                         screen.world.centerOn(x, y);
                         display.setCurrent(screen);
-                        ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                        screen.world.canvas.setFullScreenMode(true);
                         return;
                     }
 
@@ -1762,13 +1759,13 @@ public final class MapScreens
 
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdShowOnMap) {
                 if (listMode == 1 && selectedIndex >= 0) {
                     screen.world.centerOn(screen.world.places.userPlaceXs[selectedIndex], screen.world.places.userPlaceYs[selectedIndex]);
                     display.setCurrent(screen);
-                    ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                    screen.world.canvas.setFullScreenMode(true);
                     screen.world.canvas.toolbar.dirty = true;
                 }
             } else if (command != cmdDetails && command != List.SELECT_COMMAND) {
@@ -1795,13 +1792,13 @@ public final class MapScreens
                 int selectedIndex = receivedPlacesList.getSelectedIndex();
                 screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == addFriendForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
                 screen.world.canvas.client.addFriendRequest(friendNameField.getString(), friendMessageField.getString());
@@ -1823,7 +1820,7 @@ public final class MapScreens
         } else if (displayable == friendRequestForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdAddFriend) {
                 screen.world.canvas.client.addFriendRequest(requestNameItem.getText(), "");
@@ -1835,12 +1832,12 @@ public final class MapScreens
 
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdShowOnMap && selectedIndex >= 0) {
                 screen.world.centerOn(screen.world.places.SharePlaceXs[selectedIndex], screen.world.places.SharePlaceYs[selectedIndex]);
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command != cmdDetails && command != List.SELECT_COMMAND) {
                 if (command == cmdDelete && selectedIndex >= 0) {
@@ -1869,7 +1866,7 @@ public final class MapScreens
         } else if (displayable == addFriendByIdForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
                 screen.world.canvas.client.requestGetPlace(friendIdField.getString());
@@ -1877,7 +1874,7 @@ public final class MapScreens
         } else if (displayable == this.noticeForm) {
             if (command == cmdOk) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else {
                 if (command == cmdLogin) {
@@ -1893,12 +1890,12 @@ public final class MapScreens
             if (command == cmdSms) {
                 SharedMapClient service = screen.client;
                 service.sendSms(new StringBuffer("MAP DK ").append(service.profile.label).append(" ").append(service.profile.address)
-                        .toString(), "8013", (Screen) null, (Screen) null);
+                        .toString(), "8013", null, null);
                 noticeForm.removeCommand(cmdSms);
                 noticeForm.removeCommand(cmdBack);
             } else if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.toolbar.dirty = true;
                 noticeForm.removeCommand(cmdSms);
                 noticeForm.removeCommand(cmdBack);
@@ -1915,7 +1912,7 @@ public final class MapScreens
         } else if (displayable == voteForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdVote) {
                 long placeId;
@@ -1939,12 +1936,12 @@ public final class MapScreens
         } else if (displayable == categoryPickList) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen.world.canvas).setFullScreenMode(true);
+                screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSearch || command == List.SELECT_COMMAND) {
                 screen.world.places.findNearPlaces(categoryPickList.getSelectedIndex());
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             }
         } else if (displayable == blockList) {
@@ -1960,7 +1957,7 @@ public final class MapScreens
         } else if (displayable == blockForm) {
             if (command == cmdBack) {
                 display.setCurrent(screen);
-                ((Canvas) screen).setFullScreenMode(true);
+                screen.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
                 String name = blockNameField.getString();

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // ================================================================
@@ -233,7 +232,7 @@ public final class MessagePanel {
                 entries[i].active = false;
             }
             owner.chatOpen = false;
-            ((Canvas) owner.canvas).setFullScreenMode(true);
+            owner.canvas.setFullScreenMode(true);
             return;
         }
     }

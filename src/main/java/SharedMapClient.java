@@ -505,7 +505,7 @@ public final class SharedMapClient
         {
             resultCount = ByteCodec.readLong(packet);
             System.out.println((new StringBuffer()).append("numOfPlace : ").append(resultCount).toString());
-            for(int i = 0; (long)i < resultCount; i++)
+            for(int i = 0; i < resultCount; i++)
             {
                 long placeId = ByteCodec.readLong(packet);
                 String s = ByteCodec.readString(packet);
@@ -568,8 +568,8 @@ public final class SharedMapClient
         for(int i = 0; i < friendCount; i++)
             if(s.equalsIgnoreCase(friendNames[i]))
             {
-                friendX[i] = (short)x;
-                friendY[i] = (short)y;
+                friendX[i] = x;
+                friendY[i] = y;
                 friendOnline[i] = 1;
                 break;
             }
@@ -1372,7 +1372,7 @@ public final class SharedMapClient
                     // Shift goes from 56 down to 0 in steps of 8. Example: place id 258 is written as
                     // 00 00 00 00 00 00 01 02.
                     for(int i = 7; i >= 0; i--)
-                        packet.getBuffer().writeByte((byte)(int)(placeId >> (i << 3)));
+                        packet.getBuffer().writeByte((byte)(placeId >> (i << 3)));
 
                     ByteCodec.writeString(comment, packet);
                     ByteCodec.writeInt(rating, packet);

@@ -62,7 +62,7 @@ public final class TriangleMesh
                 short start = groupStarts[i];
                 short end = groupStarts[i + 1];
                 // Three indices per triangle.
-                for (int t = (int) start; t < (int) end; t += 3)
+                for (int t = start; t < end; t += 3)
                 {
                     g.fillTriangle(owner.pointScreenX(triangleIndices[t]), owner.pointScreenY(triangleIndices[t]),
                         owner.pointScreenX(triangleIndices[t + 1]), owner.pointScreenY(triangleIndices[t + 1]),
