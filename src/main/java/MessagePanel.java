@@ -74,10 +74,8 @@ public final class MessagePanel {
             for (int i2 = 0; i2 < count; i2++) {
                 if (entries[i2].active) {
                     MessageEntry entry = entries[i2];
-                    Graphics g2 = g;
-                    MessageEntry sameEntry = entry;
-                    entry.header.paint(g2);
-                    sameEntry.input.paint(g2);
+                    entry.header.paint(g);
+                    entry.input.paint(g);
                 }
             }
             return;
@@ -179,7 +177,6 @@ public final class MessagePanel {
 
     public final void handleKey(int key) {
         MessageEntry entry;
-        int code;
         if (entries[selected].input.getText().length() == 0) {
             if (key == -3) {
                 if (selected > 0) {
@@ -209,15 +206,14 @@ public final class MessagePanel {
         } else {
 
             entry = entries[selected];
-            code = key;
-            if (code == -5) {
+            if (key == -5) {
                 entry.owner.canvas.client.requestSendMessage(entry.name, entry.input.getText());
                 System.out.println(new StringBuffer().append("Send message to ").append(entry.name).toString());
                 String s = new StringBuffer().append(new StringBuffer().append(entry.senderId).append(":").toString()).append(entry.input.getText()).toString();
                 entry.header.setText(s);
                 entry.input.setText("");
             } else {
-                entry.input.keyPressed(code);
+                entry.input.keyPressed(key);
             }
         }
         if (key == -6) {

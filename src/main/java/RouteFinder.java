@@ -690,8 +690,7 @@ public final class RouteFinder
     // A search still running stops at its next step; run() is synchronized, so the new one waits
     // for it to end and two searches never share the route state.
     this.searching = false;
-    Thread thread;
-    (thread = new Thread(this)).start();
+    new Thread(this).start();
   }
 
   /**

@@ -282,8 +282,7 @@ public final class SharedMapClient
      */
     private void startWorker()
     {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     private void runFriendAdd()

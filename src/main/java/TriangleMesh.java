@@ -50,11 +50,10 @@ public final class TriangleMesh
             int boundsMinY = MapScreen.scaleY(groupBounds[i * 4 + 1]);
             int boundsMaxX = MapScreen.scaleX(groupBounds[i * 4 + 2]);
             int boundsMaxY = MapScreen.scaleY(groupBounds[i * 4 + 3]);
-            Graphics g2 = g;
-            int cx = g2.getClipX();
-            int cy = g2.getClipY();
-            int cw = g2.getClipWidth();
-            int ch = g2.getClipHeight();
+            int cx = g.getClipX();
+            int cy = g.getClipY();
+            int cw = g.getClipWidth();
+            int ch = g.getClipHeight();
             // Inclusive overlap test: a box touching the clip edge is still drawn.
             if (boundsMaxX >= cx && boundsMaxY >= cy && boundsMinX <= cx + cw && boundsMinY <= cy + ch)
             {
@@ -118,15 +117,13 @@ public final class TriangleMesh
         // pentagon gives 3 triangles and 9 indices.
         while (vertices.length > 2)
         {
-            short[] poly = vertices;
-            TriangleMesh self = this;
             // A leftmost vertex of a simple polygon is convex, so its ear has the polygon's own
             // orientation.
             int leftmost = 0;
-            int minX = self.owner.pointMapX(poly[0]);
-            for (int i = 1; i < poly.length; i++)
+            int minX = owner.pointMapX(vertices[0]);
+            for (int i = 1; i < vertices.length; i++)
             {
-                int px = self.owner.pointMapX(poly[i]);
+                int px = owner.pointMapX(vertices[i]);
                 if (px < minX)
                 {
                     leftmost = i;
@@ -190,37 +187,35 @@ public final class TriangleMesh
             {
                 int a = v;
                 int b = inner;
-                short[] poly2 = vertices;
 
                 int splitSize;
                 if (b < a)
                 {
                     // Example: length 8, a = 6, b = 2 gives splitSize 5 (6,7,0,1,2) and outer 5
                     // (2,3,4,5,6). The two sizes always sum to n + 2.
-                    splitSize = poly2.length - a + b + 1;
+                    splitSize = vertices.length - a + b + 1;
                 } else
                 {
                     splitSize = b - a + 1;
                 }
 
-                int outerSize = poly2.length - splitSize + 2;
+                int outerSize = vertices.length - splitSize + 2;
 
                 short[] split1 = new short[splitSize];
                 short[] outer = new short[outerSize];
 
                 for (int i = 0; i < splitSize; i++)
                 {
-                    split1[i] = poly2[(a + i) % poly2.length];
+                    split1[i] = vertices[(a + i) % vertices.length];
                 }
 
                 for (int i = 0; i < outerSize; i++)
                 {
-                    outer[i] = poly2[(b + i) % poly2.length];
+                    outer[i] = vertices[(b + i) % vertices.length];
                 }
 
-                short[][] parts = {split1, outer};
-                triangulate(parts[0]);
-                triangulate(parts[1]);
+                triangulate(split1);
+                triangulate(outer);
                 return;
             }
 
@@ -229,15 +224,13 @@ public final class TriangleMesh
             triangleIndices[indexCount++] = vertices[vNext];
             triangleIndices[indexCount++] = vertices[vPrev];
 
-            int g = v;
-            short[] poly3 = vertices;
             // Drops v and keeps the rest of the ring in order.
-            short[] newPoly = new short[poly3.length - 1];
-            for (int k = 0, j = 0; k < poly3.length; k++)
+            short[] newPoly = new short[vertices.length - 1];
+            for (int k = 0, j = 0; k < vertices.length; k++)
             {
-                if (k != g)
+                if (k != v)
                 {
-                    newPoly[j++] = poly3[k];
+                    newPoly[j++] = vertices[k];
                 }
             }
             vertices = newPoly;
