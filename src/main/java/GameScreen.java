@@ -484,10 +484,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			if (world.mapLoaded && showHints) {
 				if (leftLabel != null) {
-					Painter.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xFFFFFF, g);
+					Painter.drawLabel(leftLabel, 4, screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT, 0xBB0000, 0xFFFFFF, g);
 				}
 				if (rightLabel != null) {
-					Painter.drawLabel(rightLabel, screenWidth - 4, screenHeight - 28, 40, 0xBB0000, 0xFFFFFF, g);
+					Painter.drawLabel(rightLabel, screenWidth - 4, screenHeight - 28, Graphics.BOTTOM | Graphics.RIGHT, 0xBB0000, 0xFFFFFF, g);
 					g.drawLine(screenWidth - rightLabelWidth - 6, screenHeight - 26, screenWidth - 6, screenHeight - 26);
 					g.drawLine(screenWidth - rightLabelWidth - 6, screenHeight - 25, screenWidth - rightLabelWidth - 6, screenHeight - 27);
 					g.drawLine(screenWidth - 6, screenHeight - 25, screenWidth - 6, screenHeight - 27);
@@ -504,13 +504,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (world.mapLoaded) {
 				if (world.routeLayer.searching) {
 					// Integer percent: step 25 of 200 points shows 12%.
-					Painter.drawLabel(Texts.findingRoute + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, 36, 0xBB0000, 0xFFFFFF, g);
+					Painter.drawLabel(Texts.findingRoute + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, Graphics.BOTTOM | Graphics.LEFT, 0xBB0000, 0xFFFFFF, g);
 				} else if (world.mapLoaded && showHints) {
 					if (leftLabel != null) {
-						Painter.drawLabel(leftLabel, 4, screenHeight - 28, 36, 0xBB0000, 0xFFFFFF, g);
+						Painter.drawLabel(leftLabel, 4, screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT, 0xBB0000, 0xFFFFFF, g);
 					}
 					if (rightLabel != null) {
-						Painter.drawLabel(rightLabel, screenWidth - 4, screenHeight - 28, 40, 0xBB0000, 0xFFFFFF, g);
+						Painter.drawLabel(rightLabel, screenWidth - 4, screenHeight - 28, Graphics.BOTTOM | Graphics.RIGHT, 0xBB0000, 0xFFFFFF, g);
 						g.drawLine(screenWidth - rightLabelWidth - 6, screenHeight - 26, screenWidth - 6, screenHeight - 26);
 						g.drawLine(screenWidth - rightLabelWidth - 6, screenHeight - 25, screenWidth - rightLabelWidth - 6, screenHeight - 27);
 						g.drawLine(screenWidth - 6, screenHeight - 25, screenWidth - 6, screenHeight - 27);
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				g.setColor(0x6D6D6D);
 				g.drawRect(0, 0, screenWidth - 1, textFont.getHeight() + 5);
 				g.setColor(0x095498);
-				g.drawString(titleText, titleX + 20, 4, 20);
+				g.drawString(titleText, titleX + 20, 4, Graphics.TOP | Graphics.LEFT);
 			}
 			// The subtitle shows for subtitleTimer paints, below the title bar when a title
 			// exists.
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				g.setColor(0x6D6D6D);
 				g.drawRect(0, subtitleY, screenWidth - 1, textFont.getHeight() + 5);
 				g.setColor(0x095498);
-				g.drawString(subtitleText, subtitleX + 20, 4 + subtitleY, 20);
+				g.drawString(subtitleText, subtitleX + 20, 4 + subtitleY, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFFFFF);
 				subtitleTimer--;
 			}

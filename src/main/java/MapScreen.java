@@ -184,7 +184,7 @@ public final class MapScreen {
             s = "danang.map";
             g.setColor(0xffffff);
             g.setFont(Fonts.labelFont);
-            g.drawString(s, screenWidth / 2, (((screenHeight - imageHeight) / 2 + imageHeight) + 15), 17);
+            g.drawString(s, screenWidth / 2, (((screenHeight - imageHeight) / 2 + imageHeight) + 15), Graphics.TOP | Graphics.HCENTER);
 
             // Header fields are shorts in this fixed order. The counts here size every array
             // filled below, so they must be read before any section.

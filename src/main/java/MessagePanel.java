@@ -50,13 +50,13 @@ public final class MessagePanel {
         g.setFont(GameScreen.smallFont);
         if (count > 0) {
             g.setColor(0xFFFFFF);
-            g.drawString("<<", 4, top + MapScreen.screenHeight / 2 - rowHeight - 2, 20);
+            g.drawString("<<", 4, top + MapScreen.screenHeight / 2 - rowHeight - 2, Graphics.TOP | Graphics.LEFT);
             drawButton(g, 0, top + MapScreen.screenHeight / 2 - rowHeight - 4, rowHeight, rowHeight + 4, "<<");
             g.setColor(0xFFFFFF);
-            g.drawString(">>", 0 + MapScreen.screenWidth - 2 * rowHeight + 4, top + MapScreen.screenHeight / 2 - rowHeight - 2, 20);
+            g.drawString(">>", 0 + MapScreen.screenWidth - 2 * rowHeight + 4, top + MapScreen.screenHeight / 2 - rowHeight - 2, Graphics.TOP | Graphics.LEFT);
             drawButton(g, 0 + MapScreen.screenWidth - 2 * rowHeight, top + MapScreen.screenHeight / 2 - rowHeight - 4, rowHeight, rowHeight + 4, ">>");
             g.setColor(0xFFFFFF);
-            g.drawString("X", 0 + MapScreen.screenWidth - rowHeight + 4, top + MapScreen.screenHeight / 2 - rowHeight - 2, 20);
+            g.drawString("X", 0 + MapScreen.screenWidth - rowHeight + 4, top + MapScreen.screenHeight / 2 - rowHeight - 2, Graphics.TOP | Graphics.LEFT);
             drawButton(g, 0 + MapScreen.screenWidth - rowHeight, top + MapScreen.screenHeight / 2 - rowHeight - 4, rowHeight, rowHeight + 4, "X");
             drawButton(g, 0 + rowHeight, top + MapScreen.screenHeight / 2 - rowHeight - 4, itemWidth * 3, rowHeight + 4, "");
             int i = firstVisible;
@@ -294,7 +294,7 @@ public final class MessagePanel {
         if (label.length() > visibleChars) {
             label = label.substring(0, visibleChars);
         }
-        g.drawString(label, x + 4, y + 2, 20);
+        g.drawString(label, x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawButton(Graphics g, int x, int y, int w, int h, String label) {
@@ -306,7 +306,7 @@ public final class MessagePanel {
         g.fillRect(x + 2, y + 2, w - 2, h - 3);
         if (label.length() != 0) {
             g.setColor(0xFFFFFF);
-            g.drawString(label, x + 2, y + 2, 20);
+            g.drawString(label, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

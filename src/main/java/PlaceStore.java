@@ -226,13 +226,13 @@ public final class PlaceStore {
 	                    if(MapScreen.zoomLevel > 3)
 	                    {
 	                        g.setFont(Fonts.labelFont);
-	                        Painter.drawLabel(placeNames[i], j, k, 65, 0x555555, 0xffffff, g);
+	                        Painter.drawLabel(placeNames[i], j, k, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
 	                    }
 	                    break;
 
 	                case 38: // '&'
 	                    g.setFont(GameScreen.smallFont);
-	                    Painter.drawLabel(placeNames[i], j, k, 65, 0x5353e8, 0xffffff, g);
+	                    Painter.drawLabel(placeNames[i], j, k, Graphics.HCENTER | Graphics.BASELINE, 0x5353e8, 0xffffff, g);
 	                    break;
 
 	                default:
@@ -246,12 +246,12 @@ public final class PlaceStore {
 	                        else
 	                        if(Texts.languageIndex < 2)
 	                        {
-	                            Painter.drawLabel((new StringBuffer()).append(typeNames[placeTypes[i]]).append(" ").append(placeNames[i]).toString(), j, k, 65, 0x555555, 0xffffff, g);
+	                            Painter.drawLabel((new StringBuffer()).append(typeNames[placeTypes[i]]).append(" ").append(placeNames[i]).toString(), j, k, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
 	                        }
 	                        else
 	                        {
 	                            g.setFont(Fonts.labelFont);
-	                            Painter.drawLabel((new StringBuffer()).append(placeNames[i]).append(" ").append(typeNames[placeTypes[i]]).toString(), j, k, 65, 0x555555, 0xffffff, g);
+	                            Painter.drawLabel((new StringBuffer()).append(placeNames[i]).append(" ").append(typeNames[placeTypes[i]]).toString(), j, k, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
 	                        }
 	                    }
 	                    break;
@@ -533,7 +533,7 @@ public final class PlaceStore {
 	 */
 	public final void gotoPlace(String s)
 	{
-	        int i = 0x7fffffff;
+	        int i = Integer.MAX_VALUE;
 	        int j = -1;
 	        currentName = s;
 	        int k = MapScreen.unscaleX(canvas.offsetX + canvas.canvas.cursor.x);
@@ -1307,7 +1307,7 @@ public final class PlaceStore {
         15, 16, 9, 10, 11, 11, 11, 6, 6, 6, 
         -1, 20, 17, 17, 18, 18, 19, -1, -1
     };
-    public static String typeNames[] = new String[39];
+    public static String typeNames[] = new String[placeTypeCount];
     public static boolean typeEnabled[] = new boolean[placeTypeCount];
     private static int typeOffsets[] = new int[placeTypeCount];
     private static short typeCounts[] = new short[placeTypeCount];

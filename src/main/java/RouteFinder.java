@@ -425,7 +425,7 @@ public final class RouteFinder
    * one. With no edges, nearestEdge is left as it was.
    */
   public final void findNearestEdge() {
-    int best = 2147483647;
+    int best = Integer.MAX_VALUE;
     int cursorX = MapScreen.unscaleX(this.view.offsetX + this.view.canvas.cursor.x);
     int cursorY = MapScreen.unscaleY(this.view.offsetY + this.view.canvas.cursor.y);
     System.out.println(new StringBuffer().append(" before find near  : x = ").append(cursorX).append(" y = ").append(cursorY).toString());
@@ -988,8 +988,8 @@ public final class RouteFinder
               cost += 600;
             }
             if (finder.view.places.eventTypes[ev] == 2) {
-              // 32767 marks the edge as blocked, and the search skips it.
-              cost = 32767;
+              // Short.MAX_VALUE marks the edge as blocked, and the search skips it.
+              cost = Short.MAX_VALUE;
             }
           }
         }
@@ -1056,7 +1056,7 @@ public final class RouteFinder
       }
 
       for (int slot = this.adjOffsets[node]; slot < this.adjOffsets[(node + 1)]; slot++) {
-        if (this.adjCosts[slot] != 32767)
+        if (this.adjCosts[slot] != Short.MAX_VALUE)
         {
           short next = this.adjTargets[slot];
           short newCost = (short)(costs[head] + this.adjCosts[slot]);

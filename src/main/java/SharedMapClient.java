@@ -759,7 +759,7 @@ public final class SharedMapClient
                     System.out.println((new StringBuffer()).append(" width : ").append(width).toString());
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the top-left corner
                     // of each text line.
-                    graphics.drawString(line, x, y, 20);
+                    graphics.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                     line = String.valueOf(s.charAt(n));
                     y += lineHeight;
                 } else
@@ -767,7 +767,7 @@ public final class SharedMapClient
                     line = (new StringBuffer()).append(line).append(s.charAt(n)).toString();
                 }
 
-            graphics.drawString(line, x, y, 20);
+            graphics.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
