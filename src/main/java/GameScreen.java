@@ -11,7 +11,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private volatile boolean running = true;
 	private Thread gameThread;
 	private boolean pointerHeld;
-	private int mouseSpeed = 4;
+	private int cursorSpeed = 4;
 	public int screenWidth;
 	public int screenHeight;
 	public MapCursor cursor;
@@ -24,14 +24,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public int pointerX;
 	public int pointerY;
 	AppMidlet midlet;
-	private boolean holdSoftLeft;
-	private boolean holdSoftRight;
-	private boolean holdDown;
-	private boolean holdUp;
-	private boolean holdLeft;
-	private boolean holdRight;
-	private boolean holdNumUp;
-	private boolean holdNumDown;
+	private boolean holdCursorLeft;
+	private boolean holdCursorRight;
+	private boolean holdCursorDown;
+	private boolean holdCursorUp;
+	private boolean holdScrollLeft;
+	private boolean holdScrollRight;
+	private boolean holdScrollUp;
+	private boolean holdScrollDown;
 
 	public int pendingKey = 0;
 	public String[] helpTitles;
@@ -212,54 +212,54 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							world.handleKey(keyCode);
 						}
 
-						// Speed grows by 1 per tick up to 100. Movement is mouseSpeed / 3: it
+						// Speed grows by 1 per tick up to 100. Movement is cursorSpeed / 3: it
 						// starts at 4 / 3 = 1 px per tick and reaches 33 px.
-						if ((holdSoftLeft || holdSoftRight || holdUp || holdDown) && mouseSpeed < 100) {
-							mouseSpeed++;
-							System.out.println("mouse X : " + mouseSpeed);
+						if ((holdCursorLeft || holdCursorRight || holdCursorUp || holdCursorDown) && cursorSpeed < 100) {
+							cursorSpeed++;
+							System.out.println("mouse X : " + cursorSpeed);
 						}
-						if (holdSoftLeft && !world.chatOpen && world.activeMenu == null) {
-							cursor.moveBy(-mouseSpeed / 3, 0);
+						if (holdCursorLeft && !world.chatOpen && world.activeMenu == null) {
+							cursor.moveBy(-cursorSpeed / 3, 0);
 						}
-						if (holdSoftRight && !world.chatOpen && world.activeMenu == null) {
-							cursor.moveBy(mouseSpeed / 3, 0);
+						if (holdCursorRight && !world.chatOpen && world.activeMenu == null) {
+							cursor.moveBy(cursorSpeed / 3, 0);
 						}
-						if (holdUp && !world.chatOpen) {
+						if (holdCursorUp && !world.chatOpen) {
 							if (world.activeMenu == null) {
-								cursor.moveBy(0, -mouseSpeed / 3);
+								cursor.moveBy(0, -cursorSpeed / 3);
 							} else {
 								if (!world.chatOpen) {
 									world.activeMenu.moveUp();
 								}
-								holdUp = false;
+								holdCursorUp = false;
 							}
 						}
-						if (holdDown && !world.chatOpen) {
+						if (holdCursorDown && !world.chatOpen) {
 							if (world.activeMenu == null) {
-								cursor.moveBy(0, mouseSpeed / 3);
+								cursor.moveBy(0, cursorSpeed / 3);
 							} else {
 								if (!world.chatOpen) {
 									world.activeMenu.moveDown();
 								}
-								holdDown = false;
+								holdCursorDown = false;
 							}
 						}
 						if (cursor.active && !world.chatOpen) {
-							if (holdLeft) {
+							if (holdScrollLeft) {
 								world.scroll(-Speed.step, 0);
 							}
-							if (holdRight) {
+							if (holdScrollRight) {
 								world.scroll(Speed.step, 0);
 							}
-							if (holdNumUp) {
+							if (holdScrollUp) {
 								world.scroll(0, -Speed.step);
 							}
-							if (holdNumDown) {
+							if (holdScrollDown) {
 								world.scroll(0, Speed.step);
 							}
 						}
 						// The cache is redrawn only when no movement key is held.
-						if (!holdSoftLeft && !holdSoftRight && !holdUp && !holdDown && !holdLeft && !holdRight && !holdNumUp && !holdNumDown) {
+						if (!holdCursorLeft && !holdCursorRight && !holdCursorUp && !holdCursorDown && !holdScrollLeft && !holdScrollRight && !holdScrollUp && !holdScrollDown) {
 							if (world.routeIndex <= -1) {
 								world.redrawCache();
 							}
@@ -362,28 +362,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		pendingKey = keyCode;
 		switch(keyCode){
 			case -1:
-				holdUp = true;
+				holdCursorUp = true;
 				break;
 			case -2:
-				holdDown = true;
+				holdCursorDown = true;
 				break;
 			case Canvas.KEY_NUM2:
-				holdNumUp = true;
+				holdScrollUp = true;
 				break;
 			case Canvas.KEY_NUM8:
-				holdNumDown = true;
+				holdScrollDown = true;
 				break;
-			case -3: // Mouse Left
-				holdSoftLeft = true;
+			case -3: // cursor left
+				holdCursorLeft = true;
 				break;
-			case -4: // Mouse Right
-				holdSoftRight = true;
+			case -4: // cursor right
+				holdCursorRight = true;
 				break;
 			case Canvas.KEY_NUM4:
-				holdLeft = true;
+				holdScrollLeft = true;
 				break;
 			case Canvas.KEY_NUM6:
-				holdRight = true;
+				holdScrollRight = true;
 				break;
 			case Canvas.KEY_NUM5:
 				// Đang dùng chức năng bạn bè
@@ -410,32 +410,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		switch (keyCode) {
 		case -1:
-			holdUp = false;
-			mouseSpeed = 4;
+			holdCursorUp = false;
+			cursorSpeed = 4;
 			break;
 		case -2:
-			holdDown = false;
-			mouseSpeed = 4;
+			holdCursorDown = false;
+			cursorSpeed = 4;
 			break;
 		case Canvas.KEY_NUM6:
-			holdRight = false;
+			holdScrollRight = false;
 			break;
 		case Canvas.KEY_NUM4:
-			holdLeft = false;
+			holdScrollLeft = false;
 			break;
 		case Canvas.KEY_NUM2:
-			holdNumUp = false;
+			holdScrollUp = false;
 			break;
 		case Canvas.KEY_NUM8:
-			holdNumDown = false;
+			holdScrollDown = false;
 			break;
-		case -3: // Mouse Left
-			holdSoftLeft = false;
-			mouseSpeed = 4;
+		case -3: // cursor left
+			holdCursorLeft = false;
+			cursorSpeed = 4;
 			break;
-		case -4: // Mouse Right
-			holdSoftRight = false;
-			mouseSpeed = 4;
+		case -4: // cursor right
+			holdCursorRight = false;
+			cursorSpeed = 4;
 			break;
 		}
 	}
