@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapScreen {
     private static int fillColor = 0xe1e1e1;
-    public static int backgroundColor = 0xff9b66;
-    public static int gridColor = 0xbcb2a1;
-    public static int[] zoomColors = { 0xffffff, 0xffffff, 0xfffa73, 0xffd173 };
+    public static int districtColor = 0xff9b66;
+    public static int roadOutlineColor = 0xbcb2a1;
+    public static int[] roadColors = { 0xffffff, 0xffffff, 0xfffa73, 0xffd173 };
     public short[] pointX;
 
     public short[] pointY;
@@ -56,7 +56,7 @@ public final class MapScreen {
     public boolean mapLoaded = false;
     private int gridStep = 64;
 
-    public int progressValue;
+    public int unitsPerKm;
 
     public String mapName;
 
@@ -144,7 +144,7 @@ public final class MapScreen {
         progressX = (screenWidth - 64) / 2;
         progressY = ((screenHeight - imageHeight) / 2 + imageHeight) + 4;
         canvas.flushGraphics();
-        progressValue = 895;
+        unitsPerKm = 895;
 
         try {
             if (fromStore) {
@@ -190,7 +190,7 @@ public final class MapScreen {
             // filled below, so they must be read before any section.
             mapWidthUnits = dis.readShort();
             mapHeightUnits = dis.readShort();
-            progressValue = dis.readShort();
+            unitsPerKm = dis.readShort();
             pointCount = dis.readShort();
             routeLayer.edgeCount = dis.readShort();
             routeLayer.streetCount = dis.readShort();
@@ -566,43 +566,43 @@ public final class MapScreen {
     }
 
     /**
-     * Sets the scale bar. The ratios follow the labels, with progressValue as the 1 km length at
+     * Sets the scale bar. The ratios follow the labels, with unitsPerKm as the 1 km length at
      * zoom 2. Zoom levels outside 1 to 7 leave the bar unchanged.
      */
     private void updateZoomLabel() {
         switch (zoomLevel) {
             case 1:
-                canvas.rightLabelWidth = scaleX(progressValue << 1);
+                canvas.rightLabelWidth = scaleX(unitsPerKm << 1);
                 canvas.rightLabel = "2km - 0.25X";
                 break;
 
             case 2:
-                canvas.rightLabelWidth = scaleX(progressValue);
+                canvas.rightLabelWidth = scaleX(unitsPerKm);
                 canvas.rightLabel = "1km - 0.5X";
                 break;
 
             case 3:
-                canvas.rightLabelWidth = scaleX(progressValue / 2);
+                canvas.rightLabelWidth = scaleX(unitsPerKm / 2);
                 canvas.rightLabel = "500m - 1X";
                 break;
 
             case 4:
-                canvas.rightLabelWidth = scaleX(progressValue / 4);
+                canvas.rightLabelWidth = scaleX(unitsPerKm / 4);
                 canvas.rightLabel = "250m - 2X";
                 break;
 
             case 5:
-                canvas.rightLabelWidth = scaleX(progressValue / 10);
+                canvas.rightLabelWidth = scaleX(unitsPerKm / 10);
                 canvas.rightLabel = "100m - 4X";
                 break;
 
             case 6:
-                canvas.rightLabelWidth = scaleX(progressValue / 20);
+                canvas.rightLabelWidth = scaleX(unitsPerKm / 20);
                 canvas.rightLabel = "50m - 8X";
                 break;
 
             case 7:
-                canvas.rightLabelWidth = scaleX(progressValue / 40);
+                canvas.rightLabelWidth = scaleX(unitsPerKm / 40);
                 canvas.rightLabel = "25m - 16X";
                 break;
         }

@@ -17,7 +17,7 @@ public final class RouteFinder
   public short[] edgeFrom;
   public short[] edgeTo;
   /**
-   * Low two bits give the road class (0..3), which indexes edgeWidths, edgeWeights and zoomColors.
+   * Low two bits give the road class (0..3), which indexes edgeWidths, edgeWeights and roadColors.
    * Bits 2-3 give the direction: 0 two-way, 1 from->to only, 2 to->from only. When both bits are
    * set (flags & 0xC == 12) the edge is a district border.
    */
@@ -206,7 +206,7 @@ public final class RouteFinder
     if (finder.routeNodes != null) {
       drawRouteLine(g);
     }
-    g.setColor(MapScreen.gridColor);
+    g.setColor(MapScreen.roadOutlineColor);
     for (int n = 0; n < finder.visibleCount; n++) {
       int direction;
       // Arrows are drawn only for one-way edges. They point along the direction of travel, so for
@@ -351,7 +351,7 @@ public final class RouteFinder
    */
   private void drawRoutes(Graphics g)
   {
-    g.setColor(MapScreen.gridColor);
+    g.setColor(MapScreen.roadOutlineColor);
     for (int n = 0; n < this.visibleCount; n++) {
       short edge = this.visibleEdges[n];
       int roadWidth;
@@ -365,7 +365,7 @@ public final class RouteFinder
     for (int n = 0; n < this.visibleCount; n++) {
       short edge = this.visibleEdges[n];
       int roadWidth = this.edgeWidths[(this.edgeFlags[edge] & 0x3)] - 2;
-      g.setColor(MapScreen.zoomColors[(this.edgeFlags[edge] & 0x3)]);
+      g.setColor(MapScreen.roadColors[(this.edgeFlags[edge] & 0x3)]);
       if (roadWidth > 0) {
         short fromPoint = this.edgeFrom[edge];
         short toPoint = this.edgeTo[edge];
@@ -374,7 +374,7 @@ public final class RouteFinder
     }
 
     // District borders go last so they lie on top of the roads.
-    g.setColor(MapScreen.backgroundColor);
+    g.setColor(MapScreen.districtColor);
     for (int n = 0; n < this.districtCount; n++) {
       short edge = this.districtEdges[n];
       short fromPoint = this.edgeFrom[edge];
@@ -756,10 +756,10 @@ public final class RouteFinder
     short currentStreet = findStreetOfEdge(this.routeEdges[this.routeLength]);
     if (this.routeLength == 0) {
       int directDist = Geometry.distance(this.startX, this.startY, this.endX, this.endY);
-      // progressValue is map units per km: a value * 100 / progressValue gives tens of metres, and
-      // the appended "0" turns it into metres. With progressValue 1000 and a length of 2345, the
+      // unitsPerKm is map units per km: a value * 100 / unitsPerKm gives tens of metres, and
+      // the appended "0" turns it into metres. With unitsPerKm 1000 and a length of 2345, the
       // text reads "2340 m".
-      String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[currentStreet]).append(" ").append(directDist * 100 / this.view.progressValue).append("0 m").toString();
+      String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[currentStreet]).append(" ").append(directDist * 100 / this.view.unitsPerKm).append("0 m").toString();
       return;
     }
     int legLength = segmentLength(this.routeLength);
@@ -770,7 +770,7 @@ public final class RouteFinder
     for (int n = this.routeLength - 1; n >= 0; n--) {
       if ((street = findStreetOfEdge(this.routeEdges[n])) != currentStreet)
       {
-        String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[currentStreet]).append(" ").append(legLength * 100 / this.view.progressValue).append("0 m, ").toString();
+        String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[currentStreet]).append(" ").append(legLength * 100 / this.view.unitsPerKm).append("0 m, ").toString();
         doneLength += legLength;
         legLength = 0;
         // change of heading between the two segments decides the turn text
@@ -809,16 +809,16 @@ public final class RouteFinder
       }
       legLength += segmentLength(n);
     }
-    String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[street]).append(" ").append(legLength * 100 / this.view.progressValue).append("0 m").toString();
+    String text = this.routeText; this.routeText = new StringBuffer(String.valueOf(text)).append(this.streetNames[street]).append(" ").append(legLength * 100 / this.view.unitsPerKm).append("0 m").toString();
 
     int totalLength = doneLength + legLength;
     int totalTime = 0;
     for (int n = 0; n <= this.routeLength; n++) {
-      totalTime += segmentLength(n) * 3600 / this.view.progressValue / this.edgeWeights[(this.edgeFlags[this.routeEdges[n]] & 0x3)];
+      totalTime += segmentLength(n) * 3600 / this.view.unitsPerKm / this.edgeWeights[(this.edgeFlags[this.routeEdges[n]] & 0x3)];
     }
-    // The total is shown in km with one decimal: 2345 units at progressValue 1000 reads "2.3 Km".
+    // The total is shown in km with one decimal: 2345 units at unitsPerKm 1000 reads "2.3 Km".
     // The time is the sum of costs in seconds, divided by 60.
-    this.routeText = new StringBuffer().append(Texts.totalText).append(" ").append(totalLength / this.view.progressValue).append(".").append(totalLength % this.view.progressValue * 10 / this.view.progressValue).append(" Km (").append(totalTime / 60).append("'): \n").append(this.routeText).toString();
+    this.routeText = new StringBuffer().append(Texts.totalText).append(" ").append(totalLength / this.view.unitsPerKm).append(".").append(totalLength % this.view.unitsPerKm * 10 / this.view.unitsPerKm).append(" Km (").append(totalTime / 60).append("'): \n").append(this.routeText).toString();
   }
 
   public final void buildRegionIndex()
@@ -974,8 +974,8 @@ public final class RouteFinder
         int x2 = finder.view.pointMapX(finder.edgeTo[n]);
         int y2 = finder.view.pointMapY(finder.edgeTo[n]);
         // The cost is in seconds: km * 3600 / weight, with edgeWeights used as speeds. For 2000
-        // units at progressValue 1000 with weight 25: 7200 / 25 = 288.
-        int cost = Geometry.distance(x1, y1, x2, y2) * 3600 / finder.view.progressValue / finder.edgeWeights[(finder.edgeFlags[n] & 0x3)];
+        // units at unitsPerKm 1000 with weight 25: 7200 / 25 = 288.
+        int cost = Geometry.distance(x1, y1, x2, y2) * 3600 / finder.view.unitsPerKm / finder.edgeWeights[(finder.edgeFlags[n] & 0x3)];
 
         int direction = finder.edgeFlags[n] >> 2 & 0x3;
         // incidents at an end or the middle of the edge slow it down or block it
