@@ -20,7 +20,7 @@ public final class PlaceStore {
 	        });
 	        highlightType = -1;
 	        currentName = null;
-	        canvas = mapscreen;
+	        view = mapscreen;
 	        placeIcons = new IconStrip(NetUtil.loadImage("/placeicon.png"), 16, 21);
 	        eventIcon = new IconStrip(NetUtil.loadImage("/eventicon.png"), 16, 16);
 	        // typeEnabled is static, so these defaults are shared by every instance.
@@ -69,8 +69,8 @@ public final class PlaceStore {
 	            System.out.println((new StringBuffer()).append(" num of Place : ").append(byte0).toString());
 	            System.out.println((new StringBuffer()).append(" num of Place nType : ").append(placeTypeCount).toString());
 	            System.out.println("Error Data File : Number of place type is not equal to number o place type in Places class");
-	            loadUserPlaces(canvas.mapName);
-	            loadSharedPlaces(canvas.mapName);
+	            loadUserPlaces(view.mapName);
+	            loadSharedPlaces(view.mapName);
 	            return;
 	        }
 	        nTotalPlace = 0;
@@ -91,8 +91,8 @@ public final class PlaceStore {
 	        // findNearPlaces.
 	        loadPlacesOfType(6);
 	        System.out.println((new StringBuffer()).append("nPlace = ").append(placeCount).toString());
-	        loadUserPlaces(canvas.mapName);
-	        loadSharedPlaces(canvas.mapName);
+	        loadUserPlaces(view.mapName);
+	        loadSharedPlaces(view.mapName);
 	}
 
 	/**
@@ -152,8 +152,8 @@ public final class PlaceStore {
 	            	placeNames[placeCount] = prevName;
 	            }
 	            placeTypes[placeCount] = (byte)i;
-	            // Positions are indices into the map's point table (canvas.pointX and
-	            // canvas.pointY), not coordinates; every use goes through pointScreenX, pointX or
+	            // Positions are indices into the map's point table (view.pointX and
+	            // view.pointY), not coordinates; every use goes through pointScreenX, pointX or
 	            // mapX.
 	            placePositions[placeCount] = placeReader.readShort();
 	            placeCount++;
@@ -212,11 +212,11 @@ public final class PlaceStore {
 		
 	        for(int i = 0; i < placeCount; i++)
 	        {
-	            int j = canvas.pointScreenX(placePositions[i]);
-	            int k = canvas.pointScreenY(placePositions[i]);
+	            int j = view.pointScreenX(placePositions[i]);
+	            int k = view.pointScreenY(placePositions[i]);
 	            // Base places are culled to the visible screen; the layers drawn below are not
 	            // culled.
-	            if(typeEnabled[placeTypes[i]] && j >= canvas.offsetX && j < canvas.offsetX + MapScreen.screenWidth && k >= canvas.offsetY && k < canvas.offsetY + MapScreen.screenHeight)
+	            if(typeEnabled[placeTypes[i]] && j >= view.offsetX && j < view.offsetX + MapScreen.screenWidth && k >= view.offsetY && k < view.offsetY + MapScreen.screenHeight)
 	            {
 	                switch(placeTypes[i])
 	                {
@@ -310,8 +310,8 @@ public final class PlaceStore {
 	                if(placeTypes[i3] == highlightType && placeNames[i3].equals(currentName))
 	                {
 	                    System.out.println((new StringBuffer()).append("currentName : ").append(currentName).toString());
-	                    int k2 = canvas.pointScreenX(placePositions[i3]);
-	                    int l2 = canvas.pointScreenY(placePositions[i3]);
+	                    int k2 = view.pointScreenX(placePositions[i3]);
+	                    int l2 = view.pointScreenY(placePositions[i3]);
 	                    placeIcons.draw(2, k2 - 15, l2 - 15, 0, g);
 	                }
 
@@ -326,8 +326,8 @@ public final class PlaceStore {
 	{
 	        if(placeTypes[selectedIndex] != 38)
 	        {
-	            int i = canvas.pointScreenX(placePositions[selectedIndex]);
-	            int j = canvas.pointScreenY(placePositions[selectedIndex]);
+	            int i = view.pointScreenX(placePositions[selectedIndex]);
+	            int j = view.pointScreenY(placePositions[selectedIndex]);
 	            g.drawRect(i - 5, j - 5, 10, 10);
 	            g.drawRect(i - 5 + 1, j - 5 + 1, 8, 8);
 	            System.out.println((new StringBuffer()).append("snap Place ").append(selectedIndex).toString());
@@ -370,7 +370,7 @@ public final class PlaceStore {
 	                if(eventDescriptions[k] == null)
 	                    eventDescriptions[k] = "";
 	                if(eventNames[k] != null)
-	                    canvas.canvas.setTitle((new StringBuffer()).append(eventNames[k]).append(" - ").append(eventDescriptions[k]).toString());
+	                    view.canvas.setTitle((new StringBuffer()).append(eventNames[k]).append(" - ").append(eventDescriptions[k]).toString());
 	                return true;
 	            }
 	        k++;
@@ -385,7 +385,7 @@ public final class PlaceStore {
 	            i3 = MapScreen.scaleY(SearchPlaceYs[k1]);
 	            if(Math.abs(i - l2) <= 7 && Math.abs(j - i3) <= 7)
 	            {
-	                canvas.canvas.setTitle((new StringBuffer()).append(SearchPlaceNames[k1]).append(" - ").append(SearchPlaceInfos[k1]).append(SearchPlaceAddresses[k1]).toString());
+	                view.canvas.setTitle((new StringBuffer()).append(SearchPlaceNames[k1]).append(" - ").append(SearchPlaceInfos[k1]).append(SearchPlaceAddresses[k1]).toString());
 	                selectedIndex = -1;
 	                return true;
 	            }
@@ -400,7 +400,7 @@ public final class PlaceStore {
 	            i2 = MapScreen.scaleY(serverPlaceYs[l1]);
 	            if(Math.abs(i - l2) <= 7 && Math.abs(j - i2) <= 7)
 	            {
-	                canvas.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[l1]).append(" - ").append(serverPlaceInfos[l1]).toString());
+	                view.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[l1]).append(" - ").append(serverPlaceInfos[l1]).toString());
 	                selectedIndex = -1;
 	                return true;
 	            }
@@ -414,7 +414,7 @@ public final class PlaceStore {
 	            i2 = MapScreen.scaleY(userPlaceYs[j2]);
 	            if(Math.abs(i - i3) <= 7 && Math.abs(j - i2) <= 7)
 	            {
-	                canvas.canvas.setTitle((new StringBuffer()).append(userPlaceNames[j2]).append(" - ").append(userPlaceAddresses[j2]).append(" - ").append(userPlaceNotes[j2]).toString());
+	                view.canvas.setTitle((new StringBuffer()).append(userPlaceNames[j2]).append(" - ").append(userPlaceAddresses[j2]).append(" - ").append(userPlaceNotes[j2]).toString());
 	                selectedIndex = -1;
 	                return true;
 	            }
@@ -428,7 +428,7 @@ public final class PlaceStore {
 	            i3 = MapScreen.scaleY(SharePlaceYs[k2]);
 	            if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
 	            {
-	                canvas.canvas.setTitle((new StringBuffer()).append(SharePlaceNames[k2]).append(" - ").append(SharePlaceInfos[k2]).append(" - ").append(SharePlaceAddresses[k2]).toString());
+	                view.canvas.setTitle((new StringBuffer()).append(SharePlaceNames[k2]).append(" - ").append(SharePlaceInfos[k2]).append(" - ").append(SharePlaceAddresses[k2]).toString());
 	                selectedIndex = -1;
 	                return true;
 	            }
@@ -440,7 +440,7 @@ public final class PlaceStore {
                 i3 = MapScreen.scaleY(nearYs[l3]);
                 if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
                 {
-                    canvas.canvas.setTitle((new StringBuffer()).append(typeNames[nearType]).append(" ").append(nearNames[l3]).toString());
+                    view.canvas.setTitle((new StringBuffer()).append(typeNames[nearType]).append(" ").append(nearNames[l3]).toString());
                     selectedIndex = -1;
                     System.out.println((new StringBuffer()).append(" near type : ").append(nearType).toString());
                     return true;
@@ -456,14 +456,14 @@ public final class PlaceStore {
 	        	{
 	            if(typeIconIds[placeTypes[i3_]] != -1)
 	            {
-	                int k3 = canvas.pointScreenX(placePositions[i3_]);
-	                int j4 = canvas.pointScreenY(placePositions[i3_]);
+	                int k3 = view.pointScreenX(placePositions[i3_]);
+	                int j4 = view.pointScreenY(placePositions[i3_]);
 	                if(Math.abs(i - k3) <= 7 && Math.abs(j - j4) <= 7)
 	                {
 	                    if(Texts.languageIndex < 2)
-	                        canvas.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[i3_]]).append(" ").append(placeNames[i3_]).toString());
+	                        view.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[i3_]]).append(" ").append(placeNames[i3_]).toString());
 	                    else
-	                        canvas.canvas.setTitle((new StringBuffer()).append(placeNames[i3_]).append(" ").append(typeNames[placeTypes[i3_]]).toString());
+	                        view.canvas.setTitle((new StringBuffer()).append(placeNames[i3_]).append(" ").append(typeNames[placeTypes[i3_]]).toString());
 	                    selectedIndex = -1;
 	                    // Fits a short because placeCount never exceeds 1500.
 	                    selectedIndex = (short)i3_;
@@ -536,8 +536,8 @@ public final class PlaceStore {
 	        int i = Integer.MAX_VALUE;
 	        int j = -1;
 	        currentName = s;
-	        int k = MapScreen.unscaleX(canvas.offsetX + canvas.canvas.cursor.x);
-	        int l = MapScreen.unscaleY(canvas.canvas.cursor.y + canvas.offsetY);
+	        int k = MapScreen.unscaleX(view.offsetX + view.canvas.cursor.x);
+	        int l = MapScreen.unscaleY(view.canvas.cursor.y + view.offsetY);
 	        System.out.println((new StringBuffer()).append("goto place ").append(s).toString());
 	        if(highlightType == 0) //usr place
 	        {
@@ -545,8 +545,8 @@ public final class PlaceStore {
 	            {
 	                if(s != userPlaceNames[i1])
 	                    continue;
-	                canvas.centerOn(userPlaceXs[i1], userPlaceYs[i1]);
-	                canvas.canvas.setTitle(s);
+	                view.centerOn(userPlaceXs[i1], userPlaceYs[i1]);
+	                view.canvas.setTitle(s);
 	                return;
 	            }
 
@@ -556,7 +556,7 @@ public final class PlaceStore {
 	        {
 	            if(placeTypes[j1] != highlightType || placeNames[j1] != currentName)
 	                continue;
-	            int k1 = GeoUtil.roughDistance(k, l, canvas.pointMapX(placePositions[j1]), canvas.pointMapY(placePositions[j1]));
+	            int k1 = GeoUtil.roughDistance(k, l, view.pointMapX(placePositions[j1]), view.pointMapY(placePositions[j1]));
 	            if(k1 < i)
 	            {
 	                System.out.println((new StringBuffer()).append("dd=").append(k1).toString());
@@ -567,8 +567,8 @@ public final class PlaceStore {
 
 	        if(j != -1)
 	        {
-	            canvas.centerOnPoint(placePositions[j]);
-	            canvas.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[j]]).append(" ").append(s).toString());
+	            view.centerOnPoint(placePositions[j]);
+	            view.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[j]]).append(" ").append(s).toString());
 	        }
 	}
 
@@ -579,8 +579,8 @@ public final class PlaceStore {
 	 */
 	public final void findNearPlaces(int i)
 	{
-	        int i1 = MapScreen.unscaleX(canvas.canvas.cursor.x + canvas.offsetX);
-	        int i2 = MapScreen.unscaleY(canvas.canvas.cursor.y + canvas.offsetY);
+	        int i1 = MapScreen.unscaleX(view.canvas.cursor.x + view.offsetX);
+	        int i2 = MapScreen.unscaleY(view.canvas.cursor.y + view.offsetY);
 	        int ai1[] = new int[5];
 
 	        reloadEnabledTypes();
@@ -595,7 +595,7 @@ public final class PlaceStore {
 	        {
 	            if(placeTypes[i3] != i)
 	                continue;
-	            int l1 = Geometry.distance(i1, i2, canvas.pointMapX(placePositions[i3]), canvas.pointMapY(placePositions[i3]));
+	            int l1 = Geometry.distance(i1, i2, view.pointMapX(placePositions[i3]), view.pointMapY(placePositions[i3]));
 	            for(int j3 = 4; j3 >= 0; j3--)
 	            {
 	                if(l1 >= ai1[j3])
@@ -627,14 +627,14 @@ public final class PlaceStore {
 	            if(ai1[k2] >= 7000)
 	                break;
 	            nearNames[k2] = placeNames[nearIndices[k2]];
-	            nearXs[k2] = (short)canvas.pointMapX(placePositions[nearIndices[k2]]);
-	            nearYs[k2] = (short)canvas.pointMapY(placePositions[nearIndices[k2]]);
+	            nearXs[k2] = (short)view.pointMapX(placePositions[nearIndices[k2]]);
+	            nearYs[k2] = (short)view.pointMapY(placePositions[nearIndices[k2]]);
 	            nNear++;
 	            System.out.println((new StringBuffer()).append("near_name[i] : ").append(nearNames[k2]).append(" x : ").append(nearXs[k2]).append(" y : ").append(nearYs[k2]).toString());
 	        }
 
 	        reloadEnabledTypes();
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	}
 
 	public final void focusServerPlace(String s)
@@ -642,8 +642,8 @@ public final class PlaceStore {
 	        for(int i = 0; i < serverPlaceCount; i++)
 	            if(serverPlaceNames[i] == s)
 	            {
-	                canvas.centerOn(serverPlaceXs[i], serverPlaceYs[i]);
-	                canvas.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[i]).append(" ").append(serverPlaceInfos[i]).toString());
+	                view.centerOn(serverPlaceXs[i], serverPlaceYs[i]);
+	                view.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[i]).append(" ").append(serverPlaceInfos[i]).toString());
 	                return;
 	            }
 
@@ -689,8 +689,8 @@ public final class PlaceStore {
 	 */
 	public final void addUserPlaceHere(String s, String s1, String s2, long l)
 	{
-	        int i = canvas.offsetX + canvas.canvas.cursor.x;
-	        int j = canvas.offsetY + canvas.canvas.cursor.y;
+	        int i = view.offsetX + view.canvas.cursor.x;
+	        int j = view.offsetY + view.canvas.cursor.y;
 	        int k;
 	        if(userPlaceCount == userPlaceNames.length)
 	            growUserPlaces();
@@ -714,7 +714,7 @@ public final class PlaceStore {
 	        userPlaceCount++;
 	        // Every change rewrites the whole record.
 	        saveUserPlaces();
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	}
 
 	/**
@@ -745,7 +745,7 @@ public final class PlaceStore {
 	        userPlaceIds[i] = l;
 	        userPlaceCount++;
 	        saveUserPlaces();
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	}
 
 	public final String getUserPlaceInfo(String s)
@@ -778,7 +778,7 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceIds, i + 1, userPlaceIds, i, userPlaceCount - i - 1);
 	            userPlaceCount--;
 	            saveUserPlaces();
-	            canvas.needsRedraw = true;
+	            view.needsRedraw = true;
 	        }
 	}
 
@@ -965,7 +965,7 @@ public final class PlaceStore {
 	        SharePlaceYs[i] = word1;
 	        nSharePlace++;
 	        saveSharedPlaces();
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	}
 
 	public final void removeSharedPlace(String s)
@@ -985,7 +985,7 @@ public final class PlaceStore {
 	            System.arraycopy(SharePlaceYs, i + 1, SharePlaceYs, i, nSharePlace - i - 1);
 	            nSharePlace--;
 	            saveSharedPlaces();
-	            canvas.needsRedraw = true;
+	            view.needsRedraw = true;
 	        }
 	}
 
@@ -1162,7 +1162,7 @@ public final class PlaceStore {
 	        }
 
 	        System.out.println((new StringBuffer()).append("n event ").append(i).toString());
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	}
 
 	/**
@@ -1197,7 +1197,7 @@ public final class PlaceStore {
 	            }
 	        }
 	        System.out.println((new StringBuffer()).append("n upload place ").append(k).toString());
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	  
 	}
 	
@@ -1234,7 +1234,7 @@ public final class PlaceStore {
 	            }
 	        }
 	        System.out.println((new StringBuffer()).append("n search place ").append(k).toString());
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	  
 	}
 
@@ -1262,7 +1262,7 @@ public final class PlaceStore {
 	        eventXs[eventCount] = word0;
 	        eventYs[eventCount] = word1;
 	        eventCount++;
-	        canvas.needsRedraw = true;
+	        view.needsRedraw = true;
 	        return true;
 	}
 	
@@ -1311,7 +1311,7 @@ public final class PlaceStore {
     public static boolean typeEnabled[] = new boolean[placeTypeCount];
     private static int typeOffsets[] = new int[placeTypeCount];
     private static short typeCounts[] = new short[placeTypeCount];
-    private MapScreen canvas;
+    private MapScreen view;
     private int nType;
     private IconStrip eventIcon;
     public String SearchPlaceNames[] = new String[20];
