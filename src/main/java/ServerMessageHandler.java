@@ -109,15 +109,15 @@ public final class ServerMessageHandler extends PacketListener
                 handler.onRegisterFail();
                 return;
 
-            // Payload order: username, password, chat count as int, then one raw byte.
+            // Payload order: username, contact, chat count as int, then the gender as one raw byte.
             case -5:
             {
                 System.out.println(" login success called");
                 String username = ByteCodec.readString(pk);
-                String pass = ByteCodec.readString(pk);
+                String contact = ByteCodec.readString(pk);
                 int nChats = ByteCodec.readInt(pk);
-                byte mserve = pk.getBuffer().readByte();
-                handler.onLoginSuccess(username, pass, nChats, mserve);
+                byte gender = pk.getBuffer().readByte();
+                handler.onLoginSuccess(username, contact, nChats, gender);
                 return;
             }
             case -3:
@@ -202,15 +202,15 @@ public final class ServerMessageHandler extends PacketListener
                 String from = ByteCodec.readString(pk);
                 // The second string is read only to advance past it.
                 ByteCodec.readString(pk);
-                String txt = ByteCodec.readString(pk);
-                // x and y are handed on as raw strings; only the place coordinates are parsed to
-                // float.
-                String x = ByteCodec.readString(pk);
-                String y = ByteCodec.readString(pk);
-                float x_place = Float.parseFloat(ByteCodec.readString(pk));
-                float y_place = Float.parseFloat(ByteCodec.readString(pk));
-                System.out.println(" Place message : " + txt + x_place + " " + y_place);
-                handler.onPlaceMessage(from, txt, x, y, x_place, y_place);
+                String title = ByteCodec.readString(pk);
+                // address and detail are handed on as raw strings; only the place coordinates are
+                // parsed to float.
+                String address = ByteCodec.readString(pk);
+                String detail = ByteCodec.readString(pk);
+                float lon = Float.parseFloat(ByteCodec.readString(pk));
+                float lat = Float.parseFloat(ByteCodec.readString(pk));
+                System.out.println(" Place message : " + title + lon + " " + lat);
+                handler.onPlaceMessage(from, title, address, detail, lon, lat);
                 return;
             }
             case 106:
@@ -254,10 +254,10 @@ public final class ServerMessageHandler extends PacketListener
             }
             case 120:
             {
-                String from = ByteCodec.readString(pk);
-                int ip = ByteCodec.readInt(pk);
-                System.out.println("receive inform : " + from);
-                handler.showCanvasText(from, ip);
+                String text = ByteCodec.readString(pk);
+                int time = ByteCodec.readInt(pk);
+                System.out.println("receive inform : " + text);
+                handler.showCanvasText(text, time);
                 break;
             }
         }
