@@ -718,12 +718,12 @@ public final class PlaceStore {
 	}
 
 	/**
-	 * word0 and word1 go through the same unscale conversion as the cursor position in
+	 * x and y go through the same unscale conversion as the cursor position in
 	 * addUserPlaceHere. Unlike that method, the place id l is kept.
 	 */
-	public final void addUserPlace(String s, String s1, String s2, short word0, short word1, long l)
+	public final void addUserPlace(String s, String s1, String s2, short x, short y, long l)
 	{
-	        System.out.println(new StringBuffer().append(" add user place : x ").append(word0).append("y : ").append(word1).append(" name : ").toString());
+	        System.out.println(new StringBuffer().append(" add user place : x ").append(x).append("y : ").append(y).append(" name : ").toString());
 	        int i;
 	        if(userPlaceCount == userPlaceNames.length)
 	            growUserPlaces();
@@ -740,8 +740,8 @@ public final class PlaceStore {
 	        userPlaceNames[i] = s;
 	        userPlaceAddresses[i] = s1;
 	        userPlaceNotes[i] = s2;
-	        userPlaceXs[i] = (short)MapScreen.unscaleX(word0);
-	        userPlaceYs[i] = (short)MapScreen.unscaleY(word1);
+	        userPlaceXs[i] = (short)MapScreen.unscaleX(x);
+	        userPlaceYs[i] = (short)MapScreen.unscaleY(y);
 	        userPlaceIds[i] = l;
 	        userPlaceCount++;
 	        saveUserPlaces();
@@ -810,22 +810,22 @@ public final class PlaceStore {
 	        userFileName = (new StringBuffer()).append(s).append(".dat").toString();
 	        // byte0 stays 1 and is the step for both counters.
 	        byte byte0 = 1;
-	        byte abyte0[] = NetUtil.readRecord(userFileName);
+	        byte record[] = NetUtil.readRecord(userFileName);
 	        userPlaceCount = 0;
 	        System.out.println("run here");
-	        if(abyte0 != null)
+	        if(record != null)
 	        {
 	            // first pass: count the records
-	            for(int i = 0; i < abyte0.length;)
+	            for(int i = 0; i < record.length;)
 	            {
 	                i += 12;
-	                int byte1 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte1 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte1;
-	                int byte2 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte2 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte2;
-	                int byte3 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte3 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte3;
 	                userPlaceCount += byte0;
@@ -842,25 +842,25 @@ public final class PlaceStore {
 	        if(userPlaceCount > 0)
 	        {
 	            int j = 0;
-	            for(int k = 0; k < abyte0.length;)
+	            for(int k = 0; k < record.length;)
 	            {
-	                userPlaceXs[j] = NetUtil.getShort(k, abyte0);
+	                userPlaceXs[j] = NetUtil.getShort(k, record);
 	                k += 2;
-	                userPlaceYs[j] = NetUtil.getShort(k, abyte0);
+	                userPlaceYs[j] = NetUtil.getShort(k, record);
 	                k += 2;
-	                userPlaceIds[j] = NetUtil.getLong(k, abyte0);
+	                userPlaceIds[j] = NetUtil.getLong(k, record);
 	                k += 8;
-	                int byte4 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte4 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                userPlaceNames[j] = NetUtil.getString(k, byte4, abyte0);
+	                userPlaceNames[j] = NetUtil.getString(k, byte4, record);
 	                k += byte4;
-	                int byte5 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte5 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                userPlaceAddresses[j] = NetUtil.getString(k, byte5, abyte0);
+	                userPlaceAddresses[j] = NetUtil.getString(k, byte5, record);
 	                k += byte5;
-	                int byte6 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte6 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                userPlaceNotes[j] = NetUtil.getString(k, byte6, abyte0);
+	                userPlaceNotes[j] = NetUtil.getString(k, byte6, record);
 	                k += byte6;
 	                j += byte0;
 	            }
@@ -912,30 +912,30 @@ public final class PlaceStore {
 	            i += 15 + userPlaceNames[j].length() + userPlaceAddresses[j].length() + userPlaceNotes[j].length();
 	        }
 
-	        byte abyte0[] = new byte[i];
+	        byte record[] = new byte[i];
 	        int k = 0;
 	        for(int l = 0; l < userPlaceCount; l++)
 	        {
-	            NetUtil.putShort(userPlaceXs[l], k, abyte0);
+	            NetUtil.putShort(userPlaceXs[l], k, record);
 	            k += 2;
-	            NetUtil.putShort(userPlaceYs[l], k, abyte0);
+	            NetUtil.putShort(userPlaceYs[l], k, record);
 	            k += 2;
-	            NetUtil.putLong(userPlaceIds[l], k, abyte0);
+	            NetUtil.putLong(userPlaceIds[l], k, record);
 	            k += 8;
 	            // Only the low 8 bits of the length are kept and read back unsigned, so only
 	            // lengths up to 255 round-trip.
-	            abyte0[k++] = (byte)userPlaceNames[l].length();
-	            NetUtil.putString(userPlaceNames[l], userPlaceNames[l].length(), k, abyte0);
+	            record[k++] = (byte)userPlaceNames[l].length();
+	            NetUtil.putString(userPlaceNames[l], userPlaceNames[l].length(), k, record);
 	            k += userPlaceNames[l].length();
-	            abyte0[k++] = (byte)userPlaceAddresses[l].length();
-	            NetUtil.putString(userPlaceAddresses[l], userPlaceAddresses[l].length(), k, abyte0);
+	            record[k++] = (byte)userPlaceAddresses[l].length();
+	            NetUtil.putString(userPlaceAddresses[l], userPlaceAddresses[l].length(), k, record);
 	            k += userPlaceAddresses[l].length();
-	            abyte0[k++] = (byte)userPlaceNotes[l].length();
-	            NetUtil.putString(userPlaceNotes[l], userPlaceNotes[l].length(), k, abyte0);
+	            record[k++] = (byte)userPlaceNotes[l].length();
+	            NetUtil.putString(userPlaceNotes[l], userPlaceNotes[l].length(), k, record);
 	            k += userPlaceNotes[l].length();
 	        }
 
-	        NetUtil.writeRecord(abyte0, userFileName);
+	        NetUtil.writeRecord(record, userFileName);
 	}
 
 	/**
@@ -943,8 +943,8 @@ public final class PlaceStore {
 	 * conversion and no time. Callers must keep nSharePlace below the capacity set in
 	 * loadSharedPlaces.
 	 */
-	public final void addSharedPlace(String s, String s1, String s2, String s3, short word0, 
-	        short word1)
+	public final void addSharedPlace(String s, String s1, String s2, String s3, short x, 
+	        short y)
 	{
 	        int i;
 	        for(i = 0; i < nSharePlace && GeoUtil.compareNames(s, SharePlaceNames[i]) >= 0; i++);
@@ -961,8 +961,8 @@ public final class PlaceStore {
 	        SharePlaceInfos[i] = s1;
 	        SharePlaceAddresses[i] = s2;
 	        SharePlaceSenders[i] = s3;
-	        SharePlaceXs[i] = word0;
-	        SharePlaceYs[i] = word1;
+	        SharePlaceXs[i] = x;
+	        SharePlaceYs[i] = y;
 	        nSharePlace++;
 	        saveSharedPlaces();
 	        view.needsRedraw = true;
@@ -1006,29 +1006,29 @@ public final class PlaceStore {
 	            i += 8 + SharePlaceNames[j].length() + SharePlaceInfos[j].length() + SharePlaceAddresses[j].length() + SharePlaceSenders[j].length();
 	        }
 
-	        byte abyte0[] = new byte[i];
+	        byte record[] = new byte[i];
 	        int k = 0;
 	        for(int l = 0; l < nSharePlace; l++)
 	        {
-	            NetUtil.putShort(SharePlaceXs[l], k, abyte0);
+	            NetUtil.putShort(SharePlaceXs[l], k, record);
 	            k += 2;
-	            NetUtil.putShort(SharePlaceYs[l], k, abyte0);
+	            NetUtil.putShort(SharePlaceYs[l], k, record);
 	            k += 2;
-	            abyte0[k++] = (byte)SharePlaceNames[l].length();
-	            NetUtil.putString(SharePlaceNames[l], SharePlaceNames[l].length(), k, abyte0);
+	            record[k++] = (byte)SharePlaceNames[l].length();
+	            NetUtil.putString(SharePlaceNames[l], SharePlaceNames[l].length(), k, record);
 	            k += SharePlaceNames[l].length();
-	            abyte0[k++] = (byte)SharePlaceInfos[l].length();
-	            NetUtil.putString(SharePlaceInfos[l], SharePlaceInfos[l].length(), k, abyte0);
+	            record[k++] = (byte)SharePlaceInfos[l].length();
+	            NetUtil.putString(SharePlaceInfos[l], SharePlaceInfos[l].length(), k, record);
 	            k += SharePlaceInfos[l].length();
-	            abyte0[k++] = (byte)SharePlaceAddresses[l].length();
-	            NetUtil.putString(SharePlaceAddresses[l], SharePlaceAddresses[l].length(), k, abyte0);
+	            record[k++] = (byte)SharePlaceAddresses[l].length();
+	            NetUtil.putString(SharePlaceAddresses[l], SharePlaceAddresses[l].length(), k, record);
 	            k += SharePlaceAddresses[l].length();
-	            abyte0[k++] = (byte)SharePlaceSenders[l].length();
-	            NetUtil.putString(SharePlaceSenders[l], SharePlaceSenders[l].length(), k, abyte0);
+	            record[k++] = (byte)SharePlaceSenders[l].length();
+	            NetUtil.putString(SharePlaceSenders[l], SharePlaceSenders[l].length(), k, record);
 	            k += SharePlaceSenders[l].length();
 	        }
 
-	        NetUtil.writeRecord(abyte0, shareFileName);
+	        NetUtil.writeRecord(record, shareFileName);
 	}
 
 	/**
@@ -1039,24 +1039,24 @@ public final class PlaceStore {
 	private void loadSharedPlaces(String s)
 	{
 	        shareFileName = (new StringBuffer()).append(s).append("share.dat").toString();
-	        byte abyte0[] = NetUtil.readRecord(shareFileName);
+	        byte record[] = NetUtil.readRecord(shareFileName);
 	        nSharePlace = 0;
-	        if(abyte0 != null)
+	        if(record != null)
 	        {
 	            // first pass: count the records
-	            for(int i = 0; i < abyte0.length;)
+	            for(int i = 0; i < record.length;)
 	            {
 	                i += 4;
-	                int byte0 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte0 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte0;
-	                int byte1 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte1 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte1;
-	                int byte2 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte2 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte2;
-	                int byte3 = NetUtil.toUnsigned(abyte0[i]);
+	                int byte3 = NetUtil.toUnsigned(record[i]);
 	                i++;
 	                i += byte3;
 	                nSharePlace++;
@@ -1073,27 +1073,27 @@ public final class PlaceStore {
 	        if(nSharePlace > 0)
 	        {
 	            int j = 0;
-	            for(int k = 0; k < abyte0.length;)
+	            for(int k = 0; k < record.length;)
 	            {
-	                SharePlaceXs[j] = NetUtil.getShort(k, abyte0);
+	                SharePlaceXs[j] = NetUtil.getShort(k, record);
 	                k += 2;
-	                SharePlaceYs[j] = NetUtil.getShort(k, abyte0);
+	                SharePlaceYs[j] = NetUtil.getShort(k, record);
 	                k += 2;
-	                int byte4 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte4 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceNames[j] = NetUtil.getString(k, byte4, abyte0);
+	                SharePlaceNames[j] = NetUtil.getString(k, byte4, record);
 	                k += byte4;
-	                int byte5 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte5 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceInfos[j] = NetUtil.getString(k, byte5, abyte0);
+	                SharePlaceInfos[j] = NetUtil.getString(k, byte5, record);
 	                k += byte5;
-	                int byte6 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte6 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceAddresses[j] = NetUtil.getString(k, byte6, abyte0);
+	                SharePlaceAddresses[j] = NetUtil.getString(k, byte6, record);
 	                k += byte6;
-	                int byte7 = NetUtil.toUnsigned(abyte0[k]);
+	                int byte7 = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceSenders[j] = NetUtil.getString(k, byte7, abyte0);
+	                SharePlaceSenders[j] = NetUtil.getString(k, byte7, record);
 	                k += byte7;
 	                j++;
 	            }
@@ -1104,19 +1104,19 @@ public final class PlaceStore {
 	/**
 	 * Appends while fewer than 20 results are held; any further results are dropped.
 	 */
-	public final void addSearchResult(long l, String s, String s1, String s2, short word0, short word1, 
+	public final void addSearchResult(long l, String s, String s1, String s2, short x, short y, 
 	        String s3, int id)
 	{
 		
-	        System.out.println((new StringBuffer()).append("x : ").append(word0).append(" y : ").append(word1).toString());
+	        System.out.println((new StringBuffer()).append("x : ").append(x).append(" y : ").append(y).toString());
 	        if(nSearch < 20)
 	        {
 	            SearchPlaceNames[nSearch] = s;
 	            SearchPlaceInfos[nSearch] = s1;
 	            SearchPlaceAddresses[nSearch] = s2;
 	            SearchPlaceIds[nSearch] = l;
-	            SearchPlaceXs[nSearch] = word0;
-	            SearchPlaceYs[nSearch] = word1;
+	            SearchPlaceXs[nSearch] = x;
+	            SearchPlaceYs[nSearch] = y;
 	            SearchPlaceUsers[nSearch] = s3;
 	            SearchPlaceRatings[nSearch] = id;
 	            nSearch++;
@@ -1252,15 +1252,15 @@ public final class PlaceStore {
 	/**
 	 * Returns false when full. Needs the arrays that initEvents or setEvents allocates.
 	 */
-	public final boolean addEvent(String s, String s1, short word0, short word1, int i)
+	public final boolean addEvent(String s, String s1, short x, short y, int i)
 	{
 	        if(eventCount == eventNames.length)
 	            return false;
 	        eventTypes[eventCount] = (byte)i;
 	        eventNames[eventCount] = s;
 	        eventDescriptions[eventCount] = s1;
-	        eventXs[eventCount] = word0;
-	        eventYs[eventCount] = word1;
+	        eventXs[eventCount] = x;
+	        eventYs[eventCount] = y;
 	        eventCount++;
 	        view.needsRedraw = true;
 	        return true;
