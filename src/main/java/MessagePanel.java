@@ -29,8 +29,8 @@ public final class MessagePanel {
     private int firstVisible;
     private int itemWidth;
 
-    public MessagePanel(MapScreen ss) {
-        this.owner = ss;
+    public MessagePanel(MapScreen owner) {
+        this.owner = owner;
         rowHeight = GameScreen.smallFont.getHeight() + 6;
         this.offsetX = 0;
         this.top = MapScreen.screenHeight / 2;
@@ -46,7 +46,7 @@ public final class MessagePanel {
     }
 
     public final void paint(Graphics g) {
-        String name2;
+        String name;
         g.setFont(GameScreen.smallFont);
         if (count > 0) {
             g.setColor(0xFFFFFF);
@@ -62,11 +62,11 @@ public final class MessagePanel {
             int i = firstVisible;
             while (i < firstVisible + 3) {
                 if (i < count) {
-                    name2 = names[i];
+                    name = names[i];
                     if (i == selected) {
-                        drawEntry(g, 0 + rowHeight + itemWidth * (i - firstVisible), top + MapScreen.screenHeight / 2 - rowHeight - 2, itemWidth, rowHeight, true, unread[i], name2);
+                        drawEntry(g, 0 + rowHeight + itemWidth * (i - firstVisible), top + MapScreen.screenHeight / 2 - rowHeight - 2, itemWidth, rowHeight, true, unread[i], name);
                     } else {
-                        drawEntry(g, 0 + rowHeight + itemWidth * (i - firstVisible), top + MapScreen.screenHeight / 2 - rowHeight - 2, itemWidth, rowHeight, false, unread[i], name2);
+                        drawEntry(g, 0 + rowHeight + itemWidth * (i - firstVisible), top + MapScreen.screenHeight / 2 - rowHeight - 2, itemWidth, rowHeight, false, unread[i], name);
                     }
                 }
                 i++;
@@ -265,19 +265,19 @@ public final class MessagePanel {
         this.firstVisible = 0;
     }
 
-    private static void drawEntry(Graphics g, int x, int y, int w, int h, boolean selected, boolean unread2, String label) {
+    private static void drawEntry(Graphics g, int x, int y, int w, int h, boolean selected, boolean hasUnread, String label) {
         g.setColor(borderColor);
         g.drawRect(x, y + 1, w, h - 1);
         g.setColor(shadowColor);
         g.drawLine(x + 1, y + h - 1, (x + w) - 2, y + h - 1);
         g.setColor(borderColor);
         g.drawLine(x + 1, y, (x + w) - 2, y);
-        if (selected && !unread2) {
+        if (selected && !hasUnread) {
             g.setColor(selectedTopColor);
             g.fillRect(x + 1, y + 1, w - 1, (h / 2) - 1);
             g.setColor(selectedBottomColor);
             g.fillRect(x + 1, (y + (h / 2)) - 1 + 1, w - 1, (h / 2) - 1);
-        } else if (unread2) {
+        } else if (hasUnread) {
             g.setColor(unreadTopColor);
             g.fillRect(x + 1, y + 1, w - 1, (h / 2) - 1);
             g.setColor(unreadBottomColor);
