@@ -15,29 +15,29 @@ public final class Toolbar {
     public boolean highlighted;
     private boolean active;
 
-    public Toolbar(GameScreen ss) {
+    public Toolbar(GameScreen owner) {
         this.active = false;
-        this.owner = ss;
+        this.owner = owner;
         right = owner.screenWidth;
         this.rightButtonX = right - 22;
         buttonSize = 22;
         this.offset = 0;
-        this.top = owner.screenHeight - 22;
-        this.buttons = new IconStrip(NetUtil.loadImage("/button.png"), 22, 22);
+        this.top = owner.screenHeight - buttonSize;
+        this.buttons = new IconStrip(NetUtil.loadImage("/button.png"), buttonSize, buttonSize);
         this.dirty = true;
     }
 
     public final void paint(Graphics g) {
-        int i = 0;
+        int x = 0;
         if (dirty) {
             dirty = false;
-            for (int i2 = 0; i2 < 7; i2++) {
-                buttons.draw(i2, i, top, 0, g);
-                i += 22;
+            for (int i = 0; i < 7; i++) {
+                buttons.draw(i, x, top, 0, g);
+                x += buttonSize;
             }
-            while (i < right) {
-                buttons.draw(10, i, top, 0, g);
-                i += 22;
+            while (x < right) {
+                buttons.draw(10, x, top, 0, g);
+                x += buttonSize;
             }
             if (highlighted) {
                 buttons.draw(7, rightButtonX, top, 0, g);
@@ -52,13 +52,13 @@ public final class Toolbar {
         return;
     }
 
-    public final void setHighlighted(boolean z) {
-        this.highlighted = z;
+    public final void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
         this.dirty = true;
     }
 
-    public final void setActive(boolean z) {
-        this.active = z;
+    public final void setActive(boolean active) {
+        this.active = active;
         this.dirty = true;
     }
 
@@ -69,7 +69,7 @@ public final class Toolbar {
         if (px >= 0 + right || py >= top + buttonSize) {
             return false;
         }
-        switch (px / 22) {
+        switch (px / buttonSize) {
             case 0:
             case 1:
                 owner.pendingKey = -6;
