@@ -120,7 +120,7 @@ public final class MapScreens
     private TextField savedAddressField;
     private TextField voteCommentField;
     private TextField blockNameField;
-    private TextField findNumberField;
+    private TextField findRadiusField;
     private TextField friendIdField;
     private StringItem helpItem;
     public StringItem statusItem;
@@ -348,7 +348,7 @@ public final class MapScreens
         newPasswordField = new TextField(Texts.newPassword, null, 120, TextField.PASSWORD);
         confirmPasswordField = new TextField(Texts.confirmPassword, null, 120, TextField.PASSWORD);
         profileContactField = new TextField(Texts.contact, null, 120, TextField.ANY);
-        findNumberField = new TextField(Texts.number, null, 120, TextField.NUMERIC);
+        findRadiusField = new TextField(Texts.number, null, 120, TextField.NUMERIC);
         this.friendIdField = new TextField(Texts.friendId, null, 120, TextField.NUMERIC);
         savedNameField = new TextField(Texts.name, null, 120, TextField.ANY);
         savedDetailField = new TextField(Texts.description, null, 120, TextField.ANY);
@@ -417,7 +417,7 @@ public final class MapScreens
 
         findForm = new Form(Texts.findOnline, new Item[] {
                     findQueryField,
-                    findNumberField,
+                    findRadiusField,
                     findCategoryChoice
                 });
         findForm.addCommand(cmdSearch);
@@ -1264,7 +1264,7 @@ public final class MapScreens
 
                     case 2:
                         findQueryField.setString("");
-                        findNumberField.setString("");
+                        findRadiusField.setString("");
                         display.setCurrent(findForm);
                         return;
 
@@ -1368,7 +1368,7 @@ public final class MapScreens
             if (command == cmdBack) {
                 display.setCurrent(onlineMenu);
             } else if (command == cmdSearch) {
-                screen.world.canvas.client.requestSearch(findQueryField.getString(), findNumberField.getString(), 0, "0");
+                screen.world.canvas.client.requestSearch(findQueryField.getString(), findRadiusField.getString(), 0, "0");
             }
         } else if (displayable == addPlaceForm) {
             if (command == cmdBack) {
@@ -1649,13 +1649,13 @@ public final class MapScreens
                 screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdSearch) {
-                if (findNumberField.getString().length() != 0) {
-                    findNumberField.getString();
+                if (findRadiusField.getString().length() != 0) {
+                    findRadiusField.getString();
                 }
 
                 screen.world.places.page = 0;
                 screen.world.places.nSearch = 0;
-                screen.world.canvas.client.requestSearch(findQueryField.getString(), findNumberField.getString(), 0,
+                screen.world.canvas.client.requestSearch(findQueryField.getString(), findRadiusField.getString(), 0,
                         Integer.toString(findCategoryChoice.getSelectedIndex()));
             }
         } else if (displayable == statusMessageForm) {
@@ -1707,7 +1707,7 @@ public final class MapScreens
                 // The last loaded page is full: fetch the next page from the server
                 if ((screen.world.places.page + 1) * 5 == screen.world.places.nSearch) {
                     screen.world.places.page++;
-                    screen.world.canvas.client.requestSearch(findQueryField.getString(), findNumberField.getString(), screen.world.places.page,
+                    screen.world.canvas.client.requestSearch(findQueryField.getString(), findRadiusField.getString(), screen.world.places.page,
                             Integer.toString(findCategoryChoice.getSelectedIndex()));
                     return;
                 }

@@ -405,7 +405,7 @@ public class OnlineTest {
 		lan.await(-20);
 		onlineMenu(2);
 		type("findQueryField", "banh");
-		type("findNumberField", "");
+		type("findRadiusField", "");
 		phone.command("cmdSearch");
 		idle();
 		assertEquals(form("resultsForm"), phone.current());
