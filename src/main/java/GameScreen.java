@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (world.mapLoaded) {
 				if (world.routeLayer.searching) {
 					// Integer percent: step 25 of 200 points shows 12%.
-					Painter.drawLabel(Texts.findingRoute + "..." + world.routeLayer.routeStep * 100 / world.pointCount + "%", 4, screenHeight - 22, Graphics.BOTTOM | Graphics.LEFT, 0xBB0000, 0xFFFFFF, g);
+					Painter.drawLabel(Texts.findingRoute + "..." + world.routeLayer.searchProgress * 100 / world.pointCount + "%", 4, screenHeight - 22, Graphics.BOTTOM | Graphics.LEFT, 0xBB0000, 0xFFFFFF, g);
 				} else if (world.mapLoaded && showHints) {
 					if (leftLabel != null) {
 						Painter.drawLabel(leftLabel, 4, screenHeight - 28, Graphics.BOTTOM | Graphics.LEFT, 0xBB0000, 0xFFFFFF, g);

@@ -78,7 +78,7 @@ public final class MapScreen {
     private int endY;
     private int curX;
     private int curY;
-    private int routeStep;
+    private int routeStreet;
 
     private int lonOffset;
     private int latOffset;
@@ -715,8 +715,8 @@ public final class MapScreen {
                                 endX = pointScreenX(routeLayer.routeNodes[routeIndex - 1]);
                                 endY = pointScreenY(routeLayer.routeNodes[routeIndex - 1]);
                             }
-                            routeStep = routeLayer.findStreetOfEdge(routeLayer.routeEdges[routeIndex]);
-                            canvas.setTitle(routeLayer.streetNames[routeStep]);
+                            routeStreet = routeLayer.findStreetOfEdge(routeLayer.routeEdges[routeIndex]);
+                            canvas.setTitle(routeLayer.streetNames[routeStreet]);
                         }
                     } else {
                         centerOn(routeLayer.startX, routeLayer.startY);
@@ -936,8 +936,8 @@ public final class MapScreen {
         if (routeIndex == -1) {
             return;
         }
-        routeStep = routeLayer.findStreetOfEdge(routeLayer.routeEdges[routeIndex]);
-        canvas.setTitle(routeLayer.streetNames[routeStep]);
+        routeStreet = routeLayer.findStreetOfEdge(routeLayer.routeEdges[routeIndex]);
+        canvas.setTitle(routeLayer.streetNames[routeStreet]);
         curY = startY = pointScreenY(routeLayer.routeNodes[routeIndex]);
         curX = startX = pointScreenX(routeLayer.routeNodes[routeIndex]);
         if (routeIndex > 0) {

@@ -70,7 +70,7 @@ public final class RouteFinder
    * Set true when a search starts. Clearing it makes computeRoute return null at its next step.
    */
   public boolean searching;
-  public int routeStep;
+  public int searchProgress;
   private short[] visibleEdges;
   private short visibleCount;
   private short[] districtEdges;
@@ -1017,7 +1017,7 @@ public final class RouteFinder
     // order. Each point appears at most once, so pointCount slots are enough.
     for (; head < tail; head++)
     {
-      this.routeStep = head;
+      this.searchProgress = head;
       if (!this.searching) {
         return null;
       }
