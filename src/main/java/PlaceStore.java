@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlaceStore {
 
-	public PlaceStore(MapScreen mapscreen, boolean flag, String s)
+	public PlaceStore(MapScreen screen, boolean fromStore, String fileName)
 	{
 	        placeReader = null;
 	        placeNames = new String[1500];
@@ -20,7 +20,7 @@ public final class PlaceStore {
 	        });
 	        highlightType = -1;
 	        currentName = null;
-	        view = mapscreen;
+	        view = screen;
 	        placeIcons = new IconStrip(NetUtil.loadImage("/placeicon.png"), 16, 21);
 	        eventIcon = new IconStrip(NetUtil.loadImage("/eventicon.png"), 16, 16);
 	        // typeEnabled is static, so these defaults are shared by every instance.
@@ -30,43 +30,43 @@ public final class PlaceStore {
 	        placeCount = 0;
 	        userPlaceCount = 0;
 	        eventCount = 0;
-	        System.out.println((new StringBuffer()).append("load place file : ").append(s).toString());
+	        System.out.println((new StringBuffer()).append("load place file : ").append(fileName).toString());
 	        try
 	        {
 	        // The data is tried compressed first and read raw only if that throws. If both reads
 	        // fail, placeReader stays null, the type count below reads as 0, and the constructor
 	        // loads only the user and shared place files.
-	        if(flag)
-	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readRecord(s)));
+	        if(fromStore)
+	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readRecord(fileName)));
 	        else
-	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readResource((new StringBuffer()).append("/").append(s).toString())));
+	            placeReader = new DataReader(Unpacker.unpack(NetUtil.readResource((new StringBuffer()).append("/").append(fileName).toString())));
 	            System.gc();
 	        }
 	        catch(Exception exception) {
 	                // fall back to reading the data uncompressed
 	                try {
-	            if(flag)
-	                placeReader = new DataReader(NetUtil.readRecord(s));
+	            if(fromStore)
+	                placeReader = new DataReader(NetUtil.readRecord(fileName));
 	            else
-	                placeReader = new DataReader(NetUtil.readResource((new StringBuffer()).append("/").append(s).toString()));
+	                placeReader = new DataReader(NetUtil.readResource((new StringBuffer()).append("/").append(fileName).toString()));
 	                }
-	                catch(Exception exception2) {
-	                    exception2.printStackTrace();
+	                catch(Exception rawError) {
+	                    rawError.printStackTrace();
 	                }
 	        }
-	        byte byte0;
-	        byte0 = 0;
+	        byte typeCount;
+	        typeCount = 0;
 	        try {
-	        byte0 = placeReader.readByte();
+	        typeCount = placeReader.readByte();
 	        }
-	        catch(NullPointerException n1) {
+	        catch(NullPointerException e) {
 	                System.out.println(" q is null second");
 	        }
 	        // The header must list exactly placeTypeCount (39) types; any other count returns here
 	        // with no base places loaded, only the user and shared ones.
-	        if(byte0 != placeTypeCount)
+	        if(typeCount != placeTypeCount)
 	        {
-	            System.out.println((new StringBuffer()).append(" num of Place : ").append(byte0).toString());
+	            System.out.println((new StringBuffer()).append(" num of Place : ").append(typeCount).toString());
 	            System.out.println((new StringBuffer()).append(" num of Place nType : ").append(placeTypeCount).toString());
 	            System.out.println("Error Data File : Number of place type is not equal to number o place type in Places class");
 	            loadUserPlaces(view.mapName);
@@ -96,17 +96,17 @@ public final class PlaceStore {
 	}
 
 	/**
-	 * Capacity is exactly i with no spare slots, and the count restarts at 0.
+	 * The arrays hold exactly capacity entries with no spare slots, and the count restarts at 0.
 	 */
-	public final void initEvents(int i)
+	public final void initEvents(int capacity)
 	{
-	        eventNames = new String[i];
-	        eventDescriptions = new String[i];
-	        eventXs = new short[i];
-	        eventYs = new short[i];
-	        eventTypes = new byte[i];
-	        eventStartTimes = new int[i];
-	        eventEndTimes = new int[i];
+	        eventNames = new String[capacity];
+	        eventDescriptions = new String[capacity];
+	        eventXs = new short[capacity];
+	        eventYs = new short[capacity];
+	        eventTypes = new byte[capacity];
+	        eventStartTimes = new int[capacity];
+	        eventEndTimes = new int[capacity];
 	        eventCount = 0;
 	}
 
@@ -123,17 +123,17 @@ public final class PlaceStore {
 	}
 
 	/**
-	 * Appends the places of type i after those already loaded, starting at that type's offset in
+	 * Appends the places of the given type after those already loaded, starting at that type's offset in
 	 * the data. It never resets placeCount, so a caller rebuilding the list must zero it first, as
 	 * reloadEnabledTypes does. Loading stops quietly once 1500 places are held.
 	 */
-	public final void loadPlacesOfType(int i)
+	public final void loadPlacesOfType(int type)
 	{
 	        String prevName = "";
-	        nType = i;
-	        placeReader.seek(typeOffsets[i]);
-	        System.out.println((new StringBuffer()).append(" numbef of place of this type : ").append(typeCounts[i]).toString());
-	        for(int j = 0; j < typeCounts[i]; j++)
+	        nType = type;
+	        placeReader.seek(typeOffsets[type]);
+	        System.out.println((new StringBuffer()).append(" numbef of place of this type : ").append(typeCounts[type]).toString());
+	        for(int j = 0; j < typeCounts[type]; j++)
 	        {
 	            if(placeCount >= 1500)
 	            {
@@ -144,14 +144,14 @@ public final class PlaceStore {
 	            // getPlaceNamesOfType, gotoPlace and hitTest compare names with == and !=, so this
 	            // sharing is what lets repeated names collapse into one list entry and match
 	            // later.
-	            String s = placeReader.readUtf();
-	            if(s.compareTo(prevName) != 0) {
-	                placeNames[placeCount] = s;
-	                prevName = s;
+	            String name = placeReader.readUtf();
+	            if(name.compareTo(prevName) != 0) {
+	                placeNames[placeCount] = name;
+	                prevName = name;
 	            } else {
 	            	placeNames[placeCount] = prevName;
 	            }
-	            placeTypes[placeCount] = (byte)i;
+	            placeTypes[placeCount] = (byte)type;
 	            // Positions are indices into the map's point table (view.pointX and
 	            // view.pointY), not coordinates; every use goes through pointScreenX, pointX or
 	            // mapX.
@@ -169,10 +169,10 @@ public final class PlaceStore {
 	{
 	        if(nType != -1 && !typeEnabled[nType])
 	        {
-	            int i = nType;
+	            int type = nType;
 	            int j = 0;
 	            for(int k = 0; k < placeCount; k++)
-	                if(placeTypes[k] != i)
+	                if(placeTypes[k] != type)
 	                {
 	                    placeNames[j] = placeNames[k];
 	                    placeTypes[j] = placeTypes[k];
@@ -191,19 +191,19 @@ public final class PlaceStore {
 	 */
 	public static void loadTypeLabels()
 	{
-	        String s = Texts.languageCodes[Texts.languageIndex];
-	        String s1 = NetUtil.readText((new StringBuffer()).append("/txt/").append(s).append("_place.txt").toString());
-	        if(s1 == null)
+	        String lang = Texts.languageCodes[Texts.languageIndex];
+	        String text = NetUtil.readText((new StringBuffer()).append("/txt/").append(lang).append("_place.txt").toString());
+	        if(text == null)
 	            return;
-	        String as[] = NetUtil.split(s1, '\n');
+	        String lines[] = NetUtil.split(text, '\n');
 	        int i;
-	        if(as.length != placeTypeCount + 3)
+	        if(lines.length != placeTypeCount + 3)
 	            return;
 	        for(i = 0; i < placeTypeCount; i++)
-	            typeNames[i] = as[i].trim();
+	            typeNames[i] = lines[i].trim();
 
 	        for(int j = 0; j < 3; j++)
-	            footerLabels[j] = as[i + j].trim();
+	            footerLabels[j] = lines[i + j].trim();
 
 	}
 
@@ -212,11 +212,11 @@ public final class PlaceStore {
 		
 	        for(int i = 0; i < placeCount; i++)
 	        {
-	            int j = view.pointScreenX(placePositions[i]);
-	            int k = view.pointScreenY(placePositions[i]);
+	            int x = view.pointScreenX(placePositions[i]);
+	            int y = view.pointScreenY(placePositions[i]);
 	            // Base places are culled to the visible screen; the layers drawn below are not
 	            // culled.
-	            if(typeEnabled[placeTypes[i]] && j >= view.offsetX && j < view.offsetX + MapScreen.screenWidth && k >= view.offsetY && k < view.offsetY + MapScreen.screenHeight)
+	            if(typeEnabled[placeTypes[i]] && x >= view.offsetX && x < view.offsetX + MapScreen.screenWidth && y >= view.offsetY && y < view.offsetY + MapScreen.screenHeight)
 	            {
 	                switch(placeTypes[i])
 	                {
@@ -226,13 +226,13 @@ public final class PlaceStore {
 	                    if(MapScreen.zoomLevel > 3)
 	                    {
 	                        g.setFont(Fonts.labelFont);
-	                        Painter.drawLabel(placeNames[i], j, k, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
+	                        Painter.drawLabel(placeNames[i], x, y, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
 	                    }
 	                    break;
 
 	                case 38: // '&'
 	                    g.setFont(GameScreen.smallFont);
-	                    Painter.drawLabel(placeNames[i], j, k, Graphics.HCENTER | Graphics.BASELINE, 0x5353e8, 0xffffff, g);
+	                    Painter.drawLabel(placeNames[i], x, y, Graphics.HCENTER | Graphics.BASELINE, 0x5353e8, 0xffffff, g);
 	                    break;
 
 	                default:
@@ -241,17 +241,17 @@ public final class PlaceStore {
 	                    {
 	                        if(typeIconIds[placeTypes[i]] >= 0)
 	                        {
-	                            placeIcons.draw(typeIconIds[placeTypes[i]], j - 15, k - 15, 0, g);
+	                            placeIcons.draw(typeIconIds[placeTypes[i]], x - 15, y - 15, 0, g);
 	                        }
 	                        else
 	                        if(Texts.languageIndex < 2)
 	                        {
-	                            Painter.drawLabel((new StringBuffer()).append(typeNames[placeTypes[i]]).append(" ").append(placeNames[i]).toString(), j, k, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
+	                            Painter.drawLabel((new StringBuffer()).append(typeNames[placeTypes[i]]).append(" ").append(placeNames[i]).toString(), x, y, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
 	                        }
 	                        else
 	                        {
 	                            g.setFont(Fonts.labelFont);
-	                            Painter.drawLabel((new StringBuffer()).append(placeNames[i]).append(" ").append(typeNames[placeTypes[i]]).toString(), j, k, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
+	                            Painter.drawLabel((new StringBuffer()).append(placeNames[i]).append(" ").append(typeNames[placeTypes[i]]).toString(), x, y, Graphics.HCENTER | Graphics.BASELINE, 0x555555, 0xffffff, g);
 	                        }
 	                    }
 	                    break;
@@ -266,9 +266,9 @@ public final class PlaceStore {
 	        if(typeEnabled[0]) {
 	            for(int l = 0; l < userPlaceCount; l++)
 	            {
-	                int i1 = MapScreen.scaleX(userPlaceXs[l]);
-	                int j1 = MapScreen.scaleY(userPlaceYs[l]);
-	                placeIcons.draw(typeIconIds[0], i1 - 15, j1 - 15, 0, g);
+	                int x = MapScreen.scaleX(userPlaceXs[l]);
+	                int y = MapScreen.scaleY(userPlaceYs[l]);
+	                placeIcons.draw(typeIconIds[0], x - 15, y - 15, 0, g);
 	            }
 
 	        	}
@@ -284,9 +284,9 @@ public final class PlaceStore {
 	        {
 	            for(l1 = 0; l1 < nSharePlace; l1++)
 	            {
-	                int i2 = MapScreen.scaleX(SharePlaceXs[l1]);
-	                int j2 = MapScreen.scaleY(SharePlaceYs[l1]);
-	                placeIcons.draw(typeIconIds[0], i2 - 15, j2 - 15, 0, g);
+	                int x = MapScreen.scaleX(SharePlaceXs[l1]);
+	                int y = MapScreen.scaleY(SharePlaceYs[l1]);
+	                placeIcons.draw(typeIconIds[0], x - 15, y - 15, 0, g);
 	            }
 
 	        }
@@ -306,13 +306,13 @@ public final class PlaceStore {
 	        // value here, while hitTest and gotoPlace match by reference.
 	        if(highlightType > 0)
 	        {
-	            for(int i3 = 0; i3 < placeCount; i3++)
-	                if(placeTypes[i3] == highlightType && placeNames[i3].equals(currentName))
+	            for(int p = 0; p < placeCount; p++)
+	                if(placeTypes[p] == highlightType && placeNames[p].equals(currentName))
 	                {
 	                    System.out.println((new StringBuffer()).append("currentName : ").append(currentName).toString());
-	                    int k2 = view.pointScreenX(placePositions[i3]);
-	                    int l2 = view.pointScreenY(placePositions[i3]);
-	                    placeIcons.draw(2, k2 - 15, l2 - 15, 0, g);
+	                    int x = view.pointScreenX(placePositions[p]);
+	                    int y = view.pointScreenY(placePositions[p]);
+	                    placeIcons.draw(2, x - 15, y - 15, 0, g);
 	                }
 
 	        }
@@ -326,13 +326,13 @@ public final class PlaceStore {
 	{
 	        if(placeTypes[selectedIndex] != 38)
 	        {
-	            int i = view.pointScreenX(placePositions[selectedIndex]);
-	            int j = view.pointScreenY(placePositions[selectedIndex]);
-	            g.drawRect(i - 5, j - 5, 10, 10);
-	            g.drawRect(i - 5 + 1, j - 5 + 1, 8, 8);
+	            int x = view.pointScreenX(placePositions[selectedIndex]);
+	            int y = view.pointScreenY(placePositions[selectedIndex]);
+	            g.drawRect(x - 5, y - 5, 10, 10);
+	            g.drawRect(x - 5 + 1, y - 5 + 1, 8, 8);
 	            System.out.println((new StringBuffer()).append("snap Place ").append(selectedIndex).toString());
 	            System.out.println((new StringBuffer()).append("types : ").append(placeTypes[selectedIndex]).toString());
-	            placeIcons.draw(typeIconIds[placeTypes[selectedIndex]], i - 15, j - 15, 0, g);
+	            placeIcons.draw(typeIconIds[placeTypes[selectedIndex]], x - 15, y - 15, 0, g);
 	        }
 	}
 
@@ -340,12 +340,12 @@ public final class PlaceStore {
 	{
 	        for(int i = 0; i < eventCount; i++)
 	        {
-	            int j = MapScreen.scaleX(eventXs[i]);
-	            int k = MapScreen.scaleY(eventYs[i]);
+	            int x = MapScreen.scaleX(eventXs[i]);
+	            int y = MapScreen.scaleY(eventYs[i]);
 	            // Frame is event type minus 2, capped at 2: type 2 uses frame 0, type 3 frame 1,
 	            // type 4 and above frame 2.
-	            int l = Math.min(eventTypes[i] - 2, 2);
-	            eventIcon.draw(l, j - 15, k - 15, 0, g);
+	            int frame = Math.min(eventTypes[i] - 2, 2);
+	            eventIcon.draw(frame, x - 15, y - 15, 0, g);
 	        }
 
 	}
@@ -355,16 +355,16 @@ public final class PlaceStore {
 	 * shared places, nearby results, base places), and the first point within 7 pixels on both
 	 * axes wins. A miss clears selectedIndex and returns false.
 	 */
-	public final boolean hitTest(int i, int j)
+	public final boolean hitTest(int x, int y)
 	{
 			// hit the place
 	        int k = 0;
 	        while(k < eventCount) 
 	        {
-	            int i1 = MapScreen.scaleX(eventXs[k]);
-	            int j1 = MapScreen.scaleY(eventYs[k]);
+	            int px = MapScreen.scaleX(eventXs[k]);
+	            int py = MapScreen.scaleY(eventYs[k]);
 	            // An event hit leaves selectedIndex as it was.
-	            if(Math.abs(i - i1) <= 7 && Math.abs(j - j1) <= 7)
+	            if(Math.abs(x - px) <= 7 && Math.abs(y - py) <= 7)
 	            {
 	                // A missing description is stored back as "" so the title never shows "null".
 	                if(eventDescriptions[k] == null)
@@ -383,7 +383,7 @@ public final class PlaceStore {
 	        {
 	            l2 = MapScreen.scaleX(SearchPlaceXs[k1]);
 	            i3 = MapScreen.scaleY(SearchPlaceYs[k1]);
-	            if(Math.abs(i - l2) <= 7 && Math.abs(j - i3) <= 7)
+	            if(Math.abs(x - l2) <= 7 && Math.abs(y - i3) <= 7)
 	            {
 	                view.canvas.setTitle((new StringBuffer()).append(SearchPlaceNames[k1]).append(" - ").append(SearchPlaceInfos[k1]).append(SearchPlaceAddresses[k1]).toString());
 	                selectedIndex = -1;
@@ -398,7 +398,7 @@ public final class PlaceStore {
 	        {
 	            l2 = MapScreen.scaleX(serverPlaceXs[l1]);
 	            i2 = MapScreen.scaleY(serverPlaceYs[l1]);
-	            if(Math.abs(i - l2) <= 7 && Math.abs(j - i2) <= 7)
+	            if(Math.abs(x - l2) <= 7 && Math.abs(y - i2) <= 7)
 	            {
 	                view.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[l1]).append(" - ").append(serverPlaceInfos[l1]).toString());
 	                selectedIndex = -1;
@@ -412,7 +412,7 @@ public final class PlaceStore {
 	        {
 	            i3 = MapScreen.scaleX(userPlaceXs[j2]);
 	            i2 = MapScreen.scaleY(userPlaceYs[j2]);
-	            if(Math.abs(i - i3) <= 7 && Math.abs(j - i2) <= 7)
+	            if(Math.abs(x - i3) <= 7 && Math.abs(y - i2) <= 7)
 	            {
 	                view.canvas.setTitle((new StringBuffer()).append(userPlaceNames[j2]).append(" - ").append(userPlaceAddresses[j2]).append(" - ").append(userPlaceNotes[j2]).toString());
 	                selectedIndex = -1;
@@ -426,7 +426,7 @@ public final class PlaceStore {
 	        {
 	            i2 = MapScreen.scaleX(SharePlaceXs[k2]);
 	            i3 = MapScreen.scaleY(SharePlaceYs[k2]);
-	            if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
+	            if(Math.abs(x - i2) <= 7 && Math.abs(y - i3) <= 7)
 	            {
 	                view.canvas.setTitle((new StringBuffer()).append(SharePlaceNames[k2]).append(" - ").append(SharePlaceInfos[k2]).append(" - ").append(SharePlaceAddresses[k2]).toString());
 	                selectedIndex = -1;
@@ -438,7 +438,7 @@ public final class PlaceStore {
 		        
                 i2 = MapScreen.scaleX(nearXs[l3]);
                 i3 = MapScreen.scaleY(nearYs[l3]);
-                if(Math.abs(i - i2) <= 7 && Math.abs(j - i3) <= 7)
+                if(Math.abs(x - i2) <= 7 && Math.abs(y - i3) <= 7)
                 {
                     view.canvas.setTitle((new StringBuffer()).append(typeNames[nearType]).append(" ").append(nearNames[l3]).toString());
                     selectedIndex = -1;
@@ -447,31 +447,31 @@ public final class PlaceStore {
                 }
 	        }
 
-	        int i3_ = 0;
-	        while(i3_ < placeCount) {
+	        int p = 0;
+	        while(p < placeCount) {
 
 	        	// A place of a disabled type still counts when it is the highlighted one, matched
 	        	// by the same String instance as currentName.
-	        	if ((typeEnabled[placeTypes[i3_]])||((placeTypes[i3_] == highlightType)&&(placeNames[i3_]== currentName)))
+	        	if ((typeEnabled[placeTypes[p]])||((placeTypes[p] == highlightType)&&(placeNames[p]== currentName)))
 	        	{
-	            if(typeIconIds[placeTypes[i3_]] != -1)
+	            if(typeIconIds[placeTypes[p]] != -1)
 	            {
-	                int k3 = view.pointScreenX(placePositions[i3_]);
-	                int j4 = view.pointScreenY(placePositions[i3_]);
-	                if(Math.abs(i - k3) <= 7 && Math.abs(j - j4) <= 7)
+	                int px = view.pointScreenX(placePositions[p]);
+	                int py = view.pointScreenY(placePositions[p]);
+	                if(Math.abs(x - px) <= 7 && Math.abs(y - py) <= 7)
 	                {
 	                    if(Texts.languageIndex < 2)
-	                        view.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[i3_]]).append(" ").append(placeNames[i3_]).toString());
+	                        view.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[p]]).append(" ").append(placeNames[p]).toString());
 	                    else
-	                        view.canvas.setTitle((new StringBuffer()).append(placeNames[i3_]).append(" ").append(typeNames[placeTypes[i3_]]).toString());
+	                        view.canvas.setTitle((new StringBuffer()).append(placeNames[p]).append(" ").append(typeNames[placeTypes[p]]).toString());
 	                    selectedIndex = -1;
 	                    // Fits a short because placeCount never exceeds 1500.
-	                    selectedIndex = (short)i3_;
+	                    selectedIndex = (short)p;
 	                    return true;
 	                }
 	            }
 	        }
-	        i3_++;
+	        p++;
 	        }
 	        selectedIndex = -1;
 	        return false;
@@ -480,151 +480,151 @@ public final class PlaceStore {
 	/**
 	 * Returns the count from the data header, not the number currently loaded.
 	 */
-	public static int getTypeCount(byte byte0)
+	public static int getTypeCount(byte type)
 	{
-	        return typeCounts[byte0];
+	        return typeCounts[type];
 	}
 
 	/**
-	 * Also makes byte0 the highlighted type. Type 0 returns a copy of the user place names. Other
+	 * Also makes type the highlighted type. Type 0 returns a copy of the user place names. Other
 	 * types return the distinct names of loaded places. Both return null when there are none.
 	 */
-	public final String[] getPlaceNamesOfType(byte byte0)
+	public final String[] getPlaceNamesOfType(byte type)
 	{
-	        String s = null;
-	        highlightType = byte0;
-	        if(byte0 == 0) { //user place
+	        String prevName = null;
+	        highlightType = type;
+	        if(type == 0) { //user place
 	            if(userPlaceCount == 0)
 	                return null;
-	            String as[] = new String[userPlaceCount];
-	            System.arraycopy(userPlaceNames, 0, as, 0, userPlaceCount);
-	            return as;
+	            String names[] = new String[userPlaceCount];
+	            System.arraycopy(userPlaceNames, 0, names, 0, userPlaceCount);
+	            return names;
 	        }
 	        int i = 0;
 	        // A name counts once per run of equal neighbours, relying on loadPlacesOfType sharing
 	        // one String per run. The first pass sizes the array and the second fills it.
 	        for(int j = 0; j < placeCount; j++)
-	            if(placeTypes[j] == byte0 && placeNames[j] != s)
+	            if(placeTypes[j] == type && placeNames[j] != prevName)
 	            {
 	                i++;
-	                s = placeNames[j];
+	                prevName = placeNames[j];
 	            }
 
 	        if(i == 0)
 	            return null;
-	        s = null;
-	        String as1[] = new String[i];
+	        prevName = null;
+	        String names[] = new String[i];
 	        i = 0;
 	        for(int k = 0; k < placeCount; k++)
-	            if(placeTypes[k] == byte0 && placeNames[k] != s)
+	            if(placeTypes[k] == type && placeNames[k] != prevName)
 	            {
-	                as1[i++] = placeNames[k];
-	                s = placeNames[k];
+	                names[i++] = placeNames[k];
+	                prevName = placeNames[k];
 	            }
 
-	        System.out.println((new StringBuffer()).append("Find place: ").append(byte0).append(" ").append(i).toString());
-	        return as1;
+	        System.out.println((new StringBuffer()).append("Find place: ").append(type).append(" ").append(i).toString());
+	        return names;
 	}
 
 	/**
-	 * s must be a String taken from getPlaceNamesOfType, because matching uses ==. For user places
+	 * name must be a String taken from getPlaceNamesOfType, because matching uses ==. For user places
 	 * it centres on the first match. Otherwise it goes to the matching base place nearest the
 	 * cursor, keeping the first one on a tie. With no match only currentName changes.
 	 */
-	public final void gotoPlace(String s)
+	public final void gotoPlace(String name)
 	{
-	        int i = Integer.MAX_VALUE;
-	        int j = -1;
-	        currentName = s;
-	        int k = MapScreen.unscaleX(view.offsetX + view.canvas.cursor.x);
-	        int l = MapScreen.unscaleY(view.canvas.cursor.y + view.offsetY);
-	        System.out.println((new StringBuffer()).append("goto place ").append(s).toString());
+	        int minDist = Integer.MAX_VALUE;
+	        int nearest = -1;
+	        currentName = name;
+	        int x = MapScreen.unscaleX(view.offsetX + view.canvas.cursor.x);
+	        int y = MapScreen.unscaleY(view.canvas.cursor.y + view.offsetY);
+	        System.out.println((new StringBuffer()).append("goto place ").append(name).toString());
 	        if(highlightType == 0) //usr place
 	        {
 	            for(int i1 = 0; i1 < userPlaceCount; i1++)
 	            {
-	                if(s != userPlaceNames[i1])
+	                if(name != userPlaceNames[i1])
 	                    continue;
 	                view.centerOn(userPlaceXs[i1], userPlaceYs[i1]);
-	                view.canvas.setTitle(s);
+	                view.canvas.setTitle(name);
 	                return;
 	            }
 
 	        }
 	        // With highlightType 0 and no user match, this searches base places of type 0.
-	        for(int j1 = 0; j1 < placeCount; j1++)
+	        for(int p = 0; p < placeCount; p++)
 	        {
-	            if(placeTypes[j1] != highlightType || placeNames[j1] != currentName)
+	            if(placeTypes[p] != highlightType || placeNames[p] != currentName)
 	                continue;
-	            int k1 = GeoUtil.roughDistance(k, l, view.pointMapX(placePositions[j1]), view.pointMapY(placePositions[j1]));
-	            if(k1 < i)
+	            int dist = GeoUtil.roughDistance(x, y, view.pointMapX(placePositions[p]), view.pointMapY(placePositions[p]));
+	            if(dist < minDist)
 	            {
-	                System.out.println((new StringBuffer()).append("dd=").append(k1).toString());
-	                i = k1;
-	                j = j1;
+	                System.out.println((new StringBuffer()).append("dd=").append(dist).toString());
+	                minDist = dist;
+	                nearest = p;
 	            }
 	        }
 
-	        if(j != -1)
+	        if(nearest != -1)
 	        {
-	            view.centerOnPoint(placePositions[j]);
-	            view.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[j]]).append(" ").append(s).toString());
+	            view.centerOnPoint(placePositions[nearest]);
+	            view.canvas.setTitle((new StringBuffer()).append(typeNames[placeTypes[nearest]]).append(" ").append(name).toString());
 	        }
 	}
 
 	/**
-	 * Loads type i even when it is disabled, then rebuilds the list from the enabled types again.
+	 * Loads the given type even when it is disabled, then rebuilds the list from the enabled types again.
 	 * Names and map coordinates of the hits are copied out because nearIndices no longer points at
 	 * the same places after that second reload.
 	 */
-	public final void findNearPlaces(int i)
+	public final void findNearPlaces(int type)
 	{
-	        int i1 = MapScreen.unscaleX(view.canvas.cursor.x + view.offsetX);
-	        int i2 = MapScreen.unscaleY(view.canvas.cursor.y + view.offsetY);
-	        int ai1[] = new int[5];
+	        int x = MapScreen.unscaleX(view.canvas.cursor.x + view.offsetX);
+	        int y = MapScreen.unscaleY(view.canvas.cursor.y + view.offsetY);
+	        int dists[] = new int[5];
 
 	        reloadEnabledTypes();
-	        if(!typeEnabled[i])
-	            loadPlacesOfType(i);
+	        if(!typeEnabled[type])
+	            loadPlacesOfType(type);
 	        // 30000 marks an empty slot.
 	        for(int j2 = 0; j2 < 5; j2++)
-	            ai1[j2] = 30000;
+	            dists[j2] = 30000;
 
 	        // keep the five closest places, sorted by distance
-	        for(int i3 = 0; i3 < placeCount; i3++)
+	        for(int p = 0; p < placeCount; p++)
 	        {
-	            if(placeTypes[i3] != i)
+	            if(placeTypes[p] != type)
 	                continue;
-	            int l1 = Geometry.distance(i1, i2, view.pointMapX(placePositions[i3]), view.pointMapY(placePositions[i3]));
-	            for(int j3 = 4; j3 >= 0; j3--)
+	            int dist = Geometry.distance(x, y, view.pointMapX(placePositions[p]), view.pointMapY(placePositions[p]));
+	            for(int slot = 4; slot >= 0; slot--)
 	            {
-	                if(l1 >= ai1[j3])
+	                if(dist >= dists[slot])
 	                    continue;
-	                // Moves j3 to the first slot holding a larger distance, so an equal distance
+	                // Moves slot to the first slot holding a larger distance, so an equal distance
 	                // lands after the existing one. Example: slots 100, 300, 30000, 30000, 30000
 	                // and a new distance 200 give 100, 200, 300, 30000, 30000.
-	                for(; j3 > 0 && ai1[j3 - 1] > l1; j3--);
-	                for(int k3 = 4; k3 >= j3 + 1; k3--)
+	                for(; slot > 0 && dists[slot - 1] > dist; slot--);
+	                for(int k3 = 4; k3 >= slot + 1; k3--)
 	                {
 	                    nearIndices[k3] = nearIndices[k3 - 1];
-	                    ai1[k3] = ai1[k3 - 1];
+	                    dists[k3] = dists[k3 - 1];
 	                }
 
-	                nearIndices[j3] = i3;
-	                ai1[j3] = l1;
+	                nearIndices[slot] = p;
+	                dists[slot] = dist;
 	                break;
 	            }
 
 	        }
 
-	        nearType = i;
+	        nearType = type;
 	        System.out.println((new StringBuffer()).append("First near type : ").append(nearType).toString());
 	        nNear = 0;
 	        for(int k2 = 0; k2 < 5; k2++)
 	        {
 	            // Results at 7000 or more are dropped. Since the slots are sorted, the first such
 	            // slot ends the list.
-	            if(ai1[k2] >= 7000)
+	            if(dists[k2] >= 7000)
 	                break;
 	            nearNames[k2] = placeNames[nearIndices[k2]];
 	            nearXs[k2] = (short)view.pointMapX(placePositions[nearIndices[k2]]);
@@ -637,10 +637,10 @@ public final class PlaceStore {
 	        view.needsRedraw = true;
 	}
 
-	public final void focusServerPlace(String s)
+	public final void focusServerPlace(String name)
 	{
 	        for(int i = 0; i < serverPlaceCount; i++)
-	            if(serverPlaceNames[i] == s)
+	            if(serverPlaceNames[i] == name)
 	            {
 	                view.centerOn(serverPlaceXs[i], serverPlaceYs[i]);
 	                view.canvas.setTitle((new StringBuffer()).append(serverPlaceNames[i]).append(" ").append(serverPlaceInfos[i]).toString());
@@ -654,17 +654,17 @@ public final class PlaceStore {
 	 * the request returns without IOException. Returns false on that failure or when no name
 	 * matches.
 	 */
-	public final boolean deleteServerPlace(String s, String s1, String s2)
+	public final boolean deleteServerPlace(String name, String account, String baseUrl)
 	{
 	        for(int i = 0; i < serverPlaceCount; i++)
 	        {
-	            if(serverPlaceNames[i] != s)
+	            if(serverPlaceNames[i] != name)
 	                continue;
-	            // The request is s2 followed by "?act=delplace&value=<id>|<s1>".
-	            String s3 = (new StringBuffer()).append("?act=delplace&value=").append(serverPlaceIds[i]).append("|").append(s1).toString();
+	            // The request is baseUrl followed by "?act=delplace&value=<id>|<account>".
+	            String query = (new StringBuffer()).append("?act=delplace&value=").append(serverPlaceIds[i]).append("|").append(account).toString();
 	            try
 	            {
-	                NetUtil.download((new StringBuffer()).append(s2).append(s3).toString());
+	                NetUtil.download((new StringBuffer()).append(baseUrl).append(query).toString());
 	                // removeAt is given the count before it is decremented.
 	                GeoUtil.removeAt(serverPlaceNames, i, serverPlaceCount);
                         GeoUtil.removeAt(this.serverPlaceInfos, i, this.serverPlaceCount);
@@ -687,14 +687,14 @@ public final class PlaceStore {
 	 * Stores the cursor position, converted to map coordinates, with a place id of 0. Entries stay
 	 * sorted by compareNames, and a name equal to an existing one goes after it.
 	 */
-	public final void addUserPlaceHere(String s, String s1, String s2, long l)
+	public final void addUserPlaceHere(String name, String address, String note, long placeId)
 	{
-	        int i = view.offsetX + view.canvas.cursor.x;
-	        int j = view.offsetY + view.canvas.cursor.y;
+	        int x = view.offsetX + view.canvas.cursor.x;
+	        int y = view.offsetY + view.canvas.cursor.y;
 	        int k;
 	        if(userPlaceCount == userPlaceNames.length)
 	            growUserPlaces();
-	        for(k = 0; k < userPlaceCount && GeoUtil.compareNames(s, userPlaceNames[k]) >= 0; k++);
+	        for(k = 0; k < userPlaceCount && GeoUtil.compareNames(name, userPlaceNames[k]) >= 0; k++);
 	        if(k < userPlaceCount)
 	        {
 	            System.arraycopy(userPlaceNames, k, userPlaceNames, k + 1, userPlaceCount - k);
@@ -705,11 +705,11 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceIds, k, userPlaceIds, k + 1, userPlaceCount - k);
 	        }
 	        // Full arrays were given 10 more slots above.
-	        userPlaceNames[k] = s;
-	        userPlaceAddresses[k] = s1;
-	        userPlaceNotes[k] = s2;
-	        userPlaceXs[k] = (short)MapScreen.unscaleX(i);
-	        userPlaceYs[k] = (short)MapScreen.unscaleY(j);
+	        userPlaceNames[k] = name;
+	        userPlaceAddresses[k] = address;
+	        userPlaceNotes[k] = note;
+	        userPlaceXs[k] = (short)MapScreen.unscaleX(x);
+	        userPlaceYs[k] = (short)MapScreen.unscaleY(y);
 	        userPlaceIds[k] = 0L;
 	        userPlaceCount++;
 	        // Every change rewrites the whole record.
@@ -719,15 +719,15 @@ public final class PlaceStore {
 
 	/**
 	 * x and y go through the same unscale conversion as the cursor position in
-	 * addUserPlaceHere. Unlike that method, the place id l is kept.
+	 * addUserPlaceHere. Unlike that method, placeId is kept.
 	 */
-	public final void addUserPlace(String s, String s1, String s2, short x, short y, long l)
+	public final void addUserPlace(String name, String address, String note, short x, short y, long placeId)
 	{
 	        System.out.println(new StringBuffer().append(" add user place : x ").append(x).append("y : ").append(y).append(" name : ").toString());
 	        int i;
 	        if(userPlaceCount == userPlaceNames.length)
 	            growUserPlaces();
-	        for(i = 0; i < userPlaceCount && GeoUtil.compareNames(s, userPlaceNames[i]) >= 0; i++);
+	        for(i = 0; i < userPlaceCount && GeoUtil.compareNames(name, userPlaceNames[i]) >= 0; i++);
 	        if(i < userPlaceCount)
 	        {
 	            System.arraycopy(userPlaceNames, i, userPlaceNames, i + 1, userPlaceCount - i);
@@ -737,35 +737,35 @@ public final class PlaceStore {
 	            System.arraycopy(userPlaceYs, i, userPlaceYs, i + 1, userPlaceCount - i);
 	            System.arraycopy(userPlaceIds, i, userPlaceIds, i + 1, userPlaceCount - i);
 	        }
-	        userPlaceNames[i] = s;
-	        userPlaceAddresses[i] = s1;
-	        userPlaceNotes[i] = s2;
+	        userPlaceNames[i] = name;
+	        userPlaceAddresses[i] = address;
+	        userPlaceNotes[i] = note;
 	        userPlaceXs[i] = (short)MapScreen.unscaleX(x);
 	        userPlaceYs[i] = (short)MapScreen.unscaleY(y);
-	        userPlaceIds[i] = l;
+	        userPlaceIds[i] = placeId;
 	        userPlaceCount++;
 	        saveUserPlaces();
 	        view.needsRedraw = true;
 	}
 
-	public final String getUserPlaceInfo(String s)
+	public final String getUserPlaceInfo(String name)
 	{
 	        for(int i = 0; i < userPlaceCount; i++)
-	            if(userPlaceNames[i] == s)
+	            if(userPlaceNames[i] == name)
 	                return userPlaceAddresses[i];
 
 	        return null;
 	}
 
 	/**
-	 * Matches by reference, so s must be the String held in userPlaceNames. Saves only when a
+	 * Matches by reference, so name must be the String held in userPlaceNames. Saves only when a
 	 * match is found.
 	 */
-	public final void removeUserPlace(String s)
+	public final void removeUserPlace(String name)
 	{
 	        int i = 0;
 	        for(i = 0; i < userPlaceCount; i++)
-	            if(userPlaceNames[i] == s)
+	            if(userPlaceNames[i] == name)
 	                break;
 
 	        if(i < userPlaceCount)
@@ -785,15 +785,15 @@ public final class PlaceStore {
 	/**
 	 * Renames in place without re-sorting, so the list can leave compareNames order.
 	 */
-	public final void updateUserPlace(String s, String s1, String s2, String s3)
+	public final void updateUserPlace(String oldName, String name, String address, String note)
 	{
 	        for(int i = 0; i < userPlaceCount; i++)
 	        {
-	            if(userPlaceNames[i] != s)
+	            if(userPlaceNames[i] != oldName)
 	                continue;
-	            userPlaceNames[i] = s1;
-	            userPlaceAddresses[i] = s2;
-	            userPlaceNotes[i] = s3;
+	            userPlaceNames[i] = name;
+	            userPlaceAddresses[i] = address;
+	            userPlaceNotes[i] = note;
 	            saveUserPlaces();
 	            return;
 	        }
@@ -805,11 +805,11 @@ public final class PlaceStore {
 	 * note, each an unsigned length byte followed by that many bytes. Assumes the record holds
 	 * only whole entries. The arrays get 10 spare slots for additions.
 	 */
-	private void loadUserPlaces(String s)
+	private void loadUserPlaces(String mapName)
 	{
-	        userFileName = (new StringBuffer()).append(s).append(".dat").toString();
-	        // byte0 stays 1 and is the step for both counters.
-	        byte byte0 = 1;
+	        userFileName = (new StringBuffer()).append(mapName).append(".dat").toString();
+	        // step stays 1 and is the step for both counters.
+	        byte step = 1;
 	        byte record[] = NetUtil.readRecord(userFileName);
 	        userPlaceCount = 0;
 	        System.out.println("run here");
@@ -819,16 +819,16 @@ public final class PlaceStore {
 	            for(int i = 0; i < record.length;)
 	            {
 	                i += 12;
-	                int byte1 = NetUtil.toUnsigned(record[i]);
+	                int nameLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte1;
-	                int byte2 = NetUtil.toUnsigned(record[i]);
+	                i += nameLen;
+	                int addressLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte2;
-	                int byte3 = NetUtil.toUnsigned(record[i]);
+	                i += addressLen;
+	                int noteLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte3;
-	                userPlaceCount += byte0;
+	                i += noteLen;
+	                userPlaceCount += step;
 	            }
 
 	        }
@@ -850,19 +850,19 @@ public final class PlaceStore {
 	                k += 2;
 	                userPlaceIds[j] = NetUtil.getLong(k, record);
 	                k += 8;
-	                int byte4 = NetUtil.toUnsigned(record[k]);
+	                int nameLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                userPlaceNames[j] = NetUtil.getString(k, byte4, record);
-	                k += byte4;
-	                int byte5 = NetUtil.toUnsigned(record[k]);
+	                userPlaceNames[j] = NetUtil.getString(k, nameLen, record);
+	                k += nameLen;
+	                int addressLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                userPlaceAddresses[j] = NetUtil.getString(k, byte5, record);
-	                k += byte5;
-	                int byte6 = NetUtil.toUnsigned(record[k]);
+	                userPlaceAddresses[j] = NetUtil.getString(k, addressLen, record);
+	                k += addressLen;
+	                int noteLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                userPlaceNotes[j] = NetUtil.getString(k, byte6, record);
-	                k += byte6;
-	                j += byte0;
+	                userPlaceNotes[j] = NetUtil.getString(k, noteLen, record);
+	                k += noteLen;
+	                j += step;
 	            }
 
 	        }
@@ -873,29 +873,29 @@ public final class PlaceStore {
 	 */
 	private void growUserPlaces()
 	{
-	        String as[] = new String[userPlaceCount + 10];
-	        System.arraycopy(userPlaceNames, 0, as, 0, userPlaceCount);
-	        userPlaceNames = as;
-	        as = new String[userPlaceCount + 10];
-	        System.arraycopy(userPlaceAddresses, 0, as, 0, userPlaceCount);
-	        userPlaceAddresses = as;
-	        as = new String[userPlaceCount + 10];
-	        System.arraycopy(userPlaceNotes, 0, as, 0, userPlaceCount);
-	        userPlaceNotes = as;
-	        short aword0[] = new short[userPlaceCount + 10];
-	        System.arraycopy(userPlaceXs, 0, aword0, 0, userPlaceCount);
-	        userPlaceXs = aword0;
-	        aword0 = new short[userPlaceCount + 10];
-	        System.arraycopy(userPlaceYs, 0, aword0, 0, userPlaceCount);
-	        userPlaceYs = aword0;
-	        long al[] = new long[userPlaceCount + 10];
-	        System.arraycopy(userPlaceIds, 0, al, 0, userPlaceCount);
-	        userPlaceIds = al;
+	        String strings[] = new String[userPlaceCount + 10];
+	        System.arraycopy(userPlaceNames, 0, strings, 0, userPlaceCount);
+	        userPlaceNames = strings;
+	        strings = new String[userPlaceCount + 10];
+	        System.arraycopy(userPlaceAddresses, 0, strings, 0, userPlaceCount);
+	        userPlaceAddresses = strings;
+	        strings = new String[userPlaceCount + 10];
+	        System.arraycopy(userPlaceNotes, 0, strings, 0, userPlaceCount);
+	        userPlaceNotes = strings;
+	        short coords[] = new short[userPlaceCount + 10];
+	        System.arraycopy(userPlaceXs, 0, coords, 0, userPlaceCount);
+	        userPlaceXs = coords;
+	        coords = new short[userPlaceCount + 10];
+	        System.arraycopy(userPlaceYs, 0, coords, 0, userPlaceCount);
+	        userPlaceYs = coords;
+	        long ids[] = new long[userPlaceCount + 10];
+	        System.arraycopy(userPlaceIds, 0, ids, 0, userPlaceCount);
+	        userPlaceIds = ids;
 	}
 
 	private void saveUserPlaces()
 	{
-	        int i = 0;
+	        int size = 0;
 	        for(int j = 0; j < userPlaceCount; j++)
 	        {
 	            // Null fields are replaced with "" in the arrays themselves, not only in the saved
@@ -909,10 +909,10 @@ public final class PlaceStore {
 	            // 15 bytes per entry: 12 fixed plus three length bytes. Example: name "Home", an
 	            // empty address and note "x" take 15 + 4 + 0 + 1 = 20 bytes. The size counts one
 	            // byte per character, matching the length prefix.
-	            i += 15 + userPlaceNames[j].length() + userPlaceAddresses[j].length() + userPlaceNotes[j].length();
+	            size += 15 + userPlaceNames[j].length() + userPlaceAddresses[j].length() + userPlaceNotes[j].length();
 	        }
 
-	        byte record[] = new byte[i];
+	        byte record[] = new byte[size];
 	        int k = 0;
 	        for(int l = 0; l < userPlaceCount; l++)
 	        {
@@ -943,11 +943,11 @@ public final class PlaceStore {
 	 * conversion and no time. Callers must keep nSharePlace below the capacity set in
 	 * loadSharedPlaces.
 	 */
-	public final void addSharedPlace(String s, String s1, String s2, String s3, short x, 
+	public final void addSharedPlace(String name, String info, String address, String sender, short x, 
 	        short y)
 	{
 	        int i;
-	        for(i = 0; i < nSharePlace && GeoUtil.compareNames(s, SharePlaceNames[i]) >= 0; i++);
+	        for(i = 0; i < nSharePlace && GeoUtil.compareNames(name, SharePlaceNames[i]) >= 0; i++);
 	        if(i < nSharePlace)
 	        {
 	            System.arraycopy(SharePlaceNames, i, SharePlaceNames, i + 1, nSharePlace - i);
@@ -957,10 +957,10 @@ public final class PlaceStore {
 	            System.arraycopy(SharePlaceXs, i, SharePlaceXs, i + 1, nSharePlace - i);
 	            System.arraycopy(SharePlaceYs, i, SharePlaceYs, i + 1, nSharePlace - i);
 	        }
-	        SharePlaceNames[i] = s;
-	        SharePlaceInfos[i] = s1;
-	        SharePlaceAddresses[i] = s2;
-	        SharePlaceSenders[i] = s3;
+	        SharePlaceNames[i] = name;
+	        SharePlaceInfos[i] = info;
+	        SharePlaceAddresses[i] = address;
+	        SharePlaceSenders[i] = sender;
 	        SharePlaceXs[i] = x;
 	        SharePlaceYs[i] = y;
 	        nSharePlace++;
@@ -968,11 +968,11 @@ public final class PlaceStore {
 	        view.needsRedraw = true;
 	}
 
-	public final void removeSharedPlace(String s)
+	public final void removeSharedPlace(String name)
 	{
 	        int i = 0;
 	        for(i = 0; i < nSharePlace; i++)
-	            if(SharePlaceNames[i] == s)
+	            if(SharePlaceNames[i] == name)
 	                break;
 
 	        if(i < nSharePlace)
@@ -991,7 +991,7 @@ public final class PlaceStore {
 
 	private void saveSharedPlaces()
 	{
-	        int i = 0;
+	        int size = 0;
 	        for(int j = 0; j < nSharePlace; j++)
 	        {
 	            if(SharePlaceNames[j] == null)
@@ -1003,10 +1003,10 @@ public final class PlaceStore {
 	            if(SharePlaceSenders[j] == null)
 	                SharePlaceSenders[j] = "";
 	            // 8 bytes per entry: the x and y shorts plus four length bytes.
-	            i += 8 + SharePlaceNames[j].length() + SharePlaceInfos[j].length() + SharePlaceAddresses[j].length() + SharePlaceSenders[j].length();
+	            size += 8 + SharePlaceNames[j].length() + SharePlaceInfos[j].length() + SharePlaceAddresses[j].length() + SharePlaceSenders[j].length();
 	        }
 
-	        byte record[] = new byte[i];
+	        byte record[] = new byte[size];
 	        int k = 0;
 	        for(int l = 0; l < nSharePlace; l++)
 	        {
@@ -1036,9 +1036,9 @@ public final class PlaceStore {
 	 * length byte followed by its bytes. Saved under the map name plus "share.dat", while user
 	 * places use the map name plus ".dat".
 	 */
-	private void loadSharedPlaces(String s)
+	private void loadSharedPlaces(String mapName)
 	{
-	        shareFileName = (new StringBuffer()).append(s).append("share.dat").toString();
+	        shareFileName = (new StringBuffer()).append(mapName).append("share.dat").toString();
 	        byte record[] = NetUtil.readRecord(shareFileName);
 	        nSharePlace = 0;
 	        if(record != null)
@@ -1047,18 +1047,18 @@ public final class PlaceStore {
 	            for(int i = 0; i < record.length;)
 	            {
 	                i += 4;
-	                int byte0 = NetUtil.toUnsigned(record[i]);
+	                int nameLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte0;
-	                int byte1 = NetUtil.toUnsigned(record[i]);
+	                i += nameLen;
+	                int infoLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte1;
-	                int byte2 = NetUtil.toUnsigned(record[i]);
+	                i += infoLen;
+	                int addressLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte2;
-	                int byte3 = NetUtil.toUnsigned(record[i]);
+	                i += addressLen;
+	                int senderLen = NetUtil.toUnsigned(record[i]);
 	                i++;
-	                i += byte3;
+	                i += senderLen;
 	                nSharePlace++;
 	            }
 
@@ -1079,22 +1079,22 @@ public final class PlaceStore {
 	                k += 2;
 	                SharePlaceYs[j] = NetUtil.getShort(k, record);
 	                k += 2;
-	                int byte4 = NetUtil.toUnsigned(record[k]);
+	                int nameLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceNames[j] = NetUtil.getString(k, byte4, record);
-	                k += byte4;
-	                int byte5 = NetUtil.toUnsigned(record[k]);
+	                SharePlaceNames[j] = NetUtil.getString(k, nameLen, record);
+	                k += nameLen;
+	                int infoLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceInfos[j] = NetUtil.getString(k, byte5, record);
-	                k += byte5;
-	                int byte6 = NetUtil.toUnsigned(record[k]);
+	                SharePlaceInfos[j] = NetUtil.getString(k, infoLen, record);
+	                k += infoLen;
+	                int addressLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceAddresses[j] = NetUtil.getString(k, byte6, record);
-	                k += byte6;
-	                int byte7 = NetUtil.toUnsigned(record[k]);
+	                SharePlaceAddresses[j] = NetUtil.getString(k, addressLen, record);
+	                k += addressLen;
+	                int senderLen = NetUtil.toUnsigned(record[k]);
 	                k++;
-	                SharePlaceSenders[j] = NetUtil.getString(k, byte7, record);
-	                k += byte7;
+	                SharePlaceSenders[j] = NetUtil.getString(k, senderLen, record);
+	                k += senderLen;
 	                j++;
 	            }
 
@@ -1104,21 +1104,21 @@ public final class PlaceStore {
 	/**
 	 * Appends while fewer than 20 results are held; any further results are dropped.
 	 */
-	public final void addSearchResult(long l, String s, String s1, String s2, short x, short y, 
-	        String s3, int id)
+	public final void addSearchResult(long placeId, String name, String info, String address, short x, short y, 
+	        String user, int rating)
 	{
 		
 	        System.out.println((new StringBuffer()).append("x : ").append(x).append(" y : ").append(y).toString());
 	        if(nSearch < 20)
 	        {
-	            SearchPlaceNames[nSearch] = s;
-	            SearchPlaceInfos[nSearch] = s1;
-	            SearchPlaceAddresses[nSearch] = s2;
-	            SearchPlaceIds[nSearch] = l;
+	            SearchPlaceNames[nSearch] = name;
+	            SearchPlaceInfos[nSearch] = info;
+	            SearchPlaceAddresses[nSearch] = address;
+	            SearchPlaceIds[nSearch] = placeId;
 	            SearchPlaceXs[nSearch] = x;
 	            SearchPlaceYs[nSearch] = y;
-	            SearchPlaceUsers[nSearch] = s3;
-	            SearchPlaceRatings[nSearch] = id;
+	            SearchPlaceUsers[nSearch] = user;
+	            SearchPlaceRatings[nSearch] = rating;
 	            nSearch++;
 	            System.out.println((new StringBuffer()).append("nSearch : ").append(nSearch).toString());
 	        }
@@ -1128,15 +1128,15 @@ public final class PlaceStore {
 	 * Fields: a count, then six per event: type, name, start, end, x, y. A non-numeric field
 	 * throws NumberFormatException to the caller.
 	 */
-	public final void setEvents(String s)
+	public final void setEvents(String data)
 	{
-	        System.out.println((new StringBuffer()).append("set place ").append(s).toString());
-	        String as[] = NetUtil.split(s, '|');
-	        if(as.length <= 0)
+	        System.out.println((new StringBuffer()).append("set place ").append(data).toString());
+	        String fields[] = NetUtil.split(data, '|');
+	        if(fields.length <= 0)
 	            return;
 	        // Example: 14 fields give (14 - 1) / 6 = 2 complete events, so a declared count above
 	        // 2 becomes 2.
-	        eventCount = boundedCount(Integer.parseInt(as[0]), (as.length - 1) / 6);
+	        eventCount = boundedCount(Integer.parseInt(fields[0]), (fields.length - 1) / 6);
 	        // Ten spare slots leave room for addEvent. When the declared count is below the number
 	        // of groups, the extra groups are still parsed but lie past eventCount and are
 	        // ignored.
@@ -1148,16 +1148,16 @@ public final class PlaceStore {
 	        eventStartTimes = new int[eventNames.length];
 	        eventEndTimes = new int[eventNames.length];
 	        int i = 0;
-	        for(int j = 1; j < as.length && i < eventNames.length; j += 6)
+	        for(int j = 1; j < fields.length && i < eventNames.length; j += 6)
 	        {
-	            if(j + 5 >= as.length)
+	            if(j + 5 >= fields.length)
 	                continue;
-	            eventTypes[i] = Byte.parseByte(as[j]);
-	            eventNames[i] = as[j + 1];
-	            eventStartTimes[i] = Integer.parseInt(as[j + 2]);
-	            eventEndTimes[i] = Integer.parseInt(as[j + 3]);
-	            eventXs[i] = Short.parseShort(as[j + 4]);
-	            eventYs[i] = Short.parseShort(as[j + 5]);
+	            eventTypes[i] = Byte.parseByte(fields[j]);
+	            eventNames[i] = fields[j + 1];
+	            eventStartTimes[i] = Integer.parseInt(fields[j + 2]);
+	            eventEndTimes[i] = Integer.parseInt(fields[j + 3]);
+	            eventXs[i] = Short.parseShort(fields[j + 4]);
+	            eventYs[i] = Short.parseShort(fields[j + 5]);
 	            i++;
 	        }
 
@@ -1170,15 +1170,15 @@ public final class PlaceStore {
 	 * Byte.parseByte, so it must lie in -128..127. The arrays are sized exactly, with no room to
 	 * add.
 	 */
-	public final void setServerPlaces(String s)
+	public final void setServerPlaces(String data)
 	{
-	        System.out.println((new StringBuffer()).append("server place ").append(s).toString());
-	        String as[] = NetUtil.split(s, '|');
-	        if(as.length <= 0) 
+	        System.out.println((new StringBuffer()).append("server place ").append(data).toString());
+	        String fields[] = NetUtil.split(data, '|');
+	        if(fields.length <= 0) 
 	            return;
 	        
 	        int i = 0;
-	        serverPlaceCount = boundedCount(Integer.parseInt(as[i++]), (as.length - 1) / 7);
+	        serverPlaceCount = boundedCount(Integer.parseInt(fields[i++]), (fields.length - 1) / 7);
 	        
 	        serverPlaceIds = new int[serverPlaceCount];
 	        serverPlaceNames = new String[serverPlaceCount];
@@ -1186,13 +1186,13 @@ public final class PlaceStore {
 	        serverPlaceXs = new short[serverPlaceCount];
 	        serverPlaceYs = new short[serverPlaceCount];
 	        int k = 0;
-	        for (int j = 1; j < as.length && k < serverPlaceCount; j += 7) {
-	            if (j + 6 < as.length) {
-	                serverPlaceIds[k] = Byte.parseByte(as[j]);
-	                serverPlaceNames[k] = as[j + 1];
-	                serverPlaceInfos[k] = as[j + 2];
-	                serverPlaceXs[k] =Short.parseShort(as[j + 3]);
-	                serverPlaceYs[k] =Short.parseShort(as[j + 4]);
+	        for (int j = 1; j < fields.length && k < serverPlaceCount; j += 7) {
+	            if (j + 6 < fields.length) {
+	                serverPlaceIds[k] = Byte.parseByte(fields[j]);
+	                serverPlaceNames[k] = fields[j + 1];
+	                serverPlaceInfos[k] = fields[j + 2];
+	                serverPlaceXs[k] =Short.parseShort(fields[j + 3]);
+	                serverPlaceYs[k] =Short.parseShort(fields[j + 4]);
 	                k++;
 	            }
 	        }
@@ -1204,14 +1204,14 @@ public final class PlaceStore {
 	/**
 	 * Six fields per result: name, info, x, y, one unread field, then the rating parsed as a short.
 	 */
-	public final void setSearchPlaces(String s)
+	public final void setSearchPlaces(String data)
 	{
-	        System.out.println((new StringBuffer()).append("search place ").append(s).toString());
-	        String as[] = NetUtil.split(s, '|');
-	        if(as.length <= 0) 
+	        System.out.println((new StringBuffer()).append("search place ").append(data).toString());
+	        String fields[] = NetUtil.split(data, '|');
+	        if(fields.length <= 0) 
 	            return;
 	        int i = 0;
-	        nSearch = boundedCount(Integer.parseInt(as[i++]), (as.length - 1) / 6);
+	        nSearch = boundedCount(Integer.parseInt(fields[i++]), (fields.length - 1) / 6);
 	       
 	        // At least 20 slots, so addSearchResult can still fill its 20 afterwards.
 	        SearchPlaceNames = new String[Math.max(nSearch, 20)];
@@ -1220,16 +1220,16 @@ public final class PlaceStore {
 	        SearchPlaceYs = new short[SearchPlaceNames.length];
 	        SearchPlaceRatings = new int[SearchPlaceNames.length];
 	        int k = 0;
-	        for (int j = 1; j < as.length && k < nSearch; j += 6) {
-	            if (j + 5 < as.length) {
+	        for (int j = 1; j < fields.length && k < nSearch; j += 6) {
+	            if (j + 5 < fields.length) {
 	                
-	                SearchPlaceNames[k] = as[j];
+	                SearchPlaceNames[k] = fields[j];
 	                
-	                SearchPlaceInfos[k] =as[j + 1];
+	                SearchPlaceInfos[k] =fields[j + 1];
 	               
-	                SearchPlaceXs[k] =Short.parseShort(as[j + 2]);
-	                SearchPlaceYs[k] =Short.parseShort(as[j + 3]);
-	                SearchPlaceRatings[k] = Short.parseShort(as[j + 5]);
+	                SearchPlaceXs[k] =Short.parseShort(fields[j + 2]);
+	                SearchPlaceYs[k] =Short.parseShort(fields[j + 3]);
+	                SearchPlaceRatings[k] = Short.parseShort(fields[j + 5]);
 	                k++;
 	            }
 	        }
@@ -1252,13 +1252,13 @@ public final class PlaceStore {
 	/**
 	 * Returns false when full. Needs the arrays that initEvents or setEvents allocates.
 	 */
-	public final boolean addEvent(String s, String s1, short x, short y, int i)
+	public final boolean addEvent(String name, String description, short x, short y, int type)
 	{
 	        if(eventCount == eventNames.length)
 	            return false;
-	        eventTypes[eventCount] = (byte)i;
-	        eventNames[eventCount] = s;
-	        eventDescriptions[eventCount] = s1;
+	        eventTypes[eventCount] = (byte)type;
+	        eventNames[eventCount] = name;
+	        eventDescriptions[eventCount] = description;
 	        eventXs[eventCount] = x;
 	        eventYs[eventCount] = y;
 	        eventCount++;
