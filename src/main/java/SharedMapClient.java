@@ -65,17 +65,17 @@ public final class SharedMapClient
         return online;
     }
 
-    public final void requestLogin(String s, String s1, String s2)
+    public final void requestLogin(String user, String password, String mapName)
     {
-        System.out.println((new StringBuffer()).append("map name : ").append(s2).toString());
+        System.out.println((new StringBuffer()).append("map name : ").append(mapName).toString());
         // Ignored while another request is pending, so a login cannot overwrite a request already
         // in flight. requestRegister has the same guard; most other request methods wait for the
         // pending one to finish, as requestShareFor does.
         if(state == 0)
         {
-            arg[0] = s;
-            arg[1] = s1;
-            arg[2] = s2;
+            arg[0] = user;
+            arg[1] = password;
+            arg[2] = mapName;
             state = 1;
             countdown = 2000;
             startWorker();
@@ -88,39 +88,39 @@ public final class SharedMapClient
         startWorker();
     }
 
-    public final void requestRegister(String s, String s1, String s2, String s3, byte gender, int i)
+    public final void requestRegister(String user, String password, String confirm, String fullName, byte gender, int birthYear)
     {
         if(state == 0)
         {
-            arg[0] = s;
-            arg[1] = s1;
-            arg[2] = s2;
-            arg[3] = s3;
+            arg[0] = user;
+            arg[1] = password;
+            arg[2] = confirm;
+            arg[3] = fullName;
             arg[4] = Integer.toString(gender);
-            arg[5] = Integer.toString(i);
+            arg[5] = Integer.toString(birthYear);
             state = 3;
             countdown = 2000;
             startWorker();
         }
     }
 
-    public final void requestSharePlace(String s, String s1, String s2, String s3)
+    public final void requestSharePlace(String title, String address, String detail, String category)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        arg[1] = s1;
-        arg[2] = s2;
-        arg[3] = s3;
+        arg[0] = title;
+        arg[1] = address;
+        arg[2] = detail;
+        arg[3] = category;
         state = 4;
         countdown = 2000;
         startWorker();
     }
 
-    public final void requestSendPosition(float f, float f1)
+    public final void requestSendPosition(float lon, float lat)
     {
         for(; state != 0; sleep(10));
-        arg[0] = Float.toString(f);
-        arg[1] = Float.toString(f1);
+        arg[0] = Float.toString(lon);
+        arg[1] = Float.toString(lat);
         state = 6;
         startWorker();
     }
@@ -129,55 +129,55 @@ public final class SharedMapClient
      * requestSearch, requestSharePlace, requestVote and requestGetPlace all need
      * numeric strings in the slots that run() parses.
      */
-    public final void requestSearch(String s, String s1, int i, String s2)
+    public final void requestSearch(String query, String radius, int page, String category)
     {
         for(; state != 0; sleep(10));
-        if(s1.length() == 0)
-            s1 = "0";
-        arg[0] = s;
-        arg[1] = s1;
-        arg[2] = Integer.toString(i);
-        arg[3] = s2;
+        if(radius.length() == 0)
+            radius = "0";
+        arg[0] = query;
+        arg[1] = radius;
+        arg[2] = Integer.toString(page);
+        arg[3] = category;
         state = 7;
         countdown = 2000;
         startWorker();
     }
 
-    public final void requestSetStatus(String s)
+    public final void requestSetStatus(String status)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        profile.text = s;
+        arg[0] = status;
+        profile.text = status;
         state = 8;
         startWorker();
     }
 
-    public final void addFriendRequest(String s, String s1)
+    public final void addFriendRequest(String name, String message)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        arg[1] = s1;
+        arg[0] = name;
+        arg[1] = message;
         state = 9;
         countdown = 2000;
         startWorker();
     }
 
-    public final void requestRemoveFriend(int i)
+    public final void requestRemoveFriend(int index)
     {
         for(; state != 0; sleep(10));
         // The index is kept for onRemoveFriendSuccess, which compacts the arrays at this position.
-        removedFriend = i;
-        arg[0] = friendNames[i];
+        removedFriend = index;
+        arg[0] = friendNames[index];
         state = 10;
         countdown = 2000;
         startWorker();
     }
 
-    public final void requestSendMessage(String s, String s1)
+    public final void requestSendMessage(String receiver, String message)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        arg[1] = s1;
+        arg[0] = receiver;
+        arg[1] = message;
         state = 11;
         startWorker();
     }
@@ -186,47 +186,47 @@ public final class SharedMapClient
      * Blocks the calling thread in 10 ms steps until any pending request finishes. Only then does
      * it overwrite the shared argument slots.
      */
-    public final void requestShareFor(String s, String s1, String s2, String s3)
+    public final void requestShareFor(String title, String address, String detail, String receiver)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        arg[1] = s1;
-        arg[2] = s2;
-        arg[3] = s3;
+        arg[0] = title;
+        arg[1] = address;
+        arg[2] = detail;
+        arg[3] = receiver;
         state = 12;
         startWorker();
     }
 
-    public final void requestChangePassword(String s, String s1, String s2, String s3, String s4, String s5)
+    public final void requestChangePassword(String oldPass, String newPass, String confirm, String fullName, String gender, String birthYear)
     {
         for(; state != 0; sleep(10));
         System.out.println("old pass ");
-        arg[0] = s;
-        arg[1] = s1;
-        arg[2] = s2;
-        arg[3] = s3;
-        arg[4] = s4;
-        arg[5] = s5;
+        arg[0] = oldPass;
+        arg[1] = newPass;
+        arg[2] = confirm;
+        arg[3] = fullName;
+        arg[4] = gender;
+        arg[5] = birthYear;
         countdown = 2000;
         state = 13;
         startWorker();
     }
 
-    public final void requestGetPlace(String s)
+    public final void requestGetPlace(String userId)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
+        arg[0] = userId;
         countdown = 2000;
         state = 14;
         startWorker();
     }
 
-    public final void requestVote(String s, String s1, String s2)
+    public final void requestVote(String comment, String rating, String placeId)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        arg[1] = s1;
-        arg[2] = s2;
+        arg[0] = comment;
+        arg[1] = rating;
+        arg[2] = placeId;
         countdown = 2000;
         state = 15;
         startWorker();
@@ -240,38 +240,38 @@ public final class SharedMapClient
     public final void requestEventSelection(boolean selected[])
     {
         for(; state != 0; sleep(10));
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < selected.length; j++)
             if(selected[j])
             {
-                i++;
+                count++;
                 // The count is bumped first, so indices fill from arg[1] and arg[0] stays free for
                 // the total.
-                arg[i] = Integer.toString(j);
+                arg[count] = Integer.toString(j);
             }
 
-        arg[0] = Integer.toString(i);
+        arg[0] = Integer.toString(count);
         countdown = 2000;
         state = 16;
         startWorker();
     }
 
-    public final void requestBlockFriend(String s)
+    public final void requestBlockFriend(String name)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
+        arg[0] = name;
         // Kept for the block/unblock success handlers, which act on this name.
-        blockTarget = s;
+        blockTarget = name;
         countdown = 2000;
         state = 17;
         startWorker();
     }
 
-    public final void requestUnblockFriend(String s)
+    public final void requestUnblockFriend(String name)
     {
         for(; state != 0; sleep(10));
-        arg[0] = s;
-        blockTarget = s;
+        arg[0] = name;
+        blockTarget = name;
         countdown = 2000;
         state = 18;
         startWorker();
@@ -413,7 +413,7 @@ public final class SharedMapClient
      * Ignored unless a request is pending. On success it stores the session id in sessionToken,
      * opens the menu and starts fresh friend, online and blocked-name storage.
      */
-    public final void onLoginSuccess(String sessionId, String hint, int i, byte count)
+    public final void onLoginSuccess(String sessionId, String hint, int queuedCount, byte count)
     {
         if(state != 0)
         {
@@ -507,14 +507,14 @@ public final class SharedMapClient
             for(int i = 0; i < resultCount; i++)
             {
                 long placeId = ByteCodec.readLong(packet);
-                String s = ByteCodec.readString(packet);
-                String s1 = ByteCodec.readString(packet);
-                String s2 = ByteCodec.readString(packet);
+                String title = ByteCodec.readString(packet);
+                String detail = ByteCodec.readString(packet);
+                String address = ByteCodec.readString(packet);
                 short x = host.lonToMapX(Float.parseFloat(ByteCodec.readString(packet)));
                 short y = host.latToMapY(Float.parseFloat(ByteCodec.readString(packet)));
-                String s3 = ByteCodec.readString(packet);
-                int j = ByteCodec.readInt(packet);
-                host.places.addSearchResult(placeId, s, s1, s2, x, y, s3, j);
+                String user = ByteCodec.readString(packet);
+                int rating = ByteCodec.readInt(packet);
+                host.places.addSearchResult(placeId, title, detail, address, x, y, user, rating);
             }
 
             host.canvas.navigator.showResults();
@@ -560,12 +560,12 @@ public final class SharedMapClient
      * Updates position and sets online for the first friend with this name. It does not request a
      * redraw.
      */
-    public final void onFriendOnline(String s, float f, float f1)
+    public final void onFriendOnline(String name, float lon, float lat)
     {
-        short x = host.lonToMapX(f);
-        short y = host.latToMapY(f1);
+        short x = host.lonToMapX(lon);
+        short y = host.latToMapY(lat);
         for(int i = 0; i < friendCount; i++)
-            if(s.equalsIgnoreCase(friendNames[i]))
+            if(name.equalsIgnoreCase(friendNames[i]))
             {
                 friendX[i] = x;
                 friendY[i] = y;
@@ -579,10 +579,10 @@ public final class SharedMapClient
      * Marks the first friend with this name offline. The selection bubble is cleared when that
      * index matches a current selection.
      */
-    public final void onFriendOffline(String s)
+    public final void onFriendOffline(String name)
     {
         for(int i = 0; i < friendCount; i++)
-            if(friendNames[i].equalsIgnoreCase(s))
+            if(friendNames[i].equalsIgnoreCase(name))
             {
                 friendOnline[i] = 0;
                 host.needsRedraw = true;
@@ -598,16 +598,16 @@ public final class SharedMapClient
 
     }
 
-    public final void updateFriendPosition(String s, float f, float f1)
+    public final void updateFriendPosition(String name, float lon, float lat)
     {
-        System.out.println((new StringBuffer()).append("one user change pos : x : ").append(f).append(" y : ").append(f1).toString());
+        System.out.println((new StringBuffer()).append("one user change pos : x : ").append(lon).append(" y : ").append(lat).toString());
         System.out.println((new StringBuffer()).append("numOfFriend : ").append(friendCount).toString());
-        short x = host.lonToMapX(f);
-        short y = host.latToMapY(f1);
+        short x = host.lonToMapX(lon);
+        short y = host.latToMapY(lat);
         for(int i = 0; i < friendCount; i++)
         {
             System.out.println((new StringBuffer()).append("user name : ").append(i).append(":").append(friendNames[i]).toString());
-            if(friendNames[i].equalsIgnoreCase(s))
+            if(friendNames[i].equalsIgnoreCase(name))
             {
                 friendX[i] = x;
                 friendY[i] = y;
@@ -618,12 +618,12 @@ public final class SharedMapClient
 
     }
 
-    public final void updateFriendStatus(String s, String s1)
+    public final void updateFriendStatus(String name, String status)
     {
         for(int i = 0; i < friendCount; i++)
-            if(friendNames[i].equalsIgnoreCase(s))
+            if(friendNames[i].equalsIgnoreCase(name))
             {
-                friendStatuses[i] = s1;
+                friendStatuses[i] = status;
                 break;
             }
 
@@ -634,12 +634,12 @@ public final class SharedMapClient
         // Negative marker coordinates mean there is no own position to draw.
         if(profile.selectedIndex >= 0 && profile.hoverIndex >= 0)
         {
-            int i = MapScreen.scaleX(profile.selectedIndex) - host.offsetX;
-            int j = MapScreen.scaleY(profile.hoverIndex) - host.offsetY;
+            int markerX = MapScreen.scaleX(profile.selectedIndex) - host.offsetX;
+            int markerY = MapScreen.scaleY(profile.hoverIndex) - host.offsetY;
             // The own marker is drawn only strictly inside the screen and above the toolbar. Frame
             // 2 is offset by (-8, -15) so the point sits near its lower middle.
-            if(i > 0 && i < MapScreen.screenWidth && j > 0 && j < MapScreen.screenHeight - Toolbar.buttonSize)
-                avatarIcons.draw(2, i - 8, j - 15, 0, graphics);
+            if(markerX > 0 && markerX < MapScreen.screenWidth && markerY > 0 && markerY < MapScreen.screenHeight - Toolbar.buttonSize)
+                avatarIcons.draw(2, markerX - 8, markerY - 15, 0, graphics);
         }
         if(online && bubbleText.length() > 0)
             drawBubble(bubbleText, bubbleX, bubbleY, graphics, true);
@@ -711,48 +711,48 @@ public final class SharedMapClient
         }
     }
 
-    private void drawBubble(String s, int i, int j, Graphics graphics, boolean flag)
+    private void drawBubble(String text, int anchorX, int anchorY, Graphics graphics, boolean selected)
     {
         // One extra text line for every 13 characters, plus 2 lines of padding. Example: 30
-        // characters give k = 2, so the panel is 4 lines high.
-        int k = (s.length() / 13) * 1;
-        if(s.length() > 0)
+        // characters give extraLines = 2, so the panel is 4 lines high.
+        int extraLines = (text.length() / 13) * 1;
+        if(text.length() > 0)
         {
             int shiftY = 0;
             int shiftX = 0;
             // near the right or bottom edge the bubble opens to the left or upwards
-            if(flag && (i >= MapScreen.screenWidth / 2 || j >= MapScreen.screenHeight / 2))
-                if(j < MapScreen.screenHeight / 2)
+            if(selected && (anchorX >= MapScreen.screenWidth / 2 || anchorY >= MapScreen.screenHeight / 2))
+                if(anchorY < MapScreen.screenHeight / 2)
                 {
                     shiftX = 1;
                     shiftY = 0;
-                    i -= 20;
+                    anchorX -= 20;
                 } else
-                if(i < MapScreen.screenWidth / 2)
+                if(anchorX < MapScreen.screenWidth / 2)
                 {
                     shiftX = 0;
                     shiftY = 1;
-                    j -= 20;
+                    anchorY -= 20;
                 } else
                 {
                     shiftY = 1;
                     shiftX = 1;
-                    i -= 20;
-                    j -= 20;
+                    anchorX -= 20;
+                    anchorY -= 20;
                 }
             // Bubble width is half the screen minus 10. Text wraps once a line reaches 10 pixels
             // less than that.
             int width = MapScreen.screenWidth / 2 - 10;
             int lineHeight = GameScreen.smallFont.getHeight();
-            int height = lineHeight * (k + 2);
-            int x = i - width * shiftX;
-            int y = j - lineHeight * (k + 2) * shiftY;
+            int height = lineHeight * (extraLines + 2);
+            int x = anchorX - width * shiftX;
+            int y = anchorY - lineHeight * (extraLines + 2) * shiftY;
             Painter.drawRow(graphics, x, y, width, height, 14965, 0xcae4ff, 0xffffff, "");
             graphics.setColor(14965);
             graphics.setFont(GameScreen.smallFont);
             String line = "";
             x += 5;
-            for(int n = 0; n < s.length(); n++)
+            for(int n = 0; n < text.length(); n++)
                 if(GameScreen.smallFont.stringWidth(line) >= width - 10)
                 {
                     System.out.println((new StringBuffer()).append(" temp lenght  : ").append(line).append(" ").append(GameScreen.smallFont.stringWidth(line)).toString());
@@ -760,11 +760,11 @@ public final class SharedMapClient
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the top-left corner
                     // of each text line.
                     graphics.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
-                    line = String.valueOf(s.charAt(n));
+                    line = String.valueOf(text.charAt(n));
                     y += lineHeight;
                 } else
                 {
-                    line = (new StringBuffer()).append(line).append(s.charAt(n)).toString();
+                    line = (new StringBuffer()).append(line).append(text.charAt(n)).toString();
                 }
 
             graphics.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
@@ -788,11 +788,11 @@ public final class SharedMapClient
     /**
      * An interrupt cuts the pause short and is only printed.
      */
-    private static void sleep(int i)
+    private static void sleep(int millis)
     {
         try
         {
-            Thread.sleep(i);
+            Thread.sleep(millis);
             return;
         }
         catch(InterruptedException ex)
@@ -806,13 +806,13 @@ public final class SharedMapClient
      * both axes, which makes a 13 × 13 box. Friends are checked first, then online users, then the
      * own marker. The first match wins.
      */
-    public final boolean snapAt(int i, int j)
+    public final boolean snapAt(int pointX, int pointY)
     {
         for(int k = 0; k < friendCount; k++)
         {
             int x = MapScreen.scaleX(friendX[k]);
             int y = MapScreen.scaleY(friendY[k]);
-            if(Math.abs(i - x) < 7 && Math.abs(j - y) < 7)
+            if(Math.abs(pointX - x) < 7 && Math.abs(pointY - y) < 7)
             {
                 host.canvas.setTitle(friendNames[k]);
                 bubbleText = friendStatuses[k];
@@ -830,7 +830,7 @@ public final class SharedMapClient
         {
             int x = MapScreen.scaleX(onlineX[k]);
             int y = MapScreen.scaleY(onlineY[k]);
-            if(Math.abs(i - x) < 7 && Math.abs(j - y) < 7)
+            if(Math.abs(pointX - x) < 7 && Math.abs(pointY - y) < 7)
             {
                 host.canvas.setTitle(onlineNames[k]);
                 bubbleText = onlineIds[k];
@@ -848,7 +848,7 @@ public final class SharedMapClient
         snappedUser = -1;
         int x = MapScreen.scaleX(profile.selectedIndex);
         int y = MapScreen.scaleY(profile.hoverIndex);
-        if(Math.abs(i - x) < 7 && Math.abs(j - y) < 7)
+        if(Math.abs(pointX - x) < 7 && Math.abs(pointY - y) < 7)
         {
             host.canvas.setTitle(profile.text);
             System.out.println(" snap =  true");
@@ -1467,9 +1467,9 @@ public final class SharedMapClient
         countdown = 0;
     }
 
-    public final void onChatMessage(String s, String s1)
+    public final void onChatMessage(String message, String sender)
     {
-        host.messagePanel.receiveMessage(s1, s);
+        host.messagePanel.receiveMessage(sender, message);
     }
 
     public final void onOfflineMessages(Packet packet)
@@ -1486,9 +1486,9 @@ public final class SharedMapClient
                 // This field is read and dropped so the following fields stay in step with the
                 // packet layout.
                 ByteCodec.readString(packet);
-                String s3 = ByteCodec.readString(packet);
-                String s4 = ByteCodec.readString(packet);
-                String s5 = ByteCodec.readString(packet);
+                String title = ByteCodec.readString(packet);
+                String address = ByteCodec.readString(packet);
+                String detail = ByteCodec.readString(packet);
                 float lon = Float.parseFloat(ByteCodec.readString(packet));
                 float lat = Float.parseFloat(ByteCodec.readString(packet));
                 System.out.println((new StringBuffer()).append("receive offline message from : ").append(sender).toString());
@@ -1498,9 +1498,9 @@ public final class SharedMapClient
                 {
                     short x = host.lonToMapX(lon);
                     short y = host.latToMapY(lat);
-                    host.places.addSharedPlace(s3, s5, s4, sender, x, y);
+                    host.places.addSharedPlace(title, detail, address, sender, x, y);
                 }
-                text = (new StringBuffer()).append(text).append(sender).append(" : ").append(s3).append("\r\n").toString();
+                text = (new StringBuffer()).append(text).append(sender).append(" : ").append(title).append("\r\n").toString();
             }
 
             if(count > 0L)
@@ -1526,7 +1526,7 @@ public final class SharedMapClient
         }
     }
 
-    public final void onAddFriendSuccess(String s, String s1, byte flag, int level, float f, float f1, String s2)
+    public final void onAddFriendSuccess(String name, String contact, byte gender, int level, float lon, float lat, String status)
     {
         System.out.println("on add friend success called");
         state = 0;
@@ -1537,19 +1537,19 @@ public final class SharedMapClient
         // right away.
         if(friendCount < 200)
         {
-            friendNames[friendCount] = s;
-            friendIds[friendCount] = s1;
-            friendFlags[friendCount] = flag;
+            friendNames[friendCount] = name;
+            friendIds[friendCount] = contact;
+            friendFlags[friendCount] = gender;
             friendLevels[friendCount] = level;
-            friendX[friendCount] = host.lonToMapX(f);
-            friendY[friendCount] = host.latToMapY(f1);
-            friendStatuses[friendCount] = s2;
+            friendX[friendCount] = host.lonToMapX(lon);
+            friendY[friendCount] = host.latToMapY(lat);
+            friendStatuses[friendCount] = status;
             friendOnline[friendCount] = 1;
             friendCount++;
         }
         // Adding a friend also drops the name from the blocked-name list.
         for(int i = 0; i < blockedCount; i++)
-            if(blockedNames[i].equalsIgnoreCase(s))
+            if(blockedNames[i].equalsIgnoreCase(name))
             {
                 for(int j = i; j < blockedCount - 1; j++)
                     blockedNames[j] = blockedNames[j + 1];
@@ -1587,10 +1587,10 @@ public final class SharedMapClient
         host.canvas.navigator.restoreDisplay();
     }
 
-    public final void onFriendRequest(String s, String s1)
+    public final void onFriendRequest(String name, String message)
     {
         Flags.newMessage = true;
-        host.canvas.navigator.showFriendRequest(s, s1);
+        host.canvas.navigator.showFriendRequest(name, message);
     }
 
     public final void onFriendList(Packet packet)
@@ -1626,16 +1626,16 @@ public final class SharedMapClient
         }
     }
 
-    public final void onPlaceMessage(String s, String s1, String s2, String s3, float f, float f1)
+    public final void onPlaceMessage(String sender, String title, String address, String detail, float lon, float lat)
     {
         Flags.newMessage = true;
         System.out.println(" One place message comming");
         if(host.places.nSharePlace < 20)
         {
-            short x = host.lonToMapX(f);
-            short y = host.latToMapY(f1);
-            host.places.addSharedPlace(s1, s3, s2, s, x, y);
-            String text = (new StringBuffer()).append(Texts.newMessages).append("\r\n ").append(s).append(" : ").append(s1).toString();
+            short x = host.lonToMapX(lon);
+            short y = host.latToMapY(lat);
+            host.places.addSharedPlace(title, detail, address, sender, x, y);
+            String text = (new StringBuffer()).append(Texts.newMessages).append("\r\n ").append(sender).append(" : ").append(title).toString();
             host.canvas.navigator.showInfo(text, 1);
             sleep(2000);
         }
@@ -1851,21 +1851,21 @@ public final class SharedMapClient
         host.canvas.navigator.restoreDisplay();
     }
 
-    public final void showCanvasText(String s, int i)
+    public final void showCanvasText(String text, int time)
     {
-        host.canvas.setSubtitle(s, i);
+        host.canvas.setSubtitle(text, time);
     }
 
-    public final void sendSms(String s, String s1, Screen screen, Screen backScreen)
+    public final void sendSms(String text, String number, Screen screen, Screen backScreen)
     {
-        String s2 = (new StringBuffer()).append("sms://").append(s1).toString();
-        System.out.println((new StringBuffer()).append(" sms string : ").append(s).toString());
+        String address = (new StringBuffer()).append("sms://").append(number).toString();
+        System.out.println((new StringBuffer()).append(" sms string : ").append(text).toString());
         // State 19 has no send of its own. A worker loop in this state only counts down to
         // Texts.failed. The SMS itself goes out on a separate thread.
         state = 19;
         countdown = 2000;
         host.canvas.navigator.showInfo(Texts.sendingSms, 1);
-        (new Thread(new SmsSender(this, s2, s, null, null))).start();
+        (new Thread(new SmsSender(this, address, text, null, null))).start();
     }
 
     /**
@@ -1884,7 +1884,7 @@ public final class SharedMapClient
     /**
      * Always pauses 2000 ms, whatever the arguments.
      */
-    static void pause(SharedMapClient client, int i)
+    static void pause(SharedMapClient client, int millis)
     {
         sleep(2000);
     }
