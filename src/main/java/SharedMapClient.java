@@ -413,12 +413,12 @@ public final class SharedMapClient
      * Ignored unless a request is pending. On success it stores the session id in sessionToken,
      * opens the menu and starts fresh friend, online and blocked-name storage.
      */
-    public final void onLoginSuccess(String sessionId, String hint, int queuedCount, byte count)
+    public final void onLoginSuccess(String sessionId, String contact, int queuedCount, byte gender)
     {
         if(state != 0)
         {
-            profile.hint = hint;
-            profile.count = count;
+            profile.hint = contact;
+            profile.count = gender;
             sessionToken = sessionId;
             host.canvas.navigator.showInfo(Texts.loginSuccess, 0);
             try
@@ -1109,10 +1109,10 @@ public final class SharedMapClient
 
             case 7: // '\007'
             {
-                String target = arg[0];
+                String query = arg[0];
                 String radiusText = arg[1];
-                int kind = Integer.parseInt(arg[2]);
-                int placeId = Integer.parseInt(arg[3]);
+                int page = Integer.parseInt(arg[2]);
+                int category = Integer.parseInt(arg[3]);
                 int radius = 0;
                 if(countdown == 2000)
                 {
@@ -1140,11 +1140,11 @@ public final class SharedMapClient
                             System.out.println((new StringBuffer()).append("rad = ").append(radius).toString());
                             String mapName = host.mapName;
                             Packet packet = new Packet(93, ServerMessageHandler.channel);
-                            ByteCodec.writeString(target, packet);
+                            ByteCodec.writeString(query, packet);
                             ByteCodec.writeInt(5, packet);
-                            ByteCodec.writeInt(placeId, packet);
+                            ByteCodec.writeInt(category, packet);
                             ByteCodec.writeString(mapName, packet);
-                            ByteCodec.writeInt(kind, packet);
+                            ByteCodec.writeInt(page, packet);
                             Flags.send(packet);
                         } else
                         {
@@ -1153,11 +1153,11 @@ public final class SharedMapClient
                             String lat = Float.toString(host.pointLat(MapScreen.unscaleY(host.canvas.cursor.y + host.offsetY)));
                             String mapName = host.mapName;
                             Packet packet = new Packet(113, ServerMessageHandler.channel);
-                            ByteCodec.writeString(target, packet);
+                            ByteCodec.writeString(query, packet);
                             ByteCodec.writeInt(5, packet);
-                            ByteCodec.writeInt(placeId, packet);
+                            ByteCodec.writeInt(category, packet);
                             ByteCodec.writeString(mapName, packet);
-                            ByteCodec.writeInt(kind, packet);
+                            ByteCodec.writeInt(page, packet);
                             ByteCodec.writeInt(radius, packet);
                             ByteCodec.writeString(lon, packet);
                             ByteCodec.writeString(lat, packet);
@@ -1314,18 +1314,18 @@ public final class SharedMapClient
 
             case 14: // '\016'
             {
-                String categoryText = arg[0];
-                int category;
+                String userIdText = arg[0];
+                int userId;
                 try
                 {
-                    category = Integer.parseInt(categoryText);
+                    userId = Integer.parseInt(userIdText);
                 }
                 catch(Exception exception)
                 {
-                    category = -1;
+                    userId = -1;
                 }
-                // A non-numeric or negative category ends the request silently, without a message.
-                if(category < 0)
+                // A non-numeric or negative user id ends the request silently, without a message.
+                if(userId < 0)
                 {
                     state = 0;
                     break;
@@ -1338,7 +1338,7 @@ public final class SharedMapClient
                     String mapName = host.mapName;
                     Packet packet = new Packet(114, ServerMessageHandler.channel);
                     ByteCodec.writeString(mapName, packet);
-                    ByteCodec.writeInt(category, packet);
+                    ByteCodec.writeInt(userId, packet);
                     ByteCodec.writeString(lon, packet);
                     ByteCodec.writeString(lat, packet);
                     Flags.send(packet);
