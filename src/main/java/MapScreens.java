@@ -1869,7 +1869,7 @@ public final class MapScreens
                 screen.world.canvas.setFullScreenMode(true);
                 screen.world.canvas.toolbar.dirty = true;
             } else if (command == cmdOk) {
-                screen.world.canvas.client.requestGetPlace(friendIdField.getString());
+                screen.world.canvas.client.requestUserById(friendIdField.getString());
             }
         } else if (displayable == this.noticeForm) {
             if (command == cmdOk) {

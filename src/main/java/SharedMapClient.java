@@ -126,7 +126,7 @@ public final class SharedMapClient
     }
 
     /**
-     * requestSearch, requestSharePlace, requestVote and requestGetPlace all need
+     * requestSearch, requestSharePlace, requestVote and requestUserById all need
      * numeric strings in the slots that run() parses.
      */
     public final void requestSearch(String query, String radius, int page, String category)
@@ -212,7 +212,7 @@ public final class SharedMapClient
         startWorker();
     }
 
-    public final void requestGetPlace(String userId)
+    public final void requestUserById(String userId)
     {
         for(; state != 0; sleep(10));
         arg[0] = userId;
