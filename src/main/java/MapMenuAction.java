@@ -28,15 +28,15 @@ public final class MapMenuAction extends ItemList {
 			// to map coordinates and then converted to longitude and latitude.
 			owner.canvas.client.profile.selectedIndex=MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX);
 			owner.canvas.client.profile.hoverIndex=MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY);			
-			float x = owner.pointLon(MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX));
-			float y = owner.pointLat(MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY));
-			owner.canvas.client.requestSendPosition(x, y);
+			float lon = owner.pointLon(MapScreen.unscaleX(owner.canvas.cursor.x+owner.offsetX));
+			float lat = owner.pointLat(MapScreen.unscaleY(owner.canvas.cursor.y+owner.offsetY));
+			owner.canvas.client.requestSendPosition(lon, lat);
 			System.out.println(" set position : x = " + String.valueOf(MapScreen.unscaleX((owner.canvas.cursor.x+owner.offsetX))) + " y : " + String.valueOf(MapScreen.unscaleY((owner.canvas.cursor.y+owner.offsetY))));
 			break;
 		case 1:
 			owner.snapToSelection();
 			break;
-		case 2: // Route
+		case 2: // share place
 			// Routing, sharing, the menu and adding friends need an online session. Without one,
 			// the notice form is shown instead.
 			if(!owner.canvas.client.isOnline()){
@@ -69,7 +69,7 @@ public final class MapMenuAction extends ItemList {
 			}
 			owner.canvas.navigator.showAddFriendById();
 			break;
-		case 7:// select list
+		case 7:// nearby places
 			owner.canvas.navigator.showCategoryPicker();
 			break;
 		}
