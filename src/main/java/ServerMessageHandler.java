@@ -146,36 +146,36 @@ public final class ServerMessageHandler extends PacketListener
             case 96:
             {
                 String name = ByteCodec.readString(pk);
-                String intro = ByteCodec.readString(pk);
-                handler.updateFriendStatus(name, intro);
+                String status = ByteCodec.readString(pk);
+                handler.updateFriendStatus(name, status);
                 return;
             }
-            // Password, status and ip are read only to reach the coordinates. Coordinates arrive
+            // Contact, gender and level are read only to reach the coordinates. Coordinates arrive
             // as text, and Float.parseFloat throws NumberFormatException on malformed input.
             case 98:
             {
-                String username2 = ByteCodec.readString(pk);
-                String pwd2 = ByteCodec.readString(pk);
-                byte status2 = pk.getBuffer().readByte();
-                int ip2 = ByteCodec.readInt(pk);
-                float x2 = Float.parseFloat(ByteCodec.readString(pk));
-                float y2 = Float.parseFloat(ByteCodec.readString(pk));
-                handler.updateFriendPosition(username2, x2, y2);
+                String name = ByteCodec.readString(pk);
+                String contact = ByteCodec.readString(pk);
+                byte gender = pk.getBuffer().readByte();
+                int level = ByteCodec.readInt(pk);
+                float lon = Float.parseFloat(ByteCodec.readString(pk));
+                float lat = Float.parseFloat(ByteCodec.readString(pk));
+                handler.updateFriendPosition(name, lon, lat);
                 return;
             }
             case 99:
             {
                 System.out.println("One user logout");
-                String username2 = ByteCodec.readString(pk);
-                handler.onFriendOffline(username2);
+                String name = ByteCodec.readString(pk);
+                handler.onFriendOffline(name);
                 return;
             }
             case 100:
             {
-                String username2 = ByteCodec.readString(pk);
-                float x2 = Float.parseFloat(ByteCodec.readString(pk));
-                float y2 = Float.parseFloat(ByteCodec.readString(pk));
-                handler.onFriendOnline(username2, x2, y2);
+                String name = ByteCodec.readString(pk);
+                float lon = Float.parseFloat(ByteCodec.readString(pk));
+                float lat = Float.parseFloat(ByteCodec.readString(pk));
+                handler.onFriendOnline(name, lon, lat);
                 return;
             }
             case 101:
@@ -191,10 +191,10 @@ public final class ServerMessageHandler extends PacketListener
             case 104:
             {
                 String name = ByteCodec.readString(pk);
-                String tfrom = ByteCodec.readString(pk);
-                handler.onFriendRequest(name, tfrom);
+                String message = ByteCodec.readString(pk);
+                handler.onFriendRequest(name, message);
                 System.out.println("username : " + name);
-                System.out.println("intro : " + tfrom);
+                System.out.println("intro : " + message);
                 return;
             }
             case 105:
@@ -215,21 +215,21 @@ public final class ServerMessageHandler extends PacketListener
             }
             case 106:
             {
-                String username1 = ByteCodec.readString(pk);
-                String pwd1 = ByteCodec.readString(pk);
-                byte status1 = pk.getBuffer().readByte();
-                int ip = ByteCodec.readInt(pk);
-                float x = Float.parseFloat(ByteCodec.readString(pk));
-                float y = Float.parseFloat(ByteCodec.readString(pk));
-                String intro = ByteCodec.readString(pk);
-                handler.onAddFriendSuccess(username1, pwd1, status1, ip, x, y, intro);
+                String name = ByteCodec.readString(pk);
+                String contact = ByteCodec.readString(pk);
+                byte gender = pk.getBuffer().readByte();
+                int level = ByteCodec.readInt(pk);
+                float lon = Float.parseFloat(ByteCodec.readString(pk));
+                float lat = Float.parseFloat(ByteCodec.readString(pk));
+                String status = ByteCodec.readString(pk);
+                handler.onAddFriendSuccess(name, contact, gender, level, lon, lat, status);
                 return;
             }
             case 109:
             {
                 String name = ByteCodec.readString(pk);
-                // tfrom is read only to reach the message field.
-                String tfrom = ByteCodec.readString(pk);
+                // receiver is read only to reach the message field.
+                String receiver = ByteCodec.readString(pk);
                 String message = ByteCodec.readString(pk);
                 System.out.println("username : " + name);
                 System.out.println("message : " + pk);
