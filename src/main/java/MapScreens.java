@@ -937,7 +937,7 @@ public final class MapScreens
             screen.world.places.reloadEnabledTypes();
 
             if (!PlaceStore.typeEnabled[category]) {
-                screen.world.places.loadPlacesOfType((int) category);
+                screen.world.places.loadPlacesOfType(category);
             }
 
             String[] names;
