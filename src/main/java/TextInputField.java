@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Single-line text field. Digit, star and pound keys use multi-tap: repeated presses cycle through
- * one key's characters. ASCII key codes are typed directly once upperCase is set.
+ * one key's characters. ASCII key codes are typed directly once keyboardTyping is set.
  */
 public final class TextInputField
 {
@@ -16,7 +16,7 @@ public final class TextInputField
     /**
      * Static, so shared by every field. Once set, nothing in this class clears it.
      */
-    private static boolean upperCase = false;
+    private static boolean keyboardTyping = false;
     
     private int scrollOffset;
     
@@ -186,10 +186,10 @@ public final class TextInputField
         // Key codes 65..122 are ASCII letters from a keyboard. Afterwards every code >= 32, digits
         // included, is inserted as its ASCII character.
         if (keyCode >= 65 && keyCode <= 122) {
-            upperCase = true;
+            keyboardTyping = true;
         }
         
-        if (upperCase && keyCode >= 32) {
+        if (keyboardTyping && keyCode >= 32) {
             doTyping((char) keyCode);
         }
         else {
