@@ -52,16 +52,16 @@ public final class DataReader {
 		return new String(chars).trim();
 	}
 
-	public final void readShorts(short[] s) {
-		for(int i = 0; i < s.length; i++)
-			s[i] = readShort();
+	public final void readShorts(short[] values) {
+		for(int i = 0; i < values.length; i++)
+			values[i] = readShort();
 	}
 
 	/**
 	 * Sets an absolute position with no bounds check.
 	 */
-	public final void seek(int i) {
-		position = i;
+	public final void seek(int offset) {
+		position = offset;
 	}
 
 	public final void release() {

@@ -65,14 +65,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * The map area is screenHeight - 22 pixels tall, so screenHeight is adjusted before MapScreen
 	 * is built.
 	 */
-	public GameScreen(AppMidlet m) {
+	public GameScreen(AppMidlet app) {
 		super(false);
 		Texts.loadStrings();
 		new Command(Texts.startCommandLabel, Command.SCREEN, 1);
 		new Command(Texts.menuCommandLabel, Command.SCREEN, 1);
 
-		this.midlet = m;
-		display = m.getDisplay();
+		this.midlet = app;
+		display = app.getDisplay();
 		// When FIRE reports -20, key codes pass through normalizeSoftKey before any other mapping.
 		hasSoftKeyMap = getKeyCode(Canvas.FIRE) == -20;
 		setFullScreenMode(true);
@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		client = new SharedMapClient(world);
 		toolbar = new Toolbar(this);
 		cursor = new MapCursor(this);
-		navigator = new MapScreens(m, this);
+		navigator = new MapScreens(app, this);
 		int language = Texts.languageIndex;
 		loadConfig();
 		// another saved language: its texts, and the map's menus built with them

@@ -35,8 +35,8 @@ public class ItemList
      */
     protected final void layout()
     {
-        Font dFont = GameScreen.smallFont;
-        itemHeight = dFont.getHeight() + 10;
+        Font font = GameScreen.smallFont;
+        itemHeight = font.getHeight() + 10;
         originX = 1;
         listHeight = MapScreen.screenHeight * 2 / 3 - Toolbar.buttonSize - 2;
         itemWidth = MapScreen.screenWidth - 2;

@@ -125,7 +125,7 @@ public final class MapScreen {
      * the marker 1234. A wrong marker releases the reader and returns before mapLoaded is set.
      */
     public final void loadMap(boolean fromStore, Graphics g) {
-        DataReader dis = null;
+        DataReader reader = null;
 
         if (mapName == null || mapName.compareTo("") == 0) {
             return;
@@ -148,63 +148,63 @@ public final class MapScreen {
 
         try {
             if (fromStore) {
-                dis = new DataReader(Unpacker.unpack(NetUtil.readRecord(mapName)));
+                reader = new DataReader(Unpacker.unpack(NetUtil.readRecord(mapName)));
             } else {
-                dis = new DataReader(Unpacker.unpack(NetUtil.readResource((new StringBuffer()).append("/").append(mapName).toString())));
+                reader = new DataReader(Unpacker.unpack(NetUtil.readResource((new StringBuffer()).append("/").append(mapName).toString())));
             }
             System.gc();
         } catch (Exception unpackError) {
             // fall back to reading the data uncompressed
             try {
                 if (fromStore) {
-                    dis = new DataReader(NetUtil.readRecord(mapName));
+                    reader = new DataReader(NetUtil.readRecord(mapName));
                 } else {
-                    dis = new DataReader(NetUtil.readResource((new StringBuffer()).append("/").append(mapName).toString()));
+                    reader = new DataReader(NetUtil.readResource((new StringBuffer()).append("/").append(mapName).toString()));
                 }
             } catch (Exception e) {
                 // If both reads fail, the alert shows the unpacking error rather than the raw
-                // read's. dis stays null, so the method returns below.
+                // read's. reader stays null, so the method returns below.
                 canvas.navigator.showAlert(unpackError.toString(), canvas);
                 e.printStackTrace();
                 mapLoaded = false;
             }
         }
         System.gc();
-        if (dis == null) {
+        if (reader == null) {
             return;
         }
         try {
             // file signature
-            if (dis.readShort() != 8405) {
-                dis.release();
+            if (reader.readShort() != 8405) {
+                reader.release();
                 return;
             }
             // Read to move past the stored name; the label drawn below uses the fixed string.
-            String s = dis.readUtf();
-            s = "danang.map";
+            String name = reader.readUtf();
+            name = "danang.map";
             g.setColor(0xffffff);
             g.setFont(Fonts.labelFont);
-            g.drawString(s, screenWidth / 2, (((screenHeight - imageHeight) / 2 + imageHeight) + 15), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(name, screenWidth / 2, (((screenHeight - imageHeight) / 2 + imageHeight) + 15), Graphics.TOP | Graphics.HCENTER);
 
             // Header fields are shorts in this fixed order. The counts here size every array
             // filled below, so they must be read before any section.
-            mapWidthUnits = dis.readShort();
-            mapHeightUnits = dis.readShort();
-            unitsPerKm = dis.readShort();
-            pointCount = dis.readShort();
-            routeLayer.edgeCount = dis.readShort();
-            routeLayer.streetCount = dis.readShort();
-            int polygonCount = dis.readShort();
+            mapWidthUnits = reader.readShort();
+            mapHeightUnits = reader.readShort();
+            unitsPerKm = reader.readShort();
+            pointCount = reader.readShort();
+            routeLayer.edgeCount = reader.readShort();
+            routeLayer.streetCount = reader.readShort();
+            int polygonCount = reader.readShort();
             // One header short is read and discarded to keep the stream aligned.
-            dis.readShort();
-            System.out.println((new StringBuffer("Header: ")).append(s).append(" np:").append(pointCount).append(" nl:").append(routeLayer.edgeCount).append(" nw:").append(routeLayer.streetCount).append(" nply:").append(polygonCount).toString());
+            reader.readShort();
+            System.out.println((new StringBuffer("Header: ")).append(name).append(" np:").append(pointCount).append(" nl:").append(routeLayer.edgeCount).append(" nw:").append(routeLayer.streetCount).append(" nply:").append(polygonCount).toString());
             pointX = new short[pointCount];
             pointY = new short[pointCount];
             routeLayer.allocateArrays();
 
             // every section ends with the marker 1234
-            if (dis.readShort() != 1234) {
-                dis.release();
+            if (reader.readShort() != 1234) {
+                reader.release();
                 System.out.println("test1...error");
                 canvas.navigator.showAlert("Loi file du lieu");
                 return;
@@ -212,20 +212,20 @@ public final class MapScreen {
 
             // These four ints anchor the conversions between map units and longitude/latitude in
             // pointLon, pointLat, lonToMapX and latToMapY.
-            lonOffset = dis.readInt();
-            latOffset = dis.readInt();
-            lonScale = dis.readInt();
-            latScale = dis.readInt();
+            lonOffset = reader.readInt();
+            latOffset = reader.readInt();
+            lonScale = reader.readInt();
+            latScale = reader.readInt();
 
             drawProgress(0, g);
             int n;
             for (n = 0; n < pointCount; n++) {
-                pointX[n] = dis.readShort();
-                pointY[n] = dis.readShort();
+                pointX[n] = reader.readShort();
+                pointY[n] = reader.readShort();
             }
 
-            if (dis.readShort() != 1234) {
-                dis.release();
+            if (reader.readShort() != 1234) {
+                reader.release();
                 System.out.println("test2...error");
                 canvas.navigator.showAlert("Loi file du lieu");
                 return;
@@ -233,21 +233,21 @@ public final class MapScreen {
             drawProgress(20, g);
             System.gc();
             for (n = 0; n < routeLayer.edgeCount; n++) {
-                routeLayer.edgeFrom[n] = dis.readShort();
-                routeLayer.edgeTo[n] = dis.readShort();
-                routeLayer.edgeFlags[n] = dis.readByte();
+                routeLayer.edgeFrom[n] = reader.readShort();
+                routeLayer.edgeTo[n] = reader.readShort();
+                routeLayer.edgeFlags[n] = reader.readByte();
             }
 
-            if (dis.readShort() != 1234) {
-                dis.release();
+            if (reader.readShort() != 1234) {
+                reader.release();
                 System.out.println("test3...error");
                 canvas.navigator.showAlert("Loi file du lieu");
                 return;
             }
             drawProgress(40, g);
             for (n = 0; n < routeLayer.streetCount; n++) {
-                routeLayer.streetNames[n] = dis.readUtf();
-                routeLayer.streetFirstEdge[n] = dis.readShort();
+                routeLayer.streetNames[n] = reader.readUtf();
+                routeLayer.streetFirstEdge[n] = reader.readShort();
             }
 
             // Writes one slot past the last node, so streetFirstEdge must hold streetCount + 1 entries;
@@ -256,8 +256,8 @@ public final class MapScreen {
             if (n > 0) {
                 routeLayer.streetNames[n - 1] = "";
             }
-            if (dis.readShort() != 1234) {
-                dis.release();
+            if (reader.readShort() != 1234) {
+                reader.release();
                 System.out.println("test4...error");
                 canvas.navigator.showAlert("Loi file du lieu");
                 return;
@@ -267,18 +267,18 @@ public final class MapScreen {
             drawProgress(60, g);
             areaLayer.groupCount = 0;
             for (n = 0; n < polygonCount; n++) {
-                int r = NetUtil.toUnsigned(dis.readByte());
-                int gg = NetUtil.toUnsigned(dis.readByte());
-                int b = NetUtil.toUnsigned(dis.readByte());
+                int red = NetUtil.toUnsigned(reader.readByte());
+                int green = NetUtil.toUnsigned(reader.readByte());
+                int blue = NetUtil.toUnsigned(reader.readByte());
                 // Colour bytes are read as unsigned and packed, e.g. 255, 128, 0 becomes 0xFF8000.
                 // A negative point count throws here and ends in the outer catch.
-                short polygon[] = new short[dis.readShort()];
+                short polygon[] = new short[reader.readShort()];
 
-                dis.readShorts(polygon);
-                areaLayer.addPolygon(polygon, (r << 16) | (gg << 8) | b);
+                reader.readShorts(polygon);
+                areaLayer.addPolygon(polygon, (red << 16) | (green << 8) | blue);
             }
-            if (dis.readShort() != 1234) {
-                dis.release();
+            if (reader.readShort() != 1234) {
+                reader.release();
                 System.out.println("test5...error");
                 canvas.navigator.showAlert("Loi file du lieu");
                 return;
@@ -286,18 +286,18 @@ public final class MapScreen {
 
             drawProgress(70, g);
             // The polygon section is followed by two markers in a row; both must match.
-            if (dis.readShort() != 1234) {
-                dis.release();
+            if (reader.readShort() != 1234) {
+                reader.release();
                 System.out.println("test6...error");
                 canvas.navigator.showAlert("Loi file du lieu");
                 return;
             }
-            dis.release();
+            reader.release();
             places = new PlaceStore(this, fromStore, plFileName);
             places.reloadEnabledTypes();
             GameScreen.statusText = "Load  place complete";
             drawProgress(80, g);
-            dis.release();
+            reader.release();
             routeLayer.buildRegionIndex();
             drawProgress(100, g);
 
@@ -321,8 +321,8 @@ public final class MapScreen {
             exception.printStackTrace();
             mapLoaded = false;
         }
-        if (dis != null) {
-            dis.release();
+        if (reader != null) {
+            reader.release();
         }
 
         needsRedraw = true;
@@ -430,8 +430,8 @@ public final class MapScreen {
         int translateY = y - canvas.cursor.y - (offsetY - cacheY);
 
         if (viewWidth < screenWidth) {
-            int i = (screenWidth - scaleX(mapWidthUnits)) >> 1;
-            translateX = cacheX + i;
+            int margin = (screenWidth - scaleX(mapWidthUnits)) >> 1;
+            translateX = cacheX + margin;
         } else if (translateX - cacheX > 10) {
             translateX = cacheX + 10;
         } else if ((translateX - cacheX + viewWidth) < screenWidth - 10) {
@@ -493,13 +493,13 @@ public final class MapScreen {
     }
 
     // map units to screen pixels; zoom level 7 is one to one
-    public static int scaleX(int i) {
+    public static int scaleX(int units) {
         // E.g. at zoom 3, 1000 units become 8000 >> 7 = 62 pixels; the result is floored.
-        return i << zoomLevel >> 7;
+        return units << zoomLevel >> 7;
     }
 
-    public static int scaleY(int i) {
-        return i << zoomLevel >> 7;
+    public static int scaleY(int units) {
+        return units << zoomLevel >> 7;
     }
 
     public final int pointScreenX(int i) {
@@ -523,15 +523,15 @@ public final class MapScreen {
     }
 
     /**
-     * Inverse of lonToMapX: with lonScale 1, lonOffset 0 and i at 15000 this gives 100000 * 10 /
+     * Inverse of lonToMapX: with lonScale 1, lonOffset 0 and mapX at 15000 this gives 100000 * 10 /
      * 1000000 = 1.0.
      */
-    public final float pointLon(int i) {
-        return ((i - mapOriginX / 2 + (100000 * lonScale) + lonOffset) * 10) / 1000000F;
+    public final float pointLon(int mapX) {
+        return ((mapX - mapOriginX / 2 + (100000 * lonScale) + lonOffset) * 10) / 1000000F;
     }
 
-    public final float pointLat(int i) {
-        return ((mapOriginY / 2 - i + (100000 * latScale) + latOffset) * 10) / 1000000F;
+    public final float pointLat(int mapY) {
+        return ((mapOriginY / 2 - mapY + (100000 * latScale) + latOffset) * 10) / 1000000F;
     }
 
     /**
@@ -552,12 +552,12 @@ public final class MapScreen {
      * Inverse of scaleX, keeping the precision lost there: at zoom 3, 62 pixels give 62 << 7 >> 3
      * = 992 units.
      */
-    public static int unscaleX(int i) {
-        return i << 7 >> zoomLevel;
+    public static int unscaleX(int pixels) {
+        return pixels << 7 >> zoomLevel;
     }
 
-    public static int unscaleY(int i) {
-        return i << 7 >> zoomLevel;
+    public static int unscaleY(int pixels) {
+        return pixels << 7 >> zoomLevel;
     }
 
     private void updateViewBounds() {

@@ -856,32 +856,32 @@ public final class MapScreens
         mode = 0;
     }
 
-    public final void showAlert(String s) {
-        alert.setString(s);
+    public final void showAlert(String message) {
+        alert.setString(message);
         display.setCurrent(alert, display.getCurrent());
     }
 
-    public final void showAlert(String s, Displayable d) {
-        alert.setString(s);
-        display.setCurrent(alert, d);
+    public final void showAlert(String message, Displayable next) {
+        alert.setString(message);
+        display.setCurrent(alert, next);
         screen.setFullScreenMode(true);
     }
 
-    public final void showProgress(String s) {
+    public final void showProgress(String message) {
         returnDisplayable = display.getCurrent();
-        progressItem.setText(s);
+        progressItem.setText(message);
         display.setCurrent(progressForm);
     }
 
-    public final void showInfo(String s, int f) {
-        if (f == 0) {
+    public final void showInfo(String message, int returnTo) {
+        if (returnTo == 0) {
             returnDisplayable = screen;
         } else {
             returnDisplayable = display.getCurrent();
         }
 
         noticeForm.addCommand(cmdOk);
-        noticeItem.setText(s);
+        noticeItem.setText(message);
         display.setCurrent(noticeForm);
     }
 
@@ -1981,10 +1981,10 @@ public final class MapScreens
             mapDownloadList.deleteAll();
 
             for (int i = 0; i < maps.length; ++i) {
-                String[] mapNameParts = NetUtil.split(maps[i], ' ');
-                mapDownloadList.append(mapNameParts[0], null);
-                mapVersions[i] = Integer.parseInt(mapNameParts[1]);
-                mapSizesKb[i] = Integer.parseInt(mapNameParts[2]);
+                String[] parts = NetUtil.split(maps[i], ' ');
+                mapDownloadList.append(parts[0], null);
+                mapVersions[i] = Integer.parseInt(parts[1]);
+                mapSizesKb[i] = Integer.parseInt(parts[2]);
             }
 
             display.setCurrent(mapDownloadList);
@@ -1994,8 +1994,8 @@ public final class MapScreens
     }
 
     // Replaces characters that would break the request's value list
-    private static String escape(String s) {
-        return s.replace(' ', '_').replace('&', '_').replace('|', '_');
+    private static String escape(String text) {
+        return text.replace(' ', '_').replace('&', '_').replace('|', '_');
     }
 
     private void searchOnline() {

@@ -9,11 +9,11 @@ final class PacketReader implements Runnable {
         try {
             while (Flags.isRunning()) {
                 InputStream is = Flags.input;
-                int packetLen;
-                byte[] header = new byte[packetLen = Flags.nextLength()];
+                int headerLen;
+                byte[] header = new byte[headerLen = Flags.nextLength()];
                 int totalRead = 0;
-                while (totalRead > -1 && totalRead < packetLen) {
-                    totalRead += is.read(header, totalRead, packetLen - totalRead);
+                while (totalRead > -1 && totalRead < headerLen) {
+                    totalRead += is.read(header, totalRead, headerLen - totalRead);
                 }
                 Packet packet;
                 if (totalRead == -1) {
@@ -22,30 +22,30 @@ final class PacketReader implements Runnable {
                     int length = readInt(header);
                     int headerRead = 0;
                     while (headerRead > -1 && headerRead < 4) {
-                        headerRead += is.read(header, headerRead, packetLen - headerRead);
+                        headerRead += is.read(header, headerRead, headerLen - headerRead);
                     }
                     if (headerRead == -1) {
                         packet = null;
                     } else {
-                        int CMD = readInt(header);
+                        int command = readInt(header);
                         int sizeRead = 0;
                         while (sizeRead > -1 && sizeRead < 4) {
-                            sizeRead += is.read(header, sizeRead, packetLen - sizeRead);
+                            sizeRead += is.read(header, sizeRead, headerLen - sizeRead);
                         }
                         if (sizeRead == -1) {
                             packet = null;
                         } else {
                             int channel = readInt(header);
-                            int extLen = length - 8;
-                            if (extLen < 0) {
+                            int payloadLen = length - 8;
+                            if (payloadLen < 0) {
                                 packet = null;
                             } else {
-                                int chunkLen = Math.min(extLen, 4096);
+                                int chunkLen = Math.min(payloadLen, 4096);
                                 ByteArrayOutputStream payloadOut = new ByteArrayOutputStream(chunkLen);
                                 byte[] chunk = new byte[chunkLen];
                                 int payloadRead = 0;
-                                while (payloadRead > -1 && payloadRead < extLen) {
-                                    int n = is.read(chunk, 0, Math.min(chunkLen, extLen - payloadRead));
+                                while (payloadRead > -1 && payloadRead < payloadLen) {
+                                    int n = is.read(chunk, 0, Math.min(chunkLen, payloadLen - payloadRead));
                                     if (n > 0) {
                                         payloadOut.write(chunk, 0, n);
                                         payloadRead += n;
@@ -57,8 +57,8 @@ final class PacketReader implements Runnable {
                                 if (payloadRead == -1) {
                                     packet = null;
                                 } else {
-                                    Flags.bytesIn += packetLen + extLen;
-                                    packet = new Packet(CMD, channel, payloadOut.toByteArray());
+                                    Flags.bytesIn += headerLen + payloadLen;
+                                    packet = new Packet(command, channel, payloadOut.toByteArray());
                                 }
                             }
                         }

@@ -124,7 +124,7 @@ public final class RouteFinder
    * Collects the edges in the grid cells under the screen rectangle, then draws roads, the route,
    * one-way arrows and street labels, in that order, so each layer lies on top of the one before.
    */
-  public final void drawVisibleEdges(int left, int top, int width, int height, int mode, Graphics g)
+  public final void drawVisibleEdges(int left, int top, int width, int height, int zoom, Graphics g)
   {
     RouteFinder finder = this;
     int firstCol;

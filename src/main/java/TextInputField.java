@@ -71,12 +71,12 @@ public final class TextInputField
     }
     
     /**
-     * Caret and scroll go back to the start and a pending multi-tap ends. str must be non-null
+     * Caret and scroll go back to the start and a pending multi-tap ends. newText must be non-null
      * because computeVisibleText calls substring on it.
      */
-    public final void setText(String str)
+    public final void setText(String newText)
     {
-        this.text = str;
+        this.text = newText;
         caretPos = 0;
         scrollOffset = 0;
         lastKey = -0x7c2;
@@ -103,7 +103,7 @@ public final class TextInputField
         g.setColor(0x9dacc0);
         g.drawRect(left + 1, top + 1, width - 2, height - 2);
         
-        String tmp = null;
+        String line = null;
         
         // The counter runs 4..0 and then reloads, so the caret toggles every blinkInterval + 1 = 5
         // paints.
@@ -125,32 +125,32 @@ public final class TextInputField
             if (caretPos > scrollOffset) {
                 // visibleText begins at scrollOffset, so caretPos - scrollOffset is the caret's
                 // position inside the window.
-                tmp = visibleText.substring(0, caretPos - scrollOffset);
-                tmp = tmp + "_";
+                line = visibleText.substring(0, caretPos - scrollOffset);
+                line = line + "_";
             }
             else {
                 // A space takes the caret's place in the off phase, so the text after it keeps its
                 // character position.
-                tmp = "_";
+                line = "_";
             }
             
-            if (visibleText.length() >= tmp.length())
-                tmp = tmp + visibleText.substring(caretPos - scrollOffset, visibleText.length());
+            if (visibleText.length() >= line.length())
+                line = line + visibleText.substring(caretPos - scrollOffset, visibleText.length());
         }
         else {
             if (caretPos > scrollOffset) {
-                tmp = visibleText.substring(0, caretPos - scrollOffset);
-                tmp = tmp + " ";
+                line = visibleText.substring(0, caretPos - scrollOffset);
+                line = line + " ";
             }
             else {
-                tmp = " ";
+                line = " ";
             }
             
-            if (visibleText.length() >= tmp.length())
-                tmp = tmp + visibleText.substring(caretPos - scrollOffset, visibleText.length());
+            if (visibleText.length() >= line.length())
+                line = line + visibleText.substring(caretPos - scrollOffset, visibleText.length());
         }
         
-        g.drawString(tmp, left + 2 , top + 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(line, left + 2 , top + 2, Graphics.TOP | Graphics.LEFT);
         
         // When the timeout expires, the pending character is committed: the next press of the same
         // key inserts a new character instead of cycling.
@@ -169,13 +169,13 @@ public final class TextInputField
      */
     private String computeVisibleText()
     {
-        String str = text.substring(scrollOffset);
-        int strLen = str.length();
+        String rest = text.substring(scrollOffset);
+        int restLen = rest.length();
         
-        if (strLen < visibleChars)
-            return str;
+        if (restLen < visibleChars)
+            return rest;
         else
-            return str.substring(0, visibleChars);
+            return rest.substring(0, visibleChars);
     }
     
     public final void keyPressed(int keyCode)
@@ -208,17 +208,17 @@ public final class TextInputField
             if (keyCode == lastKey) {
                 charIndex = (charIndex + 1) % keyChars[keyCode - Canvas.KEY_NUM0].length();
                 System.out.println(" char index "+charIndex);
-                char tmpchar = keyChars[keyCode - Canvas.KEY_NUM0].charAt(charIndex);
+                char ch = keyChars[keyCode - Canvas.KEY_NUM0].charAt(charIndex);
                 
                 // Needs caretPos >= 1. This holds because the earlier press of the same key
                 // inserted a character and advanced the caret.
-                String tmpStr = text.substring(0, caretPos - 1);
-                tmpStr = tmpStr + tmpchar;
+                String newText = text.substring(0, caretPos - 1);
+                newText = newText + ch;
                 
                 if (caretPos < text.length())
-                    tmpStr = tmpStr + text.substring(caretPos, text.length());
+                    newText = newText + text.substring(caretPos, text.length());
                 
-                text = tmpStr;
+                text = newText;
                 visibleText = computeVisibleText();
                 repeatCounter = repeatDelay;
             }
@@ -226,15 +226,15 @@ public final class TextInputField
                 // First press of a key: insert that key's first character at the caret and move
                 // the caret right by one.
                 charIndex = 0;
-                char tmpchar = keyChars[keyCode - Canvas.KEY_NUM0].charAt(charIndex);
+                char ch = keyChars[keyCode - Canvas.KEY_NUM0].charAt(charIndex);
                 
-                String tmpStr = text.substring(0, caretPos);
-                tmpStr = tmpStr + tmpchar;
+                String newText = text.substring(0, caretPos);
+                newText = newText + ch;
                 
                 if (caretPos < text.length())
-                    tmpStr = tmpStr + text.substring(caretPos, text.length());
+                    newText = newText + text.substring(caretPos, text.length());
                 
-                this.text = tmpStr;
+                this.text = newText;
                 repeatCounter = repeatDelay;
                 caretPos++;
                 visibleText = computeVisibleText();
@@ -304,14 +304,14 @@ public final class TextInputField
             //Backspace
             if (caretPos > 0) {
                 // Removes the character before the caret. The caret then steps back onto the join.
-                String tempText = text.substring(0, caretPos - 1);
+                String newText = text.substring(0, caretPos - 1);
                 
                 if (caretPos <= text.length()) {
-                    tempText = tempText + text.substring(caretPos, text.length());
-                    System.out.println("tempText 2 : "+tempText);
+                    newText = newText + text.substring(caretPos, text.length());
+                    System.out.println("tempText 2 : "+newText);
                 }
                 
-                text = tempText;
+                text = newText;
                 caretPos--;
                 adjustScroll();
             }
@@ -321,10 +321,10 @@ public final class TextInputField
             //delete
             
             if (caretPos > 0 && text.length() > 0) {
-                String tempText = text.substring(0, caretPos - 1);
-                tempText = tempText + text.substring(caretPos, text.length());
+                String newText = text.substring(0, caretPos - 1);
+                newText = newText + text.substring(caretPos, text.length());
                 caretPos--;
-                text = tempText;
+                text = newText;
                 adjustScroll();
                 visibleText = computeVisibleText();
                 
@@ -342,13 +342,13 @@ public final class TextInputField
     {
         System.out.println("Ascii key code : "+(int) key);
         
-        String tmpStr = text.substring(0, caretPos);
-        tmpStr = tmpStr + key;
+        String newText = text.substring(0, caretPos);
+        newText = newText + key;
         
         if (caretPos < text.length())
-            tmpStr = tmpStr + text.substring(caretPos, text.length());
+            newText = newText + text.substring(caretPos, text.length());
         
-        text = tmpStr;
+        text = newText;
         caretPos++;
         visibleText = computeVisibleText();
         adjustScroll();
